@@ -1,0 +1,14 @@
+package com.vivo.smartmultiwindow.b;
+
+import com.android.systemui.recents.events.EventBus;
+
+public class FinishEvent extends EventBus.Event {
+    /**
+     * Final, so the flag cannot change after construction.
+     */
+    public final boolean enabled;
+
+    public FinishEvent(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

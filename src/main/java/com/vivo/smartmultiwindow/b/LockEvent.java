@@ -1,0 +1,14 @@
+package com.vivo.smartmultiwindow.b;
+
+import com.android.systemui.recents.events.EventBus;
+
+/**
+ * Carries a single flag, set by the only constructor.
+ */
+public class LockEvent extends EventBus.Event {
+    public boolean enabled;
+
+    public LockEvent(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

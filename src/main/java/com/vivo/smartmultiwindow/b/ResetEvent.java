@@ -1,0 +1,11 @@
+package com.vivo.smartmultiwindow.b;
+
+import com.android.systemui.recents.events.EventBus;
+
+/**
+ * Carries no payload, so subscribers react to the event type alone.
+ */
+public class ResetEvent extends EventBus.Event {
+    public ResetEvent() {
+    }
+}

@@ -1,0 +1,17 @@
+package com.vivo.smartmultiwindow.b;
+
+import com.android.systemui.recents.events.EventBus;
+
+public class StateToggleEvent extends EventBus.Event {
+    public boolean enabled;
+
+    /**
+     * Leaves enabled at its default, false.
+     */
+    public StateToggleEvent() {
+    }
+
+    public StateToggleEvent(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,10 @@
+package com.vivo.smartmultiwindow.c;
+
+import java.util.List;
+
+/**
+ * Called on AppStatMgrHelper's worker thread, under its class lock.
+ */
+public interface PredictListObserver {
+    void onPredictListChanged(List<String> list);
+}
