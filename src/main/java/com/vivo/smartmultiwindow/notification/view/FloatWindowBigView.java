@@ -114,7 +114,7 @@ public class FloatWindowBigView extends RelativeLayout {
             if (v.getId() == R.id.cancel) {
                 if (windowMode == 0) {
                     LogUtils.logVerbose(TAG, "imageButtonListener--NORMAL_MODE");
-                    FloatMessageWindowManager2.setBigWindowVisible(false, 0, true);
+                    MyWindowManager.setBigWindowVisible(false, 0, true);
                 }
             }
         }
@@ -194,9 +194,9 @@ public class FloatWindowBigView extends RelativeLayout {
             // Zero items left hides the window with -1 and exactly one left hides it with 1. Only
             // two or more items keep the list and refresh it.
             if (appItems.size() <= 0) {
-                FloatMessageWindowManager2.setBigWindowVisible(false, -1, true);
+                MyWindowManager.setBigWindowVisible(false, -1, true);
             } else if (appItems.size() == 1) {
-                FloatMessageWindowManager2.setBigWindowVisible(false, 1, true);
+                MyWindowManager.setBigWindowVisible(false, 1, true);
             } else {
                 refreshAdapter();
             }
@@ -325,9 +325,9 @@ public class FloatWindowBigView extends RelativeLayout {
 
                                     refreshAdapter();
                                     if (appItems.size() <= 0) {
-                                        FloatMessageWindowManager2.setBigWindowVisible(false, -1, true);
+                                        MyWindowManager.setBigWindowVisible(false, -1, true);
                                     } else if (appItems.size() == 1) {
-                                        FloatMessageWindowManager2.setBigWindowVisible(false, 1, true);
+                                        MyWindowManager.setBigWindowVisible(false, 1, true);
                                     }
                                 }
                             }
@@ -342,12 +342,12 @@ public class FloatWindowBigView extends RelativeLayout {
                         // afterwards so a second 38 does nothing.
                         case 38:
                             if (needShowLeftMessageIcon) {
-                                FloatMessageWindowManager2.setBigWindowVisible(false, 2, true);
+                                MyWindowManager.setBigWindowVisible(false, 2, true);
                                 needShowLeftMessageIcon = false;
                             }
                             break;
                         case 39:
-                            FloatMessageWindowManager2.setBigWindowVisible(false, -1, true);
+                            MyWindowManager.setBigWindowVisible(false, -1, true);
                             break;
                         // Uses the position and mode stored by setPendingPosition, so that call
                         // must come before this message is sent.
@@ -380,16 +380,16 @@ public class FloatWindowBigView extends RelativeLayout {
                                 if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
                                     if (!SmartMultWindowUtils.isMultiWindowShowing) {
                                         if (getOnApps().size() > 0) {
-                                            FloatMessageWindowManager2.setBigWindowVisible(true, 2, true);
+                                            MyWindowManager.setBigWindowVisible(true, 2, true);
                                         } else {
-                                            FloatMessageWindowManager2.setBigWindowVisible(false, 2, true);
+                                            MyWindowManager.setBigWindowVisible(false, 2, true);
                                         }
                                     } else {
-                                        FloatMessageWindowManager2.setBigWindowVisible(false, 2, true);
+                                        MyWindowManager.setBigWindowVisible(false, 2, true);
                                     }
                                     break;
                                 }
-                                FloatMessageWindowManager2.setBigWindowVisible(false, 2, true);
+                                MyWindowManager.setBigWindowVisible(false, 2, true);
                             } else {
                                 needShowLeftMessageIcon = true;
                             }
@@ -658,8 +658,8 @@ public class FloatWindowBigView extends RelativeLayout {
 
         cancelButton.setEnabled(true);
         // Message 33 to the background view is sent only while a transition is running.
-        if (FloatMessageWindowManager2.getBgView() != null && FloatMessageWindowManager2.getBgView().getHandler() != null && FloatMessageWindowManager2.getBgView().isTransiting()) {
-            FloatMessageWindowManager2.getBgView().getHandler().sendEmptyMessage(33);
+        if (MyWindowManager.getBgView() != null && MyWindowManager.getBgView().getHandler() != null && MyWindowManager.getBgView().isTransiting()) {
+            MyWindowManager.getBgView().getHandler().sendEmptyMessage(33);
         }
     }
 
@@ -844,7 +844,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                     break;
                                 case MotionEvent.ACTION_MOVE:
                                     // multi-display estimation
-                                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && FloatMessageWindowManager2.isFlipMode()) {
+                                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
                                         break;
                                     }
                                     if (appItems != null && appItems.size() - 1 >= position && position >= 0) {
@@ -861,10 +861,10 @@ public class FloatWindowBigView extends RelativeLayout {
                                                     pkgName = appItems.get(position).resolveInfo.activityInfo.packageName;
                                                 }
                                                 Drawable appIcon = FloatMessageWindowManager.getInstance(context).getAppIcon(pkgName, appItems.get(position).unreadCount);
-                                                FloatMessageWindowManager2.getBgView().startTransition(appIcon, appItems.get
+                                                MyWindowManager.getBgView().startTransition(appIcon, appItems.get
                                                         (position).dragIcon, pkgName, appItems.get(position).unreadCount);
-                                                if (FloatMessageWindowManager2.getBgView() != null) {
-                                                    Handler handler = FloatMessageWindowManager2.getBgView().getHandler();
+                                                if (MyWindowManager.getBgView() != null) {
+                                                    Handler handler = MyWindowManager.getBgView().getHandler();
                                                     if (handler != null) {
                                                         handler.sendEmptyMessage(26);
                                                     }
@@ -875,10 +875,10 @@ public class FloatWindowBigView extends RelativeLayout {
                                                     pkgName = appItems.get(position).resolveInfo.activityInfo.packageName;
                                                 }
                                                 Drawable appIcon = FloatMessageWindowManager.getInstance(context).getAppIcon(pkgName, appItems.get(position).unreadCount);
-                                                FloatMessageWindowManager2.getBgView().startTransition(appIcon,
+                                                MyWindowManager.getBgView().startTransition(appIcon,
                                                         appItems.get(position).dragIcon, pkgName, appItems.get(position).unreadCount);
-                                                if (FloatMessageWindowManager2.getBgView() != null) {
-                                                    Handler handler = FloatMessageWindowManager2.getBgView().getHandler();
+                                                if (MyWindowManager.getBgView() != null) {
+                                                    Handler handler = MyWindowManager.getBgView().getHandler();
                                                     if (handler != null) {
                                                         handler.sendEmptyMessage(26);
                                                     }
@@ -913,12 +913,12 @@ public class FloatWindowBigView extends RelativeLayout {
                                     String curPackageName = SmartMultWindowUtils.getCurrentRunningPkgName(context);
                                     LogUtils.logInfo(TAG, "ACTION_UP--currentPackageName:" + curPackageName);
                                     // multi-display estimation
-                                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && FloatMessageWindowManager2.isFlipMode()) {
+                                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
                                         LogUtils.logVerbose(TAG, "mItemIcon.setOnTouchListener--ACTION_UP--flipmode");
                                     } else if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
                                         LogUtils.logVerbose(TAG, "mItemIcon.setOnTouchListener--ACTION_UP--nofloatemode");
-                                        if (FloatMessageWindowManager2.getBgView() != null) {
-                                            Handler handler = FloatMessageWindowManager2.getBgView().getHandler();
+                                        if (MyWindowManager.getBgView() != null) {
+                                            Handler handler = MyWindowManager.getBgView().getHandler();
                                             if (handler != null) {
                                                 handler.sendEmptyMessage(33);
                                                 FloatWindowBigView.this.handler.sendEmptyMessage(27);
@@ -929,8 +929,8 @@ public class FloatWindowBigView extends RelativeLayout {
                                         }
                                         return true;
                                     }
-                                    if (FloatMessageWindowManager2.getBgView() != null) {
-                                        Handler handler = FloatMessageWindowManager2.getBgView().getHandler();
+                                    if (MyWindowManager.getBgView() != null) {
+                                        Handler handler = MyWindowManager.getBgView().getHandler();
                                         if (handler != null) {
                                             handler.sendEmptyMessage(33);
                                         }
@@ -961,7 +961,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                         // check the app is installed
                                         if (!SmartMultWindowUtils.isPackageInstalled(packageManager, pkgName)) {
                                             LogUtils.logError(TAG, "App:" + pkgName + " isn't installed, please check.");
-                                            FloatMessageWindowManager2.removeBigFullWindowAsAnimate();
+                                            MyWindowManager.removeBigFullWindowAsAnimate();
                                             return true;
                                         }
 
@@ -976,10 +976,10 @@ public class FloatWindowBigView extends RelativeLayout {
 
                                         // for multiple window
                                         ComponentName componet = new ComponentName(pkgName, className);
-                                        if (SmartMultWindowUtils.isMultiDisplayAfterInit() && FloatMessageWindowManager2.isFlipMode()) {
+                                        if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
                                             try {
 
-                                                FloatMessageWindowManager2.setNeedToKeepData(true);
+                                                MyWindowManager.setNeedToKeepData(true);
                                                 ActivityOptions options = ActivityOptions.makeBasic();
                                                 LogUtils.logDebug(TAG, "startAppAsFlip-componet = " + componet);
                                                 // If the flip-mode launch throws, the app is started
@@ -1004,7 +1004,7 @@ public class FloatWindowBigView extends RelativeLayout {
 
                                             ActivityManager.RunningTaskInfo runningTaskInfo = recentsController.getRunningTask();
                                             try {
-                                                FloatMessageWindowManager2.setNeedToKeepData(true);
+                                                MyWindowManager.setNeedToKeepData(true);
 
                                                 // The freeze, the rotation pause and the float
                                                 // message flag are set before the split attempt, so
@@ -1119,11 +1119,11 @@ public class FloatWindowBigView extends RelativeLayout {
 
                                         refreshAdapter();
 
-                                        if (FloatMessageWindowManager2.getBgView() != null) {
+                                        if (MyWindowManager.getBgView() != null) {
                                             LogUtils.logDebug(TAG, "SETINVISIABLE");
                                             // The list is hidden at once. Message 37, 150 ms
                                             // later, decides whether it reappears.
-                                            FloatMessageWindowManager2.hideBigWindow();
+                                            MyWindowManager.hideBigWindow();
                                         }
                                         FloatWindowBigView.this.handler.sendEmptyMessageDelayed(37, 150);
                                     }

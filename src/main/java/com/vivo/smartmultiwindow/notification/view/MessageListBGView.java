@@ -331,7 +331,7 @@ public class MessageListBGView extends RelativeLayout {
                 // In flip mode on a multi-display device, a down outside list_window hides the big
                 // window. The rect is built in screen coordinates, so it compares directly with
                 // the raw touch values.
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && FloatMessageWindowManager2.isFlipMode()) {
+                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
                     View windowView = findViewById(R.id.list_window);
                     if (null != windowView) {
                         int[] location = new int[2];
@@ -339,7 +339,7 @@ public class MessageListBGView extends RelativeLayout {
                         Rect bigWindowRect = new Rect(location[0], location[1], location[0] + windowView.getWidth(),
                                 location[1] + windowView.getHeight());
                         if (!bigWindowRect.contains((int) xInScreen, (int) yInScreen)) {
-                            FloatMessageWindowManager2.setBigWindowVisible(
+                            MyWindowManager.setBigWindowVisible(
                                     false, 0, true);
                             LogUtils.logVerbose(TAG,
                                     "MSG_LIST_BG-dispatchTouchEvent-DOWN- not pointInView x=" + event.getX() + " y=" + event.getY() + " rect=" + bigWindowRect);
@@ -365,7 +365,7 @@ public class MessageListBGView extends RelativeLayout {
                     break;
                 }
                 // In flip mode the phantom is not dragged at all.
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && FloatMessageWindowManager2.isFlipMode()) {
+                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
                     break;
                 }
                 if (!SmartMultWindowUtils.getFreeformEnabledFlag()) {
@@ -414,7 +414,7 @@ public class MessageListBGView extends RelativeLayout {
                             FloatMessageWindowManager.getInstance(context).setFloatMessageHide2();
                             // Must run before releaseRes, which clears notiTag and notiPosition.
                             FloatMessageWindowManager.getInstance(context).markMessageShown(notiTag, notiPosition);
-                            FloatMessageWindowManager2.getMessageListView().getHandler().sendEmptyMessage(MSG_DELETE_MSG);
+                            MyWindowManager.getMessageListView().getHandler().sendEmptyMessage(MSG_DELETE_MSG);
                             HashMap<String, String> data = new HashMap<>();
                             data.put("shield_message", "1");
                             if (StatsReporter.isUpload) {
@@ -430,7 +430,7 @@ public class MessageListBGView extends RelativeLayout {
                                     0L, data);
                         } else {
                             LogUtils.logVerbose(TAG, "MESSAGE_MIRROR_MSG_ICON_UP--SEND");
-                            FloatMessageWindowManager2.getMessageListView().getHandler().sendEmptyMessage(MSG_MODE_ACTIV);
+                            MyWindowManager.getMessageListView().getHandler().sendEmptyMessage(MSG_MODE_ACTIV);
                         }
                         releaseRes();
                         FloatMessageWindowManager.getInstance(context).setFloatMsgVisible(false);
@@ -446,21 +446,21 @@ public class MessageListBGView extends RelativeLayout {
                     LogUtils.logVerbose(TAG, "MessageListBG---W=" + halfWidth);
                     LogUtils.logVerbose(TAG, "MessageListBG---h=" + halfHeight);
                     // The drop point is stored before either message is sent.
-                    FloatMessageWindowManager2.getMessageListView().setPendingPosition(1, xInScreen, yInScreen);
+                    MyWindowManager.getMessageListView().setPendingPosition(1, xInScreen, yInScreen);
                     // The value from dividerController is compared with the drop point on the
                     // rotation's axis: y in portrait, x in landscape. Farther than the icon's size
                     // sends MSG_LIST_ALLVIEW, otherwise MSG_MODE_ACTIV. Example: portrait, value
                     // 1200, icon 120, y 1000 gives 200 > 120, so MSG_LIST_ALLVIEW.
                     if (isPortrait3() ? (Math.abs(yInScreen - value) > halfHeight) : (Math.abs(xInScreen - value) > halfWidth)) {
-                        FloatMessageWindowManager2.getMessageListView().getHandler().sendEmptyMessage(MSG_LIST_ALLVIEW);
+                        MyWindowManager.getMessageListView().getHandler().sendEmptyMessage(MSG_LIST_ALLVIEW);
                     } else {
-                        FloatMessageWindowManager2.getMessageListView().getHandler().sendEmptyMessage(MSG_MODE_ACTIV);
+                        MyWindowManager.getMessageListView().getHandler().sendEmptyMessage(MSG_MODE_ACTIV);
                     }
                     releaseRes();
                 }
                 // In every branch, UP makes the list icon unmovable and clears the gesture flag.
-                if (FloatMessageWindowManager2.getMessageListView() != null) {
-                    FloatMessageWindowManager2.getMessageListView().setMessageListIconMoveable(false);
+                if (MyWindowManager.getMessageListView() != null) {
+                    MyWindowManager.getMessageListView().setMessageListIconMoveable(false);
                 }
                 FloatMessageWindowManager.getInstance(context).isMiniLauncherVisible = false;
                 break;
@@ -472,7 +472,7 @@ public class MessageListBGView extends RelativeLayout {
                 if (FloatMessageWindowManager.getInstance(context).isMiniLauncherVisible) {
                     FloatMessageWindowManager.getInstance(context).isMiniLauncherVisible = false;
                     LogUtils.logDebug(TAG, "ACTION_POINTER_UP-MESSAGE_MIRROR_MSG_ICON_UP");
-                    FloatMessageWindowManager2.getMessageListView().getHandler().sendEmptyMessage(MSG_MODE_ACTIV);
+                    MyWindowManager.getMessageListView().getHandler().sendEmptyMessage(MSG_MODE_ACTIV);
                     getHandler().sendEmptyMessage(MSG_MIRROR_RELEASE);
                 }
                 break;
@@ -483,7 +483,7 @@ public class MessageListBGView extends RelativeLayout {
             case MotionEvent.ACTION_OUTSIDE:
                 // Acts only after setStartModeAsActive(true).
                 if (startModeActive) {
-                    FloatMessageWindowManager2.removeBigFullWindowAsAnimate();
+                    MyWindowManager.removeBigFullWindowAsAnimate();
                 }
                 break;
             default:
@@ -526,10 +526,10 @@ public class MessageListBGView extends RelativeLayout {
         // An UP outside the message list view's bounds hides the big window and consumes the
         // event. Points exactly on an edge count as inside.
         if (event != null && event.getAction() == MotionEvent.ACTION_UP) {
-            FloatWindowBigView windowBigView = FloatMessageWindowManager2.getMessageListView();
+            FloatWindowBigView windowBigView = MyWindowManager.getMessageListView();
             if (windowBigView != null && (event.getX() < windowBigView.getX() || event.getX() > windowBigView.getX() + windowBigView.getWidth()
                     || event.getY() < windowBigView.getY() || event.getY() > windowBigView.getY() + windowBigView.getHeight())) {
-                FloatMessageWindowManager2.setBigWindowVisible(
+                MyWindowManager.setBigWindowVisible(
                         false, AppConfig.isFeatureEnabled() ? 3 : -1, true);
                 return true;
             }

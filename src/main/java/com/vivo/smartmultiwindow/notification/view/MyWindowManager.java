@@ -36,7 +36,7 @@ import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
  * manager, with the message list placed inside it. All callers share this state.
  * sIsBigWindowAddedToWm guards each addView/removeView so the background is attached at most once.
  */
-public class FloatMessageWindowManager2 {
+public class MyWindowManager {
     private static boolean sIsBigWindowVisible;
     private static boolean sIsNeedToKeepData = false;
     private static boolean sIsSplitMode = false;
