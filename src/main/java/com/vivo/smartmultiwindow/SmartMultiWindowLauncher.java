@@ -193,7 +193,7 @@ public class SmartMultiWindowLauncher extends Application
             try {
                 isAvailable = packageManager.isPackageAvailable(pkg, userId);
             } catch(Exception e) {
-                LogUtils.logInfo(TAG, "DualBoardCastProcess-onReceive error", e);
+                LogUtils.logInfoWithThrowable(TAG, "DualBoardCastProcess-onReceive error", e);
             }
             if (!isAvailable && Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 LogUtils.logDebug(TAG, pkg + " not support doubleinstance");
@@ -287,7 +287,7 @@ public class SmartMultiWindowLauncher extends Application
                 long current = 2000;
                 Thread.sleep(current);
             } catch (InterruptedException e) {
-                LogUtils.logInfo(TAG, "mPrintTraceRunnable thread sleep fail", e);
+                LogUtils.logInfoWithThrowable(TAG, "mPrintTraceRunnable thread sleep fail", e);
             }
             printAllThreadTrace("LATER " + 2000);
         }
@@ -420,7 +420,7 @@ public class SmartMultiWindowLauncher extends Application
         try {
             splitMode = Settings.System.getInt(getContentResolver(), "com.vivo.smartmultiwindow.audosplit", 1);
         } catch (Exception e) {
-            LogUtils.logInfo(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_AUDOSPLIT error", e);
+            LogUtils.logInfoWithThrowable(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_AUDOSPLIT error", e);
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("switch", splitMode > 0 ? "1" : "0");
@@ -463,13 +463,13 @@ public class SmartMultiWindowLauncher extends Application
         }
 
         // flip app
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             int flipSplitMode = 0;
             try {
                 flipSplitMode = Settings.System.getInt(getContentResolver(),
                         "vivo_flip_show_split_screen_message_enabled", 1);
             } catch (Exception e) {
-                LogUtils.logInfo(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_FLIP_MESSAGE error", e);
+                LogUtils.logInfoWithThrowable(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_FLIP_MESSAGE error", e);
             }
             map = new HashMap<>();
             map.put("switch", flipSplitMode > 0 ? "1" : "0");
@@ -488,7 +488,7 @@ public class SmartMultiWindowLauncher extends Application
         try {
             activeSplitMode = Settings.System.getInt(getContentResolver(), "com.vivo.smartmultiwindow.activesplit", 1);
         } catch (Exception e) {
-            LogUtils.logInfo(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_ACTIVESPLIT error", e);
+            LogUtils.logInfoWithThrowable(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_ACTIVESPLIT error", e);
         }
         map = new HashMap<>();
         map.put("switch", activeSplitMode > 0 ? "1" : "0");
@@ -504,7 +504,7 @@ public class SmartMultiWindowLauncher extends Application
             try {
                 autoSplitMode = Settings.System.getInt(getContentResolver(), "com.vivo.smartmultiwindow.audosplit.option", 0);
             } catch (Exception e) {
-                LogUtils.logInfo(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_AUDOSPLIT error", e);
+                LogUtils.logInfoWithThrowable(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_AUDOSPLIT error", e);
             }
             map = new HashMap<>();
             map.put("style", autoSplitMode > 0 ? "1" : "0");
@@ -519,7 +519,7 @@ public class SmartMultiWindowLauncher extends Application
             try {
                 autoSplitMode = Settings.System.getInt(getContentResolver(), "com.vivo.smartmultiwindow.audosplit.option", 0);
             } catch (Exception e) {
-                LogUtils.logInfo(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_AUDOSPLIT error", e);
+                LogUtils.logInfoWithThrowable(TAG, "writeDataOfSettings get VIVO_SETTINGS_SMARTMULTIWINDOW_AUDOSPLIT error", e);
             }
             map = new HashMap<>();
             map.put("style", autoSplitMode > 0 ? "1" : "0");
@@ -617,7 +617,7 @@ public class SmartMultiWindowLauncher extends Application
             try {
                 threeFingerSwitch = Settings.System.getInt(getContentResolver(), "freeform_three_finger_enable", 1);
             } catch (Exception e) {
-                LogUtils.logInfo(TAG, "writeDataOfSettings get VIVO_SETTINGS_FREEFORM_THREE_FINGER_ENABLE error", e);
+                LogUtils.logInfoWithThrowable(TAG, "writeDataOfSettings get VIVO_SETTINGS_FREEFORM_THREE_FINGER_ENABLE error", e);
             }
             map1.put("sw", Integer.toString(threeFingerSwitch));
             eventReporter.report("1072", "107281", System.currentTimeMillis()
@@ -934,7 +934,7 @@ public class SmartMultiWindowLauncher extends Application
                     "com.vivo.smartmultiwindow.audosplit",
                     -1);
         }catch (Exception e){
-            LogUtils.logInfo(TAG, "initAutoSplitMode Settings getInt fail", e);
+            LogUtils.logInfoWithThrowable(TAG, "initAutoSplitMode Settings getInt fail", e);
         }
         LogUtils.logInfo(TAG, "initAutoSplitMode res = " + autoSplitMode);
         if (autoSplitMode == -1) {
@@ -943,7 +943,7 @@ public class SmartMultiWindowLauncher extends Application
                         "com.vivo.smartmultiwindow.audosplit",
                         1);
             }catch (Exception e){
-                LogUtils.logInfo(TAG, "initAutoSplitMode Settings putInt fail", e);
+                LogUtils.logInfoWithThrowable(TAG, "initAutoSplitMode Settings putInt fail", e);
             }
         }
     }
@@ -955,7 +955,7 @@ public class SmartMultiWindowLauncher extends Application
                     "com.vivo.smartmultiwindow.activesplit",
                     -1);
         }catch (Exception e){
-            LogUtils.logInfo(TAG, "initActiveSplitMode Settings getInt fail", e);
+            LogUtils.logInfoWithThrowable(TAG, "initActiveSplitMode Settings getInt fail", e);
         }
         LogUtils.logInfo(TAG, "initAutoSplitMode res = " + activeSplitMode);
         if (activeSplitMode == -1) {
@@ -964,7 +964,7 @@ public class SmartMultiWindowLauncher extends Application
                         "com.vivo.smartmultiwindow.activesplit",
                         1);
             } catch (Exception e) {
-                LogUtils.logInfo(TAG, "initActiveSplitMode Settings putInt fail", e);
+                LogUtils.logInfoWithThrowable(TAG, "initActiveSplitMode Settings putInt fail", e);
             }
         }
     }
@@ -976,7 +976,7 @@ public class SmartMultiWindowLauncher extends Application
                     "com.vivo.smartmultiwindow.suggestsplit",
                     -1);
         }catch (Exception e){
-            LogUtils.logInfo(TAG, "initSuggestSplitMode Settings getInt fail", e);
+            LogUtils.logInfoWithThrowable(TAG, "initSuggestSplitMode Settings getInt fail", e);
         }
         LogUtils.logInfo(TAG, "initSuggestSplitMode res = " + suggestSplitMode);
         if (suggestSplitMode == -1) {
@@ -985,7 +985,7 @@ public class SmartMultiWindowLauncher extends Application
                         "com.vivo.smartmultiwindow.suggestsplit",
                         1);
             } catch (Exception e) {
-                LogUtils.logInfo(TAG, "initSuggestSplitMode Settings putInt fail", e);
+                LogUtils.logInfoWithThrowable(TAG, "initSuggestSplitMode Settings putInt fail", e);
             }
         }
     }
@@ -997,7 +997,7 @@ public class SmartMultiWindowLauncher extends Application
                     "com.vivo.smartmultiwindow.audosplit.option",
                     -1);
         }catch (Exception e){
-            LogUtils.logInfo(TAG, "initAutoSplitMode Settings getInt fail", e);
+            LogUtils.logInfoWithThrowable(TAG, "initAutoSplitMode Settings getInt fail", e);
         }
         LogUtils.logInfo(TAG, "initAutoSplitMode res = " + autoSplitOption);
         if (autoSplitOption == -1) {
@@ -1016,7 +1016,7 @@ public class SmartMultiWindowLauncher extends Application
                             0);
                 }
             }catch (Exception e){
-                LogUtils.logInfo(TAG, "initAutoSplitMode Settings putInt fail", e);
+                LogUtils.logInfoWithThrowable(TAG, "initAutoSplitMode Settings putInt fail", e);
             }
         }
     }

@@ -18,8 +18,9 @@ import android.os.UserHandle;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.android.systemui.recents.config.a_2;
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
+import com.android.systemui.recents.events.activity.UndockingTaskEvent;
 import com.vivo.analytics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.divider.DividerBoost;
@@ -106,11 +107,11 @@ public class LaunchAppGroupService extends Service {
     private class LaunchHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            a_2 ssp = a_2.a(getApplicationContext());
+            SystemServicesProxy ssp = SystemServicesProxy.getInstance(getApplicationContext());
             switch (msg.what) {
                 case MSG_START_COMBINATION: {
-                    ssp.a("specifyTime", 600);
-                    EventBus.a().a(new com.android.systemui.recents.events.a.b("immediate"));
+                    ssp.freezeSpecialMultiWindow("specifyTime", 600);
+                    EventBus.getDefault().send(new UndockingTaskEvent("immediate"));
                     // Drops any pending animation step so repeated combination requests start it
                     // only once, 300 ms later.
                     removeMessages(MSG_START_NOTIFY_ANIM);
@@ -118,11 +119,11 @@ public class LaunchAppGroupService extends Service {
                     break;
                 }
                 case MSG_START_NOTIFY_ANIM: {
-                    boolean isFreeformRootTaskExist = ssp.t() != null;
+                    boolean isFreeformRootTaskExist = ssp.getCurrentFreeformRootTaskInfo() != null;
                     if (isFreeformRootTaskExist && !AppConfig.isRestricted()) {
                         delayMs = 1000;
-                        ssp.a(primaryPkg, 2);
-                        ssp.A();
+                        ssp.freezeSpecialMultiWindow(primaryPkg, 2);
+                        ssp.clearFreeformState();
                     }
                     ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(),
                             R.anim.anim_app_group_primary_start, 0,
@@ -132,7 +133,7 @@ public class LaunchAppGroupService extends Service {
                                 boolean pending = true;
 
                                 @Override
-                                public void onAnimationFinished() {
+                                public void onAnimationFinished(long elapsedRealTime) {
                                     if (pending) {
                                         removeMessages(MSG_DOCK_PRIMARY_TASK);
                                         sendEmptyMessageDelayed(MSG_DOCK_PRIMARY_TASK, 100);
@@ -140,15 +141,15 @@ public class LaunchAppGroupService extends Service {
                                     }
                                 }
                             });
-                    int taskId = a_2.a(getApplicationContext()).a(primaryPkg);
+                    int taskId = SystemServicesProxy.getInstance(getApplicationContext()).getChildTaskIdForPackage(primaryPkg);
                     // -1 means the lookup found no task for the primary package.
                     if (taskId != -1) {
-                        a_2.a(getApplicationContext()).a(taskId);
+                        SystemServicesProxy.getInstance(getApplicationContext()).clearSnapshotCache(taskId);
                         LogUtils.logInfo(TAG, "mPrimaryPkg " + primaryPkg + " is in task list ,so removeSnapshotCache");
                     }
                     // Paired with the d(false) call in the dock step.
                     if (AppConfig.isRestricted()) {
-                        a_2.a(getApplicationContext()).d(true);
+                        SystemServicesProxy.getInstance(getApplicationContext()).updatePauseRotationFlag(true);
                     }
                     startActivityAsUser(primaryIntent, options.toBundle(), primaryUser);
 
@@ -160,7 +161,7 @@ public class LaunchAppGroupService extends Service {
                 case MSG_DOCK_PRIMARY_TASK: {
                     dockPrimaryTask();
                     if (AppConfig.isRestricted()) {
-                        a_2.a(getApplicationContext()).d(false);
+                        SystemServicesProxy.getInstance(getApplicationContext()).updatePauseRotationFlag(false);
                     }
                     // Docking is the last step of this path, so the watchdog is cut short.
                     removeMessages(MSG_FINISH_PACKAGE_LAUNCHER);
@@ -184,9 +185,9 @@ public class LaunchAppGroupService extends Service {
                 }
                 case MSG_CALL_COMPLETE_LAUNCHING: {
                     String lastPkg = (String) msg.obj;
-                    // A null package always sends the event at once. Only a match with ssp.H()
+                    // A null package always sends the event at once. Only a match with ssp.getColdStartingPackage()
                     // delays it by 100 ms.
-                    if (lastPkg != null && lastPkg.equals(ssp.H())) {
+                    if (lastPkg != null && lastPkg.equals(ssp.getColdStartingPackage())) {
                         sendEmptyMessageDelayed(MSG_SEND_LAUNCHING_FINISHED_EVENT, 100);
                         LogUtils.logInfo(TAG, "Delay APPS_DRAWN_EVENT for " + lastPkg);
                     } else {
@@ -195,11 +196,11 @@ public class LaunchAppGroupService extends Service {
                     break;
                 }
                 case MSG_SEND_LAUNCHING_FINISHED_EVENT: {
-                    EventBus.a().b(new AppsDrawnEvent());
+                    EventBus.getDefault().post(new AppsDrawnEvent());
                     break;
                 }
                 case MSG_DISABLE_NAVBAR_COLOR:
-                    a_2.a(getApplicationContext()).J();
+                    SystemServicesProxy.getInstance(getApplicationContext()).enableNavColorState();
                     break;
             }
         }
@@ -214,20 +215,20 @@ public class LaunchAppGroupService extends Service {
             // progress.
             handler.removeMessages(MSG_DISABLE_NAVBAR_COLOR);
             boolean splitState = false;
-            a_2 ssp = a_2.a(getApplicationContext());
-            ssp.g(1000);
+            SystemServicesProxy ssp = SystemServicesProxy.getInstance(getApplicationContext());
+            ssp.disableMiniLauncherNavColor(1000);
             try {
-                ssp.a("specifyTime", 600);
-                ssp.a(true);
-                ActivityManager.RunningTaskInfo runningTask = ssp.g();
+                ssp.freezeSpecialMultiWindow("specifyTime", 600);
+                ssp.hideSoftInputBeforeSplit(true);
+                ActivityManager.RunningTaskInfo runningTask = ssp.getRunningTask();
                 splitState = StackDividerProvider.getInstance().splitPrimaryTask(2, runningTask);
                 // On failure the secondary app is not launched and no stats are sent.
                 if (!splitState) {
-                    ssp.G();
+                    ssp.finishMultiWindow();
                 }
                 LogUtils.logDebug(TAG, "setTaskWindowingModeSplitScreenPrimary success? " + splitState);
                 if (splitState) {
-                    ssp.b(secondaryPkg);
+                    ssp.setPendingPackageInSplit(secondaryPkg);
                     if (FloatMessageWindowManager.debugEnabled) {
                         Intent intent = new Intent();
                         intent.setClassName("com.vivo.smartmultiwindow",
@@ -254,7 +255,7 @@ public class LaunchAppGroupService extends Service {
                     String pkg = primaryPkg + "," + secondaryPkg;
                     hashMap.put("muti_sreen_in_start", "1");
                     hashMap.put("app", pkg);
-                    hashMap.put("type", ssp.l() ? "vertical" : "horizontal");
+                    hashMap.put("type", ssp.isPortrait() ? "vertical" : "horizontal");
                     hashMap.put("way", "5");
                     hashMap.put("time_stp", String.valueOf(SystemClock.elapsedRealtime()));
                     if (StatsReporter.sEnabled) {
@@ -290,7 +291,7 @@ public class LaunchAppGroupService extends Service {
     private boolean handleLaunchIntent(Intent intent) {
         DividerBoost.getInstance().requestBoostLevel(2 * 1000, "launch_app_group", 1);
         // Launching is refused on a secondary display unless it is explicitly allowed.
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit() && !SmartMultWindowUtils.secondaryDisplayAllowed) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && !SmartMultWindowUtils.secondDisplayAllowed) {
             Toast.makeText(this,
                     com.vivo.smartmultiwindow.R.string.string_disable_on_secondary, Toast.LENGTH_SHORT).show();
             return false;
@@ -309,7 +310,7 @@ public class LaunchAppGroupService extends Service {
         }
         resolveLaunchIntents(primaryPkg, secondaryPkg);
         if (primaryIntent != null && secondaryIntent != null) {
-            boolean isPackageInRootTasks = a_2.a(getApplicationContext()).c(primaryPkg);
+            boolean isPackageInRootTasks = SystemServicesProxy.getInstance(getApplicationContext()).isPackageInRootTasks(primaryPkg);
             if (!isPackageInRootTasks) {
                 delayMs = 1000;
             }
@@ -427,8 +428,8 @@ public class LaunchAppGroupService extends Service {
     }
 
     private boolean isTopActivityPackage(String key) {
-        a_2 ssp = a_2.a(getApplicationContext());
-        ActivityManager.RunningTaskInfo topTask = ssp.g();
+        SystemServicesProxy ssp = SystemServicesProxy.getInstance(getApplicationContext());
+        ActivityManager.RunningTaskInfo topTask = ssp.getRunningTask();
         if (topTask != null && topTask.topActivity != null) {
             // Only the package is compared with the key. The short flattened name is used just for
             // the password-screen check.
@@ -446,8 +447,8 @@ public class LaunchAppGroupService extends Service {
     }
 
     private boolean isTopTaskOfUser(String pkg, int userId) {
-        a_2 ssp = a_2.a(getApplicationContext());
-        ActivityTaskManager.RootTaskInfo launchTask = ssp.n();
+        SystemServicesProxy ssp = SystemServicesProxy.getInstance(getApplicationContext());
+        ActivityTaskManager.RootTaskInfo launchTask = ssp.getSplitRootTaskInfo();
 
         if (launchTask == null || launchTask.topActivity == null) {
             return false;

@@ -3,9 +3,9 @@ package com.vivo.smartmultiwindow.b;
 import com.android.systemui.recents.events.EventBus;
 
 /**
- * Carries no payload of its own and extends EventBus.c.
+ * Carries no payload of its own and extends EventBus.ReusableEvent.
  */
-public class ConfigEvent extends EventBus.c {
+public class ConfigEvent extends EventBus.ReusableEvent {
     public ConfigEvent() {
     }
 }

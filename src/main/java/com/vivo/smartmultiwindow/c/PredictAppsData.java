@@ -105,7 +105,7 @@ public class PredictAppsData implements PredictListObserver {
      */
     private String getTopPackage() {
         String packageName;
-        ActivityTaskManager.RootTaskInfo splitRootTaskInfo = com.android.systemui.recents.a.a_2.a(this.context).n();
+        ActivityTaskManager.RootTaskInfo splitRootTaskInfo = com.android.systemui.recents.config.SystemServicesProxy.getInstance(this.context).getSplitRootTaskInfo();
         if (splitRootTaskInfo == null || splitRootTaskInfo.topActivity == null) {
             packageName = null;
         } else {

@@ -2,6 +2,7 @@ package com.vivo.smartmultiwindow.configs;
 
 import android.os.FtBuild;
 
+import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -483,7 +484,7 @@ public class WhiteListFileReadHandler extends DefaultHandler {
         splitApps.add(timOsItem);
 
         // Messenger Lite is added only on overseas builds.
-        if (AppConfig.IS_OVERSEAS) {
+        if (AppConfig.isOverseas) {
             AppInfo messengerLiteOsItem = new AppInfo("Messenger Lite", "com.facebook.mlite",
                     true, 1, 1, 0, "");
             splitApps.add(messengerLiteOsItem);
@@ -618,8 +619,8 @@ public class WhiteListFileReadHandler extends DefaultHandler {
                     // "2" to overseas builds and "3" to both.
                     if (type == null
                             // 国内版有此标签且值为1 || 海外版有此标签且值为2 || 国内和海外都拉取的标签值为3
-                            || ("1".equals(type) && !AppConfig.IS_OVERSEAS)
-                            || ("2".equals(type) && AppConfig.IS_OVERSEAS)
+                            || ("1".equals(type) && !AppConfig.isOverseas)
+                            || ("2".equals(type) && AppConfig.isOverseas)
                             || ("3".equals(type))
                             ) {
                         currentTag = localName;

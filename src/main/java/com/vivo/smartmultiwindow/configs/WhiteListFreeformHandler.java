@@ -2,7 +2,7 @@ package com.vivo.smartmultiwindow.configs;
 
 import android.text.TextUtils;
 
-import com.vivo.smartmultiwindow.utils.DeviceUtils;
+import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -434,7 +434,7 @@ public class WhiteListFreeformHandler extends DefaultHandler {
            // "pad" is skipped elsewhere.
            String platform = attrs.getValue(XMLATTR_PACKAGE_PLATFORM);
            if(!TextUtils.isEmpty(platform)) {
-               if(DeviceUtils.isPad()) {
+               if(AppConfig.isPadDevice()) {
                    if("phone".equalsIgnoreCase(platform)){
                        return;
                    }

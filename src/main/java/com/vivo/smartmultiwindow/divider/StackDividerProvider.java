@@ -13,8 +13,9 @@ import android.os.RemoteException;
 import android.os.UserHandle;
 import android.provider.Settings;
 
-import com.android.systemui.recents.config.a_2;
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
+import com.android.systemui.recents.events.activity.UndockingTaskEvent;
 import com.vivo.smartmultiwindow.IVivoMultiWindow;
 import com.vivo.smartmultiwindow.MultiWindowListener;
 import com.vivo.smartmultiwindow.appgroup.AppGroupManager;
@@ -41,7 +42,7 @@ public class StackDividerProvider {
 
   private IVivoMultiWindow multiWindow;
 
-  private a_2 recents;
+  private SystemServicesProxy recents;
 
   private boolean bound = false;
 
@@ -143,7 +144,7 @@ public class StackDividerProvider {
     }
 
     public void onRecentsVisibilityChanged(boolean visible) {
-      StackDividerProvider.this.recents.a(visible);
+      StackDividerProvider.this.recents.hideSoftInputBeforeSplit(visible);
     }
 
     private void updateFloatPosition(int position) {
@@ -152,7 +153,7 @@ public class StackDividerProvider {
 
     private static void postVisibilityEvent(boolean isVisible) {
       GuideWindowManager.getInstance().removeGuideWindow();
-      EventBus.a().a(new VisibilityEvent(isVisible));
+      EventBus.getDefault().send(new VisibilityEvent(isVisible));
     }
 
     private void createGroupShortcut() {
@@ -160,7 +161,7 @@ public class StackDividerProvider {
     }
 
     private static void postEnabledEvent(boolean isEnabled) {
-      EventBus.a().a(new EnabledEvent(isEnabled));
+      EventBus.getDefault().send(new EnabledEvent(isEnabled));
       // The guide window is removed only when multi-window turns off.
       if (!isEnabled)
         GuideWindowManager.getInstance().removeGuideWindow();
@@ -170,9 +171,9 @@ public class StackDividerProvider {
   private StackDividerProvider(Context context) {
     // Registered on the event bus before binding, so the onBusEvent handlers are active from
     // construction.
-    EventBus.a().a(this);
+    EventBus.getDefault().register(this);
     this.context = context;
-    this.recents = a_2.a(this.context);
+    this.recents = SystemServicesProxy.getInstance(this.context);
     bindDividerService();
   }
 
@@ -433,7 +434,7 @@ public class StackDividerProvider {
   /**
    * Registers at once. The event's value is used only as the logged delay.
    */
-  public final void onBusEvent(com.android.systemui.recents.events.a.b event) {
+  public final void onBusEvent(UndockingTaskEvent event) {
     retryRegister(event.d);
   }
 

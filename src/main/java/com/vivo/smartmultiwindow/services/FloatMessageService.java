@@ -51,11 +51,11 @@ public class FloatMessageService extends Service {
         @Override
         public void run() {
             try {
-                LogUtils.i(TAG, "SetAllowSplitKeyRunnable: set (" + mSequence + ") to " + mValue);
+                LogUtils.logInfo(TAG, "SetAllowSplitKeyRunnable: set (" + mSequence + ") to " + mValue);
                 Settings.System.putInt(getContentResolver(),
                         "vivo_smartmulitwindow_is_allowed_split", mValue);
             } catch (Exception e) {
-                LogUtils.e(TAG, "VivoMultiWindowAppException-mSetAllowSplitKeyRunnable-e = " + e);
+                LogUtils.logError(TAG, "VivoMultiWindowAppException-mSetAllowSplitKeyRunnable-e = " + e);
             }
         }
     }
@@ -67,24 +67,24 @@ public class FloatMessageService extends Service {
      */
     private void setAllowSplitSettingsKey(boolean isFlipEvent) {
         if (mSetAllowSplitKeyRunnable == null) {
-            LogUtils.e(TAG, "VivoMultiWindowAppException-mSetAllowSplitKeyRunnable is NULL, RETURN.");
+            LogUtils.logError(TAG, "VivoMultiWindowAppException-mSetAllowSplitKeyRunnable is NULL, RETURN.");
             return;
         }
 
         if (mFloatMessageWindowManager == null) {
-            LogUtils.e(TAG, "VivoMultiWindowAppException-onStartCommand-mFloatMessageWindowManager is NULL , try to getInstance again.");
+            LogUtils.logError(TAG, "VivoMultiWindowAppException-onStartCommand-mFloatMessageWindowManager is NULL , try to getInstance again.");
             mFloatMessageWindowManager = FloatMessageWindowManager.getInstance(getApplicationContext());
         }
 
         if (mProcessObserverUtils == null) {
-            LogUtils.e(TAG, "VivoMultiWindowAppException-onStartCommand-mProcessObserverUtils is NULL , try to getInstance again.");
+            LogUtils.logError(TAG, "VivoMultiWindowAppException-onStartCommand-mProcessObserverUtils is NULL , try to getInstance again.");
             mProcessObserverUtils = VisibleTaskMonitor.getInstance(getApplicationContext());
         }
 
         final FreeFormController freeFormController = FreeFormController.getInstance(getApplicationContext());
 
         boolean bIsPrimaryDisplay = true;
-        if(SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if(SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             // display id 4096 is treated as the non-primary display
             bIsPrimaryDisplay = (null == freeFormController || freeFormController.getCurrentDisplayId() != 4096);
         }
@@ -93,12 +93,12 @@ public class FloatMessageService extends Service {
         // Stays 0 if the read throws. Any value other than 1 clears bHideIconAndList, so a
         // non-primary display alone no longer blocks the icon.
         int fFlipEnable = 0;
-        if(SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if(SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             try {
                 fFlipEnable = Settings.System.getInt(getApplicationContext().getContentResolver(),
                         "vivo_flip_show_split_screen_message_enabled", 1);
             } catch (Exception e) {
-                LogUtils.i(TAG, "getInt VIVO_SETTINGS_SMARTMULTIWINDOW_FLIP_MESSAGE error", e);
+                LogUtils.logInfoWithThrowable(TAG, "getInt VIVO_SETTINGS_SMARTMULTIWINDOW_FLIP_MESSAGE error", e);
             }
             if (1 == fFlipEnable) {
                 if (MyWindowManager.isFlipMode() && !bIsPrimaryDisplay) {
@@ -118,7 +118,7 @@ public class FloatMessageService extends Service {
         // Cancelling the pending write first means a burst of events within 50 ms produces a
         // single write, carrying the value from the last call.
         mHandler.removeCallbacks(mSetAllowSplitKeyRunnable);
-        LogUtils.i(TAG, "setAllowSplitSettingsKey-isRecentsHomeVisible() = "
+        LogUtils.logInfo(TAG, "setAllowSplitSettingsKey-isRecentsHomeVisible() = "
                 + mFloatMessageWindowManager.isInitialized() + ", isMiniLauncherVisible() = "
                 + mProcessObserverUtils.isMiniLauncherVisible() + ", isMinimized() = "
                 + StackDividerProvider.getInstance().isMinimized() + ", bIsPrimaryDisplay=" + bIsPrimaryDisplay
@@ -147,20 +147,20 @@ public class FloatMessageService extends Service {
             } else {
                 value = 0;
             }
-            LogUtils.i(TAG, "setAllowSplitSettingsKey isFlipEvent: set (" + mSetAllowSplitKeyRunnable.mSequence + ") to " + value);
+            LogUtils.logInfo(TAG, "setAllowSplitSettingsKey isFlipEvent: set (" + mSetAllowSplitKeyRunnable.mSequence + ") to " + value);
             mSetAllowSplitKeyRunnable.setValue(value);
         } else {
             if (!bHideIconAndList && !bNotAllowPassiveMsgIcon) {
-                LogUtils.i(TAG, "setAllowSplitSettingsKey a: set (" + mSetAllowSplitKeyRunnable.mSequence + ") to 1");
+                LogUtils.logInfo(TAG, "setAllowSplitSettingsKey a: set (" + mSetAllowSplitKeyRunnable.mSequence + ") to 1");
                 mSetAllowSplitKeyRunnable.setValue(1);
             } else {
-                LogUtils.i(TAG, "setAllowSplitSettingsKey bNotAllowPassiveMsgIcon: set (" + mSetAllowSplitKeyRunnable.mSequence + ") to 0");
+                LogUtils.logInfo(TAG, "setAllowSplitSettingsKey bNotAllowPassiveMsgIcon: set (" + mSetAllowSplitKeyRunnable.mSequence + ") to 0");
                 // The 0 is written even when the hide is skipped for force-show.
                 mSetAllowSplitKeyRunnable.setValue(0);
                 if (MyWindowManager.isForceShow()) {
-                    LogUtils.i(TAG, "setAllowSplitSettingsKey-mFloatMessageWindowManager.skip call mFloatMessageWindowManager.hideIconAndList because MyWindowManager.getForceShow");
+                    LogUtils.logInfo(TAG, "setAllowSplitSettingsKey-mFloatMessageWindowManager.skip call mFloatMessageWindowManager.hideIconAndList because MyWindowManager.getForceShow");
                 } else {
-                    LogUtils.i(TAG, "setAllowSplitSettingsKey-mFloatMessageWindowManager.mFloatMessageWindowManager.hideIconAndList");
+                    LogUtils.logInfo(TAG, "setAllowSplitSettingsKey-mFloatMessageWindowManager.mFloatMessageWindowManager.hideIconAndList");
                     mFloatMessageWindowManager.hideIconAndList();
                 }
             }
@@ -171,7 +171,7 @@ public class FloatMessageService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils.i(TAG, " onCreate ");
+        LogUtils.logInfo(TAG, " onCreate ");
 
         if (mFloatMessageWindowManager == null) {
             mFloatMessageWindowManager = FloatMessageWindowManager.getInstance(getApplicationContext());
@@ -196,14 +196,14 @@ public class FloatMessageService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtils.i(TAG, " FloatMessageService-- onStartCommand");
+        LogUtils.logInfo(TAG, " FloatMessageService-- onStartCommand");
         // initAsync runs once per service lifetime. onDestroy clears the flag so a recreated
         // service initialises again.
         if ( !mHasInitManager) {
             mHasInitManager = true;
             mFloatMessageWindowManager.initAsync(getApplicationContext());
         } else {
-            LogUtils.i(TAG, " FloatMessageService-- onStartCommand:skip initManager");
+            LogUtils.logInfo(TAG, " FloatMessageService-- onStartCommand:skip initManager");
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -211,7 +211,7 @@ public class FloatMessageService extends Service {
 
     @Override
     public void onDestroy() {
-        LogUtils.i(TAG, " FloatMessageService-onDestroy ");
+        LogUtils.logInfo(TAG, " FloatMessageService-onDestroy ");
         mFloatMessageWindowManager.releaseAllRes();
         mHasInitManager = false;
         // Dropping the pending write before storing 0 keeps a queued 1 from overwriting the reset
@@ -220,7 +220,7 @@ public class FloatMessageService extends Service {
         try {
             Settings.System.putInt(getContentResolver(), "vivo_smartmulitwindow_is_allowed_split", 0);
         } catch (Exception e1) {
-            LogUtils.d(TAG, "putInt SMARTMULTIWINDOW_IS_ALLOWED_SPLIT_KEY fail", e1);
+            LogUtils.logDebug(TAG, "putInt SMARTMULTIWINDOW_IS_ALLOWED_SPLIT_KEY fail", e1);
         }
 
         if(VirtualButtonUtils.isVirtualButtonPhone(getApplicationContext())) {
@@ -240,10 +240,10 @@ public class FloatMessageService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        LogUtils.i(TAG, "onConfigurationChanged newConfig = " + newConfig);
+        LogUtils.logInfo(TAG, "onConfigurationChanged newConfig = " + newConfig);
         super.onConfigurationChanged(newConfig);
         if (mFloatMessageWindowManager == null) {
-            LogUtils.e(TAG, "-onConfigurationChanged-mFloatMessageWindowManager is NULL, try to getInstance again.");
+            LogUtils.logError(TAG, "-onConfigurationChanged-mFloatMessageWindowManager is NULL, try to getInstance again.");
             mFloatMessageWindowManager = FloatMessageWindowManager.getInstance(getApplicationContext());
         }
         // A visible big window takes the rotation itself; otherwise the manager relayouts.
@@ -267,7 +267,7 @@ public class FloatMessageService extends Service {
 
     public final void onBusEvent(StateChangedEvent stateChangedEvent) {
         if (stateChangedEvent == null) {
-            LogUtils.e(TAG, "-mLauncherVisibleChangedEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-mLauncherVisibleChangedEvent is NULL, RETURN.");
             return;
         }
 
@@ -276,7 +276,7 @@ public class FloatMessageService extends Service {
 
     public final void onBusEvent(VisibilityEvent visibilityEvent) {
         if (visibilityEvent == null) {
-            LogUtils.e(TAG, "-dockedTaskMinimizedEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-dockedTaskMinimizedEvent is NULL, RETURN.");
             return;
         }
 
@@ -288,7 +288,7 @@ public class FloatMessageService extends Service {
 
     public final void onBusEvent(LockEvent flipEvent) {
         if (flipEvent == null) {
-            LogUtils.e(TAG, "-flipEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-flipEvent is NULL, RETURN.");
             return;
         }
 
@@ -297,7 +297,7 @@ public class FloatMessageService extends Service {
 
     public final void onBusEvent(StopEvent stopEvent) {
         if (stopEvent == null) {
-            LogUtils.e(TAG, "-recentsHomeVisbleEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-recentsHomeVisbleEvent is NULL, RETURN.");
             return;
         }
 

@@ -37,7 +37,7 @@ public class FreeFormFloatMessageService extends Service {
     private FreeFormFloatMessageWindowManager mFreeFormFloatMessageWindowManager = null;
     private boolean mHasInitManager = false;
     private SetDisableNormalNotificationRunnable mSetDisableNotiRunnable = new SetDisableNormalNotificationRunnable();
-    private com.android.systemui.recents.a.a_2 mTaskStackManager;
+    private com.android.systemui.recents.config.SystemServicesProxy mTaskStackManager;
     private Context mAppContext;
 
     private class SetDisableNormalNotificationRunnable implements Runnable {
@@ -50,11 +50,11 @@ public class FreeFormFloatMessageService extends Service {
         @Override
         public void run() {
             try {
-                LogUtils.d(TAG, "SetDisableNormalNotificationRunnable to " + mValue);
+                LogUtils.logDebug(TAG, "SetDisableNormalNotificationRunnable to " + mValue);
                 Settings.System.putInt(getContentResolver(),
                         "vivo_freeform_systemui_noti_request", mValue);
             } catch (Exception e) {
-                LogUtils.e(TAG, "VivoMultiWindowAppException-SetDisableNormalNotificationRunnable-e = " + e);
+                LogUtils.logError(TAG, "VivoMultiWindowAppException-SetDisableNormalNotificationRunnable-e = " + e);
             }
         }
     }
@@ -76,22 +76,22 @@ public class FreeFormFloatMessageService extends Service {
      */
     private void toggleDisableNormalNoti() {
         if (ScreenObserverService.notificationMode == 2) {
-            LogUtils.d(TAG, "mNotificationMode is gamecube");
+            LogUtils.logDebug(TAG, "mNotificationMode is gamecube");
         }
         if (mSetDisableNotiRunnable == null) {
-            LogUtils.e(TAG, "VivoMultiWindowAppException-mSetDisableNotiRunnable is NULL, RETURN.");
+            LogUtils.logError(TAG, "VivoMultiWindowAppException-mSetDisableNotiRunnable is NULL, RETURN.");
             return;
         }
 
         if (mFreeFormFloatMessageWindowManager == null) {
-            LogUtils.e(TAG, "VivoMultiWindowAppException-onStartCommand-mFreeFormFloatMessageWindowManager is NULL ," +
+            LogUtils.logError(TAG, "VivoMultiWindowAppException-onStartCommand-mFreeFormFloatMessageWindowManager is NULL ," +
                     " try to getInstance again.");
             mFreeFormFloatMessageWindowManager = FreeFormFloatMessageWindowManager.getInstance(getApplicationContext());
         }
         // Removing the queued write lets rapid events collapse into one write with the latest
         // value.
         mHandler.removeCallbacks(mSetDisableNotiRunnable);
-        LogUtils.d(TAG, "toggleDisableNormalNoti-isRecentsHomeVisible() = "
+        LogUtils.logDebug(TAG, "toggleDisableNormalNoti-isRecentsHomeVisible() = "
                 + mFreeFormFloatMessageWindowManager.isRecentsShowing()
                 + ", isSoftlockPasswordActivityShown()=" + VisibleTaskMonitor.isSoftLockNotified()
         );
@@ -103,12 +103,12 @@ public class FreeFormFloatMessageService extends Service {
                         || !mFreeFormFloatMessageWindowManager.isCurrentGameNotInWhiteList()
                         || mFreeFormFloatMessageWindowManager.isCurrentGameCompetitonModeEnabled());
         if (isNotSupportGameMode) {
-            LogUtils.d(TAG, "toggleDisableNormalNoti enable systemUI notification");
+            LogUtils.logDebug(TAG, "toggleDisableNormalNoti enable systemUI notification");
             mSetDisableNotiRunnable.setValue(0);
             // When the value goes back to 0, the icon and list are hidden as well.
             mFreeFormFloatMessageWindowManager.hideIconAndList();
         } else {
-            LogUtils.d(TAG, "toggleDisableNormalNoti disable systemUI notification");
+            LogUtils.logDebug(TAG, "toggleDisableNormalNoti disable systemUI notification");
             mSetDisableNotiRunnable.setValue(1);
         }
         mHandler.postDelayed(mSetDisableNotiRunnable, 50);
@@ -121,11 +121,11 @@ public class FreeFormFloatMessageService extends Service {
      */
     public void adjustFreeFormTaskWhenTurnScreen() {
         FreeFormIconManager freeFormIconManager = FreeFormIconManager.getInstance(mAppContext);
-        if(ScreenObserverService.isFreeFormMode() &&
+        if(ScreenObserverService.isFreeFormModeOn() &&
                 !freeFormIconManager.hasMinimized()){
             IActivityTaskManager atm = ActivityTaskManager.getService();
             try {
-                ActivityTaskManager.RootTaskInfo rootTaskInfo = mTaskStackManager.t();
+                ActivityTaskManager.RootTaskInfo rootTaskInfo = mTaskStackManager.getCurrentFreeformRootTaskInfo();
                 if (rootTaskInfo != null
                         && rootTaskInfo.childTaskIds != null && rootTaskInfo.childTaskIds.length > 0
                         && rootTaskInfo.childTaskBounds != null && rootTaskInfo.childTaskBounds.length > 0
@@ -139,11 +139,11 @@ public class FreeFormFloatMessageService extends Service {
                         currentRect.top = 0;
                         currentRect.bottom = windowHeight;
                     }
-                    LogUtils.i(TAG, "Adjust FreeForm task when turn landscape screen, currentRect:"+ currentRect);
+                    LogUtils.logInfo(TAG, "Adjust FreeForm task when turn landscape screen, currentRect:"+ currentRect);
                     atm.resizeTask(id, currentRect, 1);
                 }
             } catch (RemoteException e) {
-                LogUtils.e(TAG, "adjustFreeFormTaskWhenTurnScreen e = " + e);
+                LogUtils.logError(TAG, "adjustFreeFormTaskWhenTurnScreen e = " + e);
             }
         }
     }
@@ -153,48 +153,48 @@ public class FreeFormFloatMessageService extends Service {
      */
     public final void onBusEvent(RefreshEvent gameCompetitionModeChangeEvent) {
         if (gameCompetitionModeChangeEvent == null) {
-            LogUtils.e(TAG, "-gameCompetitionModeChangeEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-gameCompetitionModeChangeEvent is NULL, RETURN.");
             return;
         }
-        LogUtils.d(TAG, "on GameCompetitionModeChangeEvent");
+        LogUtils.logDebug(TAG, "on GameCompetitionModeChangeEvent");
         toggleDisableNormalNoti();
     }
 
     public final void onBusEvent(DismissEvent gameModeShieldMessagesChangeEvent) {
         if (gameModeShieldMessagesChangeEvent == null) {
-            LogUtils.e(TAG, "-gameModeShieldMessagesChangeEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-gameModeShieldMessagesChangeEvent is NULL, RETURN.");
             return;
         }
-        LogUtils.d(TAG, "on gameModeShieldMessagesChangeEvent");
+        LogUtils.logDebug(TAG, "on gameModeShieldMessagesChangeEvent");
         toggleDisableNormalNoti();
     }
 
     public final void onBusEvent(ShowEvent gameModeSwitchChangeEvent) {
         if (gameModeSwitchChangeEvent == null) {
-            LogUtils.e(TAG, "-gameModeSwitchChangeEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-gameModeSwitchChangeEvent is NULL, RETURN.");
             return;
         }
-        LogUtils.d(TAG, "on gameModeSwitchChangeEvent");
+        LogUtils.logDebug(TAG, "on gameModeSwitchChangeEvent");
         toggleDisableNormalNoti();
     }
 
     public final void onBusEvent(StopEvent recentsHomeVisbleEvent) {
         if (recentsHomeVisbleEvent == null) {
-            LogUtils.e(TAG, "-recentsHomeVisbleEvent is NULL, RETURN.");
+            LogUtils.logError(TAG, "-recentsHomeVisbleEvent is NULL, RETURN.");
             return;
         }
-        LogUtils.d(TAG, "on recentsHomeVisbleEvent");
+        LogUtils.logDebug(TAG, "on recentsHomeVisbleEvent");
         toggleDisableNormalNoti();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils.i(TAG, " onCreate ");
+        LogUtils.logInfo(TAG, " onCreate ");
         mAppContext = getApplicationContext();
         // mTaskStackManager must be set here, before onConfigurationChanged can reach
         // adjustFreeFormTaskWhenTurnScreen.
-        mTaskStackManager = com.android.systemui.recents.a.a_2.a(mAppContext);
+        mTaskStackManager = com.android.systemui.recents.config.SystemServicesProxy.getInstance(mAppContext);
 
         if (mFreeFormFloatMessageWindowManager == null) {
             mFreeFormFloatMessageWindowManager = FreeFormFloatMessageWindowManager.getInstance(mAppContext);
@@ -214,13 +214,13 @@ public class FreeFormFloatMessageService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtils.i(TAG, " FreeFormFloatMessageService-- onStartCommand");
+        LogUtils.logInfo(TAG, " FreeFormFloatMessageService-- onStartCommand");
         // Synchronous init runs at most once until onDestroy clears the flag.
         if (!mHasInitManager) {
             mHasInitManager = true;
             mFreeFormFloatMessageWindowManager.init(getApplicationContext());
         } else {
-            LogUtils.i(TAG, " FreeFormFloatMessageService-- onStartCommand:skip initManager");
+            LogUtils.logInfo(TAG, " FreeFormFloatMessageService-- onStartCommand:skip initManager");
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -228,7 +228,7 @@ public class FreeFormFloatMessageService extends Service {
 
     @Override
     public void onDestroy() {
-        LogUtils.d(TAG, " FreeFormFloatMessageService-onDestroy ");
+        LogUtils.logDebug(TAG, " FreeFormFloatMessageService-onDestroy ");
         mFreeFormFloatMessageWindowManager.releaseResources();
         mHasInitManager = false;
         // Cancels the queued write so it cannot land after the reset below.
@@ -236,11 +236,11 @@ public class FreeFormFloatMessageService extends Service {
 
         try {
             if (ScreenObserverService.notificationMode == 0) {
-                LogUtils.d(TAG, "service destroy, set eanble systemUI noti 0");
+                LogUtils.logDebug(TAG, "service destroy, set eanble systemUI noti 0");
                 Settings.System.putInt(getContentResolver(), "vivo_freeform_systemui_noti_request", 0);
             }
         } catch (Exception e) {
-            LogUtils.e(TAG, "Exception e  = " + e);
+            LogUtils.logError(TAG, "Exception e  = " + e);
         }
 
         if (VirtualButtonUtils.isVirtualButtonPhone(getApplicationContext())) {
@@ -259,10 +259,10 @@ public class FreeFormFloatMessageService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        LogUtils.i(TAG, "onConfigurationChanged newConfig = " + newConfig);
+        LogUtils.logInfo(TAG, "onConfigurationChanged newConfig = " + newConfig);
         super.onConfigurationChanged(newConfig);
         if (mFreeFormFloatMessageWindowManager == null) {
-            LogUtils.e(TAG, "-onConfigurationChanged-mFreeFormFloatMessageWindowManager is NULL," +
+            LogUtils.logError(TAG, "-onConfigurationChanged-mFreeFormFloatMessageWindowManager is NULL," +
                     " try to getInstance again.");
             mFreeFormFloatMessageWindowManager = FreeFormFloatMessageWindowManager
                     .getInstance(getApplicationContext());

@@ -856,7 +856,7 @@ public class InitFreeFormService extends Service {
             }
             saveTablesSuccessful(true);
             saveLastUpdatePhoneVersion();
-            EventBus.a().b(new ResetEvent());
+            EventBus.getDefault().post(new ResetEvent());
             saveInnerConfigFileVersion(m_Inner_config_file_version_freeform);
         }
     }
@@ -1050,7 +1050,7 @@ public class InitFreeFormService extends Service {
                         ? "null" : m_FreeFormEmergentActivity.size()));
         } catch (Exception e) {
             // A parse exception leaves each field with whatever was assigned before it.
-            LogUtils.logInfo(m_TAG, "loadDefaultConfigs e = " + e, e);
+            LogUtils.logInfoWithThrowable(m_TAG, "loadDefaultConfigs e = " + e, e);
         }
     }
 
@@ -1361,7 +1361,7 @@ public class InitFreeFormService extends Service {
                 saveFreeformConfigsUpdateVersion(mFileVersion);
                 saveTablesSuccessful(true);
                 saveUpdateSuccessful(true);
-                EventBus.a().b(new ResetEvent());
+                EventBus.getDefault().post(new ResetEvent());
                 saveInnerConfigFileVersion(tInnerConfigFileVersionFreeform);
             }
         }
@@ -1391,7 +1391,7 @@ public class InitFreeFormService extends Service {
                 ", mFreeFormEmergentActivity.size = " + (null == m_FreeFormEmergentActivity
                 ? "null" : m_FreeFormEmergentActivity.size()));
         } catch (Exception e) {
-            LogUtils.logInfo(m_TAG, "loadXmlConfigs e = " + e, e);
+            LogUtils.logInfoWithThrowable(m_TAG, "loadXmlConfigs e = " + e, e);
         }
     }
 
@@ -1401,8 +1401,8 @@ public class InitFreeFormService extends Service {
      */
     private void notifyOtherModules() {
         if (m_NeedNotifyModules) {
-            com.android.systemui.recents.a.a_2 systemServicesProxy =
-                    com.android.systemui.recents.a.a_2.a(getApplicationContext());
+            com.android.systemui.recents.config.SystemServicesProxy systemServicesProxy =
+                    com.android.systemui.recents.config.SystemServicesProxy.getInstance(getApplicationContext());
             m_MultiWindowConfig.setConfigList(14, m_ForceFullScreenActivitiesListFreeform);
             m_MultiWindowConfig.setConfigList(15, m_ImePkgListFreeform);
             m_MultiWindowConfig.setConfigList(11, m_FreeFormEnabledAPPList);
@@ -1417,7 +1417,7 @@ public class InitFreeFormService extends Service {
                 + ", mFreeFormFullScreenAppPkgList.size = " + (null == m_FreeFormFullScreenAppPkgList ? "null" : m_FreeFormFullScreenAppPkgList.size())
                 + ", mFreeFormEmergentActivity.size = " + (null == m_FreeFormEmergentActivity ? "null" : m_FreeFormEmergentActivity.size()));
             try {
-                systemServicesProxy.b(m_MultiWindowConfig.getConfigMap());
+                systemServicesProxy.updateFreeformConfig(m_MultiWindowConfig.getConfigMap());
             } catch (Exception e) {
                 LogUtils.logError(m_TAG, "notifyOtherModules - e = " + e);
             }

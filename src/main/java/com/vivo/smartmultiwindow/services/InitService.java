@@ -117,10 +117,10 @@ public class InitService extends Service {
                     isInitFinish = true;
                     if(!isFileObserverMode) {
                         handler.removeMessages(3);
-                        sendMessage(handler, 3, 100);
+                        InitService.this.sendMessage(handler, 3, 100);
                     } else {
                         handler.removeMessages(5);
-                        sendMessage(handler, 5, 100);
+                        InitService.this.sendMessage(handler, 5, 100);
                     }
                     break;
                 case 3: // process update event list
@@ -756,17 +756,17 @@ public class InitService extends Service {
         for (AllAppsLayerDefaultConfig.ConfigInfo item : tList) {
             // Apps that are not installed are skipped. Ids come from the provider so they do not
             // collide with existing rows.
-            appInfo = getApplicationInfoOrNull(packageManager, item.packageName);
+            appInfo = getApplicationInfoOrNull(packageManager, item.mPackageName);
             values.clear();
             if (appInfo != null) {
-                values.put("packageName", item.packageName);
-                values.put("className", item.className);
-                values.put("intent", item.packageName
-                        + "/" + item.className);
-                values.put("title", item.title);
+                values.put("packageName", item.mPackageName);
+                values.put("className", item.mClassName);
+                values.put("intent", item.mPackageName
+                        + "/" + item.mClassName);
+                values.put("title", item.mTitleStr);
                 values.put("itemType", 30);
-                values.put("cellX", item.cellX);
-                values.put("cellY", item.cellY);
+                values.put("cellX", item.mCellX);
+                values.put("cellY", item.mCellY);
                 values.put("_id", Long.valueOf(smartMultiWindowLauncher.getAppConfigProvider().nextFavoriteId()));
                 resolver.insert(AppContract.FavoritesContract.getFavoritesUri(), values);
             }
@@ -1009,7 +1009,7 @@ public class InitService extends Service {
             }
             saveTablesBuildSuccessful(true);
             saveLastUpdatePhoneVersion();
-            EventBus.a().b(new ResetEvent());
+            EventBus.getDefault().post(new ResetEvent());
             saveInnerConfigFileVersion(innerConfigFileVersion);
         }
     }
@@ -1182,7 +1182,7 @@ public class InitService extends Service {
         // modulesNeedNotify is never cleared here, so every message 4 pushes the constants again.
         // constantsMap must be non-null by then; it is filled by one of the load paths.
         if (modulesNeedNotify) {
-            com.android.systemui.recents.a.a_2 ssp = com.android.systemui.recents.a.a_2.a(getApplicationContext());
+            com.android.systemui.recents.config.SystemServicesProxy ssp = com.android.systemui.recents.config.SystemServicesProxy.getInstance(getApplicationContext());
             // The two derived package lists are added as extra modules before the map is handed to
             // configManager, and the map is then re-read from it.
             constantsMap.put("AllowSplitAppsList", allowSplitAppsList);
@@ -1191,7 +1191,7 @@ public class InitService extends Service {
             constantsMap = configManager.getConfigMap();
             logConstantsSizes(constantsMap);
             try {
-                ssp.a(configManager.getFilteredConfigMap());
+                ssp.pushMultiWindowConfig(configManager.getFilteredConfigMap());
             } catch (Exception e) {
                 LogUtils.logError("InitService", "notifyOtherModules - e = " + e);
             }
@@ -1423,7 +1423,7 @@ public class InitService extends Service {
                 saveConfigsUpdateVersion(fileVersion);
                 saveTablesBuildSuccessful(true);
                 saveUpdateSuccessful(true);
-                EventBus.a().b(new ResetEvent());
+                EventBus.getDefault().post(new ResetEvent());
                 saveInnerConfigFileVersion(innerConfigFileVersion);
             }
         }

@@ -15,8 +15,9 @@ import android.view.Display;
 import android.view.IRemoteAnimationRunner;
 import android.view.WindowManager;
 
-import com.android.systemui.recents.config.a_2;
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
+import com.android.systemui.recents.events.activity.UndockingTaskEvent;
 import com.vivo.smartmultiwindow.IVivoSmartMultiWindow;
 import com.vivo.smartmultiwindow.floatlauncher.FloatLauncherManager;
 import com.vivo.smartmultiwindow.freeform.FreeFormResizeManager;
@@ -101,7 +102,7 @@ public class ManagerStateService extends Service {
                 } else {
                     Rect bounds = FreeFormController.getInstance(context.getApplicationContext()).getFreeFormRecordBounds();
                     boolean isLandscape =
-                            a_2.a(context.getApplicationContext()).l();
+                            SystemServicesProxy.getInstance(context.getApplicationContext()).isPortrait();
                     float ratio = (float) bounds.width() / (float) bounds.height();
                     // Fall back to the default bounds when the recorded ones are unusable or too wide
                     if (FreeFormController.getInstance(context.getApplicationContext()).isInvalidRecordBounds(
@@ -198,7 +199,7 @@ public class ManagerStateService extends Service {
         public void showFreeformDragResizeGuide(Rect startFreeformTaskRect, boolean appearFullscreenGuide) {
             synchronized (this) {
                 LogUtils.logInfo(TAG, "showFreeformDragResizeGuide");
-                if (!a_2.a(context).K()) {
+                if (!SystemServicesProxy.getInstance(context).isFreeformDragResizeGuideShown()) {
                     messageHandler.removeMessages(MESSAGE_SHOW_FREEFORM_DRAG_RESIZE_GUIDE);
                     Message msg = messageHandler.obtainMessage();
                     msg.what = MESSAGE_SHOW_FREEFORM_DRAG_RESIZE_GUIDE;
@@ -215,7 +216,7 @@ public class ManagerStateService extends Service {
         public void dismissFreeformDragResizeGuide() {
             synchronized (this) {
                 LogUtils.logInfo(TAG, "dismissFreeformDragResizeGuide");
-                if (a_2.a(context).K()) {
+                if (SystemServicesProxy.getInstance(context).isFreeformDragResizeGuideShown()) {
                     messageHandler.removeMessages(MESSAGE_DISMISS_FREEFORM_DRAG_RESIZE_GUIDE);
                     messageHandler.obtainMessage(MESSAGE_DISMISS_FREEFORM_DRAG_RESIZE_GUIDE, 0, 0, null).sendToTarget();
                 }
@@ -494,7 +495,7 @@ public class ManagerStateService extends Service {
                 case MESSAGE_RECORD_FREEFORM_WINDOW_INFO:
                     LogUtils.logInfo(TAG, "MSG_RECORD_FREEFORM_WINDOW_INFO");
                     boolean isLandscape =
-                            a_2.a(context).l();
+                            SystemServicesProxy.getInstance(context).isPortrait();
                     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Display display = windowManager.getDefaultDisplay();
                     Bundle data = msg.getData();
@@ -593,7 +594,7 @@ public class ManagerStateService extends Service {
                 case MESSAGE_SHOW_FREEFORM_MINIMIZE_GUIDE:
                     LogUtils.logInfo(TAG, "MSG_SHOW_FREEFORM_MINIMIZE_GUIDE");
                     Rect rect = (Rect) msg.obj;
-                    FreeFormResizeManager.getInstance(context).showMinimizeGuide(rect);
+                    FreeFormResizeManager.getInstance(context).showResizeToMinimizeGuide(rect);
                     break;
                 case MESSAGE_DISMISS_FREEFORM_MINIMIZE_GUIDE:
                     LogUtils.logInfo(TAG, "MSG_DISMISS_FREEFORM_MINIMIZE_GUIDE");
@@ -603,7 +604,7 @@ public class ManagerStateService extends Service {
                     data = msg.getData();
                     if (data != null) {
                         String reasonText = data.getString("reason");
-                        EventBus.a().a(new com.android.systemui.recents.events.a.b(reasonText));
+                        EventBus.getDefault().send(new UndockingTaskEvent(reasonText));
                     }
                     break;
             }

@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.vivo.smartmultiwindow.configs.PredictAppConfig;
-import com.vivo.smartmultiwindow.configs.PredictAppsConfigHandler;
-import com.vivo.smartmultiwindow.utils.LogUtil;
+import com.vivo.smartmultiwindow.c.PredictAppsData;
+import com.vivo.smartmultiwindow.configs.AppConfigItem;
+import com.vivo.smartmultiwindow.configs.PredictAppsReadHandler;
+import com.vivo.smartmultiwindow.utils.LogUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Runs on the IntentService worker thread, one intent at a time, and hands the parsed predict-app
- * configs to PredictAppsManager.
+ * configs to PredictAppsData.
  */
 public class PredictAppsConfigService extends IntentService {
 
@@ -30,7 +31,7 @@ public class PredictAppsConfigService extends IntentService {
      * Kept across intents and replaced only by a successful parse, so an intent that skips the
      * reload still pushes the last parsed list.
      */
-    private ArrayList<PredictAppConfig> configs = new ArrayList<>();
+    private ArrayList<AppConfigItem> configs = new ArrayList<>();
 
     public PredictAppsConfigService() {
         super("PredictAppsConfigService");
@@ -49,21 +50,20 @@ public class PredictAppsConfigService extends IntentService {
             // An empty list is never pushed, so the manager keeps its previous configs until at
             // least one entry has been parsed.
             if(configs.size() > 0) {
-                com.vivo.smartmultiwindow.manager.PredictAppsManager predictAppsManager = com.vivo.smartmultiwindow.manager.PredictAppsManager.getInstance();
-                predictAppsManager.updateConfigs(configs);
+                PredictAppsData.getInstance().notifyOnlineConfigsChanged(configs);
             }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.d(TAG, "onStartCommand");
+        LogUtils.logDebug(TAG, "onStartCommand");
 
         return super.onStartCommand(intent, flags, startId);
     }
 
     private void loadPredictAppsConfig() {
-        LogUtil.d(TAG, "loadPredictAppsConfig.");
+        LogUtils.logDebug(TAG, "loadPredictAppsConfig.");
         // Passed as selection arguments with a null selection; the provider decides how they
         // filter rows.
         String[] selectInternalFile = {"MultiWindowConfig", "1", "3.2", PREDICT_APPS_CONFIG_FILE_NAME};
@@ -85,7 +85,7 @@ public class PredictAppsConfigService extends IntentService {
         } catch (Exception e) {
             // Any query failure leaves the bytes null, so nothing is parsed and configs stays as
             // it was.
-            LogUtil.e(TAG, "Exception e  = " + e);
+            LogUtils.logError(TAG, "Exception e  = " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -103,19 +103,19 @@ public class PredictAppsConfigService extends IntentService {
             inputStream = new ByteArrayInputStream(configBytes);
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
-            PredictAppsConfigHandler handler = new PredictAppsConfigHandler(getApplicationContext());
+            PredictAppsReadHandler handler = new PredictAppsReadHandler(getApplicationContext());
             parser.parse(inputStream, handler);
             // Assigned only after parse returns, so a malformed document leaves the previous
             // configs in place.
             configs =  handler.getConfigs();
         } catch (Exception e) {
-            LogUtil.e(TAG, "Exception e  = " + e);
+            LogUtils.logError(TAG, "Exception e  = " + e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    LogUtil.e(TAG, "Exception e  = " + e);
+                    LogUtils.logError(TAG, "Exception e  = " + e);
                 }
             }
         }

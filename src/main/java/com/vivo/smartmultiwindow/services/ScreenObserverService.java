@@ -54,8 +54,7 @@ import com.vivo.smartmultiwindow.freeform.FreeFormResizeManager;
 import com.vivo.smartmultiwindow.freeform.TouchPalConfigThread;
 import com.vivo.smartmultiwindow.freeform.notification.FreeFormFloatMessageWindowManager;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
-import com.vivo.smartmultiwindow.notification.view.FloatMessageContentView;
-import com.vivo.smartmultiwindow.notification.view.FloatMessageWindow;
+import com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManager;
 import com.vivo.smartmultiwindow.notification.view.MyWindowManager;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.FloatIconManager;
@@ -230,11 +229,11 @@ public class ScreenObserverService extends Service {
                 }
             }
             if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                FreeformUtils.getInstance(getApplicationContext()).addAppToEditList(getApplicationContext(), packageName, isDoubleApp);
+                FreeformUtils.getInstance(getApplicationContext()).addAppToEditList(getApplicationContext(), packageName, isDoubleApp ? 1 : 0);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-                FreeformUtils.getInstance(getApplicationContext()).removeAppFromEditList(getApplicationContext(), packageName, isDoubleApp);
+                FreeformUtils.getInstance(getApplicationContext()).removeAppFromEditList(getApplicationContext(), packageName, isDoubleApp ? 1 : 0);
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
-                FreeformUtils.getInstance(getApplicationContext()).restoreAppInEditList(getApplicationContext(), packageName, isDoubleApp);
+                FreeformUtils.getInstance(getApplicationContext()).restoreAppInEditList(getApplicationContext(), packageName, isDoubleApp ? 1 : 0);
             }
         }
     }
@@ -401,7 +400,7 @@ public class ScreenObserverService extends Service {
         if (Settings.System.getInt(context.getContentResolver(),
                 "in_freeform_transit",
                 -1) == 1) {
-            SmartMultWindowUtils.inDirectFreeform = true;
+            SmartMultWindowUtils.inDirectFreeformState = true;
             Settings.System.putInt(context.getContentResolver(),
                     "in_freeform_transit",
                     -1);
@@ -533,7 +532,7 @@ public class ScreenObserverService extends Service {
         Uri freeformResizeAdjustForImeUri = Settings.System.getUriFor("freeform_adjustforime_when_resize");
         cr.registerContentObserver(freeformResizeAdjustForImeUri, true, freeformObserver);
 
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             Uri secondDisplayUri = Settings.System
                     .getUriFor("freeform_moved_to_second_display");
             cr.registerContentObserver(secondDisplayUri, true, freeformObserver);
@@ -639,7 +638,7 @@ public class ScreenObserverService extends Service {
                     return;
                 }
 
-                if ((SmartMultWindowUtils.isMultiDisplayAfterInit() && !SmartMultWindowUtils.secondDisplayAllowed) ||
+                if ((SmartMultWindowUtils.getMultiDisplayStateAfterInit() && !SmartMultWindowUtils.secondDisplayAllowed) ||
                         SmartMultWindowUtils.getFreeformEnabledFlag() ||
                         !SmartMultWindowUtils.isAudoSplitEnabled(getApplicationContext())) {
                     return;
@@ -788,7 +787,7 @@ public class ScreenObserverService extends Service {
             FreeFormIconManager.getInstance(context).resetLastRect();
             FreeFormResizeManager.getInstance(context).recordLastRotation();
             SmartMultWindowUtils.setFreeformExternalMode(context, true);
-            if (SmartMultWindowUtils.inDirectFreeform) {
+            if (SmartMultWindowUtils.inDirectFreeformState) {
                 LogUtils.logInfo(TAG, "set vivo settings in direct freeform true(1)");
                 Settings.System.putInt(getApplicationContext().getContentResolver(),
                         "smartmultiwindow_direct_freeform",
@@ -819,7 +818,7 @@ public class ScreenObserverService extends Service {
             long endtime = System.currentTimeMillis();
             long duration = endtime - startFreeFormTimeMillis;
             LogUtils.logInfo(TAG, "FreeFormStatusObserver onChange duration = " + duration + ", startDockingTimeMillis = "
-                    + endtime + ", startFreeFormTimeMillis = " + startFreeFormTimeMillis + " direct = " + SmartMultWindowUtils.inDirectFreeform);
+                    + endtime + ", startFreeFormTimeMillis = " + startFreeFormTimeMillis + " direct = " + SmartMultWindowUtils.inDirectFreeformState);
 
             // report event
             EventReporter mEventReporter = null;
@@ -828,7 +827,7 @@ public class ScreenObserverService extends Service {
                 mEventReporter.reportEvent("1072", "107229", startFreeFormTimeMillis, endtime, duration, 1, null);
                 HashMap<String, String> hashMap = new HashMap<String, String>();
                 hashMap.put("rate", Float.toString(FloatLauncherManager.getInstance(context).getScale()));
-                if (SmartMultWindowUtils.inDirectFreeform) {
+                if (SmartMultWindowUtils.inDirectFreeformState) {
                     mEventReporter.reportEvent("1072", "107278", System.currentTimeMillis(), System.currentTimeMillis(), 0, 1, hashMap);
                 } else {
                     mEventReporter.reportEvent("1072", "107277", System.currentTimeMillis(), System.currentTimeMillis(), 0, 1, hashMap);
@@ -840,7 +839,7 @@ public class ScreenObserverService extends Service {
             EventTransferProxy.singleEvent("A330", "A330|10034", startFreeFormTimeMillis, duration, params);
 
             HashMap<String, String> params2 = new HashMap<String, String>();
-            if (SmartMultWindowUtils.inDirectFreeform) {
+            if (SmartMultWindowUtils.inDirectFreeformState) {
                 params2.put("uuid", UUID.randomUUID().toString());
                 params2.put("rate", Float.toString(FloatLauncherManager.getInstance(context).getScale()));
                 EventTransferProxy.singleEvent("A330", "A330|10042", System.currentTimeMillis(), 0, params2);
@@ -850,14 +849,14 @@ public class ScreenObserverService extends Service {
                 EventTransferProxy.singleEvent("A330", "A330|10041", System.currentTimeMillis(), 0, params2);
             }
 
-            if (SmartMultWindowUtils.inDirectFreeform) {
+            if (SmartMultWindowUtils.inDirectFreeformState) {
                 LogUtils.logInfo(TAG, "set vivo settings in direct freeform false(0)");
                 Settings.System.putInt(getApplicationContext().getContentResolver(),
                         "smartmultiwindow_direct_freeform",
                         0);
             }
             LogUtils.logInfo(TAG, "set mInDirectFreeformState false");
-            SmartMultWindowUtils.inDirectFreeform = false;
+            SmartMultWindowUtils.inDirectFreeformState = false;
             FreeFormIconManager.getInstance(getApplicationContext()).removeMinimizedIcon();
 
             if (SmartMultWindowUtils.pendingFreeformRestore) {
@@ -916,7 +915,7 @@ public class ScreenObserverService extends Service {
 
         SystemServicesProxy proxyInstance = SystemServicesProxy.getInstance(context);
         if (proxyInstance != null) {
-            proxyInstance.updateFreeformState();
+            proxyInstance.scheduleFreeformCheck();
         }
     }
 
@@ -1150,9 +1149,8 @@ public class ScreenObserverService extends Service {
                     }
                 }
             } else if (intent.getAction().equals("com.android.action.videoplayer.lockstatechange")) {
-                FloatMessageWindow.lockKeyState = intent.getBooleanExtra("mLockKeyState", false);
-                FloatMessageContentView.lockKeyState = intent.getBooleanExtra("mLockKeyState", false);
-                LogUtils.logInfo(TAG, "lockstatechange=" + FloatMessageWindow.lockKeyState);
+                FloatMessageWindowManager.isFloatMsgEnabled = intent.getBooleanExtra("mLockKeyState", false);
+                LogUtils.logInfo(TAG, "lockstatechange=" + FloatMessageWindowManager.isFloatMsgEnabled);
             } else if ("vivo.multiwindow.action.BACKUP_RESTORE_COMPLETE".equals(intent.getAction())) {
                 Map map = (Map) intent.getSerializableExtra("message_apps_enable_values");
                 SmartMultWindowUtils.updateMessageAppEnableValues(getApplicationContext(), map);
@@ -1172,7 +1170,7 @@ public class ScreenObserverService extends Service {
                 LogUtils.logInfo(TAG, "sps_action:" + actionString);
                 if (actionString != null) {
                     if (actionString.equals("entered")) {
-                        if (SmartMultWindowUtils.inDirectFreeform) {
+                        if (SmartMultWindowUtils.inDirectFreeformState) {
                             SystemServicesProxy proxyInstance = SystemServicesProxy.getInstance(getApplicationContext());
                             if (proxyInstance == null) {
                                 return;
@@ -1200,7 +1198,7 @@ public class ScreenObserverService extends Service {
             String action = intent.getAction();
             LogUtils.logDebug(TAG, "action = " + action);
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                LogUtils.logAlways(TAG, "ACTION_SCREEN_OFF");
+                LogUtils.logInfo(TAG, "ACTION_SCREEN_OFF");
                 FreeFormResizeManager.getInstance(
                         getApplicationContext()).postDismissResizeRect();
                 mainHandler.post(() -> postScreenOffEvent());
@@ -1226,7 +1224,7 @@ public class ScreenObserverService extends Service {
             if (!recentsVisible) {
                 return;
             }
-            if (freeFormModeOn && SmartMultWindowUtils.inDirectFreeform
+            if (freeFormModeOn && SmartMultWindowUtils.inDirectFreeformState
                     && !FreeFormIconManager.getInstance(getApplicationContext()).hasMinimized()) {
                 SystemServicesProxy surfaces = SystemServicesProxy.getInstance(getApplicationContext());
                 boolean exit = true;
@@ -1281,7 +1279,7 @@ public class ScreenObserverService extends Service {
             if (isMinimized) {
                 FreeFormIconManager.getInstance(getApplicationContext()).showMinimizedIcon();
                 EventReporter mEventReporter = null;
-                if (StatsReporter.sEnabled && !SmartMultWindowUtils.inDirectFreeform) {
+                if (StatsReporter.sEnabled && !SmartMultWindowUtils.inDirectFreeformState) {
                     mEventReporter = EventReporter.getInstance(context);
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("min", "1");
@@ -1400,7 +1398,7 @@ public class ScreenObserverService extends Service {
             }
             boolean isVivoFreeformFullscreenApp = FreeFormFloatMessageWindowManager.getInstance(context).isVivoFreeformFullscreenApp();
             if (SmartMultWindowUtils.isAudoSplitEnabled(context) || isVivoFreeformFullscreenApp) {
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && !SmartMultWindowUtils.secondDisplayAllowed) {
+                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && !SmartMultWindowUtils.secondDisplayAllowed) {
                     LogUtils.logInfo(TAG, "warning on second display stop float icon");
                     return;
                 }
@@ -1489,7 +1487,7 @@ public class ScreenObserverService extends Service {
                                 && !"org.videolan.vlc/.gui.video.VideoPlayerActivity"
                                 .equals(curActivityName)) {
                             int isFlipEnable = 0;
-                            if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+                            if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
                                 try {
                                     isFlipEnable = Settings.System
                                             .getInt(
@@ -1500,15 +1498,15 @@ public class ScreenObserverService extends Service {
                                     LogUtils.logWarnWithThrowable(TAG,
                                             "getInt VIVO_SETTINGS_SMARTMULTIWINDOW_FLIP_MESSAGE fail", e);
                                 }
-                                boolean isFloatMessageShow = FloatMessageWindow
-                                        .getInstance(context).isFloatMessageShow();
+                                boolean isFloatMessageShow = FloatMessageWindowManager
+                                        .getInstance(context).isFloatMessageViewAdded();
                                 boolean isBigWindowVisible = MyWindowManager.isBigWindowVisible();
                                 if ((isFlipEnable == 1) &&
-                                        (MyWindowManager.getFlipMode()) &&
+                                        (MyWindowManager.isFlipMode()) &&
                                         (isFloatMessageShow || isBigWindowVisible)) {
                                     LogUtils.logInfo(TAG, "onChange isFullScreen = " + isFullScreen +
                                             " skip stopPassive isFlipEnable=" + isFlipEnable +
-                                            " MyWindowManager.GetFlipMode()=" + MyWindowManager.getFlipMode() +
+                                            " MyWindowManager.GetFlipMode()=" + MyWindowManager.isFlipMode() +
                                             " isFloatMessageShow=" + isFloatMessageShow +
                                             " isBigWindowVisible=" + isBigWindowVisible);
                                     return;
@@ -1516,7 +1514,7 @@ public class ScreenObserverService extends Service {
                                     LogUtils.logInfo(TAG, "onChange isFullScreen = " + isFullScreen +
                                             " stopPassive" +
                                             " isFlipEnable=" + isFlipEnable +
-                                            " MyWindowManager.GetFlipMode()=" + MyWindowManager.getFlipMode() +
+                                            " MyWindowManager.GetFlipMode()=" + MyWindowManager.isFlipMode() +
                                             " isFloatMessageShow=" + isFloatMessageShow +
                                             " isBigWindowVisible=" + isBigWindowVisible);
                                 }

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.vivo.smartmultiwindow.utils.LogUtil;
+import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SplitScreenManager;
 
 /**
@@ -17,12 +17,12 @@ public class ThreeFinger extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.i("SmartMultiWindow_ThreeFinger", "onCreate");
+        LogUtils.logInfo("SmartMultiWindow_ThreeFinger", "onCreate");
         initGlobalVars();
     }
 
     private void initGlobalVars() {
-        LogUtil.i("SmartMultiWindow_ThreeFinger", "initalGlobalVar registerSplitModeChangeObserver");
+        LogUtils.logInfo("SmartMultiWindow_ThreeFinger", "initalGlobalVar registerSplitModeChangeObserver");
         splitScreenManager = SplitScreenManager.getInstance(getApplicationContext());
         registerObserver();
     }
@@ -51,7 +51,7 @@ public class ThreeFinger extends Service {
 
     @Override
     public void onDestroy() {
-        LogUtil.i("SmartMultiWindow_ThreeFinger", "onDestroy");
+        LogUtils.logInfo("SmartMultiWindow_ThreeFinger", "onDestroy");
         super.onDestroy();
         // Pairs with the registerInputHook call made in onCreate; TouchMonitorService makes the
         // same register and unregister calls.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.IBinder;
 
-import com.vivo.smartmultiwindow.utils.LogUtil;
+import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SplitScreenManager;
 import com.vivo.smartmultiwindow.utils.TouchInputMonitor;
 
@@ -21,7 +21,7 @@ public class TouchMonitorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.d("TouchMonitorService", "onCreate");
+        LogUtils.logDebug("TouchMonitorService", "onCreate");
         splitScreenManager = SplitScreenManager.getInstance(getApplicationContext());
         // Both fields are set before registerInput, which skips whichever one is null.
         touchInputMonitor = new TouchInputMonitor(getApplicationContext());
@@ -53,7 +53,7 @@ public class TouchMonitorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.d("TouchMonitorService", "onDestroy");
+        LogUtils.logDebug("TouchMonitorService", "onDestroy");
         // Must run before the fields are cleared, or the null checks in unRegisterInput would skip
         // both unregister calls.
         unRegisterInput();
@@ -62,9 +62,9 @@ public class TouchMonitorService extends Service {
     }
 
     private void registerInput() {
-        LogUtil.d("TouchMonitorService", "registerInput");
+        LogUtils.logDebug("TouchMonitorService", "registerInput");
         if (splitScreenManager != null) {
-            LogUtil.d("TouchMonitorService", "registerInputHook");
+            LogUtils.logDebug("TouchMonitorService", "registerInputHook");
             splitScreenManager.registerInputHook();
         }
         if (touchInputMonitor != null) {
@@ -73,9 +73,9 @@ public class TouchMonitorService extends Service {
     }
 
     private void unRegisterInput() {
-        LogUtil.d("TouchMonitorService", "unRegisterInput");
+        LogUtils.logDebug("TouchMonitorService", "unRegisterInput");
         if (splitScreenManager != null) {
-            LogUtil.d("TouchMonitorService", "unRegisterInputHook");
+            LogUtils.logDebug("TouchMonitorService", "unRegisterInputHook");
             splitScreenManager.unregisterInputHook();
         }
         if (touchInputMonitor != null) {

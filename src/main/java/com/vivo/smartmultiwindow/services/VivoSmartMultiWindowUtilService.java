@@ -9,10 +9,10 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.android.systemui.recents.events.EventBus;
-import com.android.systemui.recents.events.a.b;
+import com.android.systemui.recents.events.activity.UndockingTaskEvent;
 import com.vivo.smartmultiwindow.BlurCallback;
 import com.vivo.smartmultiwindow.IVivoSmartMultiWindowUtil;
-import com.vivo.smartmultiwindow.utils.LogUtil;
+import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SplitScreenManager;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ public class VivoSmartMultiWindowUtilService extends Service {
         @Override
         public void setBlurViewCallBack(BlurCallback callback) {
             synchronized (this) {
-                LogUtil.i(TAG, "setBlurViewCallBack callback:" + callback);
+                LogUtils.logInfo(TAG, "setBlurViewCallBack callback:" + callback);
                 SplitScreenManager splitScreenManager = SplitScreenManager.getInstance(getApplicationContext());
                 splitScreenManager.blurViewCallback = callback;
             }
@@ -156,28 +156,28 @@ public class VivoSmartMultiWindowUtilService extends Service {
             }
             switch (msgs.what) {
                 case MSG_BACK_TO_MIDDLE_MULTIWINDOW:
-                    LogUtil.i(TAG, "MSG_BACK_TO_MIDDLE_MULTIWINDOW");
+                    LogUtils.logInfo(TAG, "MSG_BACK_TO_MIDDLE_MULTIWINDOW");
                     break;
                 case MSG_CLOSE_APP_MULTIWINDOW:
-                    LogUtil.i(TAG, "MSG_CLOSE_MULTIWINDOW");
-                    EventBus.a().a(new b());
+                    LogUtils.logInfo(TAG, "MSG_CLOSE_MULTIWINDOW");
+                    EventBus.getDefault().send(new UndockingTaskEvent());
                     break;
                 case MSG_TOGGLE_APP_SPLIT_SCREEN:
-                    LogUtil.i(TAG, "MSG_TOGGLE_APP_SPLIT_SCREEN");
+                    LogUtils.logInfo(TAG, "MSG_TOGGLE_APP_SPLIT_SCREEN");
                     // service.context is set in onCreate, which runs before onBind hands out the
                     // binder, so it is set before any message can arrive.
                     SplitScreenManager splitScreenManager = SplitScreenManager.getInstance(service.context);
                     splitScreenManager.toggleSplitScreen(-1,-1,"reas_us");
                     break;
                 case MSG_DISMISS_APP_SPLIT_SCREEN:
-                    LogUtil.i(TAG, "MSG_DISMISS_APP_SPLIT_SCREEN");
+                    LogUtils.logInfo(TAG, "MSG_DISMISS_APP_SPLIT_SCREEN");
                     Bundle bundle = msgs.getData();
                     String packagename = bundle.getString("packagename");
-                    LogUtil.d(TAG, "handleMessage package name:" + packagename);
-                    EventBus.a().a(new b(packagename));
+                    LogUtils.logDebug(TAG, "handleMessage package name:" + packagename);
+                    EventBus.getDefault().send(new UndockingTaskEvent(packagename));
                     break;
                 case MSG_TOGGLE_APP_SPLIT_SCREEN_REASON:
-                    LogUtil.i(TAG, "MSG_TOGGLE_APP_SPLIT_SCREEN_REASON");
+                    LogUtils.logInfo(TAG, "MSG_TOGGLE_APP_SPLIT_SCREEN_REASON");
                     Bundle bundle2 = msgs.getData();
                     String reason = bundle2.getString("reason");
                     splitScreenManager = SplitScreenManager.getInstance(service.context);
@@ -200,7 +200,7 @@ public class VivoSmartMultiWindowUtilService extends Service {
         super.onCreate();
         instance = this;
         context = getApplicationContext();
-        LogUtil.i(TAG, " onCreate ");
+        LogUtils.logInfo(TAG, " onCreate ");
     }
 
     @Override
@@ -209,12 +209,12 @@ public class VivoSmartMultiWindowUtilService extends Service {
             instance = null;
         }
         super.onDestroy();
-        LogUtil.i(TAG, " onDestroy ");
+        LogUtils.logInfo(TAG, " onDestroy ");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.i(TAG, " onStartCommand ");
+        LogUtils.logInfo(TAG, " onStartCommand ");
         return super.onStartCommand(intent, flags, startId);
     }
 

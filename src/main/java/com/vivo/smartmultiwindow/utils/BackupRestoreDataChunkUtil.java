@@ -369,7 +369,7 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
             backupRestoreBean.setInstalledAppsMirrorType(installedAppsMirrorType);
         }
         backupRestoreBean.setFirstEditedFreeFormAppList(isFirstEditAddedAppList ? 1 : 0);
-        backupData = new com.google.a.g().a().b().a(backupRestoreBean);
+        backupData = new com.google.gson.GsonBuilder().create().toJson(backupRestoreBean);
         LogUtils.logDebug(TAG, "Backup data: " + backupData);
     }
 
@@ -378,8 +378,8 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
             return;
         }
         LogUtils.logDebug(TAG, "Restore data: " + backupData);
-        com.google.a.f gson = new com.google.a.f();
-        BackupRestoreBean restoreData = gson.a(backupData, BackupRestoreBean.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        BackupRestoreBean restoreData = gson.fromJson(backupData, BackupRestoreBean.class);
         if (restoreData == null) {
             return;
         }
@@ -458,7 +458,7 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
                 enableValue.edit().putBoolean(entry.getKey(), enable).commit();
                 updateAppItemSetting(entry.getKey(), enable);
             }
-            Intent intent = new Intent();
+            Intent intent = new Intent("vivo.multiwindow.action.BACKUP_RESTORE_COMPLETE");
             intent.setPackage("com.vivo.smartmultiwindow");
             intent.putExtra("message_apps_enable_values", new HashMap<String,Integer>(map));
             context.sendBroadcast(intent);

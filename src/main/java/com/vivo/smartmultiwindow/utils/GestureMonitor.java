@@ -66,7 +66,7 @@ public class GestureMonitor {
             }
             // The second monitor, using flag 4096, exists only on multi-display setups. stop()
             // checks the same condition before disposing it.
-            if (SmartMultWindowUtils.isMultiDisplayAfterInit() && this.pointerMonitor == null) {
+            if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && this.pointerMonitor == null) {
                 this.pointerMonitor = InputManager.getInstance().monitorGestureInput("u" + this.context.getUserId() + "_SmartMultiWindowGesture#4096", 4096);
                 this.pointerReceiver = new GestureEventReceiver(this.pointerMonitor.getInputChannel(), this.handler.getLooper());
             }
@@ -101,13 +101,13 @@ public class GestureMonitor {
             }
             FreeFormIconManager iconManager = FreeFormIconManager.getInstance(this.context);
             // Bounds are recorded only while a freeform window is showing and not minimized.
-            if (ScreenObserverService.isFreeFormMode() && !iconManager.hasMinimized()) {
+            if (ScreenObserverService.isFreeFormModeOn() && !iconManager.hasMinimized()) {
                 SystemServicesProxy ssp = SystemServicesProxy.getInstance(this.context);
                 ActivityTaskManager.RootTaskInfo stackInfo = ssp.getCurrentFreeformRootTaskInfo();
                 LogUtils.logDebug("SmartMultiWindowGesture", "Record freeform bounds.");
                 if (stackInfo != null && stackInfo.childTaskBounds != null && stackInfo.childTaskBounds.length > 0) {
                     Rect exitFreeFormWindowInfo = stackInfo.childTaskBounds[0];
-                    boolean mIsLand = ssp.isLandscape();
+                    boolean mIsLand = ssp.isPortrait();
                     Display display = this.windowManager.getDefaultDisplay();
                     // Both early returns below also skip checkFreeFormStackVisible for this event.
                     if (exitFreeFormWindowInfo == null) {
@@ -171,7 +171,7 @@ public class GestureMonitor {
             inputMonitor.dispose();
             this.monitor = null;
         }
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             InputEventReceiver inputEventReceiver2 = this.pointerReceiver;
             if (inputEventReceiver2 != null) {
                 inputEventReceiver2.dispose();

@@ -111,7 +111,7 @@ public class RoundImageView extends ImageView {
                 }
                 resultBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas resultCanvas = new Canvas(resultBitmap);
-                if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+                if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 // Force night mode off for this canvas
                 resultCanvas.setNightMode(0);
                 }

@@ -24,6 +24,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.FtBuild;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -40,6 +41,7 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Toast;
+import android.window.ScreenCapture;
 import android.window.TaskSnapshot;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
@@ -249,7 +251,7 @@ public class SwipeGestureDetector {
         switch (rotation) {
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
-                LogUtils.debug(TAG, "getMinLimited:" + minLimited + " displacementX:" + offsetX + " displacementY:"
+                LogUtils.logDebug(TAG, "getMinLimited:" + minLimited + " displacementX:" + offsetX + " displacementY:"
                         + offsetY + " mCurrentAppStartBounds:" + startAppBounds + " mFreeformDefalutBounds:" + freeformDefaultBounds);
                 float displacement;
                 // Landscape: horizontal travel is clamped to [0, start width] and drives how far
@@ -318,7 +320,7 @@ public class SwipeGestureDetector {
                 minLimited = (currentRight - currentLeft < minWidth || currentBottom - currentTop < minHeight) && !startAppBounds.isEmpty() && !freeformDefaultBounds.isEmpty();
                 if (minLimited) return;
                 currentAppBounds.set(currentLeft, currentTop, currentRight, currentBottom);
-                LogUtils.debug(TAG, "calculateCurrentAppBounds mCurrentAppBounds:" + currentAppBounds + " mMinWidth:"  + minWidth + " mMinHeight:" + minHeight);
+                LogUtils.logDebug(TAG, "calculateCurrentAppBounds mCurrentAppBounds:" + currentAppBounds + " mMinWidth:"  + minWidth + " mMinHeight:" + minHeight);
                 break;
             case Surface.ROTATION_180:
             case Surface.ROTATION_0:
@@ -352,7 +354,7 @@ public class SwipeGestureDetector {
                         // overshoot x 2 / box height, so scale2 = 0.5 halves the width. The
                         // minimum-size check stops it before it collapses.
                         float scale2 = Math.min((maxDefaultBounds.bottom - (startAppBounds.bottom - swipeDistance)) * 2.0f / maxDefaultBounds.height(), 1.0f);
-                        LogUtils.debug(TAG, "scale2:" + scale2 + " maxDefaultBounds:" + maxDefaultBounds +
+                        LogUtils.logDebug(TAG, "scale2:" + scale2 + " maxDefaultBounds:" + maxDefaultBounds +
                                 " swipeDistance:" + swipeDistance + " displacementX:" + offsetY + " mCurrentAppStartBounds:" + startAppBounds);
                         currentLeft = maxDefaultBounds.left + maxDefaultBounds.width() * scale2 / 2.0f;
                         currentRight = maxDefaultBounds.right - maxDefaultBounds.width() * scale2 / 2.0f;
@@ -385,7 +387,7 @@ public class SwipeGestureDetector {
                         // by scale2 = (travel - box.left) x 2 / box width. The left edge keeps
                         // following the finger.
                         float scale2 = Math.min((swipeDistance - maxDefaultBounds.left) * 2.0f / maxDefaultBounds.width(), 1.0f);
-                        LogUtils.debug(TAG, "scale2:" + scale2 + " maxDefaultBounds:" + maxDefaultBounds + " swipeDistance:" + swipeDistance + " displacementX:" + offsetX + " mCurrentAppStartBounds:" + startAppBounds);
+                        LogUtils.logDebug(TAG, "scale2:" + scale2 + " maxDefaultBounds:" + maxDefaultBounds + " swipeDistance:" + swipeDistance + " displacementX:" + offsetX + " mCurrentAppStartBounds:" + startAppBounds);
                         currentRight = maxDefaultBounds.right - maxDefaultBounds.width() * scale2 / 2.0f;
                         currentTop = maxDefaultBounds.top + maxDefaultBounds.height() * scale2 / 2.0f;
                         currentBottom = maxDefaultBounds.bottom - scale2 * maxDefaultBounds.height() / 2.0f;
@@ -394,7 +396,7 @@ public class SwipeGestureDetector {
                 minLimited = (currentRight - currentLeft < minWidth || currentBottom - currentTop < minHeight) && !startAppBounds.isEmpty() && !freeformDefaultBounds.isEmpty();
                 if (minLimited) return;
                 currentAppBounds.set(currentLeft, currentTop, currentRight, currentBottom);
-                LogUtils.debug(TAG, "calculateCurrentAppBounds portrait mCurrentAppBounds:" + currentAppBounds + " mMinWidth:" + minWidth + " mMinHeight:" + minHeight);
+                LogUtils.logDebug(TAG, "calculateCurrentAppBounds portrait mCurrentAppBounds:" + currentAppBounds + " mMinWidth:" + minWidth + " mMinHeight:" + minHeight);
                 break;
             // rotation is -1 until a down event or updateConfig has read the display, and then no
             // bounds are produced.
@@ -417,10 +419,10 @@ public class SwipeGestureDetector {
                             transaction.setAlpha(target.leash, fraction);
                             transaction.show(target.leash);
                             transaction.apply();
-                            LogUtils.debug(TAG, "set bar alpha:" + fraction + " mode:" + mode);
+                            LogUtils.logDebug(TAG, "set bar alpha:" + fraction + " mode:" + mode);
                         }
                     } catch (Exception e) {
-                        LogUtils.error(TAG, "onAnimationStart:transaction-e = " + e);
+                        LogUtils.logError(TAG, "onAnimationStart:transaction-e = " + e);
                     }
                     break;
                 }
@@ -463,7 +465,7 @@ public class SwipeGestureDetector {
 
             @Override
             public void onAnimationEnd(Animator animation, boolean isReverse) {
-                LogUtils.debug(TAG, "show status bar anim end");
+                LogUtils.logDebug(TAG, "show status bar anim end");
                 acceptingTouch = true;
                 if (finishRecent) {
                     finishRecentAnim(changeToFreeform);
@@ -559,7 +561,7 @@ public class SwipeGestureDetector {
         }
         inOut.set(FreeFormController.getInstance(context).adjustBounds(inOut.left, inOut.top, inOut.right, inOut.bottom));
 
-        LogUtils.info(TAG, "calculateFreeformLaunchBounds inOut:" + inOut + " mCurrentAppBounds:" + currentAppBounds
+        LogUtils.logInfo(TAG, "calculateFreeformLaunchBounds inOut:" + inOut + " mCurrentAppBounds:" + currentAppBounds
                 + " freeformMaxHeight:" + freeformMaxHeight + " freeformMaxWidth:" + freeformMaxWidth
                 + " freeformMinHeight:" + freeformMinHeight + " freeformMinWidth:" + freeformMinWidth
                 + " freeformDefaultHeight:" + freeformDefaultHeight + " freeformDefaultWidth:" + freeformDefaultWidth
@@ -633,7 +635,7 @@ public class SwipeGestureDetector {
                     tx.setVisibility(target.leash, true);
                     tx.apply();
                 } catch (Exception e) {
-                    LogUtils.info(TAG, "applyUpdatedBounds app : " + e);
+                    LogUtils.logInfo(TAG, "applyUpdatedBounds app : " + e);
                 }
                 // Once the show animation is finished, the not-supported outline is redrawn to
                 // follow the returning window.
@@ -651,19 +653,19 @@ public class SwipeGestureDetector {
      * first made visible at alpha 0. The blur view is dismissed even when there is no controller.
      */
     private void finishRecentAnim(boolean changeToFreeform) {
-        LogUtils.info(TAG, "finishRecentAnim mController:" + mController + " changeToFreeform:" + changeToFreeform);
+        LogUtils.logInfo(TAG, "finishRecentAnim mController:" + mController + " changeToFreeform:" + changeToFreeform);
         if (mController != null && wallpaperTargets != null) {
             if (changeToFreeform) {
                 for (int i = 0; i < wallpaperTargets.length; ++i) {
                     RemoteAnimationTarget target = wallpaperTargets[i];
-                    LogUtils.debug(TAG, "finishRecentAnim:wallpaper mode = " + target.mode);
+                    LogUtils.logDebug(TAG, "finishRecentAnim:wallpaper mode = " + target.mode);
                     if (target.mode == 4) {
                         try (SurfaceControl.Transaction transaction = new SurfaceControl.Transaction()) {
                             transaction.setAlpha(target.leash, 0f);
                             transaction.setVisibility(target.leash, true);
                             transaction.apply();
                         } catch (Exception e) {
-                            LogUtils.info(TAG, "finishRecentAnim:transaction-e = " + e);
+                            LogUtils.logInfo(TAG, "finishRecentAnim:transaction-e = " + e);
                         }
                     }
                 }
@@ -671,7 +673,7 @@ public class SwipeGestureDetector {
             try {
                 SystemServicesProxy.getInstance(context).finishFreeformRecentAnim(mController, changeToFreeform, false, 3);
             } catch (Exception e) {
-                LogUtils.info(TAG, "finishRecentAnim:e = " + e.getMessage());
+                LogUtils.logInfo(TAG, "finishRecentAnim:e = " + e.getMessage());
             }
         }
         // While the screenshot fade is pending, the blur is dismissed 150 ms later, matching that
@@ -684,9 +686,9 @@ public class SwipeGestureDetector {
                         try {
                             FreeFormController.getInstance(context).blurViewService.dismissBlurView();
                             blurViewShown = false;
-                            LogUtils.info(TAG, "finishRecentAnim dismissBlurView");
+                            LogUtils.logInfo(TAG, "finishRecentAnim dismissBlurView");
                         } catch (RemoteException re) {
-                            LogUtils.info(TAG, "dismissBlurView e:" + re);
+                            LogUtils.logInfo(TAG, "dismissBlurView e:" + re);
                         }
                     }
                 }
@@ -696,9 +698,9 @@ public class SwipeGestureDetector {
                 try {
                     FreeFormController.getInstance(context).blurViewService.dismissBlurView();
                     blurViewShown = false;
-                    LogUtils.info(TAG, "finishRecentAnim dismissBlurView 2");
+                    LogUtils.logInfo(TAG, "finishRecentAnim dismissBlurView 2");
                 } catch (RemoteException re) {
-                    LogUtils.info(TAG, "dismissBlurView e:" + re);
+                    LogUtils.logInfo(TAG, "dismissBlurView e:" + re);
                 }
             }
         }
@@ -706,7 +708,7 @@ public class SwipeGestureDetector {
 
     private boolean isNavigationBarLong() {
         final boolean res = (1 == ScreenObserverService.navigationMode);
-        LogUtils.debug(TAG, "isNavigationBarLong res = " + res);
+        LogUtils.logDebug(TAG, "isNavigationBarLong res = " + res);
         return res;
     }
 
@@ -731,7 +733,7 @@ public class SwipeGestureDetector {
                 if (notSupportedBounds.isEmpty()) {
                     notSupportedBounds.set(rectF);
                 }
-                LogUtils.debug(TAG, "applyStartUpBounds return rectF:" + rectF + " mNotSupportedBounds:" + notSupportedBounds);
+                LogUtils.logDebug(TAG, "applyStartUpBounds return rectF:" + rectF + " mNotSupportedBounds:" + notSupportedBounds);
                 return;
             }
             for (int i = 0; i < appTargets.length; ++i) {
@@ -739,7 +741,7 @@ public class SwipeGestureDetector {
                 if (target.windowConfiguration.getActivityType() == WindowConfiguration.ACTIVITY_TYPE_HOME) {
                     continue;
                 }
-                LogUtils.debug(TAG, "applyStartUpBounds app :" + target.taskInfo + " app:" + target.leash);
+                LogUtils.logDebug(TAG, "applyStartUpBounds app :" + target.taskInfo + " app:" + target.leash);
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     transformMatrix.setTranslate(target.position.x, target.position.y);
                 } else {
@@ -779,7 +781,7 @@ public class SwipeGestureDetector {
                     if (FtBuild.getRomVersion() >= 13) {
                         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                             cornerRadius = (rectF.height() / minHeight) * notSupportCornerRadius * 1.3f / scale;
-                            LogUtils.debug(TAG, "current corner:"+cornerRadius);
+                            LogUtils.logDebug(TAG, "current corner:"+cornerRadius);
                             if (cornerRadius > 80) {
                                 cornerRadius = 80;
                             }
@@ -797,9 +799,9 @@ public class SwipeGestureDetector {
                     tx.setVisibility(target.leash, true);
                     tx.apply();
                 } catch (Exception e) {
-                    LogUtils.info(TAG, "applyUpdatedBounds app : " + e);
+                    LogUtils.logInfo(TAG, "applyUpdatedBounds app : " + e);
                 }
-                LogUtils.debug(TAG, "applyStartUpBounds crop:" + crop + " rectf:" + rectf + " rectf2:" + rectf2 + " rectF:" + rectF + " indicatorLineShowed:" + indicatorLineShowed + " mShowAnim:" + showAnimator + " needDrawLine:" + needDrawLine + " indicatorLineDismissed:" + indicatorLineDismissed);
+                LogUtils.logDebug(TAG, "applyStartUpBounds crop:" + crop + " rectf:" + rectf + " rectf2:" + rectf2 + " rectF:" + rectF + " indicatorLineShowed:" + indicatorLineShowed + " mShowAnim:" + showAnimator + " needDrawLine:" + needDrawLine + " indicatorLineDismissed:" + indicatorLineDismissed);
                 boolean speedLimit = false;
                 if (showAnimator == null && !notSupportShown && needDrawLine && !indicatorLineDismissed) {
                     // No indicator on ROM 13+ for a supported app.
@@ -809,17 +811,17 @@ public class SwipeGestureDetector {
                             velocityTracker.computeCurrentVelocity(1000);
                             final float xVelocity = velocityTracker.getXVelocity();
                             final float yVelocity = velocityTracker.getYVelocity();
-                            LogUtils.debug(TAG, "2 xVelocity:" + xVelocity + " yVelocity:" + yVelocity);
+                            LogUtils.logDebug(TAG, "2 xVelocity:" + xVelocity + " yVelocity:" + yVelocity);
                             if (!surfaceDrawn && currentAppSupportFreeform && (xVelocity > maxSpeed2 || yVelocity > maxSpeed2)) {
                                 speedLimit = true;
-                                LogUtils.debug(TAG, "set speed get limited 2");
+                                LogUtils.logDebug(TAG, "set speed get limited 2");
                             }
                         }
                         if (!speedLimit) {
                             drawSurface(rectF);
                         } else {
                             indicatorLineDismissed = true;
-                            LogUtils.debug(TAG, "speed get limited, skip drawsurface 2");
+                            LogUtils.logDebug(TAG, "speed get limited, skip drawsurface 2");
                         }
                     }
                 }
@@ -828,7 +830,7 @@ public class SwipeGestureDetector {
                     if (!speedLimit) {
                         runShowAnimation();
                     } else {
-                        LogUtils.debug(TAG, "speed get limited, skip runShowAnimation 2");
+                        LogUtils.logDebug(TAG, "speed get limited, skip runShowAnimation 2");
                     }
                 } else if (indicatorLineShowed && !needDrawLine) {
                     if (showAnimator != null && showAnimator.isRunning()) {
@@ -844,7 +846,7 @@ public class SwipeGestureDetector {
 
     private boolean isNavigationGestureOff() {
         boolean res = (ScreenObserverService.navigationMode == 0);
-        LogUtils.debug(TAG, "isNavigationGestureOff res = " + res);
+        LogUtils.logDebug(TAG, "isNavigationGestureOff res = " + res);
         return res;
     }
 
@@ -872,7 +874,7 @@ public class SwipeGestureDetector {
         } catch (Exception e) {
         }
         if (canvas != null) {
-            LogUtils.debug(TAG, "drawSurface");
+            LogUtils.logDebug(TAG, "drawSurface");
             // The radius scales with the size relative to the minimum, times 1.3. On ROM 13+ it is
             // capped at 80. On older ROMs it is capped at 56 in landscape, and at 46 in portrait
             // for unsupported apps only.
@@ -880,7 +882,7 @@ public class SwipeGestureDetector {
             if (FtBuild.getRomVersion() >= 13) {
                 if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                     cornerRadius3 = (rectF.height() / minHeight) * notSupportCornerRadius * 1.3f;
-                    LogUtils.debug(TAG, "drawSurface current corner:" + cornerRadius3);
+                    LogUtils.logDebug(TAG, "drawSurface current corner:" + cornerRadius3);
                     if (cornerRadius3 > 80) {
                         cornerRadius3 = 80;
                     }
@@ -924,7 +926,7 @@ public class SwipeGestureDetector {
                 if (notSupportedBounds.isEmpty()) {
                     notSupportedBounds.set(rectF);
                 }
-                LogUtils.debug(TAG, "set not support true , draw not support rect :" + drawRectF + " rectF:" + rectF);
+                LogUtils.logDebug(TAG, "set not support true , draw not support rect :" + drawRectF + " rectF:" + rectF);
                 notSupportShown = true;
             } else {
                 // A supported app gets a white outline that fades with distance. It is opaque up
@@ -955,7 +957,7 @@ public class SwipeGestureDetector {
                         indicatorLineDismissed = true;
                     }
                 }
-                LogUtils.debug(TAG, "alpha:" + alpha);
+                LogUtils.logDebug(TAG, "alpha:" + alpha);
                 Paint paint;
                 RectF drawRectF;
                 paint = new Paint();
@@ -988,7 +990,7 @@ public class SwipeGestureDetector {
     private boolean isNotInSetupWizard() {
         // A missing setting reads as 1, which counts as not being in the setup wizard.
         final int value = Settings.System.getInt(context.getContentResolver(), "setup_wizard_has_run", 1);
-        LogUtils.debug(TAG, "isNotInSetupWizard value:" + value);
+        LogUtils.logDebug(TAG, "isNotInSetupWizard value:" + value);
         return (1 == value);
     }
 
@@ -1001,9 +1003,9 @@ public class SwipeGestureDetector {
             try {
                 value = Settings.System.getInt(context.getContentResolver(), "is_game_mode", 0);
             } catch (Exception e) {
-                LogUtils.error(TAG, "isInGameModeNotSupport e:" + e);
+                LogUtils.logError(TAG, "isInGameModeNotSupport e:" + e);
             }
-            LogUtils.debug(TAG, "isInGameMode:" + value);
+            LogUtils.logDebug(TAG, "isInGameMode:" + value);
             return (1 == value && !currentAppSupportFreeform);
         }
         return false;
@@ -1019,14 +1021,14 @@ public class SwipeGestureDetector {
         if (childrenMode != null) {
             z = childrenMode.equalsIgnoreCase("true");
         }
-        LogUtils.debug(TAG, "isChildrenMode :" + z);
+        LogUtils.logDebug(TAG, "isChildrenMode :" + z);
         return z;
     }
 
     private boolean isSuperPowerSave() {
         String mode = SystemProperties.get("sys.super_power_save");
         if ("on".equals(mode)) {
-            LogUtils.debug(TAG, "isSuperPowerSave !");
+            LogUtils.logDebug(TAG, "isSuperPowerSave !");
             return true;
         }
         return false;
@@ -1035,7 +1037,7 @@ public class SwipeGestureDetector {
     private boolean isScreenLocked() {
         boolean isLocked = SmartMultWindowUtils.isScreenLocked(context);
         if (isLocked) {
-            LogUtils.warn(TAG, " isScreenLocked !");
+            LogUtils.logWarn(TAG, " isScreenLocked !");
             return true;
         }
         return false;
@@ -1044,7 +1046,7 @@ public class SwipeGestureDetector {
     private boolean isInLockTaskMode() {
         boolean mIsInLockTaskMode = LockTaskModeUtils.isInLockTaskMode(context);
         if (mIsInLockTaskMode) {
-            LogUtils.warn(TAG, "isInLockTaskMode.");
+            LogUtils.logWarn(TAG, "isInLockTaskMode.");
             return true;
         }
         return false;
@@ -1060,25 +1062,25 @@ public class SwipeGestureDetector {
         swipeAnimator.animateStartUp(rectF, rectF2, new FreeformAnimator.AnimationListener() {
             @Override
             public void onAnimationStart() {
-                LogUtils.info(TAG, "startUpToFreeformAnim onStart");
+                LogUtils.logInfo(TAG, "startUpToFreeformAnim onStart");
                 startUpAnimating = true;
             }
 
             @Override
             public void onAnimationUpdate(RectF current) {
-                LogUtils.info(TAG, "startUpToFreeformAnim startRect:" + rectF + " current:" + current + " endRect:" + rectF2);
+                LogUtils.logInfo(TAG, "startUpToFreeformAnim startRect:" + rectF + " current:" + current + " endRect:" + rectF2);
                 applyStartUpBounds(current);
             }
 
             @Override
             public void onAnimationEnd() {
-                LogUtils.info(TAG, "startUpToFreeformAnim onEnd");
+                LogUtils.logInfo(TAG, "startUpToFreeformAnim onEnd");
                 startUpAnimating = false;
             }
 
             @Override
             public void onAnimationCancel() {
-                LogUtils.info(TAG, "startUpToFreeformAnim onCancel");
+                LogUtils.logInfo(TAG, "startUpToFreeformAnim onCancel");
                 startUpAnimating = false;
             }
         });
@@ -1089,20 +1091,20 @@ public class SwipeGestureDetector {
      * applied, into the launch bounds. The screenshot and the recents finish run only at the end.
      */
     private void startAppToFreeformAnim() {
-        LogUtils.debug(TAG, "startAppToFreeformAnim mFreeformLaunchBounds:" + freeformLaunchBounds + " mCurrentAppBounds:" + currentAppBounds + " mLastAppliedBounds:" + lastAppliedBounds);
+        LogUtils.logDebug(TAG, "startAppToFreeformAnim mFreeformLaunchBounds:" + freeformLaunchBounds + " mCurrentAppBounds:" + currentAppBounds + " mLastAppliedBounds:" + lastAppliedBounds);
         RectF rectF = new RectF(lastAppliedBounds.isEmpty() ? startAppBounds : lastAppliedBounds);
         RectF rectF2 = new RectF(freeformLaunchBounds.left, freeformLaunchBounds.top, freeformLaunchBounds.right, freeformLaunchBounds.bottom);
         swipeAnimator.animateToFreeform(rectF, rectF2, new FreeformAnimator.AnimationListener() {
             @Override
             public void onAnimationUpdate(RectF current) {
-                LogUtils.debug(TAG, "startAppToFreeformAnim startRect:" + rectF + " current:" + current + " endRect:" + rectF2);
+                LogUtils.logDebug(TAG, "startAppToFreeformAnim startRect:" + rectF + " current:" + current + " endRect:" + rectF2);
                 currentAppBounds.set(current);
                 applyCurrentAppBounds();
             }
 
             @Override
             public void onAnimationEnd() {
-                LogUtils.debug(TAG, "startAppToFreeformAnim end");
+                LogUtils.logDebug(TAG, "startAppToFreeformAnim end");
                 showAppScreenshot();
                 finishRecentAnim(true);
             }
@@ -1125,8 +1127,8 @@ public class SwipeGestureDetector {
 
                 Rect frame = new Rect((int)currentAppBounds.left, (int)currentAppBounds.top, (int)currentAppBounds.right,
                         (int)currentAppBounds.bottom);
-                SurfaceControl.ScreenshotHardwareBuffer buffer =
-                        SurfaceControl.captureLayers(target.leash, cropRect, captureScale);
+                ScreenCapture.ScreenshotHardwareBuffer buffer =
+                        ScreenCapture.captureLayers(target.leash, cropRect, captureScale);
                 if (buffer != null) {
                     // The hardware bitmap is copied to ARGB_8888 because the canvas from
                     // lockCanvas is a software canvas.
@@ -1139,7 +1141,7 @@ public class SwipeGestureDetector {
                     } catch (Exception e) {
                     }
                     if (canvas != null && bitmap != null) {
-                        LogUtils.info(TAG, "draw app screeshot");
+                        LogUtils.logInfo(TAG, "draw app screeshot");
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         Paint p = new Paint();
                         RectF rectF = new RectF(frame);
@@ -1150,7 +1152,7 @@ public class SwipeGestureDetector {
                         if (FtBuild.getRomVersion() >= 13) {
                             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                 cornerRadius1 = (rectF.height() / minHeight) * notSupportCornerRadius * 1.3f;
-                                LogUtils.debug(TAG, "drawSurface current corner:" + cornerRadius1);
+                                LogUtils.logDebug(TAG, "drawSurface current corner:" + cornerRadius1);
                                 if (cornerRadius1 > 80) {
                                     cornerRadius1 = 80;
                                 }
@@ -1180,7 +1182,7 @@ public class SwipeGestureDetector {
                             }
                             tx.apply();
                         } catch (Exception e) {
-                            LogUtils.error(TAG, "show app screenshot : " + e);
+                            LogUtils.logError(TAG, "show app screenshot : " + e);
                         }
                     }
                 }
@@ -1197,16 +1199,16 @@ public class SwipeGestureDetector {
                     return;
                 }
                 float fraction = animation.getAnimatedFraction();
-                LogUtils.debug(TAG, "runAppSurfaceDisapperAnim onAnimationUpdate");
+                LogUtils.logDebug(TAG, "runAppSurfaceDisapperAnim onAnimationUpdate");
                 try (SurfaceControl.Transaction transaction = new SurfaceControl.Transaction()) {
-                    LogUtils.debug(TAG, "runAppSurfaceDisapperAnim fraction:" + fraction);
+                    LogUtils.logDebug(TAG, "runAppSurfaceDisapperAnim fraction:" + fraction);
                     if (indicatorLeash != null) {
                         transaction.setAlpha(indicatorLeash, 1 - fraction);
                         transaction.setVisibility(indicatorLeash, true);
                     }
                     transaction.apply();
                 } catch (Exception e) {
-                    LogUtils.error(TAG, "runAppSurfaceDisapperAnim : " + e);
+                    LogUtils.logError(TAG, "runAppSurfaceDisapperAnim : " + e);
                 }
             }
         });
@@ -1258,19 +1260,19 @@ public class SwipeGestureDetector {
         releaseRunnable = new Runnable() {
             @Override
             public void run() {
-                LogUtils.debug(TAG, "handle mReleaseRunable mController:" + mController);
+                LogUtils.logDebug(TAG, "handle mReleaseRunable mController:" + mController);
                 if (mController != null) {
                     finishRecentAnim(true);
                     releaseSurfaces();
                 }
             }
         };
-        LogUtils.debug(TAG, "post mReleaseRunable");
+        LogUtils.logDebug(TAG, "post mReleaseRunable");
         handler.postDelayed(releaseRunnable, 3600);
         // The third argument is 1 when the task belongs to the double-app user and 0 otherwise.
         FreeFormController.getInstance(context).startFreeform(pkgName, runningTaskInfo.baseIntent.getComponent(),
                 isDoubleApp ? 1 : 0, freeformBounds);
-        StatsReporter.report((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? "9" : "10", pkgName);
+        StatsReporter.reportPackageEvent((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ? "9" : "10", pkgName);
     }
 
     /**
@@ -1279,7 +1281,7 @@ public class SwipeGestureDetector {
      * their own code paths.
      */
     private void releaseSurfaces() {
-        LogUtils.debug(TAG, "release mSurface:" + indicatorSurface + " mSurfaceControl:" + indicatorLeash);
+        LogUtils.logDebug(TAG, "release mSurface:" + indicatorSurface + " mSurfaceControl:" + indicatorLeash);
         if (indicatorSurface != null) {
             clearSurface();
             indicatorSurface.release();
@@ -1337,7 +1339,7 @@ public class SwipeGestureDetector {
         if (!SmartMultWindowUtils.isVirtualSystemLauncherHome(context)) {
             name = new ComponentName("com.bbk.launcher2", "com.bbk.launcher2.Launcher");
         } else {
-            LogUtils.info(TAG, "isVirtualSystemLauncher");
+            LogUtils.logInfo(TAG, "isVirtualSystemLauncher");
             name = new ComponentName("com.bbk.launcher2",
                     "com.bbk.virtualsystem.VirtualSystemLauncher");
         }
@@ -1347,8 +1349,8 @@ public class SwipeGestureDetector {
             // thread; surface creation and the blur call are posted to handler.
             final IRecentsAnimationRunner recentsAnimationRunner = new IRecentsAnimationRunner.Stub() {
                 @Override
-                public void onAnimationCanceled(TaskSnapshot taskSnapshot) {
-                    LogUtils.debug(TAG, "IRecentsAnimationRunner onAnimationCanceled mController:" + mController + " mFreeformLaunchBounds:" + freeformLaunchBounds + " inLaunchToFreeform:" + inLaunchToFreeform);
+                public void onAnimationCanceled(int[] taskIds, TaskSnapshot[] taskSnapshots) {
+                    LogUtils.logDebug(TAG, "IRecentsAnimationRunner onAnimationCanceled mController:" + mController + " mFreeformLaunchBounds:" + freeformLaunchBounds + " inLaunchToFreeform:" + inLaunchToFreeform);
                     if (swipeAnimator != null && mController != null && freeformLaunchBounds != null
                             && !freeformLaunchBounds.isEmpty() && inLaunchToFreeform) {
                         finishRecentAnim(true);
@@ -1357,13 +1359,13 @@ public class SwipeGestureDetector {
                 }
 
                 @Override
-                public void onAnimationStart(IRecentsAnimationController controller, RemoteAnimationTarget[] apps, RemoteAnimationTarget[] wallpapers, Rect homeContentInsets, Rect minimizedHomeBounds) {
-                    LogUtils.info(TAG, "IRecentsAnimationRunner onAnimationStart apps:" + apps + " apps.length:" + apps.length + " wallpapers:" + wallpapers + " wallpapers.length:" + wallpapers.length + " homeContentInsets:" + homeContentInsets + " minimizedHomeBounds:" + minimizedHomeBounds);
+                public void onAnimationStart(IRecentsAnimationController controller, RemoteAnimationTarget[] apps, RemoteAnimationTarget[] wallpapers, Rect homeContentInsets, Rect minimizedHomeBounds, Bundle extras) {
+                    LogUtils.logInfo(TAG, "IRecentsAnimationRunner onAnimationStart apps:" + apps + " apps.length:" + apps.length + " wallpapers:" + wallpapers + " wallpapers.length:" + wallpapers.length + " homeContentInsets:" + homeContentInsets + " minimizedHomeBounds:" + minimizedHomeBounds);
                     // isStartingRecent is cleared when a second pointer goes down or the finger
                     // lifts before the system answered. The late targets are then only taken so
                     // the animation can be finished and the state reset.
                     if (!isStartingRecent) {
-                        LogUtils.debug(TAG, "onAnimationStart starting recent canceled!");
+                        LogUtils.logDebug(TAG, "onAnimationStart starting recent canceled!");
                         appTargets = apps;
                         wallpaperTargets = wallpapers;
                         mController = controller;
@@ -1386,9 +1388,9 @@ public class SwipeGestureDetector {
                                 try {
                                     FreeFormController.getInstance(context).blurViewService.showBlurView();
                                     blurViewShown = true;
-                                    LogUtils.info(TAG, "showBlurView");
+                                    LogUtils.logInfo(TAG, "showBlurView");
                                 } catch (RemoteException re) {
-                                    LogUtils.error(TAG, "showBlurView e:" + re);
+                                    LogUtils.logError(TAG, "showBlurView e:" + re);
                                 }
                             }
                         }
@@ -1397,15 +1399,21 @@ public class SwipeGestureDetector {
                 }
 
                 @Override
+                public void onTasksAppeared(RemoteAnimationTarget[] remoteAnimationTargets) {
+                    for (RemoteAnimationTarget remoteAnimationTarget : remoteAnimationTargets) {
+                        onTaskAppeared(remoteAnimationTarget);
+                    }
+                }
+
                 public void onTaskAppeared(RemoteAnimationTarget remoteAnimationTarget) {
-                    LogUtils.info(TAG, "IRecentsAnimationRunner onTaskAppeared app:" + remoteAnimationTarget);
+                    LogUtils.logInfo(TAG, "IRecentsAnimationRunner onTaskAppeared app:" + remoteAnimationTarget);
                     // Only a null target is acted on. During a launch it cancels the timeout and
                     // runs the animation into the launch bounds; otherwise the recents animation
                     // is finished as a freeform change and the state is reset.
                     if (remoteAnimationTarget == null) {
                         if (swipeAnimator != null && mController != null && freeformLaunchBounds != null
                                 && !freeformLaunchBounds.isEmpty()) {
-                            LogUtils.debug(TAG, "removeCallbacks mReleaseRunable:" + releaseRunnable);
+                            LogUtils.logDebug(TAG, "removeCallbacks mReleaseRunable:" + releaseRunnable);
                             if (releaseRunnable != null && handler.hasCallbacks(releaseRunnable)) {
                                 handler.removeCallbacks(releaseRunnable);
                             }
@@ -1422,10 +1430,10 @@ public class SwipeGestureDetector {
                     }
                 }
             };
-            LogUtils.info(TAG, "startRecents");
+            LogUtils.logInfo(TAG, "startRecents");
             ActivityTaskManager.getService().startRecentsActivity(homeIntent, 0, recentsAnimationRunner);
         } catch (Exception e) {
-            LogUtils.info(TAG, "startRecentsActivity e:" + e.getMessage());
+            LogUtils.logInfo(TAG, "startRecentsActivity e:" + e.getMessage());
         }
     }
 
@@ -1438,7 +1446,7 @@ public class SwipeGestureDetector {
         Point point = new Point();
         windowManager.getDefaultDisplay().getRealSize(point);
         startAppBounds.set(0, 0, point.x, point.y);
-        LogUtils.info(TAG, "calculateCurrentAppStartBounds mCurrentAppStartBounds:" + startAppBounds);
+        LogUtils.logInfo(TAG, "calculateCurrentAppStartBounds mCurrentAppStartBounds:" + startAppBounds);
         freeformDefaultBounds = FreeFormController.getInstance(context).getDefaultFreeformBounds();
         if (fullscreenFlagEnabled && runningTaskInfo != null && runningTaskInfo.baseActivity != null && fullscreenFlagPackages.contains(runningTaskInfo.baseActivity.getPackageName())) {
             if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
@@ -1476,7 +1484,7 @@ public class SwipeGestureDetector {
     }
 
     private void applyCurrentAppBounds() {
-        LogUtils.info(TAG, "applyCurrentAppBounds mCurrentAppBounds:" + currentAppBounds);
+        LogUtils.logInfo(TAG, "applyCurrentAppBounds mCurrentAppBounds:" + currentAppBounds);
         // indicatorLeash is created asynchronously by createTempSurfaces once the recents
         // animation starts, so no bounds are applied before that has run.
         if (appTargets != null && indicatorLeash != null && !currentAppBounds.isEmpty()) {
@@ -1499,7 +1507,7 @@ public class SwipeGestureDetector {
                 if (notSupportedBounds.isEmpty()) {
                     notSupportedBounds.set(currentAppBounds);
                 }
-                LogUtils.debug(TAG, "applyCurrentAppBounds return mCurrentAppBounds:" + currentAppBounds + " mNotSupportedBounds:" + notSupportedBounds);
+                LogUtils.logDebug(TAG, "applyCurrentAppBounds return mCurrentAppBounds:" + currentAppBounds + " mNotSupportedBounds:" + notSupportedBounds);
                 return;
             }
             for (int i = 0; i < appTargets.length; ++i) {
@@ -1525,7 +1533,7 @@ public class SwipeGestureDetector {
                     swipeAnimator.updateEndBounds(currentAppBounds);
                     return;
                 }
-                LogUtils.info(TAG, "applyCurrentAppBounds  apps task id:" + target.taskId + " contentInsets:" + target.contentInsets + " localBounds:" + target.localBounds + " sourceContainerBounds:" + target.sourceContainerBounds + " screenSpaceBounds:" + target.screenSpaceBounds + " startBounds:" + target.startBounds + " mCurrentAppBounds:" + currentAppBounds);
+                LogUtils.logInfo(TAG, "applyCurrentAppBounds  apps task id:" + target.taskId + " contentInsets:" + target.contentInsets + " localBounds:" + target.localBounds + " sourceContainerBounds:" + target.sourceContainerBounds + " screenSpaceBounds:" + target.screenSpaceBounds + " startBounds:" + target.startBounds + " mCurrentAppBounds:" + currentAppBounds);
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     transformMatrix.setTranslate(target.position.x, target.position.y);
                 } else {
@@ -1588,9 +1596,9 @@ public class SwipeGestureDetector {
                     tx.setVisibility(target.leash, true);
                     tx.apply();
                 } catch (Exception e) {
-                    LogUtils.info(TAG, "applyCurrentAppBounds app : " + e);
+                    LogUtils.logInfo(TAG, "applyCurrentAppBounds app : " + e);
                 }
-                LogUtils.debug(TAG, "leash width:" + (indicatorLeash != null ? indicatorLeash.getWidth() : -1) + " leash height:" + (indicatorLeash != null ? indicatorLeash.getHeight() : -1)
+                LogUtils.logDebug(TAG, "leash width:" + (indicatorLeash != null ? indicatorLeash.getWidth() : -1) + " leash height:" + (indicatorLeash != null ? indicatorLeash.getHeight() : -1)
                         + " indicatorLineShowed:" + indicatorLineShowed + " mShowAnim:" + showAnimator + " crop:"
                         + cropRect + " rectf:" + rectf + " rectf2:" + rectf2 + " inSwipeToFreeform:" + inSwipeToFreeform
                         + " needDrawLine:" + needDrawLine + " inSlideFast:" + inSlideFast + " indicatorLineDismissed:" + indicatorLineDismissed);
@@ -1605,22 +1613,22 @@ public class SwipeGestureDetector {
                             velocityTracker.computeCurrentVelocity(1000);
                             final float xVelocity = velocityTracker.getXVelocity();
                             final float yVelocity = velocityTracker.getYVelocity();
-                            LogUtils.debug(TAG, "xVelocity:" + xVelocity + " yVelocity:" + yVelocity + " surfaceDrawed:" + surfaceDrawn);
+                            LogUtils.logDebug(TAG, "xVelocity:" + xVelocity + " yVelocity:" + yVelocity + " surfaceDrawed:" + surfaceDrawn);
                             // A fast swipe that exceeds maxSpeed2 on either axis before anything
                             // has been drawn suppresses the indicator. indicatorLineDismissed then
                             // keeps it off until the next onActionDown.
                             if (!surfaceDrawn && currentAppSupportFreeform && (xVelocity > maxSpeed2 || yVelocity > maxSpeed2)) {
                                 speedLimit = true;
-                                LogUtils.debug(TAG, "set speed get limited");
+                                LogUtils.logDebug(TAG, "set speed get limited");
                             }
                         }
                         if (!speedLimit) {
                             drawSurface(currentAppBounds);
                         } else {
                             indicatorLineDismissed = true;
-                            LogUtils.debug(TAG, "speed get limited, skip drawsurface");
+                            LogUtils.logDebug(TAG, "speed get limited, skip drawsurface");
                         }
-                        LogUtils.debug(TAG, "apply app surface transaction sync mCurrentAppBounds:" + currentAppBounds + " mNotSupportedBounds:" + notSupportedBounds);
+                        LogUtils.logDebug(TAG, "apply app surface transaction sync mCurrentAppBounds:" + currentAppBounds + " mNotSupportedBounds:" + notSupportedBounds);
                     }
                 }
                 lastAppliedBounds.set(currentAppBounds);
@@ -1628,7 +1636,7 @@ public class SwipeGestureDetector {
                     if (!speedLimit) {
                         runShowAnimation();
                     } else {
-                        LogUtils.debug(TAG, "speed get limited, skip runShowAnimation");
+                        LogUtils.logDebug(TAG, "speed get limited, skip runShowAnimation");
                     }
                 } else if (indicatorLineShowed && !needDrawLine) {
                     if (showAnimator != null && showAnimator.isRunning()) {
@@ -1647,7 +1655,7 @@ public class SwipeGestureDetector {
      * indicatorLineShowed becomes true only when it ends, and false if it is cancelled.
      */
     private void runShowAnimation() {
-        LogUtils.debug(TAG, "runShowAnimation");
+        LogUtils.logDebug(TAG, "runShowAnimation");
         showAnimator = ValueAnimator.ofFloat(0f, 1f);
         showAnimator.setDuration(10);
         showAnimator.setInterpolator(Interpolators.LINEAR);
@@ -1658,20 +1666,20 @@ public class SwipeGestureDetector {
                     return;
                 }
                 float fraction = animation.getAnimatedFraction();
-                LogUtils.debug(TAG, "runShowAnimation onAnimationUpdate");
+                LogUtils.logDebug(TAG, "runShowAnimation onAnimationUpdate");
                 try (SurfaceControl.Transaction transaction = new SurfaceControl.Transaction()) {
                     transaction.setAlpha(indicatorLeash, 1f);
                     transaction.setVisibility(indicatorLeash, true);
                     transaction.apply();
                 } catch (Exception e) {
-                    LogUtils.error(TAG, "runShowAnimation : " + e);
+                    LogUtils.logError(TAG, "runShowAnimation : " + e);
                 }
             }
         });
         showAnimator.addListener(new AnimatorListenerAdapter() {//监听器
             @Override
             public void onAnimationCancel(Animator animation) {//动画取消
-                LogUtils.info(TAG, "runShowAnimation onAnimationCancel mSurface:" + indicatorSurface);
+                LogUtils.logInfo(TAG, "runShowAnimation onAnimationCancel mSurface:" + indicatorSurface);
                 showAnimator = null;
                 indicatorLineShowed = false;
                 if (indicatorLeash == null) {
@@ -1682,13 +1690,13 @@ public class SwipeGestureDetector {
                     transaction.setVisibility(indicatorLeash, true);
                     transaction.apply();
                 } catch (Exception e) {
-                    LogUtils.info(TAG, "runShowAnimation : " + e);
+                    LogUtils.logInfo(TAG, "runShowAnimation : " + e);
                 }
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {//动画结束
-                LogUtils.info(TAG, "runShowAnimation onAnimationEnd mSurface:" + indicatorSurface);
+                LogUtils.logInfo(TAG, "runShowAnimation onAnimationEnd mSurface:" + indicatorSurface);
                 showAnimator = null;
                 indicatorLineShowed = true;
             }
@@ -1711,21 +1719,21 @@ public class SwipeGestureDetector {
                     return;
                 }
                 float fraction = animation.getAnimatedFraction();
-                LogUtils.info(TAG, "runDisappearAnimation onAnimationUpdate");
+                LogUtils.logInfo(TAG, "runDisappearAnimation onAnimationUpdate");
                 try (SurfaceControl.Transaction transaction = new SurfaceControl.Transaction()) {
-                    LogUtils.info(TAG, "runDisappearAnimation fraction:" + fraction);
+                    LogUtils.logInfo(TAG, "runDisappearAnimation fraction:" + fraction);
                     transaction.setAlpha(indicatorLeash, 1 - fraction);
                     transaction.setVisibility(indicatorLeash, true);
                     transaction.apply();
                 } catch (Exception e) {
-                    LogUtils.info(TAG, "runDisappearAnimation : " + e);
+                    LogUtils.logInfo(TAG, "runDisappearAnimation : " + e);
                 }
             }
         });
         disappearAnimator.addListener(new AnimatorListenerAdapter() {//监听器
             @Override
             public void onAnimationCancel(Animator animation) {//动画取消
-                LogUtils.info(TAG, "runDisappearAnimation onAnimationCancel mSurface:" + indicatorSurface);
+                LogUtils.logInfo(TAG, "runDisappearAnimation onAnimationCancel mSurface:" + indicatorSurface);
                 if (indicatorSurface != null) {
                     clearSurface();
                 }
@@ -1734,7 +1742,7 @@ public class SwipeGestureDetector {
 
             @Override
             public void onAnimationEnd(Animator animation) {//动画结束
-                LogUtils.info(TAG, "runDisappearAnimation onAnimationEnd mSurface:" + indicatorSurface);
+                LogUtils.logInfo(TAG, "runDisappearAnimation onAnimationEnd mSurface:" + indicatorSurface);
                 if (indicatorSurface != null) {
                     clearSurface();
                     indicatorLineShowed = false;
@@ -1750,9 +1758,9 @@ public class SwipeGestureDetector {
      * parent; it stays invisible until a transaction shows it.
      */
     private void createTempSurfaces() {
-        LogUtils.debug(TAG, "createTempSurfaces create FreeformSwipeIndicator");
+        LogUtils.logDebug(TAG, "createTempSurfaces create FreeformSwipeIndicator");
         if (appTargets == null) {
-            LogUtils.error(TAG, "createTempSurfaces mapps is null!");
+            LogUtils.logError(TAG, "createTempSurfaces mapps is null!");
             return;
         }
         for (int i = 0; i < appTargets.length; ++i) {
@@ -1775,7 +1783,7 @@ public class SwipeGestureDetector {
      * the toast again and records fresh not-supported bounds.
      */
     private void clearSurface() {
-        LogUtils.info(TAG, "clearSurface");
+        LogUtils.logInfo(TAG, "clearSurface");
         try {
             Canvas canvas = indicatorSurface.lockCanvas(null);
             if (canvas != null) {
@@ -1783,7 +1791,7 @@ public class SwipeGestureDetector {
             }
             indicatorSurface.unlockCanvasAndPost(canvas);
         } catch (Exception e) {
-            LogUtils.error(TAG, "Exception occur during clear Surface: " + e);
+            LogUtils.logError(TAG, "Exception occur during clear Surface: " + e);
         }
         surfaceDrawn = false;
         notSupportShown = false;
@@ -1796,7 +1804,7 @@ public class SwipeGestureDetector {
      */
     public void updateConfig(Configuration newConfig) {
         if (windowManager != null) {
-            LogUtils.info(TAG, "updateConfig newConfig:" + newConfig);
+            LogUtils.logInfo(TAG, "updateConfig newConfig:" + newConfig);
             final Point point = new Point();
             windowManager.getDefaultDisplay().getRealSize(point);
             fullscreenHeight = point.y;
@@ -1816,10 +1824,10 @@ public class SwipeGestureDetector {
      * gesture.
      */
     public void onActionPointDown(MotionEvent ev) {
-        LogUtils.debug(TAG, "onActionPointDown ev:" + ev + " index:" +ev.getActionIndex());
+        LogUtils.logDebug(TAG, "onActionPointDown ev:" + ev + " index:" +ev.getActionIndex());
         downPosition.set(ev.getRawX(ev.getActionIndex()), ev.getRawY(ev.getActionIndex()));
         if (isStartingRecent || recentsAnimationRunning) {
-            LogUtils.debug(TAG, "onActionPointDown in starting recent");
+            LogUtils.logDebug(TAG, "onActionPointDown in starting recent");
             finishRecentAnim(false);
             releaseSurfaces();
             isStartingRecent = false;
@@ -1832,7 +1840,7 @@ public class SwipeGestureDetector {
      */
     public void onActionDown(MotionEvent ev) {
         if (mController != null || !acceptingTouch) {
-            LogUtils.error(TAG, "onActionDown mController:" + mController + " inLaunchToFreeform:" + inLaunchToFreeform);
+            LogUtils.logError(TAG, "onActionDown mController:" + mController + " inLaunchToFreeform:" + inLaunchToFreeform);
             return;
         }
         downPosition.set(ev.getRawX(), ev.getRawY());
@@ -1861,14 +1869,14 @@ public class SwipeGestureDetector {
         } else {
             swipeStartRegion.set(0, fullscreenHeight - swipeStartRegionWidth, swipeStartRegionWidth, fullscreenHeight);
         }
-        LogUtils.info(TAG, "ACTION_DOWN mDownPosition:" + downPosition + " mRunningTaskInfo:" + runningTaskInfo + " mRotation:" + rotation
+        LogUtils.logInfo(TAG, "ACTION_DOWN mDownPosition:" + downPosition + " mRunningTaskInfo:" + runningTaskInfo + " mRotation:" + rotation
                 + " mTouchSlop:" + touchSlop + " mFreeformSwipeStartRegionWidth:" + swipeStartRegionWidth
                 + " mSwipeToFreeformStartPosition:" + swipeStartRegion + " mFreeformSwipeMinHeight:" + swipeMinHeight
                 + " mFullscreenAppHeight:" + fullscreenHeight);
         isInLauncher = false;
         if (runningTaskInfo != null && runningTaskInfo.baseActivity != null) {
             if ("com.bbk.launcher2".equals(runningTaskInfo.baseActivity.getPackageName())) {
-                LogUtils.debug(TAG, "set isInLauncher");
+                LogUtils.logDebug(TAG, "set isInLauncher");
                 isInLauncher = true;
             }
         }
@@ -1891,7 +1899,7 @@ public class SwipeGestureDetector {
                 //stop home recents.
                 if (isInLauncher)
                     return;
-                LogUtils.info(TAG, "ACTION_DOWN in swipe region start recent activity");
+                LogUtils.logInfo(TAG, "ACTION_DOWN in swipe region start recent activity");
                 freeformDefaultBounds = FreeFormController.getInstance(context).getDefaultFreeformBounds();
                 final int fullscreenFlag = Settings.System.getInt(context.getContentResolver(), "vivo_fullscreen_flag", 0);
                 fullscreenFlagEnabled = (1 == fullscreenFlag);
@@ -1912,7 +1920,7 @@ public class SwipeGestureDetector {
         // next move.
         if (!inSwipeToFreeform && swipeStartRegion.contains((int) downPosition.x, (int) downPosition.y) &&
                 !SmartMultWindowUtils.isSwipeDisallowed() && !inLaunchToFreeform && acceptingTouch) {
-            LogUtils.info(TAG, "onActionMove displacementX:" + displacementX + " displacementY:" + displacementY + " mTouchSlop:" + touchSlop +
+            LogUtils.logInfo(TAG, "onActionMove displacementX:" + displacementX + " displacementY:" + displacementY + " mTouchSlop:" + touchSlop +
                     " mDownPosition:" + downPosition + " point count:" + ev.getPointerCount());
 
             // Only up-and-right motion is considered, and only after it exceeds the touch slop on
@@ -1925,14 +1933,14 @@ public class SwipeGestureDetector {
 
             float tangentMin = (float)Math.tan(Math.toRadians(swipeHorizontalAngleMin));
             float tangentMax = (float)Math.tan(Math.toRadians(swipeHorizontalAngleMax));
-            LogUtils.info(TAG, "swipeHorizontalAngleMin:" + tangentMin + " swipeHorizontalAngleMax:" + tangentMax
+            LogUtils.logInfo(TAG, "swipeHorizontalAngleMin:" + tangentMin + " swipeHorizontalAngleMax:" + tangentMax
                     + " displacementX:" + displacementX + " displacementY:" + displacementY);
             // The swipe must lie between 20 and 70 degrees from horizontal. Example: dx 100 and dy
             // -100 give ratio 1, which is accepted; dy -300 gives 3, above tan 70 of about 2.75,
             // which is rejected.
             if (Math.abs(displacementY) / Math.abs(displacementX) < tangentMax
                     && Math.abs(displacementY) / Math.abs(displacementX) > tangentMin) {
-                LogUtils.info(TAG, "set inSwipeToFreeform true");
+                LogUtils.logInfo(TAG, "set inSwipeToFreeform true");
                 inSwipeToFreeform = true;
                 if (swipeStartRegion.contains((int) downPosition.x, (int) downPosition.y) &&
                         !SmartMultWindowUtils.isSwipeDisallowed() && SmartMultWindowUtils.isSwipeToFreeformEnabled(context) &&
@@ -1943,7 +1951,7 @@ public class SwipeGestureDetector {
                     if (toast != null) {
                         toast.cancel();
                     }
-                    LogUtils.debug(TAG, "isInLauncher not support");
+                    LogUtils.logDebug(TAG, "isInLauncher not support");
                     toast = Toast.makeText(context, R.string.string_vivo_smartmultiwindow_freeform_nonsupport_text_pad, Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -1959,14 +1967,14 @@ public class SwipeGestureDetector {
                             currentAppSupportFreeform = true;
                         }
                     }
-                    LogUtils.info(TAG, "onActionMove currentAppSupportFreeform:" + currentAppSupportFreeform + " mRunningTaskInfo:" + runningTaskInfo + " isStartingRecent:" + isStartingRecent);
+                    LogUtils.logInfo(TAG, "onActionMove currentAppSupportFreeform:" + currentAppSupportFreeform + " mRunningTaskInfo:" + runningTaskInfo + " isStartingRecent:" + isStartingRecent);
                     if (swipeStartRegion.contains((int) downPosition.x, (int) downPosition.y) &&
                             !SmartMultWindowUtils.isSwipeDisallowed() && SmartMultWindowUtils.isSwipeToFreeformEnabled(context) &&
                             context.getUserId() == ActivityManager.getCurrentUser()
                             && !recentsAnimationRunning && !SystemServicesProxy.getInstance(context).isSwipeBlocked()
                             && isNotInSetupWizard() && !isInGameMode() && !isChildrenMode() && !isSuperPowerSave() && !SmartMultWindowUtils.isSimpleLauncherHome(context)
                             && !isScreenLocked() && !isInLockTaskMode()) {
-                        LogUtils.info(TAG, "onActionMove in swipe region start recent activity");
+                        LogUtils.logInfo(TAG, "onActionMove in swipe region start recent activity");
                         freeformDefaultBounds = FreeFormController.getInstance(context).getDefaultFreeformBounds();
                         final int fullscreenFlag = Settings.System.getInt(context.getContentResolver(), "vivo_fullscreen_flag", 0);
                         fullscreenFlagEnabled = (1 == fullscreenFlag);
@@ -1992,7 +2000,7 @@ public class SwipeGestureDetector {
      * before the tracker is recycled.
      */
     public void onActionUp(MotionEvent ev) {
-        LogUtils.info(TAG, "ACTION_UP");
+        LogUtils.logInfo(TAG, "ACTION_UP");
         velocityTracker.computeCurrentVelocity(1000);//统计每秒内手指滑动的像素数
         final float velocityX = velocityTracker.getXVelocity();
         final float velocityY = velocityTracker.getYVelocity();
@@ -2024,14 +2032,14 @@ public class SwipeGestureDetector {
             // cancelled.
             acceptingTouch = false;
             inSwipeToFreeform = false;
-            LogUtils.info(TAG, "notSupportSurafceDrawed:" + notSupportShown + " mNotSupportedBounds:" + notSupportedBounds + " mCurrentAppBounds:" + currentAppBounds + " mLastAppliedBounds:" + lastAppliedBounds);
+            LogUtils.logInfo(TAG, "notSupportSurafceDrawed:" + notSupportShown + " mNotSupportedBounds:" + notSupportedBounds + " mCurrentAppBounds:" + currentAppBounds + " mLastAppliedBounds:" + lastAppliedBounds);
             if (startUpAnimating) {
                 swipeAnimator.cancel();
             }
             swipeAnimator.animateToFullscreen(currentAppEndBounds, previousAppBounds, new FreeformAnimator.AnimationListener() {
                 @Override
                 public void onAnimationUpdate(RectF rectF) {
-                    LogUtils.info(TAG, "startRect:" + currentAppEndBounds + " current:" + rectF + " endRect:" + previousAppBounds);
+                    LogUtils.logInfo(TAG, "startRect:" + currentAppEndBounds + " current:" + rectF + " endRect:" + previousAppBounds);
                     applyUpdatedBounds(rectF);
                     if (surfaceDrawn) {
                         if (showAnimator != null && showAnimator.isRunning()) {
@@ -2044,13 +2052,13 @@ public class SwipeGestureDetector {
                 }
                 @Override
                 public void onAnimationEnd() {
-                    LogUtils.info(TAG, "app to fullscreen end");
+                    LogUtils.logInfo(TAG, "app to fullscreen end");
                     runShowStatusBarAnim(4, true, true, false);
                 }
             });
         } else {
             inSwipeToFreeform = false;
-            LogUtils.info(TAG, "changeToFreeform:" + shouldLanchToFreeform + " ev.getY():" + ev.getY() + " xVelocity:" + velocityX + " yVelocity:" + velocityY + " mMaxSpeed:" + maxSpeed
+            LogUtils.logInfo(TAG, "changeToFreeform:" + shouldLanchToFreeform + " ev.getY():" + ev.getY() + " xVelocity:" + velocityX + " yVelocity:" + velocityY + " mMaxSpeed:" + maxSpeed
                     + " mController:" + mController + " mRunningTaskInfo:" + runningTaskInfo
                     + " currentAppSupportFreeform:" + currentAppSupportFreeform);
             if (startUpAnimating) {
@@ -2061,17 +2069,17 @@ public class SwipeGestureDetector {
                 // blur at once, makes calculateFreeformLaunchBounds prefer the default bounds and
                 // shortens the bar animation.
                 if (appTargets != null && (Math.abs(velocityX) > maxSpeed ||  Math.abs(velocityY) > maxSpeed)) {
-                    LogUtils.debug(TAG, "in slide fast launch");
+                    LogUtils.logDebug(TAG, "in slide fast launch");
                     if (!inSlideFast) {
-                        LogUtils.debug(TAG, "slide fast direct launch");
+                        LogUtils.logDebug(TAG, "slide fast direct launch");
                         inSlideFast = true;
                         if (FreeFormController.getInstance(context).blurViewService != null && blurViewShown) {
                             try {
                                 FreeFormController.getInstance(context).blurViewService.dismissBlurView();
                                 blurViewShown = false;
-                                LogUtils.info(TAG, "inSlideFast dismissBlurView");
+                                LogUtils.logInfo(TAG, "inSlideFast dismissBlurView");
                             } catch (RemoteException re) {
-                                LogUtils.info(TAG, "dismissBlurView e:" + re);
+                                LogUtils.logInfo(TAG, "dismissBlurView e:" + re);
                             }
                         }
                     }
@@ -2079,7 +2087,7 @@ public class SwipeGestureDetector {
                 launchFreeformApp();
             } else if (!inLaunchToFreeform && acceptingTouch) {
                 if (mController == null && isStartingRecent) {
-                    LogUtils.debug(TAG, "set isStartingRecent false");
+                    LogUtils.logDebug(TAG, "set isStartingRecent false");
                     isStartingRecent = false;
                 }
                 finishRecentAnim(shouldLanchToFreeform);
@@ -2091,9 +2099,9 @@ public class SwipeGestureDetector {
             try {
                 FreeFormController.getInstance(context).blurViewService.dismissBlurView();
                 blurViewShown = false;
-                LogUtils.info(TAG, "inSlideFast dismissBlurView");
+                LogUtils.logInfo(TAG, "inSlideFast dismissBlurView");
             } catch (RemoteException re) {
-                LogUtils.info(TAG, "dismissBlurView e:" + re);
+                LogUtils.logInfo(TAG, "dismissBlurView e:" + re);
             }
         }
     }

@@ -25,7 +25,7 @@ public class VirtualButtonUtils {
         connection = new ServiceConnection() {
             @Override // android.content.ServiceConnection
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
-                service = VirtualButtonManagerService.Stub.asInterface(iBinder);
+                service = VirtualButtonManagerService.VirtualButtonManagerStub.asInterface(iBinder);
                 bound = true;
                 LogUtils.logInfo("VirtualButtonUtils", "VirtualButtonManagerService onServiceConnected");
             }

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.ActivityTaskManager.RootTaskInfo;
 import android.app.IActivityManager;
 import android.app.IProcessObserver;
-import android.app.WindowConfiguration;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -103,6 +102,10 @@ public class VisibleTaskMonitor {
 
         @Override
         public void onProcessDied(int pid, int uid) {
+        }
+
+        @Override
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {
         }
     };
     /**
@@ -281,6 +284,11 @@ public class VisibleTaskMonitor {
         return instance;
     }
 
+    // Split-screen primary (3) and secondary (4) windowing modes; the framework no longer has this check.
+    private static boolean isSplitScreenWindowingMode(int windowingMode) {
+        return windowingMode == 3 || windowingMode == 4;
+    }
+
     /**
      * Runs on the background looper through message 5. uid and foregroundActivities only appear in
      * the log; the decision rests on the current root tasks.
@@ -290,7 +298,7 @@ public class VisibleTaskMonitor {
                 + " foregroundActivities=" + foregroundActivities);
         SystemServicesProxy ssp = SystemServicesProxy.getInstance(this.context);
         RootTaskInfo dockedRootTaskInfo = ssp.getSplitRootTaskInfo();
-        RootTaskInfo fullRootTaskInfo = ssp.getFreeformRootTaskInfo();
+        RootTaskInfo fullRootTaskInfo = ssp.getCurrentFreeformRootTaskInfo();
         RootTaskInfo recentRootTaskInfo = ssp.getAuxRootTaskInfo();
         // Needs a docked task plus a freeform or aux task.
         if (dockedRootTaskInfo == null || (fullRootTaskInfo == null && recentRootTaskInfo == null)) {
@@ -305,7 +313,7 @@ public class VisibleTaskMonitor {
         RootTaskInfo focusedRootTaskInfo = ssp.getFocusedRootTaskInfoSafe();
         // Only acts while the focused task is in a split-screen windowing mode on the default
         // display.
-        if (focusedRootTaskInfo == null || !WindowConfiguration.isSplitScreenWindowingMode(
+        if (focusedRootTaskInfo == null || !isSplitScreenWindowingMode(
                 focusedRootTaskInfo.configuration.windowConfiguration.getWindowingMode())) {
             return;
         }
@@ -581,7 +589,7 @@ public class VisibleTaskMonitor {
      */
     public void updateVisiblePackage() {
         RootTaskInfo dockedRootTaskInfo = systemServices.getSplitRootTaskInfo();
-        RootTaskInfo fullRootTaskInfo = systemServices.getFreeformRootTaskInfo();
+        RootTaskInfo fullRootTaskInfo = systemServices.getCurrentFreeformRootTaskInfo();
         if (dockedRootTaskInfo != null && fullRootTaskInfo != null
                 && null != dockedRootTaskInfo.topActivity && null != fullRootTaskInfo.topActivity) {
             LogUtils.logDebug(tag, "docktask pkg = " + dockedRootTaskInfo.topActivity.getPackageName()
