@@ -16,8 +16,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vivo.springkit.res.NestedScrollAttrs;
-import com.vivo.springkit.scroller.EdgeSpring;
+import com.vivo.smartmultiwindow.R;
+import com.vivo.springkit.spring.EdgeSpring;
 import com.vivo.springkit.debug.Logger;
 
 /**
@@ -109,15 +109,15 @@ public class NestedDragLayout extends LinearLayout implements NestedScrollingPar
             this.setNestedScrollingEnabled(true);
         }
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                NestedScrollAttrs.NestedScrollLayout, defStyle, 0);
+                R.styleable.NestedScrollLayout, defStyle, 0);
         final int N = a.getIndexCount();
 
         try {
             for (int i = 0; i < N; i++) {
                 int attr = a.getIndex(i);
-                if (attr == NestedScrollAttrs.NestedScrollLayout_disallowintercept_enable) {
+                if (attr == R.styleable.NestedScrollLayout_disallowintercept_enable) {
                     setDisallowInterceptEnable(a.getBoolean(attr, false));
-                } else if (attr == NestedScrollAttrs.NestedScrollLayout_touch_enable) {
+                } else if (attr == R.styleable.NestedScrollLayout_touch_enable) {
                     setTouchEnable(a.getBoolean(attr, true));
                 }
             }

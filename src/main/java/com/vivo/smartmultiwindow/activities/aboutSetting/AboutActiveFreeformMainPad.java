@@ -203,7 +203,7 @@ public class AboutActiveFreeformMainPad extends VivoHoverPreferenceActivity impl
                     boolean enabled = (boolean) newValue;
                     // In restricted mode the change is accepted, but no setting is written.
                     if (!AppConfig.isRestricted()) {
-                        SmartMultWindowUtils.setNavigationGestureSide(getApplicationContext(), enabled);
+                        SmartMultWindowUtils.setSwipeToFreeformEnabled(getApplicationContext(), enabled);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class AboutActiveFreeformMainPad extends VivoHoverPreferenceActivity impl
      */
     public static final SearchIndex.SearchProvider searchProvider = new SearchProviderBase() {
         @Override
-        public List<SearchEntry> getSearchEntries(Context context, boolean enabled) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enabled) {
             List<SearchEntry> result = new ArrayList<>();
             SearchEntry entry = new SearchEntry(context);
             entry.xmlResId = R.xml.sub_preference_active_freeform_pad;

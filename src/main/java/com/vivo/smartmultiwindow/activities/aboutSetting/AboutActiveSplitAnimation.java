@@ -295,7 +295,7 @@ public class AboutActiveSplitAnimation extends Preference implements VivoPrefere
         iv2.setImageResource(sUpslideDemoImages[mSecondFrameIndex]);
         ImageView iv3 = new ImageView(mContext);
         iv3.setImageResource(sRecentDemoImages[mThirdFrameIndex]);
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
             iv1.setNightMode(0);
             iv2.setNightMode(0);
             iv3.setNightMode(0);
@@ -510,7 +510,7 @@ public class AboutActiveSplitAnimation extends Preference implements VivoPrefere
         mIndicatorOne = (ImageView) view.findViewById(R.id.id_active_anim_one_indi);
         mIndicatorTwo = (ImageView) view.findViewById(R.id.id_active_anim_two_indi);
         mIndicatorThree = (ImageView) view.findViewById(R.id.id_active_anim_three_indi);
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
             mIndicatorOne.setNightMode(0);
             mIndicatorTwo.setNightMode(0);
             mIndicatorThree.setNightMode(0);

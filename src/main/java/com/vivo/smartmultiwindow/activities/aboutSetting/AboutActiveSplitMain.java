@@ -287,7 +287,7 @@ public class AboutActiveSplitMain extends VivoHoverPreferenceActivity implements
      */
     public static final SearchIndex.SearchProvider searchProvider = new SearchProviderBase() {
         @Override
-        public List<SearchEntry> getSearchEntries(Context context, boolean enabled) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enabled) {
             ArrayList<SearchEntry> result = new ArrayList<>();
             SearchEntry searchEntry = new SearchEntry(context);
             searchEntry.xmlResId = MultiWindowConfig.threeFingerGestureEnabled ? R.xml.sub_preference_active_split_new_gesture :

@@ -390,7 +390,7 @@ public class AboutActiveSplitMainPad extends VivoHoverPreferenceActivity impleme
      */
     public static final SearchIndex.SearchProvider searchProvider = new SearchProviderBase() {
         @Override
-        public List<SearchEntry> getSearchEntries(Context context, boolean enabled) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enabled) {
             ArrayList<SearchEntry> result = new ArrayList<>();
             SearchEntry searchEntry = new SearchEntry(context);
             searchEntry.xmlResId = R.xml.sub_preference_active_split_pad;

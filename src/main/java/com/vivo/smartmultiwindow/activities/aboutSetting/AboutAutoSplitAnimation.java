@@ -213,7 +213,7 @@ public class AboutAutoSplitAnimation extends Preference implements VivoPreferenc
         }
         imageView.setOnClickListener(clickListener);
 
-        if(SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+        if(SmartMultWindowUtils.isLayoutFeatureEnabled()) {
             imageView.setNightMode(0);
         }
 

@@ -77,7 +77,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
 
     public static final SearchIndex.SearchIndexProvider SEARCH_INDEX_DATA_PROVIDER = new SearchProviderBase() {
         @Override
-        public List<SearchEntry> getSearchIndexes(Context context, boolean enabled) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enabled) {
             ArrayList<SearchEntry> entries = new ArrayList<SearchEntry>();
             SearchEntry entry = new SearchEntry(context);
             // Picks the same preference XML as onCreate, so search entries point at items that
@@ -587,7 +587,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
             contentResolver = getContentResolver();
         }
 
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             initFlipPreferencesView();
         }
     }
@@ -855,7 +855,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
      * duplicates.
      */
     private void initFlipPreferencesView() {
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             if (flipEnableCategory == null) {
                 flipTopCategory = new PreferenceCategory(this);
                 flipEnableCategory = new PreferenceCategory(this);
@@ -888,7 +888,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
     }
 
     private void addFlipPreferencesView() {
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             if (flipEnableCategory == null || flipInfoCategory == null || flipEnablePreference == null) {
                 return;
             }
@@ -921,7 +921,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
     }
 
     private void removeFlipPreferencesView() {
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             if (flipEnableCategory == null || flipInfoCategory == null || flipEnablePreference == null) {
                 return;
             }
@@ -946,7 +946,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
         }
 
         getPreferenceScreen().addPreference(enableHintCategory);
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             addFlipPreferencesView();
         }
 
@@ -994,7 +994,7 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
             getPreferenceScreen().removePreference(topBlankCategory);
         }
         getPreferenceScreen().removePreference(enableHintCategory);
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             removeFlipPreferencesView();
         }
     }

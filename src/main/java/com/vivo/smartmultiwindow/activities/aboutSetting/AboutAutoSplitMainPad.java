@@ -57,7 +57,7 @@ import java.util.stream.Collectors;
 
 public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener,
-        AbsListView.OnScrollListener, ListItemPreference.OnItemBoundListener, ListItemPreference.OnCheckboxClickListener {
+        AbsListView.OnScrollListener, ListItemPreference.OnItemActionListener, ListItemPreference.OnItemStateListener {
     private static final String TAG = "AboutAutoSplitMainPad";
     private static final int ADD_APP_PREFERENCES_STEP = 1;
     private static final int STORE_AUTO_APP_CONFIG = 2;
@@ -131,7 +131,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
      */
     public static final SearchIndex.SearchProvider searchDataProvider = new SearchProviderBase() {
         @Override
-        public List<SearchEntry> getSearchEntries(Context context, boolean enable) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enable) {
             ArrayList<SearchEntry> result = new ArrayList<>();
             SearchEntry searchEntry = new SearchEntry(context);
             gestureEnabled = context.getResources().getBoolean(R.bool.config_guesture);
@@ -164,10 +164,10 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
             AppInfo item = mInstallAppList.get(start + i);
             preference = new ListItemPreference(AboutAutoSplitMainPad.this);
             preference.addBoundListener(this);
-            preference.setIconBitmap(item.mAppIcon);
-            preference.setChecked(getAppEnabled(item.mPkgName));
-            preference.setTitleText(item.mAppName);
-            preference.setPackageName(item.mPkgName);
+            preference.setIconBitmap(item.icon);
+            preference.setChecked(getAppEnabled(item.pkg));
+            preference.setTitleText(item.title);
+            preference.setPackageName(item.pkg);
             preference.addCheckListener(this);
             preference.setPosition(1);
             mAppEnabledCategory.setOrder(Integer.MAX_VALUE);
@@ -281,15 +281,15 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
                 return false;
             }
             for (AppInfo item : mStoreSocialAppConfig) {
-                if (item == null || item.mPkgName == null)
+                if (item == null || item.pkg == null)
                     continue;
-                if (item.mPkgName.equals(pkg)) {
+                if (item.pkg.equals(pkg)) {
                     if (smsEnableSp != null) {
-                        item.mEnabled = smsEnableSp.getBoolean(pkg, true);
+                        item.enable = smsEnableSp.getBoolean(pkg, true);
                     }
-                    LogUtils.logInfo(TAG, "getAppEnableFromStoreList item.mPkgName = " + item.mPkgName
-                            + "   item.mEnabled=" + item.mEnabled);
-                    return item.mEnabled;
+                    LogUtils.logInfo(TAG, "getAppEnableFromStoreList item.pkg = " + item.pkg
+                            + "   item.enable=" + item.enable);
+                    return item.enable;
                 }
             }
             return true;
@@ -301,16 +301,16 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
             if (pkg == null || mStoreSocialAppConfig.size() <= 0)
                 return;
             for (AppInfo item : mStoreSocialAppConfig) {
-                if (item == null || item.mPkgName == null)
+                if (item == null || item.pkg == null)
                     continue;
-                if (item.mPkgName.equals(pkg)) {
+                if (item.pkg.equals(pkg)) {
                     // Writes the preference for every entry with this package, so the next
                     // getAppEnabled reads back the same value.
                     if (smsEnableSp != null) {
                         smsEnableSp.edit().putBoolean(pkg, enabled).commit();
                         LogUtils.logDebug(TAG, "updateAppEnable pkg = " + pkg + ", enable=" + enabled);
                     }
-                    item.mEnabled = enabled;
+                    item.enable = enabled;
                 }
             }
         }
@@ -519,8 +519,8 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
                     AppInfo itemInList = AppInfo.findByPkg(mInstallAppList, r.activityInfo.packageName);
                     LogUtils.logInfo(TAG, "reLoadInstallAppList find in install list = " + itemInList);
                     if (itemInList != null) {
-                        itemInList.update(label, r.activityInfo.packageName, bitmapIcon, itemInList.mEnabled
-                                , itemInList.mType, itemInList.mSoftType);
+                        itemInList.update(label, r.activityInfo.packageName, bitmapIcon, itemInList.enable
+                                , itemInList.type, itemInList.softType);
                     } else {
                         mInstallAppList.add(entity);
                     }
@@ -570,7 +570,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
         // entry is removed.
         for (String packageName : packageNames) {
             for (int i=0; i<count; i++) {
-                String pkgName = mInstallAppList.get(i).mPkgName;
+                String pkgName = mInstallAppList.get(i).pkg;
                 if (pkgName.equals(packageName)) {
                     if (!exceptionFilterList.contains(packageName)) {
                         indexList.add(i);
@@ -816,7 +816,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
     }
 
     private void initFlipPreferences() {
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             return;
         }
         if (null == mFlipPreference_Enable_Screen) {
@@ -855,7 +855,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
      * items. Order Integer.MAX_VALUE places each one at the end.
      */
     private void addFlipPreferencesView() {
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             return;
         }
         if (null == mFlipPreference_Enable_Screen || null == mFlip_Info_Screen
@@ -890,7 +890,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
     }
 
     private void removeFlipPreferencesView() {
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             return;
         }
         if(null == mFlipPreference_Enable_Screen || null == mFlip_Info_Screen
@@ -946,10 +946,10 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
                 return false;
             }
             for (AppInfo item : mStoreSocialAppConfig) {
-                if (item.mPkgName == null) {
+                if (item.pkg == null) {
                     continue;
                 }
-                if (item.mPkgName.equals(pkg)) {
+                if (item.pkg.equals(pkg)) {
                     return true;
                 }
             }
@@ -1033,7 +1033,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
         mAppEnabledCategory.setOrder(Integer.MAX_VALUE);
         getPreferenceScreen().addPreference(mAutoSplitOption);
         getPreferenceScreen().addPreference(mAppEnabledCategory);
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             addFlipPreferencesView();
         }
         populateAppPreferences();
@@ -1054,10 +1054,10 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
             AppInfo item = mInstallAppList.get(i);
             preference = new ListItemPreference(AboutAutoSplitMainPad.this);
             preference.addBoundListener(this);
-            preference.setIconBitmap(item.mAppIcon);
-            preference.setChecked(getAppEnabled(item.mPkgName));
-            preference.setTitleText(item.mAppName);
-            preference.setPackageName(item.mPkgName);
+            preference.setIconBitmap(item.icon);
+            preference.setChecked(getAppEnabled(item.pkg));
+            preference.setTitleText(item.title);
+            preference.setPackageName(item.pkg);
             preference.addCheckListener(this);
             preference.setPosition(1);
             preference.setOrder(Integer.MAX_VALUE);
@@ -1070,7 +1070,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
         getPreferenceScreen().removePreference(mAutoSplitOption);
         mAppEnabledCategory.removeAll();
         getPreferenceScreen().removePreference(mAppEnabledCategory);
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             removeFlipPreferencesView();
         }
     }
@@ -1115,7 +1115,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
             mResolver = getContentResolver();
         }
         //Flip
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             initFlipPreferences();
         }
     }
@@ -1235,8 +1235,8 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
         synchronized (AboutAutoSplitMainPad.class) {
             if (first) {
                 for (AppInfo item : mStoreSocialAppConfig) {
-                    boolean isEnable = "com.sie.mp".equals(item.mPkgName) ? false : true;
-                    smsEnableSp.edit().putBoolean(item.mPkgName, isEnable).commit();
+                    boolean isEnable = "com.sie.mp".equals(item.pkg) ? false : true;
+                    smsEnableSp.edit().putBoolean(item.pkg, isEnable).commit();
                 }
                 smsEnableSp.edit().putBoolean("first_init", false).commit();
             }
@@ -1271,7 +1271,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
     private void processPendingApp() {
         if (mPendingAppInfoArray != null && mPendingAppInfoArray.size() > 0) {
             AppInfo app = mPendingAppInfoArray.get(0);
-            updateAppItemSetting(app.mPkgName, app.mEnabled);
+            updateAppItemSetting(app.pkg, app.enable);
             mPendingAppInfoArray.remove(0);
             sendDelayedMessage(mMessageHandler, PROCESS_CHANGED_APP, 300);
         }
@@ -1300,7 +1300,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
     }
 
     @Override
-    public void onBoundFinished() {
+    public void onItemBound() {
     }
 
     @Override

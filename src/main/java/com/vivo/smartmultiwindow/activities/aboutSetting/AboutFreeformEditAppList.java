@@ -138,7 +138,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
 
             final AppEntry item = items.get(position);
             LogUtils.logDebug(TAG, "Added List: item title:" + item.title + " icon:"
-                    + item.icon2 + " enable:" + item.enable + " mirror type:" + item.mirrorType);
+                    + item.icon2 + " enable:" + item.enable + " mirror type:" + item.mirror);
             // A missing bitmap falls back to the default head icon so a recycled cell never shows
             // another app's icon.
             if (item.icon2 != null) {
@@ -155,7 +155,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
             // Prefer the live label, which gets the double-app badge when needed. The stored title
             // is used only when there is no ResolveInfo.
             if (item.resolveInfo != null) {
-                holder.addedNameView.setText(getAppLabel(item.resolveInfo, item.mirrorType));
+                holder.addedNameView.setText(getAppLabel(item.resolveInfo, item.mirror));
             } else {
                 holder.addedNameView.setText(item.title);
             }
@@ -276,7 +276,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
             }
 
             LogUtils.logDebug(TAG, "Not Added List: item title:" + item.title + " icon:"
-                    + item.icon2 + " enable:" + item.enable + " mirror type:" + item.mirrorType);
+                    + item.icon2 + " enable:" + item.enable + " mirror type:" + item.mirror);
             if (item.icon2 != null) {
                 viewHolder.iconView.setImageBitmap(item.icon2);
             } else {
@@ -285,7 +285,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
             }
 
             if (item.resolveInfo != null) {
-                viewHolder.nameView.setText(getAppLabel(item.resolveInfo, item.mirrorType));
+                viewHolder.nameView.setText(getAppLabel(item.resolveInfo, item.mirror));
             } else {
                 viewHolder.nameView.setText(item.title);
             }
@@ -497,7 +497,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
         // Without a break, the last match wins if there are duplicates.
         for (int i = 0; i < addedApps.size(); i++) {
             AppEntry item = addedApps.get(i);
-            if (pkgName.equals(item.pkg) && mirrorType == item.mirrorType) {
+            if (pkgName.equals(item.pkg) && mirrorType == item.mirror) {
                 existAddPos = i;
             }
         }
@@ -508,7 +508,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
         int existNotAddPos = -1;
         for (int i = 0; i < notAddedApps.size(); i++) {
             AppEntry item = notAddedApps.get(i);
-            if (pkgName.equals(item.pkg) && mirrorType == item.mirrorType) {
+            if (pkgName.equals(item.pkg) && mirrorType == item.mirror) {
                 existNotAddPos = i;
             }
         }
@@ -543,7 +543,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
         int putPos = -1;
         for (int i = 0; i < addedApps.size(); i++) {
             AppEntry item = addedApps.get(i);
-            if (pkgName.equals(item.pkg) && mirrorType == item.mirrorType) {
+            if (pkgName.equals(item.pkg) && mirrorType == item.mirror) {
                 putPos = i;
             }
         }
@@ -561,7 +561,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
         int existNotAddPos = -1;
         for (int i = 0; i < notAddedApps.size(); i++) {
             AppEntry item = notAddedApps.get(i);
-            if (pkgName.equals(item.pkg) && mirrorType == item.mirrorType) {
+            if (pkgName.equals(item.pkg) && mirrorType == item.mirror) {
                 existNotAddPos = i;
             }
         }
@@ -605,7 +605,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
         int existPos = -1;
         for (int i = 0; i < notAddedApps.size(); i++) {
             AppEntry item = notAddedApps.get(i);
-            if (pkgName.equals(item.pkg) && mirrorType == item.mirrorType) {
+            if (pkgName.equals(item.pkg) && mirrorType == item.mirror) {
                 existPos = i;
             }
         }

@@ -44,7 +44,7 @@ public class AboutInteractiveSplitMain extends VivoHoverPreferenceActivity imple
      */
     public static final SearchIndex.SearchProvider searchProvider = new SearchProviderBase() {
         @Override
-        public List<SearchEntry> getSearchEntries(Context context, boolean enabled) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enabled) {
             List<SearchEntry> entries = new ArrayList<>();
             SearchEntry entry = new SearchEntry(context);
             entry.xmlResId = R.xml.sub_preference_interactive_split;

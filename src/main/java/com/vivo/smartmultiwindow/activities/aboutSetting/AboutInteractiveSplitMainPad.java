@@ -34,7 +34,7 @@ public class AboutInteractiveSplitMainPad extends VivoHoverPreferenceActivity im
     public static final SearchIndex.SearchProvider searchProvider = new SearchProviderBase() {
 
         @Override
-        public List<SearchEntry> getSearchEntries(Context context, boolean enabled) {
+        public List<SearchEntry> getXmlResourcesToIndex(Context context, boolean enabled) {
             // A single entry is returned whatever the value of enabled.
             ArrayList<SearchEntry> entries = new ArrayList<>();
             SearchEntry entry = new SearchEntry(context);

@@ -79,7 +79,7 @@ public class AboutPipNativeMain extends VivoPreferenceActivity implements
      */
     public static final SearchIndexable.SearchProvider searchProvider = new SearchProviderBase() {
         @Override
-        public List<SearchResult> search(Context context, boolean recovery) {
+        public List<SearchResult> getRawDataToIndex(Context context, boolean recovery) {
             List<SearchResult> result = new ArrayList<>();
             Resources res = context.getResources();
             {

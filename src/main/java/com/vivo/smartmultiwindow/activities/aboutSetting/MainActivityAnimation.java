@@ -61,7 +61,7 @@ public class MainActivityAnimation extends Preference {
         }
         // The same setNightMode(0) call is made on the indicators in onBindView; keep the two
         // conditions matched.
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
             freeformView.setNightMode(0);
             splitView.setNightMode(0);
         }
@@ -83,7 +83,7 @@ public class MainActivityAnimation extends Preference {
 
         indicatorOne = (ImageView) view.findViewById(R.id.id_main_anim_one_indi);
         indicatorTwo = (ImageView) view.findViewById(R.id.id_main_anim_two_indi);
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
             indicatorOne.setNightMode(0);
             indicatorTwo.setNightMode(0);
         }

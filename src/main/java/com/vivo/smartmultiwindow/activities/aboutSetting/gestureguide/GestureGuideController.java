@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.vivo.smartmultiwindow.R;
-import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.GestureGuideConstants.GestureType;
+import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.GestureGuideContract.GestureType;
 import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.animation.FreeformSwipeAnimator;
 import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.animation.FreeformToFullscreenGuide;
 import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.animation.FreeformToSplitGuide;

@@ -10,20 +10,20 @@ import android.view.InputEventReceiver;
 import android.view.InputMonitor;
 import android.view.MotionEvent;
 
-import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.animation.GuideController;
+import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.animation.GestureGuide;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 
 /**
  * Listens to gesture input through an InputMonitor and forwards DOWN, MOVE and UP to the current
- * GuideController. All other actions are dropped.
+ * GestureGuide. All other actions are dropped.
  */
 public class GestureInputMonitor{
     private Context context;
     private GuideView guideView;
     private InputMonitor inputMonitor;
     private InputEventReceiver eventReceiver;
-    private GuideController eventHandler;
+    private GestureGuide eventHandler;
     public GestureInputMonitor(GuideView view){
         this.guideView = view;
         this.context = this.guideView.getContext();
@@ -48,23 +48,23 @@ public class GestureInputMonitor{
         switch (actionMasked){
             case MotionEvent.ACTION_DOWN:
                 if(null != eventHandler){
-                    eventHandler.onActionDown(motionEvent);
+                    eventHandler.onTouchDown(motionEvent);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if(null != eventHandler){
-                    eventHandler.onActionMove(motionEvent);
+                    eventHandler.onTouchMove(motionEvent);
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if(null != eventHandler){
-                    eventHandler.onActionUp(motionEvent);
+                    eventHandler.onTouchUp(motionEvent);
                 }
                 break;
         }
     }
 
-    public void setEventHandler(GuideController guideStatus){
+    public void setEventHandler(GestureGuide guideStatus){
         eventHandler = guideStatus;
     }
 

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.vivo.smartmultiwindow.R;
-import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.GestureGuideConstants.GestureType;
+import com.vivo.smartmultiwindow.activities.aboutSetting.gestureguide.GestureGuideContract.GestureType;
 
 import java.lang.ref.WeakReference;
 import java.util.function.Consumer;

@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 
-import com.vivo.smartmultiwindow.AppResources;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
@@ -59,7 +58,7 @@ public class GameSwitchView extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                AppResources.ItemStyleables.GameSwitchStyle);
+                R.styleable.GameSwitchStyle);
         // Checked by default when the attribute is absent.
         checked = typedArray.getBoolean(0, true);
         typedArray.recycle();

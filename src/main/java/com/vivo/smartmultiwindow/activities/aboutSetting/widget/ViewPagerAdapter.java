@@ -6,11 +6,13 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
 /**
  * Adapter base whose ViewGroup overloads forward to the View overloads, so subclasses may override
  * either form.
  */
-public abstract class ViewPagerAdapter {
+public abstract class ViewPagerAdapter extends PagerAdapter {
 
     private DataSetObservable observable = new DataSetObservable();
 
