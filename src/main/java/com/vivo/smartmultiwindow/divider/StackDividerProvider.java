@@ -435,7 +435,7 @@ public class StackDividerProvider {
    * Registers at once. The event's value is used only as the logged delay.
    */
   public final void onBusEvent(UndockingTaskEvent event) {
-    retryRegister(event.d);
+    retryRegister(event.delay);
   }
 
   public final void onBusEvent(ClearEvent clearEvent) {
