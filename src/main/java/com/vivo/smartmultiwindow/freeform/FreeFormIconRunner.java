@@ -143,7 +143,7 @@ class FreeFormIconRunner extends IRemoteAnimationRunner.Stub {
         RemoteAnimationTarget animTarget = targets[0];
 
         ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
-        animator.setInterpolator(Interpolators.linear);
+        animator.setInterpolator(Interpolators.LINEAR);
         animator.setDuration(350L);
         PathInterpolator x =  new PathInterpolator(0.13f, 0.32f, 0.25f, 1f);
         PathInterpolator y =  new PathInterpolator(0.13f, 0.23f, 0.25f, 1f);

@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.core.g.s;
+import androidx.core.view.OneShotPreDrawListener;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.R;
@@ -72,7 +72,7 @@ public class FreeFormResizeManager {
     private IProcessObserver processObserver = new IProcessObserver.Stub() {
         @Override
         public void onForegroundActivitiesChanged(int pid, int uid, boolean foregroundActivities) {
-            LogUtils.info("FreeFormResizeManager", "onForegroundActivitiesChanged() pid = " + pid + ", uid = "
+            LogUtils.logInfo("FreeFormResizeManager", "onForegroundActivitiesChanged() pid = " + pid + ", uid = "
                     + uid + ", foregroundActivities = " + foregroundActivities);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -90,6 +90,11 @@ public class FreeFormResizeManager {
 
         @Override
         public void onProcessDied(int i, int i2) {
+
+        }
+
+        @Override
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {
 
         }
     };
@@ -116,7 +121,7 @@ public class FreeFormResizeManager {
                 activityManager.registerProcessObserver(processObserver);
             }
         } catch (RemoteException e) {
-            LogUtils.logThrowable("FreeFormResizeManager", "registerProcessObserver : ", e);
+            LogUtils.logErrorWithThrowable("FreeFormResizeManager", "registerProcessObserver : ", e);
         }
     }
 
@@ -131,7 +136,7 @@ public class FreeFormResizeManager {
             }
             activityManager = null;
         } catch (RemoteException e) {
-            LogUtils.logThrowable("FreeFormResizeManager", "unregisterProcessObserver : ", e);
+            LogUtils.logErrorWithThrowable("FreeFormResizeManager", "unregisterProcessObserver : ", e);
         }
     }
 
@@ -173,7 +178,7 @@ public class FreeFormResizeManager {
      */
     private void init() {
         if (appContext == null) {
-            LogUtils.error("FreeFormResizeManager", "mContext is NULL , return.");
+            LogUtils.logError("FreeFormResizeManager", "mContext is NULL , return.");
             return;
         }
         if (windowManager == null) {
@@ -242,7 +247,7 @@ public class FreeFormResizeManager {
         // becomes (226, 50, 826, 950).
         Rect adjustedBounds = new Rect(bounds);
         int curDisplayRotation = display.getRotation();
-        int navBarHeight = SmartMultWindowUtils.getNavigationBarHeight(appContext);
+        int navBarHeight = SmartMultWindowUtils.get_navigation_bar_height(appContext);
         boolean needAdjustForLeftNavBar = systemSsp.isAdjustForLeftNavBar();
         if (isFreeformEnabled && !systemSsp.isNavBarPositionRight(appContext)
                 && curDisplayRotation == Surface.ROTATION_270 && needAdjustForLeftNavBar) {
@@ -263,7 +268,7 @@ public class FreeFormResizeManager {
      */
     public boolean keepCurrentBounds = false;
 
-    public void recordCurrentRotation() {
+    public void recordLastRotation() {
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -274,7 +279,7 @@ public class FreeFormResizeManager {
      * that a tall window is cut to the landscape maximum when leaving rotation 0.
      */
     public void resizeOnOrientationChange(int newOrientation) {
-        LogUtils.info("FreeFormResizeManager", "resizeFreeformWhenOrientationChange newOrientation:" + newOrientation);
+        LogUtils.logInfo("FreeFormResizeManager", "resizeFreeformWhenOrientationChange newOrientation:" + newOrientation);
         // currentOrientation is updated before the freeform-mode check, so a rotation while
         // freeform is off still counts as seen.
         if (newOrientation == currentOrientation) {
@@ -284,7 +289,7 @@ public class FreeFormResizeManager {
         Point screenSize = getScreenSize(true);
         // Outside freeform mode only the rotation is recorded, so the next mapping starts from the
         // right lastRotation.
-        if (!ScreenObserverService.isFreeFormMode()) {
+        if (!ScreenObserverService.isFreeFormModeOn()) {
             lastRotation = display.getRotation();
             return;
         }
@@ -300,9 +305,9 @@ public class FreeFormResizeManager {
                 curFreeformSize = curFreeFormInfo.childTaskBounds[curFreeFormInfo.childTaskIds.length - 1];
             }
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "resizeFreeFormTask e = " + e);
+            LogUtils.logError("FreeFormResizeManager", "resizeFreeFormTask e = " + e);
         }
-        LogUtils.info("FreeFormResizeManager", "resizeFreeformWhenOrientationChange curFreeformSize:" + curFreeformSize);
+        LogUtils.logInfo("FreeFormResizeManager", "resizeFreeformWhenOrientationChange curFreeformSize:" + curFreeformSize);
         if (curFreeformSize != null) {
             // Bounds go through scaleFreeformBack before the math. resizeFreeformTask applies
             // scaleFreeformBounds again before sending them.
@@ -312,7 +317,7 @@ public class FreeFormResizeManager {
             int freeform_Top = curFreeformSize.top;
             int rotation = display.getRotation();
 
-            LogUtils.info("FreeFormResizeManager", "resizeFreeformWhenOrientationChange screen x:" + screenSize.x + " screen y:" + screenSize.y + " rotation:" + rotation
+            LogUtils.logInfo("FreeFormResizeManager", "resizeFreeformWhenOrientationChange screen x:" + screenSize.x + " screen y:" + screenSize.y + " rotation:" + rotation
                     + " lastRotation:" + lastRotation);
             // Both values hold the window center in the previous orientation's coordinates, not
             // its top-left corner.
@@ -389,7 +394,7 @@ public class FreeFormResizeManager {
             }
             // A visible nav bar lifts the window by its height. This happens after the bottom
             // clamp, so a window pushed to the bottom ends a nav bar height above the screen edge.
-            newFreeformTop = newFreeformTop - (((systemSsp != null) && systemSsp.isNavBarVisible()) ? SmartMultWindowUtils.getNavigationBarHeight(appContext) : 0);
+            newFreeformTop = newFreeformTop - (((systemSsp != null) && systemSsp.isNavBarVisible()) ? SmartMultWindowUtils.get_navigation_bar_height(appContext) : 0);
             int minFreeformTop = 0;
             // The status bar is kept clear in rotation 0, or when the fullscreen flag is off.
             // Otherwise top may reach 0. This floor is applied last, so it wins over the bottom
@@ -403,7 +408,7 @@ public class FreeFormResizeManager {
             curFreeformSize.set(newFreeformLeft, newFreeformTop, newFreeformLeft + curFreeformSize.width(), newFreeformTop + curFreeformSize.height());
 
             this.resizeFreeformTask(curFreeformSize);
-            LogUtils.info("FreeFormResizeManager", "resizeFreeformWhenOrientationChange rotated curFreeformSize:" + curFreeformSize);
+            LogUtils.logInfo("FreeFormResizeManager", "resizeFreeformWhenOrientationChange rotated curFreeformSize:" + curFreeformSize);
         } else {
             // With no task bounds, only the rotation is recorded for the next call.
             lastRotation = display.getRotation();
@@ -444,7 +449,7 @@ public class FreeFormResizeManager {
      * dismissed.
      */
     private void setResizeGuidePivot(int pivotX, int pivotY){
-        LogUtils.debug("FreeFormResizeManager", "showFreeformResizeGuideAnim: set pivot value.");
+        LogUtils.logDebug("FreeFormResizeManager", "showFreeformResizeGuideAnim: set pivot value.");
         if (dragResizeGuideLayout != null) {
             dragResizeGuideLayout.setPivotX(pivotX);
             dragResizeGuideLayout.setPivotY(pivotY);
@@ -496,7 +501,7 @@ public class FreeFormResizeManager {
                         int navBarHeight = 0;
                         if (systemSsp != null) {
                             if (systemSsp.isNavBarVisible()) {
-                                navBarHeight = SmartMultWindowUtils.getNavigationBarHeight(appContext);
+                                navBarHeight = SmartMultWindowUtils.get_navigation_bar_height(appContext);
                             }
                         }
                         // If the guide plus its bubble would run past the long side, with the nav
@@ -545,7 +550,7 @@ public class FreeFormResizeManager {
                     if(resizeGuideScale>1.25f){
                         resizeGuideScale = 1.25f;
                     }
-                    LogUtils.debug("FreeFormResizeManager", "resize guide scale is : " + resizeGuideScale);
+                    LogUtils.logDebug("FreeFormResizeManager", "resize guide scale is : " + resizeGuideScale);
                     float scale = resizeGuideScale;
                     // Adding 0.5f before the cast rounds these non-negative sizes to the nearest
                     // pixel instead of truncating.
@@ -567,7 +572,7 @@ public class FreeFormResizeManager {
             }
         }
         // On multi-display setups the window is routed to the preferred display.
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             SystemServicesProxy.getInstance(appContext).setPreferredDisplayByFlag(layoutParams, true);
         }
         return layoutParams;
@@ -579,13 +584,13 @@ public class FreeFormResizeManager {
      */
     private void showResizeGuideAnim(final boolean show) {
         if (dragResizeGuideLayout == null) {
-            LogUtils.error("FreeFormResizeManager", "showFreeformResizeGuideAnim:mDragResizeGuideLayout is null!");
+            LogUtils.logError("FreeFormResizeManager", "showFreeformResizeGuideAnim:mDragResizeGuideLayout is null!");
             return;
         }
         if(AppConfig.isRestricted() || FtBuild.getRomVersion() >= 13.0f){
             final int pivotX = appContext.getResources().getDimensionPixelSize(R.dimen.freeform_resize_guide_pivot_x);
             final int pivotY = appContext.getResources().getDimensionPixelSize(R.dimen.freeform_resize_guide_pivot_y);
-            s.a(dragResizeGuideLayout, () -> setResizeGuidePivot(pivotX,pivotY));
+            OneShotPreDrawListener.add(dragResizeGuideLayout, () -> setResizeGuidePivot(pivotX,pivotY));
             AnimatorSet animatorSet=new AnimatorSet();
             AnimatorSet animatorSetFrom=new AnimatorSet();
             // When show is true the sequence runs: fade in over 400 ms, shrink to 0.85 over 400,
@@ -663,7 +668,7 @@ public class FreeFormResizeManager {
             dragResizeGuideLayout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    LogUtils.debug("FreeFormResizeManager", "stop showing resize guide animation since it is touched");
+                    LogUtils.logDebug("FreeFormResizeManager", "stop showing resize guide animation since it is touched");
                     // Ending animatorSet fires onAnimationEnd, which starts animatorSetFrom.
                     // Ending animatorSetFrom after that jumps it to its final state, so this order
                     // matters. Returning false leaves the touch unconsumed.
@@ -711,7 +716,7 @@ public class FreeFormResizeManager {
         tempResizeRectParams.gravity = Gravity.LEFT | Gravity.TOP;
         tempResizeRectParams.x = 0;
         tempResizeRectParams.y = 0;
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             SystemServicesProxy.getInstance(appContext).setPreferredDisplayByFlag(tempResizeRectParams, true);
         }
         return tempResizeRectParams;
@@ -740,7 +745,7 @@ public class FreeFormResizeManager {
      * Remove cut rect layout
      */
     private void removeCutRectLayout() {
-        LogUtils.debug("FreeFormResizeManager", "removeCutRectLayout mResizeRectLayout = " + resizeRectLayout + ", mResizeRectView = " + resizeView);
+        LogUtils.logDebug("FreeFormResizeManager", "removeCutRectLayout mResizeRectLayout = " + resizeRectLayout + ", mResizeRectView = " + resizeView);
         // Ends a resize session: removes the overlay, resets the three resize settings to 0 and
         // stops the process observer. Everything depends on resizeRectLayout, so repeat calls do
         // nothing.
@@ -763,7 +768,7 @@ public class FreeFormResizeManager {
 
     public void showDragResizeGuide(Rect freeformTaskRect, final boolean showGuide) {
         if (isFloatLauncherForeground()) {
-            LogUtils.info("FreeFormResizeManager", "showFreeformDragResizeGuide:not support for floatlauncher");
+            LogUtils.logInfo("FreeFormResizeManager", "showFreeformDragResizeGuide:not support for floatlauncher");
             return;
         }
         // Skipped once dragResizeGuideShown is set, and while either of two specific packages is
@@ -772,10 +777,10 @@ public class FreeFormResizeManager {
                 && !"com.vivo.healthcode".equals(SmartMultWindowUtils.currentPackageName)
                 && !"com.vivo.supercard".equals(SmartMultWindowUtils.currentPackageName)) {
             if (freeformTaskRect.isEmpty()) {
-                LogUtils.error("FreeFormResizeManager", "showFreeformDragResizeGuide:freeform stack bounds is empty!");
+                LogUtils.logError("FreeFormResizeManager", "showFreeformDragResizeGuide:freeform stack bounds is empty!");
                 return;
             }
-            if (ScreenObserverService.isFreeFormMode() && !com.vivo.smartmultiwindow.freeform.FreeFormIconManager.getInstance(appContext).hasMinimized()) {
+            if (ScreenObserverService.isFreeFormModeOn() && !com.vivo.smartmultiwindow.freeform.FreeFormIconManager.getInstance(appContext).hasMinimized()) {
                 int is_first_time = 0;
 
                 try {
@@ -785,7 +790,7 @@ public class FreeFormResizeManager {
                     // reading it throws, is_first_time stays 0 and the legacy guide is not shown.
                     is_first_time = (is_first_time == 0) ? 1 : 0;  // update
                 } catch (Exception e) {
-                    LogUtils.error("FreeFormResizeManager", "showFreeformDragResizeGuide:Exception e  = " + e);
+                    LogUtils.logError("FreeFormResizeManager", "showFreeformDragResizeGuide:Exception e  = " + e);
                 }
 
                 // Restricted or ROM 13+: the first-time setting is written but never read. The
@@ -796,17 +801,17 @@ public class FreeFormResizeManager {
                         Settings.System.putInt(appContext.getContentResolver(),  // Update to new value regardless of visibility.
                                 "drag_resize_ver", 1);  // set false
                     } catch (Exception e) {
-                        LogUtils.error("FreeFormResizeManager", "showFreeformDragResizeGuide set firstime false Exception e  = " + e);
+                        LogUtils.logError("FreeFormResizeManager", "showFreeformDragResizeGuide set firstime false Exception e  = " + e);
                     }
 
                     boolean disabled = (1 == Settings.System.getInt(appContext.getContentResolver(),  // We'd check if it is disabled.
                             "freeform_drag_resize_guide_is_disabled", 0));
                     if (disabled) {
-                        LogUtils.info("FreeFormResizeManager", "showFreeformDragResizeGuide:drag resize guide is disabled, ignore it.");
+                        LogUtils.logInfo("FreeFormResizeManager", "showFreeformDragResizeGuide:drag resize guide is disabled, ignore it.");
                         dragResizeGuideShown = true;
                         return;
                     }
-                    LogUtils.info("FreeFormResizeManager", "showFreeformDragResizeGuide:mDragResizeGuideShowing = "
+                    LogUtils.logInfo("FreeFormResizeManager", "showFreeformDragResizeGuide:mDragResizeGuideShowing = "
                             + dragResizeGuideShowing + ", freeformTaskRect = " + freeformTaskRect);
                     // If the guide is already showing, only its window moves to the new task rect.
                     if (dragResizeGuideShowing && dragResizeGuideLayout != null) {
@@ -818,7 +823,7 @@ public class FreeFormResizeManager {
                         initDragResizeGuideView();
                         dragResizeGuideParams = createResizeGuideParams(freeformTaskRect);
                         if (dragResizeGuideLayout == null) {
-                            LogUtils.error("FreeFormResizeManager", "showFreeformDragResizeGuide:mDragResizeGuideLayout is null!");
+                            LogUtils.logError("FreeFormResizeManager", "showFreeformDragResizeGuide:mDragResizeGuideLayout is null!");
                             return;
                         }
                         windowManager.addView(dragResizeGuideLayout, dragResizeGuideParams);
@@ -834,7 +839,7 @@ public class FreeFormResizeManager {
                             Settings.System.putInt(appContext.getContentResolver(),
                                     "drag_resize_ver", 1);  // set false
                         } catch (Exception e) {
-                            LogUtils.error("FreeFormResizeManager", "showFreeformDragResizeGuide set firstime false Exception e  = " + e);
+                            LogUtils.logError("FreeFormResizeManager", "showFreeformDragResizeGuide set firstime false Exception e  = " + e);
                         }
 
                         // The legacy params never touch the guide view, so building them before
@@ -843,7 +848,7 @@ public class FreeFormResizeManager {
 
                         initDragResizeGuideView();
                         if (dragResizeGuideLayout == null) {
-                            LogUtils.error("FreeFormResizeManager", "showFreeformDragResizeGuide:mDragResizeGuideLayout is null!");
+                            LogUtils.logError("FreeFormResizeManager", "showFreeformDragResizeGuide:mDragResizeGuideLayout is null!");
                             return;
                         }
                         windowManager.addView(dragResizeGuideLayout, dragResizeGuideParams);
@@ -856,11 +861,11 @@ public class FreeFormResizeManager {
                 }
 
             } else {
-                LogUtils.debug("FreeFormResizeManager", "showFreeformDragResizeGuide:not support to update because freeform is not shown.");
+                LogUtils.logDebug("FreeFormResizeManager", "showFreeformDragResizeGuide:not support to update because freeform is not shown.");
             }
 
         } else {
-            LogUtils.info("FreeFormResizeManager", "showFreeformDragResizeGuide:drag resize guide showed before");
+            LogUtils.logInfo("FreeFormResizeManager", "showFreeformDragResizeGuide:drag resize guide showed before");
         }
     }
 
@@ -901,14 +906,14 @@ public class FreeFormResizeManager {
         if (initialDensityDpi == newDensity) {
             return;
         }
-        LogUtils.debug("FreeFormResizeManager", "On density changed, mInitialDensityDpi: " + initialDensityDpi + ", densityDpi: " + newDensity);
+        LogUtils.logDebug("FreeFormResizeManager", "On density changed, mInitialDensityDpi: " + initialDensityDpi + ", densityDpi: " + newDensity);
 
         // Update resources
         FreeFormController.getInstance(appContext).updateDimensions();
         reloadDimensions();
 
         // Adjust freeform size
-        if (ScreenObserverService.isFreeFormMode()) {
+        if (ScreenObserverService.isFreeFormModeOn()) {
             Rect freeformStackBounds = null;
             try {
                 ActivityTaskManager.RootTaskInfo curFreeFormInfo = systemSsp.getCurrentFreeformRootTaskInfo();
@@ -916,12 +921,12 @@ public class FreeFormResizeManager {
                     freeformStackBounds = curFreeFormInfo.childTaskBounds[curFreeFormInfo.childTaskIds.length - 1];
                 }
             } catch (Exception e) {
-                LogUtils.error("FreeFormResizeManager", "resizeFreeFormTask e = " + e);
+                LogUtils.logError("FreeFormResizeManager", "resizeFreeFormTask e = " + e);
             }
 
             if (freeformStackBounds != null) {
                 SmartMultWindowUtils.scaleFreeformBack(freeformStackBounds);
-                LogUtils.debug("FreeFormResizeManager", "Before adjust on density changed: " + freeformStackBounds.toString());
+                LogUtils.logDebug("FreeFormResizeManager", "Before adjust on density changed: " + freeformStackBounds.toString());
                 // Float division keeps small coordinates from truncating to 0. Example: density
                 // 440 to 480 maps left 330 to 360, and right 1000 to 1090.909, which is stored as
                 // 1090. The cast truncates toward zero.
@@ -929,19 +934,19 @@ public class FreeFormResizeManager {
                 freeformStackBounds.top = (int)((float)freeformStackBounds.top / initialDensityDpi * newDensity);
                 freeformStackBounds.right = (int)((float)freeformStackBounds.right / initialDensityDpi * newDensity);
                 freeformStackBounds.bottom = (int)((float)freeformStackBounds.bottom / initialDensityDpi * newDensity);
-                LogUtils.debug("FreeFormResizeManager", "After adjust on density changed: " + freeformStackBounds.toString());
+                LogUtils.logDebug("FreeFormResizeManager", "After adjust on density changed: " + freeformStackBounds.toString());
                 resizeFreeformTask(freeformStackBounds);
             }
         }
 
         // Adjust float launcher position in minimize mode
-        if (!FloatLauncherManager.isFirstFreeFormUsed(appContext) && !ScreenObserverService.isFreeFormMode()) {
+        if (!FloatLauncherManager.isFirstFreeFormUsed(appContext) && !ScreenObserverService.isFreeFormModeOn()) {
             int recordBoundLeft = FloatLauncherManager.getRecordLeft(appContext);
             int recordBoundTop = FloatLauncherManager.getRecordTop(appContext);
             int recordBoundRight = FloatLauncherManager.getRecordRight(appContext);
             int recordBoundBottom = FloatLauncherManager.getRecordBottom(appContext);
 
-            LogUtils.debug("FreeFormResizeManager", "Before adjust on density changed, recordBoundLeft: " + recordBoundLeft +
+            LogUtils.logDebug("FreeFormResizeManager", "Before adjust on density changed, recordBoundLeft: " + recordBoundLeft +
                     ", recordBoundTop: " + recordBoundTop +
                     ", recordBoundRight: " + recordBoundRight +
                     ", recordBoundBottom: " + recordBoundBottom);
@@ -949,7 +954,7 @@ public class FreeFormResizeManager {
             recordBoundTop = (int)((float)recordBoundTop / initialDensityDpi * newDensity);
             recordBoundRight = (int)((float)recordBoundRight / initialDensityDpi * newDensity);
             recordBoundBottom = (int)((float)recordBoundBottom / initialDensityDpi * newDensity);
-            LogUtils.debug("FreeFormResizeManager", "After adjust on density changed, recordBoundLeft: " + recordBoundLeft +
+            LogUtils.logDebug("FreeFormResizeManager", "After adjust on density changed, recordBoundLeft: " + recordBoundLeft +
                     ", recordBoundTop: " + recordBoundTop +
                     ", recordBoundRight: " + recordBoundRight +
                     ", recordBoundBottom: " + recordBoundBottom);
@@ -979,7 +984,7 @@ public class FreeFormResizeManager {
             ActivityTaskManager.RootTaskInfo curFreeFormInfo = systemSsp.getCurrentFreeformRootTaskInfo();
             // This is float division, so a zero height gives Infinity or NaN here instead of an
             // exception.
-            FloatLauncherManager.getInstance(appContext).updateFreeformRatio((float) curFreeformSize.width() / curFreeformSize.height());
+            FloatLauncherManager.getInstance(appContext).setScale((float) curFreeformSize.width() / curFreeformSize.height());
             if (curFreeFormInfo != null && curFreeFormInfo.childTaskIds != null && (curFreeFormInfo.childTaskIds.length > 0)) {
                 int taskId = curFreeFormInfo.childTaskIds[curFreeFormInfo.childTaskIds.length - 1];
                 // With keepCurrentBounds set, the requested top-left is kept, width and height
@@ -995,7 +1000,7 @@ public class FreeFormResizeManager {
                 curAtm.resizeTask(taskId, curFreeformSize, 1);
             }
         } catch (RemoteException e) {
-            LogUtils.error("FreeFormResizeManager", "resizeFreeFormTask e = " + e);
+            LogUtils.logError("FreeFormResizeManager", "resizeFreeFormTask e = " + e);
         }
     }
 
@@ -1011,7 +1016,7 @@ public class FreeFormResizeManager {
         // exists.
         dismissResizeRect();
         if (systemSsp == null) {
-            LogUtils.error("FreeFormResizeManager", "showResizeRect mSsp is null , return!");
+            LogUtils.logError("FreeFormResizeManager", "showResizeRect mSsp is null , return!");
             disableFreeformResize();
             return;
         }
@@ -1020,10 +1025,10 @@ public class FreeFormResizeManager {
         setScreenSize(getScreenSize(false));
         this.resizeInProgress = true;
         Rect curFreeformSize = this.systemSsp.getFreeformVisibleFrame();
-        LogUtils.info("FreeFormResizeManager", "showResizeRect curFreeformSize = " + curFreeformSize + ", screenWidthPixels = "
+        LogUtils.logInfo("FreeFormResizeManager", "showResizeRect curFreeformSize = " + curFreeformSize + ", screenWidthPixels = "
                 + screenWidthPixels + ", screenHeightPixels = " + screenHeightPixels);
         if (curFreeformSize == null) {
-            LogUtils.error("FreeFormResizeManager", "showResizeRect cannot get current freeform task bounds!");
+            LogUtils.logError("FreeFormResizeManager", "showResizeRect cannot get current freeform task bounds!");
             disableFreeformResize();
             return;
         }
@@ -1032,8 +1037,8 @@ public class FreeFormResizeManager {
         resizeRectParams = createResizeRectParams();
         initResizeRectParams();
         display.getRotation();
-        SmartMultWindowUtils.getNavigationBarHeight(appContext);
-        LogUtils.info("FreeFormResizeManager", "showResizeRect curFreeformSize:" + curFreeformSize);
+        SmartMultWindowUtils.get_navigation_bar_height(appContext);
+        LogUtils.logInfo("FreeFormResizeManager", "showResizeRect curFreeformSize:" + curFreeformSize);
         resizeView = new FreeFormResizeRectView(appContext, curFreeformSize, screenWidthPixels, screenHeightPixels);
         resizeView.setFocusableInTouchMode(true);
         resizeView.setOnKeyListener(new View.OnKeyListener() {
@@ -1059,12 +1064,12 @@ public class FreeFormResizeManager {
         });
         resizeRectLayout.addView(resizeView);
         windowManager.addView(resizeRectLayout, resizeRectParams);
-        // onShown runs 100 ms after the add. The null check covers a dismiss within that window.
+        // drawAll runs 100 ms after the add. The null check covers a dismiss within that window.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (resizeView != null) {
-                    resizeView.onShown();
+                    resizeView.drawAll();
                 }
             }
         }, 100L);
@@ -1102,7 +1107,7 @@ public class FreeFormResizeManager {
         tempResizeToMinimizeGuideParams.x = freeformRect.right - guideWidth;
         tempResizeToMinimizeGuideParams.y = freeformRect.top;
         tempResizeToMinimizeGuideParams.windowAnimations = R.style.freeform_resize_to_fullscreen_guide_anim;
-        LogUtils.info("FreeFormResizeManager", "add MinimizeGuide");
+        LogUtils.logInfo("FreeFormResizeManager", "add MinimizeGuide");
         MinimizeGuideView guideView = (MinimizeGuideView) minimizeGuideView.findViewById(R.id.mini_guide);
         if (guideView != null) {
             guideView.setCurrentFreeformRect(freeformRect);
@@ -1148,16 +1153,16 @@ public class FreeFormResizeManager {
         // animating is therefore left attached by the visibility check below.
         try {
             if (dragResizeGuideLayout == null) {
-                LogUtils.error("FreeFormResizeManager", "dismissFreeformDragResizeGuide:mDragResizeGuideLayout is null.");
+                LogUtils.logError("FreeFormResizeManager", "dismissFreeformDragResizeGuide:mDragResizeGuideLayout is null.");
                 return;
             }
             if (windowManager == null) {
-                LogUtils.error("FreeFormResizeManager", "dismissFreeformDragResizeGuide:mWindowManager is null.");
+                LogUtils.logError("FreeFormResizeManager", "dismissFreeformDragResizeGuide:mWindowManager is null.");
                 return;
             }
 
             if (dragResizeGuideLayout.getVisibility() != View.VISIBLE) {
-                LogUtils.error("FreeFormResizeManager", "dismissFreeformDragResizeGuide:mDragResizeGuideLayout is not visible.");
+                LogUtils.logError("FreeFormResizeManager", "dismissFreeformDragResizeGuide:mDragResizeGuideLayout is not visible.");
                 return;
             }
             // The immediate path clears the view, the showing flag and the proxy flag right away.
@@ -1188,7 +1193,7 @@ public class FreeFormResizeManager {
                         // Both end and cancel remove the window. The null check prevents a second
                         // removal when the other callback or an immediate dismiss has already run.
                         if (dragResizeGuideLayout == null) {
-                            LogUtils.debug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationEnd return");
+                            LogUtils.logDebug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationEnd return");
                             return;
                         }
                         dragResizeGuideLayout.setVisibility(View.INVISIBLE);
@@ -1200,7 +1205,7 @@ public class FreeFormResizeManager {
                     @Override
                     public void onAnimationCancel(Animator animation) {
                         if (dragResizeGuideLayout == null) {
-                            LogUtils.debug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationCancel return");
+                            LogUtils.logDebug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationCancel return");
                             return;
                         }
                         windowManager.removeView(dragResizeGuideLayout);
@@ -1225,7 +1230,7 @@ public class FreeFormResizeManager {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (dragResizeGuideLayout == null) {
-                            LogUtils.debug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationEnd return");
+                            LogUtils.logDebug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationEnd return");
                             return;
                         }
                         dragResizeGuideLayout.setVisibility(View.INVISIBLE);
@@ -1237,7 +1242,7 @@ public class FreeFormResizeManager {
                     @Override
                     public void onAnimationCancel(Animator animation) {
                         if (dragResizeGuideLayout == null) {
-                            LogUtils.debug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationCancel return");
+                            LogUtils.logDebug("FreeFormResizeManager", "mDragResizeGuideLayout is null,dismissFreeformDragResizeGuide onAnimationCancel return");
                             return;
                         }
                         windowManager.removeView(dragResizeGuideLayout);
@@ -1253,7 +1258,7 @@ public class FreeFormResizeManager {
             }
             objectAnimator.start();
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "dismissFreeformDragResizeGuide e:" + e.getMessage());
+            LogUtils.logError("FreeFormResizeManager", "dismissFreeformDragResizeGuide e:" + e.getMessage());
         }
     }
 
@@ -1263,7 +1268,7 @@ public class FreeFormResizeManager {
      * createResizeGuideParams scales it.
      */
     private void initDragResizeGuideView() {
-        LogUtils.debug("FreeFormResizeManager", "initFreeformResizeGuideView");
+        LogUtils.logDebug("FreeFormResizeManager", "initFreeformResizeGuideView");
         dragResizeGuideLayout = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.freeform_drag_resize_guide, null);
         if(AppConfig.isRestricted() || (FtBuild.getRomVersion() >= 13.0f)){
             dragResizeGuideView = dragResizeGuideLayout.findViewById(R.id.freeform_drag_resize_guide_view);
@@ -1292,7 +1297,7 @@ public class FreeFormResizeManager {
      * applied only to a non-empty rect.
      */
     public Rect getFreeformTaskRect() {
-        LogUtils.debug("FreeFormResizeManager", "getFreeformTaskRect");
+        LogUtils.logDebug("FreeFormResizeManager", "getFreeformTaskRect");
         Rect freeformTaskRect = new Rect();
         ActivityTaskManager.RootTaskInfo fromAtmInfo = systemSsp.getCurrentFreeformRootTaskInfo();
         if (fromAtmInfo != null
@@ -1301,10 +1306,10 @@ public class FreeFormResizeManager {
             freeformTaskRect.set(fromAtmInfo.childTaskBounds[fromAtmInfo.childTaskIds.length - 1]);
         }
         if (freeformTaskRect.isEmpty()) {
-            LogUtils.error("FreeFormResizeManager", "getFreeformTaskRect:cannot get current freeform stack bounds!");
+            LogUtils.logError("FreeFormResizeManager", "getFreeformTaskRect:cannot get current freeform stack bounds!");
         } else {
             SmartMultWindowUtils.scaleFreeformBack(freeformTaskRect);
-            LogUtils.debug("FreeFormResizeManager", "getFreeformTaskRect:freeformTaskRect = " + freeformTaskRect);
+            LogUtils.logDebug("FreeFormResizeManager", "getFreeformTaskRect:freeformTaskRect = " + freeformTaskRect);
         }
         return freeformTaskRect;
     }
@@ -1337,7 +1342,7 @@ public class FreeFormResizeManager {
         tempResizeToFullscreenGuideParams.y = 0;
         tempResizeToFullscreenGuideParams.windowAnimations = R.style.freeform_resize_to_fullscreen_guide_anim;
         tempResizeToFullscreenGuideParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-        LogUtils.info("FreeFormResizeManager", "add fullscreenGuide");
+        LogUtils.logInfo("FreeFormResizeManager", "add fullscreenGuide");
         fullscreenGuideView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         windowManager.addView(fullscreenGuideView, tempResizeToFullscreenGuideParams);
         ImageView fullscreenIconView = fullscreenGuideView.findViewById(R.id.fullscreen_icon);
@@ -1368,7 +1373,7 @@ public class FreeFormResizeManager {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "dismissResizeToFullscreenGuide e:" + e.getMessage());
+            LogUtils.logError("FreeFormResizeManager", "dismissResizeToFullscreenGuide e:" + e.getMessage());
         }
     }
 
@@ -1384,7 +1389,7 @@ public class FreeFormResizeManager {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "dismissResizeToMinimizeGuide e:" + e.getMessage());
+            LogUtils.logError("FreeFormResizeManager", "dismissResizeToMinimizeGuide e:" + e.getMessage());
         }
     }
 
@@ -1410,7 +1415,7 @@ public class FreeFormResizeManager {
         if (freeformTaskBounds == null) {
             return;
         }
-        LogUtils.info("FreeFormResizeManager", "resizeFreeformTaskToFullscreenMode curFreeformSize:" + freeformTaskBounds);
+        LogUtils.logInfo("FreeFormResizeManager", "resizeFreeformTaskToFullscreenMode curFreeformSize:" + freeformTaskBounds);
         int freeform_Left = freeformTaskBounds.left;
         int freeform_Top = freeformTaskBounds.top;
         int freeformLeft = freeform_Left + freeformTaskBounds.width() / 2;
@@ -1439,7 +1444,7 @@ public class FreeFormResizeManager {
         if (freeformTaskBounds == null) {
             return;
         }
-        LogUtils.info("FreeFormResizeManager", "resizeFreeformTaskBackToPortraitMode curFreeformSize:" + freeformTaskBounds);
+        LogUtils.logInfo("FreeFormResizeManager", "resizeFreeformTaskBackToPortraitMode curFreeformSize:" + freeformTaskBounds);
         int freeform_Left = freeformTaskBounds.left;
         int freeform_Top = freeformTaskBounds.top;
         // Keeps the horizontal center and top, and switches to the portrait default size.
@@ -1482,7 +1487,7 @@ public class FreeFormResizeManager {
                     "freeform_resize",
                     0);
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "Exception e  = " + e);
+            LogUtils.logError("FreeFormResizeManager", "Exception e  = " + e);
         }
     }
 
@@ -1492,7 +1497,7 @@ public class FreeFormResizeManager {
                     "freeform_rotate_when_resize",
                     0);
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "Exception e  = " + e);
+            LogUtils.logError("FreeFormResizeManager", "Exception e  = " + e);
         }
     }
 
@@ -1502,7 +1507,7 @@ public class FreeFormResizeManager {
                     "freeform_adjustforime_when_resize",
                     0);
         } catch (Exception e) {
-            LogUtils.error("FreeFormResizeManager", "Exception e  = " + e);
+            LogUtils.logError("FreeFormResizeManager", "Exception e  = " + e);
         }
     }
 

@@ -80,7 +80,7 @@ public class TouchPalConfigThread extends HandlerThread implements Handler.Callb
                 LogUtils.logError("TouchPalHandlerThread","setTouchPalAlpha LAND update failed!!!");
             }
         } catch (Exception e) {
-            LogUtils.logInfo("TouchPalHandlerThread", "setTouchPalAlphaAndBottom failed", e);
+            LogUtils.logInfoWithThrowable("TouchPalHandlerThread", "setTouchPalAlphaAndBottom failed", e);
         }
     }
 
@@ -102,7 +102,7 @@ public class TouchPalConfigThread extends HandlerThread implements Handler.Callb
                 LogUtils.logError("TouchPalHandlerThread","setTouchPalPosition update failed!!!");
             }
         } catch (Exception e) {
-            LogUtils.logInfo("TouchPalHandlerThread", "setTouchPalSwith failed", e);
+            LogUtils.logInfoWithThrowable("TouchPalHandlerThread", "setTouchPalSwith failed", e);
         }
     }
 
@@ -151,7 +151,7 @@ public class TouchPalConfigThread extends HandlerThread implements Handler.Callb
                 LogUtils.logError("TouchPalHandlerThread","setTouchPalSwith update failed!!!");
             }
         } catch (Exception e) {
-            LogUtils.logInfo("TouchPalHandlerThread", "setTouchPalSwith failed", e);
+            LogUtils.logInfoWithThrowable("TouchPalHandlerThread", "setTouchPalSwith failed", e);
         }
     }
 
@@ -207,7 +207,7 @@ public class TouchPalConfigThread extends HandlerThread implements Handler.Callb
             final int rotation = display.getRotation();
             int gestureNavigation = Settings.Secure.getInt(context.getContentResolver(), "navigation_gesture_on", 0);
             boolean hasNavigationBar = (gestureNavigation == 0);
-            int navigationBarHeight = SmartMultWindowUtils.getNavigationBarHeight(context);
+            int navigationBarHeight = SmartMultWindowUtils.get_navigation_bar_height(context);
             LogUtils.logInfo("TouchPalHandlerThread","getTouchPalDefaultPosition hasNavigationBar = " + hasNavigationBar);
             Point sizePoint = new Point();
             display.getRealSize(sizePoint);

@@ -793,7 +793,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                                             packageName = onApps.get(position).resolveInfo.activityInfo.packageName;
                                                         }
 
-                                                        FreeFormMyWindowManager.getBgView().setDragIcon(
+                                                        FreeFormMyWindowManager.getBgView().setMirrorData(
                                                                 FreeFormFloatMessageWindowManager.getInstance(context).getMsgAppIcon(packageName, onApps.get(position).unreadCount),
                                                                 onApps.get(position).position, packageName, onApps.get(position).unreadCount);
                                                         if (FreeFormMyWindowManager.getBgView() != null) {
@@ -808,7 +808,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                                             packageName = onApps.get(position).resolveInfo.activityInfo.packageName;
                                                         }
 
-                                                        FreeFormMyWindowManager.getBgView().setDragIcon(
+                                                        FreeFormMyWindowManager.getBgView().setMirrorData(
                                                                 FreeFormFloatMessageWindowManager.getInstance(context).getMsgAppIcon(packageName, onApps.get(position).unreadCount),
                                                                 onApps.get(position).position, packageName, onApps.get(position).unreadCount);
                                                         if (FreeFormMyWindowManager.getBgView() != null) {
@@ -1033,7 +1033,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                                         dragPackageName = "";
                                                     }
 
-                                                    FreeFormMyWindowManager.getBgView().setDragIcon(
+                                                    FreeFormMyWindowManager.getBgView().setMirrorData(
                                                             FreeFormFloatMessageWindowManager.getInstance(context).getMsgAppIcon(dragPackageName, onApps.get(position).unreadCount),
                                                             onApps.get(position).position, dragPackageName, onApps.get(position).unreadCount);
                                                     if (FreeFormMyWindowManager.getBgView() != null) {
@@ -1050,7 +1050,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                                         dragPackageName = "";
                                                     }
 
-                                                    FreeFormMyWindowManager.getBgView().setDragIcon(
+                                                    FreeFormMyWindowManager.getBgView().setMirrorData(
                                                             FreeFormFloatMessageWindowManager.getInstance(context).getMsgAppIcon(dragPackageName, onApps.get(position).unreadCount),
                                                             onApps.get(position).position, dragPackageName, onApps.get(position).unreadCount);
                                                     if (FreeFormMyWindowManager.getBgView() != null) {

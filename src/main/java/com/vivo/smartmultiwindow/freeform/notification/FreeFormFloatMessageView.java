@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.springkit.callback.OnToggleListener;
 import com.vivo.springkit.callback.OnScrollListener;
 import com.vivo.springkit.scroll.ScrollMath;
@@ -57,7 +58,7 @@ public class FreeFormFloatMessageView extends RelativeLayout implements OnToggle
     private Point touchPoint;
     private ViewConfiguration viewConfiguration = null;
     private int touchSlop = 0;
-    private com.android.systemui.recents.a.a_2 recents = null;
+    private SystemServicesProxy recents = null;
 
     public FreeFormFloatMessageView(Context paramContext) {
         super(paramContext);
@@ -131,7 +132,7 @@ public class FreeFormFloatMessageView extends RelativeLayout implements OnToggle
         }
 
         if (recents == null && context != null) {
-            recents = com.android.systemui.recents.a.a_2.a(context);
+            recents = SystemServicesProxy.getInstance(context);
         }
     }
 

@@ -1,6 +1,9 @@
 package com.vivo.smartmultiwindow.freeform.notification;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -51,6 +54,7 @@ public class FreeFormMessageListBGView extends RelativeLayout {
     private int mirrorFlag = -1;
     private boolean startModeAsActive;
     private SystemServicesProxy systemServices = null;
+    private BroadcastReceiver screenReceiver;
 
     public FreeFormMessageListBGView(Context context) {
         super(context, null);
@@ -481,6 +485,31 @@ public class FreeFormMessageListBGView extends RelativeLayout {
         this.notiNum = notiNum;
         this.mirrorText = mirrorText;
         this.mirrorFlag = mirrorFlag;
+    }
+
+    /**
+     * Registers, once, a receiver that releases the drag mirror when the screen turns off, since a
+     * drag cannot finish then. Returns true when the receiver is registered, so the caller may also
+     * release the mirror right away through message 33.
+     */
+    public boolean registerScreenReceiverIfNeeded() {
+        if (screenReceiver == null) {
+            screenReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && messageHandler != null) {
+                        messageHandler.sendEmptyMessage(33);
+                    }
+                }
+            };
+            try {
+                context.getApplicationContext().registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+            } catch (Exception e) {
+                LogUtils.logError(logTag, "registerScreenReceiverIfNeeded e = " + e);
+                screenReceiver = null;
+            }
+        }
+        return screenReceiver != null;
     }
 
     public void setStartModeAsActive(boolean startModeAsActive) {

@@ -75,7 +75,7 @@ public class FreeFormMyWindowManager {
         if (bigView == null) {
             bigView = new FloatWindowBigView(context, isSplitMode);
             bigView.initBigWindow(context, false);
-            if (null != bigView && SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+            if (null != bigView && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 bigView.setNightMode(0);
             }
             initBgView(context);
@@ -214,7 +214,7 @@ public class FreeFormMyWindowManager {
         private static void initBgView(Context context) {
         if (bgView == null) {
             bgView = (FreeFormMessageListBGView) LayoutInflater.from(context).inflate(R.layout.freeform_message_list_bg_view, null);
-            if (null != bgView && SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+            if (null != bgView && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 bgView.setNightMode(0);
             }
             bgView.setFocusableInTouchMode(true);

@@ -630,9 +630,9 @@ public class FreeFormResizeRectView extends SurfaceView {
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                // mIsPortraitScreen takes the value of isLandscape(), so the branches marked
+                // mIsPortraitScreen takes the value of isPortrait(), so the branches marked
                 // portrait below apply the mPortrait* limits whenever that call returns true.
-                mIsPortraitScreen = mRecentsManager.isLandscape();
+                mIsPortraitScreen = mRecentsManager.isPortrait();
 
                 mNavBarShown = SmartMultWindowUtils.isFullscreenFlagOff(mContext);
 
