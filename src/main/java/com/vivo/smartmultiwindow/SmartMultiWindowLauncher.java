@@ -1002,7 +1002,7 @@ public class SmartMultiWindowLauncher extends Application
         LogUtils.logInfo(TAG, "initAutoSplitMode res = " + autoSplitOption);
         if (autoSplitOption == -1) {
             try {
-                GuideWindowManager.getInstance().setFullscreenSplitMsgShown(true);
+                GuideWindowManager.getInstance().setFirstSplitMsgFullscreen(true);
                 int autoSplitMode = Settings.System.getInt(getContentResolver(),
                         "com.vivo.smartmultiwindow.audosplit",
                         -1);

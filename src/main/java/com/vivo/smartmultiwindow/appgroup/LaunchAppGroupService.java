@@ -126,7 +126,7 @@ public class LaunchAppGroupService extends Service {
                         ssp.clearFreeformState();
                     }
                     ActivityOptions options = ActivityOptions.makeCustomAnimation(getApplicationContext(),
-                            R.anim.anim_app_group_primary_start, 0,
+                            R.anim.anim_app_group_primary_start, 0, 0,
                             handler, null, new ActivityOptions.OnAnimationFinishedListener() {
                                 // The listener may be called more than once; this flag lets it
                                 // schedule the dock step only the first time.

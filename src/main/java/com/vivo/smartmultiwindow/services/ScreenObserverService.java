@@ -298,6 +298,8 @@ public class ScreenObserverService extends Service {
 
             getApplicationContext().registerReceiverAsUser(appChangeReceiver,
                     UserHandle.ALL, appChangeFilter, null, null);
+            getApplicationContext().registerReceiver(appChangeReceiver,
+                    new IntentFilter("com.android.action.loadwhitelisttodatabase"));
         }
 
         if (floatMessageSwitchReceiver == null) {
@@ -594,6 +596,9 @@ public class ScreenObserverService extends Service {
 
         Uri navigationModeChange = Settings.Secure.getUriFor("navigation_gesture_on");
         cr.registerContentObserver(navigationModeChange, true, freeformObserver);
+
+        Uri notificationModeUri = Settings.System.getUriFor("freeform_float_message_enable");
+        cr.registerContentObserver(notificationModeUri, true, freeformObserver);
     }
 
     private void onFreeFormMovedToSecondDisplay(Context context) {
@@ -1366,7 +1371,7 @@ public class ScreenObserverService extends Service {
                         if (uri != null && uri.equals(Settings.Secure.getUriFor("navigation_gesture_on"))) {
                             onNavigationModeChange(context);
                         } else {
-                            if (uri != null && uri.equals(Settings.Secure.getUriFor("freeform_float_message_enable"))) {
+                            if (uri != null && uri.equals(Settings.System.getUriFor("freeform_float_message_enable"))) {
                                 onNotificationModeChange(context);
                             } else {
                                 LogUtils.logError(TAG, "Unknown Uri.");
