@@ -171,7 +171,6 @@ public class FreeFormIconManager {
             if (lastRect == null && info.childTaskBounds != null && info.childTaskBounds.length > last
                     && info.childTaskBounds[last] != null) {
                 lastRect = new Rect(info.childTaskBounds[last]);
-                SmartMultWindowUtils.scaleFreeformBack(lastRect);
             }
             if (info.childTaskUserIds != null && info.childTaskUserIds.length > last) {
                 lastUserId = info.childTaskUserIds[last];

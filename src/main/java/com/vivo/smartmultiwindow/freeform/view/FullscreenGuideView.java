@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.vivo.smartmultiwindow.AppResources;
+import com.vivo.smartmultiwindow.R;
 
 /**
  * Fills the view with a mask color, then clears a rounded rectangle inset from every edge, leaving
@@ -41,7 +41,7 @@ public class FullscreenGuideView extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.FullscreenGuideView, defStyle, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FullscreenGuideView, defStyle, 0);
         // Styleable indices are 0 color, 1 corner radius and 2 inset. An absent attribute keeps
         // the field default: red, 0 and 0.
         maskColor = typedArray.getColor(0, maskColor);

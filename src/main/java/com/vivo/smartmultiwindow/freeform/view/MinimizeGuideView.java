@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.vivo.smartmultiwindow.AppResources;
+import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 
 /**
@@ -47,7 +47,7 @@ public class MinimizeGuideView extends View {
 
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.MinimizeGuideView, defStyle, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MinimizeGuideView, defStyle, 0);
         color = typedArray.getColor(0, color);
         maxCornerRadius = typedArray.getDimensionPixelSize(1, maxCornerRadius);
         typedArray.recycle();

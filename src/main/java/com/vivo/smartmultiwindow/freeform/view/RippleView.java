@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.vivo.smartmultiwindow.AppResources;
 import com.vivo.smartmultiwindow.R;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class RippleView extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.RippleView, defStyle, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RippleView, defStyle, 0);
         startRadius = typedArray.getInt(3, startRadius);
         maxRadius = typedArray.getInt(2, maxRadius);
         int srcRippleColor = typedArray.getColor(0, getContext().getColor(R.color.freeform_resize_guide_ripple_color));

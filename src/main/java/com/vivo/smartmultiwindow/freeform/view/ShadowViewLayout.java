@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.vivo.smartmultiwindow.AppResources;
+import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 
 /**
@@ -77,7 +77,7 @@ public class ShadowViewLayout extends FrameLayout {
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.FreeFormShadowViewStyle);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FreeFormShadowViewStyle);
         cornerRadius = typedArray.getDimensionPixelSize(3, cornerRadius);
         shadowRange = typedArray.getDimensionPixelSize(4, shadowRange);
         shadowOffsetX = typedArray.getDimensionPixelSize(1, shadowOffsetX);
