@@ -33,6 +33,7 @@ public class MultiWindowConfig {
     private boolean virtualKeyMaskSupported = false;
     private boolean nightModeSupported = false;
     private boolean holeScreenSupported = false;
+    private boolean vDeskEnabled = false;
     private HashMap<String, ArrayList<String>> configMap;
 
     private ArrayList<String> freeformEnabledApps;
@@ -64,6 +65,7 @@ public class MultiWindowConfig {
         nightModeSupported = FtFeature.isFeatureSupport("vivo.software.nightmode");
         virtualKeyMaskSupported = FtFeature.isFeatureSupport(FtFeature.FEATURE_VIRTUAL_KEY_MASK);
         holeScreenSupported = FtFeature.isFeatureSupport("vivo.hardware.holescreen");
+        vDeskEnabled = FtFeature.isFeatureSupport("vivo.software.vdesk");
 
         configMap = new HashMap<String, ArrayList<String>>();
         forceFullScreenActivities = new ArrayList<>();
@@ -199,5 +201,9 @@ public class MultiWindowConfig {
 
     public boolean isHoleScreenSupported() {
         return holeScreenSupported;
+    }
+
+    public boolean isVDeskEnabled() {
+        return vDeskEnabled;
     }
 }

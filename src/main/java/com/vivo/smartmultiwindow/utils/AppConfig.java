@@ -35,6 +35,10 @@ public class AppConfig {
     public static String upslidePackage = "com.vivo.upslide";
     public static final boolean gTest = "1".equals(SystemProperties.get("ro.build.g_test", "0"));
     public static final boolean isOverseas = "yes".equals(SystemProperties.get("ro.vivo.product.overseas", "no"));
+    /**
+     * Turns off the app-store entry points (see SmartMultWindowUtils.isMarketSupported).
+     */
+    public static boolean marketDisabled = false;
 
     public static int getFingerprintKeyCode() {
         return fingerprintKeyCode;
@@ -67,6 +71,13 @@ public class AppConfig {
 
     public static boolean isRestricted() {
         return false;
+    }
+
+    /**
+     * The tablet check: the same device class as isRestricted.
+     */
+    public static boolean isPadDevice() {
+        return isRestricted();
     }
 
     static {

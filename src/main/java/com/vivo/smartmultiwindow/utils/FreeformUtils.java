@@ -28,6 +28,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /**
  * Freeform helpers. Window size limits are read once from resources. The edit page keeps two app
  * lists, added and not added, in device-protected shared preferences. Each list is stored as two
@@ -62,6 +69,9 @@ public class FreeformUtils {
 
     private static final String IS_FREE_FORM_FIRST_EDIT_ADDED_APP_LIST = "is_free_frorm_first_edit_added_list";
 
+    /**
+     * True when the float launcher's wallpaper is light (its app titles are then drawn black).
+     */
     public static boolean sFreeformEnabled;
 
     /**
@@ -323,15 +333,15 @@ public class FreeformUtils {
      * the character itself lowercased. Otherwise it returns only the first result.
      */
     public static String getCharacterPinYin(char src){
-        a.a.a.a.b f = new a.a.a.a.b();
-        f.a(a.a.a.a.a_2.b);
-        f.a(a.a.a.a.c.b);
-        f.a(a.a.a.a.d.b);
+        HanyuPinyinOutputFormat f = new HanyuPinyinOutputFormat();
+        f.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        f.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+        f.setVCharType(HanyuPinyinVCharType.WITH_V);
 
         String[] t1 = null;
         try{
-            t1 = a.a.a.e.a(src, f);
-        }catch(a.a.a.a.a.a_2 e){
+            t1 = PinyinHelper.toHanyuPinyinStringArray(src, f);
+        }catch(BadHanyuPinyinOutputFormatCombination e){
             LogUtils.logInfo(TAG, "getCharacterPinYin e = "+e);
         }
 
@@ -409,7 +419,7 @@ public class FreeformUtils {
                 continue;
             }
             AppEntry applicationInfo = new AppEntry(resolve, mirrorType, packageName);
-            applicationInfo.mirrorType = mirrorType;
+            applicationInfo.mirror = mirrorType;
             freeformEnableList.add(applicationInfo);
             // 若存在 双应用，这些data都要双份
             if(isExistDoubleApp){
@@ -420,7 +430,7 @@ public class FreeformUtils {
                         LogUtils.logDebug(TAG, "Application:" + resolve.activityInfo.packageName + " , has clone app.");
                         //double app data
                         AppEntry doubleAppInfo = new AppEntry(resolve, mirrorType, packageName);
-                        doubleAppInfo.mirrorType = 1;
+                        doubleAppInfo.mirror = 1;
                         freeformEnableListTemp.add(doubleAppInfo);
                     }
                 }catch(Exception e){
@@ -438,7 +448,7 @@ public class FreeformUtils {
             if (info == null || info.activityInfo == null) {
                 continue;
             }
-            mirrorType = entry.mirrorType;
+            mirrorType = entry.mirror;
             String packageName = info.activityInfo.packageName;
             if (mirrorType == 0) {
                 Bitmap appIcon = FreeformUtils.getAppIcon(ctx, info, pm, true);
@@ -450,7 +460,7 @@ public class FreeformUtils {
             // Badging is requested whenever a clone user exists, but getApplicationLabel only
             // badges mirror type 1.
             String applicationLabel = FreeformUtils.getApplicationLabel(ctx, packageName, mirrorType, userId, isExistDoubleApp);
-            entry.label = applicationLabel;
+            entry.title = applicationLabel;
             emptyAppList.add(entry);
         }
 
@@ -499,18 +509,18 @@ public class FreeformUtils {
             if (info == null || info.activityInfo == null) {
                 continue;
             }
-            int mirrorType = entry.mirrorType;
+            int mirrorType = entry.mirror;
             String packageName = info.activityInfo.packageName;
             if (mirrorType == 0) {
                 Bitmap appIcon = FreeformUtils.getAppIcon(ctx, info, pm, true);
                 entry.icon2 = appIcon;
                 String applicationLabel = FreeformUtils.getApplicationLabel(ctx, packageName, mirrorType, userId, false);
-                entry.label = applicationLabel;
+                entry.title = applicationLabel;
             } else if (mirrorType == 1) {
                 Bitmap appIcon = FreeformUtils.getDoubleInstanceAppIcon(ctx, info, pm, userId, true);
                 entry.icon2 = appIcon;
                 String applicationLabel = FreeformUtils.getApplicationLabel(ctx, packageName, mirrorType, userId, true);
-                entry.label = applicationLabel;
+                entry.title = applicationLabel;
             }
             emptyAppList.add(entry);
         }
@@ -718,7 +728,7 @@ public class FreeformUtils {
                 continue;
             }
             AppEntry applicationInfo = new AppEntry(resolve, mirrorType, packageName);
-            applicationInfo.mirrorType = mirrorType;
+            applicationInfo.mirror = mirrorType;
             allInstalledList.add(applicationInfo);
             // 若存在 双应用，这些data都要双份
             if(isExistDoubleApp){
@@ -727,7 +737,7 @@ public class FreeformUtils {
                         LogUtils.logDebug(TAG, "Application:" + resolve.activityInfo.packageName + " , has clone app.");
                         //double app data
                         AppEntry doubleAppInfo = new AppEntry(resolve, mirrorType, packageName);
-                        doubleAppInfo.mirrorType = 1;
+                        doubleAppInfo.mirror = 1;
                         freeformEnableListTemp.add(doubleAppInfo);
                     }
                 }catch(Exception e){
@@ -742,7 +752,7 @@ public class FreeformUtils {
         }
         for (AppEntry entry : allInstalledList) {
             ResolveInfo info = entry.resolveInfo;
-            int mirrorType1 = entry.mirrorType;
+            int mirrorType1 = entry.mirror;
             String packageName = null;
             if (info.activityInfo != null) {
                 packageName = info.activityInfo.packageName;
@@ -759,7 +769,7 @@ public class FreeformUtils {
             // Labels are fetched even when packageName is "", in which case getApplicationLabel
             // returns null.
             String applicationLabel = FreeformUtils.getApplicationLabel(ctx, packageName, mirrorType1, userId, isExistDoubleApp);
-            entry.label = applicationLabel;
+            entry.title = applicationLabel;
         }
 
         return allInstalledList;
@@ -1279,8 +1289,8 @@ public class FreeformUtils {
         ArrayList<String> addedStringList = new ArrayList<String>();
         ArrayList<Integer> addedIntList = new ArrayList<Integer>();
         for (int addedIndex = 0; addedIndex < addedEntryList.size(); addedIndex++) {
-            addedStringList.add(addedIndex, addedEntryList.get(addedIndex).packageName);
-            addedIntList.add(addedIndex, addedEntryList.get(addedIndex).mirrorType);
+            addedStringList.add(addedIndex, addedEntryList.get(addedIndex).pkg);
+            addedIntList.add(addedIndex, addedEntryList.get(addedIndex).mirror);
         }
         setAddedAppList(addedStringList);
         setAddedMirrorTypeList(addedIntList);
@@ -1297,11 +1307,31 @@ public class FreeformUtils {
         ArrayList<String> notAddedStringList = new ArrayList<String>();
         ArrayList<Integer> notAddedIntList = new ArrayList<Integer>();
         for (int notAddIndex = 0; notAddIndex < notAddedEntryList.size(); notAddIndex++) {
-            notAddedStringList.add(notAddIndex, notAddedEntryList.get(notAddIndex).packageName);
-            notAddedIntList.add(notAddIndex, notAddedEntryList.get(notAddIndex).mirrorType);
+            notAddedStringList.add(notAddIndex, notAddedEntryList.get(notAddIndex).pkg);
+            notAddedIntList.add(notAddIndex, notAddedEntryList.get(notAddIndex).mirror);
         }
         setNotAddedAppList(notAddedStringList);
         setNotAddedMirrorTypeList(notAddedIntList);
+    }
+
+    /**
+     * The minimize guide covers the smallest window the user can resize to: the fullscreen-mode
+     * minimum here, the per-rotation minimum in getGuideWidth/Height.
+     */
+    public int getFullscreenModeGuideWidth() {
+        return getFullMinWidth();
+    }
+
+    public int getFullscreenModeGuideHeight() {
+        return getFullMinHeight();
+    }
+
+    public int getGuideWidth(int rotation) {
+        return getMinWidth(rotation);
+    }
+
+    public int getGuideHeight(int rotation) {
+        return getMinHeight(rotation);
     }
 
     public int getPortraitDefaultWidth() {

@@ -106,4 +106,70 @@ public class LogUtils {
         lastLogDate.setTime(System.currentTimeMillis());
         return VLog.i(tag, timestampFormat.format(lastLogDate) + "-- " + logPrefix + "- " + info);
     }
+
+    public static int logInfo(String tag, String info, Throwable throwable) {
+        return logInfoWithThrowable(tag, info, throwable);
+    }
+
+    /**
+     * Gated like logDebug; logged at info level with the stack trace.
+     */
+    public static int logDebug(String tag, String debug, Throwable throwable) {
+        if (!debugEnabled) {
+            return 0;
+        }
+        return logInfoWithThrowable(tag, debug, throwable);
+    }
+
+    public static int logThrowable(String tag, String error, Throwable throwable) {
+        return logErrorWithThrowable(tag, error, throwable);
+    }
+
+    /**
+     * Not gated by the debug flags.
+     */
+    public static int logAlways(String tag, String info) {
+        return logInfo(tag, info);
+    }
+
+    // Short aliases used by some callers.
+    public static void debug(String tag, String debug) {
+        logDebug(tag, debug);
+    }
+
+    public static void d(String tag, String debug) {
+        logDebug(tag, debug);
+    }
+
+    public static int d(String tag, String debug, Throwable throwable) {
+        return logDebug(tag, debug, throwable);
+    }
+
+    public static int info(String tag, String info) {
+        return logInfo(tag, info);
+    }
+
+    public static int i(String tag, String info) {
+        return logInfo(tag, info);
+    }
+
+    public static int i(String tag, String info, Throwable throwable) {
+        return logInfoWithThrowable(tag, info, throwable);
+    }
+
+    public static int error(String tag, String error) {
+        return logError(tag, error);
+    }
+
+    public static int e(String tag, String error) {
+        return logError(tag, error);
+    }
+
+    public static int warn(String tag, String warning) {
+        return logWarn(tag, warning);
+    }
+
+    public static void verbose(String tag, String info) {
+        logVerbose(tag, info);
+    }
 }

@@ -129,6 +129,55 @@ public class SmartMultWindowUtils {
     public static boolean isPendingCheck;
     public static boolean isPendingRecents;
 
+    /**
+     * True while the freeform window was opened directly (from a float launcher or an app's own
+     * request) rather than by a user gesture; cleared when freeform ends.
+     */
+    public static boolean inDirectFreeformState;
+    /**
+     * May an app go to the secondary display.
+     */
+    public static boolean secondDisplayAllowed;
+    /**
+     * Set when the split divider undocks; cleared when the divider service connects.
+     */
+    public static boolean isFreeformFlagB;
+    public static boolean isFullscreenMode;
+    public static boolean isMultiWindowShowing;
+    public static boolean isSecondaryDisplayOn;
+    public static boolean isFocusedDisplayChanging;
+    public static boolean isGameCubeInstalled;
+    /**
+     * A launch that could not start now (lock screen, or a freeform window that must close
+     * first). When freeform ends, ScreenObserverService replays it from these fields.
+     */
+    public static boolean exitPrevFloat;
+    public static boolean pendingFreeformRestore;
+    public static boolean pendingSplitRestore;
+    public static boolean pendingSplitActive;
+    public static boolean pendingMinimize;
+    public static boolean pendingMinimized;
+    public static String pendingPackage;
+    public static ComponentName pendingComponent;
+    public static int pendingWindowMode;
+    public static int pendingUserId;
+    public static int pendingMirrorType;
+    public static Object pendingExtraOne;
+    public static Object pendingExtraTwo;
+    public static Object pendingExtraThree;
+    /**
+     * Package and mirror type of the app now in the freeform window.
+     */
+    public static String freeformPackage;
+    public static int freeformMirrorType;
+    /**
+     * Freeform window rect bookkeeping of FloatLauncherManager.saveWindowRect: with an override
+     * set the rect is only kept in memory; a pending record is consumed once without writing.
+     */
+    public static Rect recordOverride;
+    public static boolean recordPending;
+    public static Rect lastRecordRect;
+
     private static final Uri softwareLockAppListUri =
             Uri.parse("content://com.vivo.settings.secretprovider/software_lock_app_list");
     private static boolean freeformEnabledFlag = false;
@@ -729,7 +778,7 @@ public class SmartMultWindowUtils {
                                                 Context context, boolean showlog) {
         if (taskInfo != null && taskInfo.topActivity != null) {
             boolean dynamicSupports = true;
-            if (!taskInfo.supportsSplitScreenMultiWindow) {
+            if (!taskInfo.supportsMultiWindow) {
                 if (showlog) {
                     LogUtils.logDebug("SmartMultWindowUtils", "isRunningSupportSplit, supportsSplitScreenMultiWindow false");
                 }
@@ -1088,6 +1137,28 @@ public class SmartMultWindowUtils {
 
     public static boolean getFreeformEnabledFlag() {
         return freeformEnabledFlag;
+    }
+
+    /**
+     * The swipe to freeform is refused while a freeform window is being resized or moved.
+     */
+    public static boolean isSwipeDisallowed() {
+        return isFreeformResizing || isFreeformMoving;
+    }
+
+    /**
+     * Every app the freeform config enables, whatever its soft type.
+     */
+    public static List<String> getFreeformAppList(Context context) {
+        return getFreeformEnabledApps(context, -1);
+    }
+
+    public static boolean isRecentsActivityRunningTop(Context context) {
+        return SystemServicesProxy.getInstance(context).isRecentsActivityOnTop();
+    }
+
+    public static boolean isBBKLauncherActivityRunningTop(Context context) {
+        return AppConfig.bbkLauncherActivity.equals(getCurrentRunningActivityName(context));
     }
 
     /**

@@ -13,6 +13,12 @@ import java.util.UUID;
 
 public class StatsReporter {
     public static boolean sEnabled = false;
+    /**
+     * Gates of the settings and floating-message reports; they follow sEnabled.
+     */
+    public static boolean isFullTrackEnabled = false;
+    public static boolean isLogEnabled = false;
+    public static boolean isUpload = false;
     private static StatsReporter sInstance = null;
 
     /**
@@ -29,6 +35,9 @@ public class StatsReporter {
             public void run() {
                 // The lookup runs off the calling thread. sEnabled stays false until it finishes.
                 StatsReporter.sEnabled = instance.isEnabled("1072");
+                StatsReporter.isFullTrackEnabled = StatsReporter.sEnabled;
+                StatsReporter.isLogEnabled = StatsReporter.sEnabled;
+                StatsReporter.isUpload = StatsReporter.sEnabled;
             }
         }, "BDC.GDC").start();
     }
@@ -55,9 +64,9 @@ public class StatsReporter {
         if (size >= 1) {
             String separator = "&";
             for (int i = 0; i < size - 1; i++) {
-                sb.append(appList.get(i).packageName).append(separator);
+                sb.append(appList.get(i).pkg).append(separator);
             }
-            sb.append(appList.get(size - 1).packageName);
+            sb.append(appList.get(size - 1).pkg);
         }
         HashMap hashMap = new HashMap();
         hashMap.put("uuid", UUID.randomUUID().toString());
@@ -66,8 +75,8 @@ public class StatsReporter {
     }
 
     public static String getLayoutOrientation(Context context) {
-        // Landscape is reported as "vertical" and portrait as "horizontal".
-        return SystemServicesProxy.getInstance(context).isLandscape() ? "vertical" : "horizontal";
+        // Portrait is reported as "vertical" and landscape as "horizontal".
+        return SystemServicesProxy.getInstance(context).isPortrait() ? "vertical" : "horizontal";
     }
 
     public static void reportWay(String way) {

@@ -625,7 +625,7 @@ public class SystemServicesProxy {
                 method.invoke(receiver, Boolean.valueOf(useFreeformController), Boolean.valueOf(isRecentsAnimation), Integer.valueOf(behavioursMode));
             } else {
                 LogUtils.logWarn("SystemServicesProxy", "finishWithMode method is not found, replace it with finish method.");
-                receiver.finish(useFreeformController, isRecentsAnimation);
+                receiver.finish(useFreeformController, isRecentsAnimation, null);
             }
         } catch (Exception e) {
             LogUtils.logDebug("SystemServicesProxy", "finishFreeformRecentAnimWithMode:e = " + e);
@@ -802,6 +802,14 @@ public class SystemServicesProxy {
     }
 
     /**
+     * The floating-message list's name for isPointInDockTask: true sends a dropped app to the
+     * docked side (windowing mode 3).
+     */
+    public boolean isPointInHomeTask(float x, float y) {
+        return isPointInDockTask(x, y);
+    }
+
+    /**
      * Reads the current user live rather than using currentUserId, which is captured once in the
      * constructor. Returns 0 only when activityManager is null.
      */
@@ -973,6 +981,23 @@ public class SystemServicesProxy {
     /**
      * Only a lock task state of 2 counts as active. A remote failure reports false.
      */
+    /**
+     * The swipe-to-freeform gesture is refused while the system runs a recents animation or the
+     * device is in lock task mode.
+     */
+    public boolean isSwipeBlocked() {
+        return hasRecentAnimation() || isLockTaskModeActive();
+    }
+
+    /**
+     * Asks the task manager whether recents may flip (rotate) with the device. False where the
+     * host has no such call.
+     */
+    public boolean isRecentsFlipEnabled() {
+        Object enabled = invokeReflectively(this.activityTaskManager, "isRecentsFlipEnabled");
+        return enabled instanceof Boolean && (Boolean) enabled;
+    }
+
     public boolean isLockTaskModeActive() {
         if (this.activityManagerService == null) {
             return false;
@@ -1032,7 +1057,7 @@ public class SystemServicesProxy {
      * Example: left 300 with a 130 px bar gives 170. Every other case returns left unchanged.
      */
     public int adjustForNavBarOffset(int left) {
-        return (3 == getRotation() && isNavBarVisible() && !isNavBarPositionRight(this.context)) ? left - SmartMultWindowUtils.getNavigationBarHeight(this.context) : left;
+        return (3 == getRotation() && isNavBarVisible() && !isNavBarPositionRight(this.context)) ? left - SmartMultWindowUtils.get_navigation_bar_height(this.context) : left;
     }
 
     public Rect getRealDisplayBounds() {
@@ -1123,7 +1148,7 @@ public class SystemServicesProxy {
      */
     public ActivityManager.RunningTaskInfo getRunningTask() {
         try {
-            List tasks = ActivityTaskManager.getService().getTasks(1, false, false);
+            List tasks = ActivityTaskManager.getService().getTasks(1, false, false, Display.INVALID_DISPLAY);
             if (tasks.isEmpty()) {
                 return null;
             }
@@ -1165,7 +1190,7 @@ public class SystemServicesProxy {
      */
     public ActivityManager.RunningTaskInfo getRunningTaskConsiderFreeform() {
         try {
-            List tasks = ActivityTaskManager.getService().getTasks(2, false, false);
+            List tasks = ActivityTaskManager.getService().getTasks(2, false, false, Display.INVALID_DISPLAY);
             if (tasks.isEmpty()) {
                 return null;
             }
@@ -1246,6 +1271,14 @@ public class SystemServicesProxy {
             rootTaskInfo = null;
         }
         return rootTaskInfo;
+    }
+
+    /**
+     * True while a visible split (docked) root task exists.
+     */
+    public boolean isSplitScreenActive() {
+        ActivityTaskManager.RootTaskInfo splitRootTaskInfo = getSplitRootTaskInfo();
+        return splitRootTaskInfo != null && splitRootTaskInfo.visible;
     }
 
     public ActivityTaskManager.RootTaskInfo getSecondaryRootTaskInfo() {
@@ -1493,5 +1526,9 @@ public class SystemServicesProxy {
         }
         LogUtils.logInfo("SystemServicesProxy", "res = " + z);
         return z;
+    }
+
+    public boolean isNavigationGestureOn() {
+        return !isNavigationGestureOff();
     }
 }

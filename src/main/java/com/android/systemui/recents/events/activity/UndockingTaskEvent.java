@@ -1,0 +1,20 @@
+package com.android.systemui.recents.events.activity;
+
+import com.android.systemui.recents.events.EventBus;
+
+/**
+ * Sent when the docked (split) task is to be undocked. {@code reason} tells who asked for it
+ * (a package name or a tag such as "immediate"); {@code delay} is the delay, in ms, that subscribers
+ * log with it.
+ */
+public class UndockingTaskEvent extends EventBus.Event {
+    public String reason;
+    public long delay;
+
+    public UndockingTaskEvent() {
+    }
+
+    public UndockingTaskEvent(String reason) {
+        this.reason = reason;
+    }
+}
