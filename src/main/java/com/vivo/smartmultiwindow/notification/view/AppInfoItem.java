@@ -19,7 +19,14 @@ public class AppInfoItem {
     public boolean isFixed;
     public boolean isSelected;
     public int position;
+    /**
+     * The instance id: 0 for the app itself, 1 for its clone (double app) copy.
+     */
     public int unreadCount;
+    /**
+     * The badge count shown for this app; 0 until a badge broadcast sets it.
+     */
+    public int notificationNum;
     public PendingIntent contentIntent;
 
     public AppInfoItem(ResolveInfo resolveInfo, int position) {

@@ -229,7 +229,7 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                 isTouchDown = true;
                 rotation = windowManager.getDefaultDisplay().getRotation();
                 LogUtils.logInfo("FloatMessageView", "FloatMessageView-CUR-TOUCH-DOWN=" + rotation);
-                if (SmartMultWindowUtils.isFreeformEnabled()) {
+                if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
                     if (FloatMessageWindowManager.getInstance(mContext).getIconList() != null) {
                         LogUtils.logInfo("FloatMessageView", "onTouchEvent-FloatMessageWindowManager.getInstance(mContext).getTempleMsgPkgList().size=" + FloatMessageWindowManager.getInstance(mContext).getIconList().size());
                         // True only when the list holds exactly one icon.
@@ -260,7 +260,7 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                 // Delete-zone hit tests use the view centre, so the icon counts as over the zone
                 // when its middle is, wherever the finger grabbed it.
                 Point point = calculateTouchPoint(this, (int) event.getRawX(), (int) event.getRawY(), (int) event.getX(), (int) event.getY());
-                if (!SmartMultWindowUtils.isFreeformEnabled()) {
+                if (!SmartMultWindowUtils.getFreeformEnabledFlag()) {
 
                     if (FloatMessageWindowManager.getInstance(mContext).isWithinDeleteZone(point.x, point.y)) {
                         FloatMessageWindowManager.getInstance(mContext).highlightDeleteZone();
@@ -311,13 +311,13 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                     FloatMessageWindowManager.getInstance(getContext()).onFloatMessageViewClicked();
                     FloatMessageWindowManager.getInstance(mContext).isMiniLauncherVisible=false;
                 } else {
-                    if (!SmartMultWindowUtils.isFreeformEnabled()) {
+                    if (!SmartMultWindowUtils.getFreeformEnabledFlag()) {
                         Point point1 = calculateTouchPoint(this, (int) event.getRawX(), (int) event.getRawY(), (int) event.getX(), (int) event.getY());
                         // Dropping the icon centre on the delete zone hides the icon and reports
                         // the event.
                         if (FloatMessageWindowManager.getInstance(mContext).isWithinDeleteZone(point1.x, point1.y)) {
                             FloatMessageWindowManager.getInstance(mContext).iconSwitching = true;
-                            FloatMessageWindowManager.getInstance(mContext).setFloatMessageHide2();
+                            FloatMessageWindowManager.getInstance(mContext).setFloatMessageHide();
                             FloatMessageWindowManager.getInstance(mContext).hideFloatView();
                             FloatMessageWindowManager.getInstance(mContext).setFloatMsgVisible(false);
                             FloatMessageWindowManager.getInstance(mContext).moveFloatMessageView((int) (xInScreen - xInView), (int) (yInScreen - yInView));
@@ -371,11 +371,11 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                             if(Math.abs((rawY-dividerPosition))>vh*dividerEx){
                                 setVisibility(View.GONE);
                                 FloatMessageWindowManager.getInstance(mContext).setTouchOrigin(rawX,rawY);
-                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler2().obtainMessage();
+                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler().obtainMessage();
                                 msg.obj=mirrorPkg;
                                 msg.what=29;
                                 msg.setData(bundle);
-                                FloatMessageWindowManager.getInstance(mContext).getHandler2().sendMessage(msg);
+                                FloatMessageWindowManager.getInstance(mContext).getHandler().sendMessage(msg);
                                 FloatMessageWindowManager.getInstance(mContext).sendMessage(16);
 
                             }else{
@@ -389,11 +389,11 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                             if(Math.abs((rawX-dividerPosition))>vW*dividerEx){
                                 setVisibility(View.GONE);
                                 FloatMessageWindowManager.getInstance(mContext).setTouchOrigin(rawX,rawY);
-                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler2().obtainMessage();
+                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler().obtainMessage();
                                 msg.obj=mirrorPkg;
                                 msg.what=29;
                                 msg.setData(bundle);
-                                FloatMessageWindowManager.getInstance(mContext).getHandler2().sendMessage(msg);
+                                FloatMessageWindowManager.getInstance(mContext).getHandler().sendMessage(msg);
                                 FloatMessageWindowManager.getInstance(mContext).sendMessage(16);
                             }else{
                                 // Keeps the finger's y and centres the view horizontally on the
@@ -467,7 +467,7 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                 // the window manager to be present.
                 rotation = windowManager.getDefaultDisplay().getRotation();
                 LogUtils.logInfo("FloatMessageView", "FloatMessageView-CUR-TOUCH-DOWN=" + rotation);
-                if (SmartMultWindowUtils.isFreeformEnabled()) {
+                if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
                     if (FloatMessageWindowManager.getInstance(mContext).getIconList() != null) {
                         LogUtils.logInfo("FloatMessageView", "onTouchEvent-FloatMessageWindowManager.getInstance(mContext).getTempleMsgPkgList().size=" + FloatMessageWindowManager.getInstance(mContext).getIconList().size());
                         if (FloatMessageWindowManager.getInstance(mContext).getIconList().size() <= 1 && FloatMessageWindowManager.getInstance(mContext).getIconList().size() == 1) {
@@ -493,7 +493,7 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                 LogUtils.logInfo("FloatMessageView", "(xInScreen - xInView) = " + (xInScreen - xInView));
                 LogUtils.logInfo("FloatMessageView", "(yInScreen - yInView) = " + (yInScreen - yInView));
                 Point point = calculateTouchPoint(this, (int) event.getRawX(), (int) event.getRawY(), (int) event.getX(), (int) event.getY());
-                if (!SmartMultWindowUtils.isFreeformEnabled()) {
+                if (!SmartMultWindowUtils.getFreeformEnabledFlag()) {
 
                     if (FloatMessageWindowManager.getInstance(mContext).isWithinDeleteZone(point.x, point.y)) {
                         FloatMessageWindowManager.getInstance(mContext).highlightDeleteZone();
@@ -535,11 +535,11 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                     FloatMessageWindowManager.getInstance(getContext()).onFloatMessageViewClicked();
                     FloatMessageWindowManager.getInstance(mContext).isMiniLauncherVisible=false;
                 } else {
-                    if (!SmartMultWindowUtils.isFreeformEnabled()) {
+                    if (!SmartMultWindowUtils.getFreeformEnabledFlag()) {
                         Point point1 = calculateTouchPoint(this, (int) event.getRawX(), (int) event.getRawY(), (int) event.getX(), (int) event.getY());
                         if (FloatMessageWindowManager.getInstance(mContext).isWithinDeleteZone(point1.x, point1.y)) {
                             FloatMessageWindowManager.getInstance(mContext).iconSwitching = true;
-                            FloatMessageWindowManager.getInstance(mContext).setFloatMessageHide2();
+                            FloatMessageWindowManager.getInstance(mContext).setFloatMessageHide();
                             FloatMessageWindowManager.getInstance(mContext).hideFloatView();
                             FloatMessageWindowManager.getInstance(mContext).setFloatMsgVisible(false);
                             FloatMessageWindowManager.getInstance(mContext).moveFloatMessageView((int) (xInScreen - xInView), (int) (yInScreen - yInView));
@@ -583,30 +583,30 @@ public class FloatMessageView extends RelativeLayout implements OnToggleListener
                             if(Math.abs((rawY-dividerPosition))>vh*dividerEx){
                                 setVisibility(View.GONE);
                                 FloatMessageWindowManager.getInstance(mContext).setTouchOrigin(rawX,rawY);
-                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler2().obtainMessage();
+                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler().obtainMessage();
                                 msg.obj=mirrorPkg;
                                 msg.what=29;
                                 msg.setData(bundle);
-                                FloatMessageWindowManager.getInstance(mContext).getHandler2().sendMessage(msg);
+                                FloatMessageWindowManager.getInstance(mContext).getHandler().sendMessage(msg);
                                 FloatMessageWindowManager.getInstance(mContext).sendMessage(16);
 
                             }else{
                                 // Near the divider, the icon snaps without fling velocity.
-                                FloatMessageWindowManager.getInstance(mContext).snapAfterFling(springAnimator);
+                                FloatMessageWindowManager.getInstance(mContext).snapToEdge(springAnimator);
                                 FloatMessageWindowManager.getInstance(mContext).sendMessageDelayed(16, 7000L);
                             }
                         }else{
                             if(Math.abs((rawX-dividerPosition))>vW*dividerEx){
                                 setVisibility(View.GONE);
                                 FloatMessageWindowManager.getInstance(mContext).setTouchOrigin(rawX,rawY);
-                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler2().obtainMessage();
+                                Message msg=FloatMessageWindowManager.getInstance(mContext).getHandler().obtainMessage();
                                 msg.obj=mirrorPkg;
                                 msg.what=29;
                                 msg.setData(bundle);
-                                FloatMessageWindowManager.getInstance(mContext).getHandler2().sendMessage(msg);
+                                FloatMessageWindowManager.getInstance(mContext).getHandler().sendMessage(msg);
                                 FloatMessageWindowManager.getInstance(mContext).sendMessage(16);
                             }else{
-                                FloatMessageWindowManager.getInstance(mContext).snapAfterFling(springAnimator);
+                                FloatMessageWindowManager.getInstance(mContext).snapToEdge(springAnimator);
                                 FloatMessageWindowManager.getInstance(mContext).sendMessageDelayed(16, 7000L);
                             }
                         }

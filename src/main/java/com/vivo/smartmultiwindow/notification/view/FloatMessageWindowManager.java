@@ -260,10 +260,10 @@ public class FloatMessageWindowManager {
                 return;
             }
 
-            if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+            if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
                 FreeFormController freeFormController = FreeFormController.getInstance(context);
                 boolean bIsPrimaryDisplay = true;
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && null != freeFormController) {
+                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && null != freeFormController) {
                     int currentDisplayId = freeFormController.getCurrentDisplayId();
                     // A current display id of 4096 counts as not primary.
                     if (currentDisplayId == 4096) {
@@ -272,7 +272,7 @@ public class FloatMessageWindowManager {
                 }
 
                 LogUtils.logInfo(TAG, "SmartMultWindowUtils.isDoubleDisplayPhone() = "
-                    + SmartMultWindowUtils.isMultiDisplayAfterInit() + ", MyWindowManager.GetFlipMode() = " + MyWindowManager.isFlipMode() + " bIsPrimaryDisplay=" + bIsPrimaryDisplay);
+                    + SmartMultWindowUtils.getMultiDisplayStateAfterInit() + ", MyWindowManager.GetFlipMode() = " + MyWindowManager.isFlipMode() + " bIsPrimaryDisplay=" + bIsPrimaryDisplay);
                 // On a multi display device the float view is never raised in flip mode. Outside
                 // flip mode it is raised only while the primary display is current.
                 if (!MyWindowManager.isFlipMode()) {
@@ -414,7 +414,7 @@ public class FloatMessageWindowManager {
                                 // icon.
                                 AppInfoItem infoItem = new AppInfoItem(resolveInfoMap.get(packageName), 1);
                                 infoItem.contentIntent = pi;
-                                infoItem.instanceId = instanceId;
+                                infoItem.unreadCount = instanceId;
                                 infoItem.position = 1;
                                 if (SmartMultWindowUtils.isLockedApp(packageName)){
                                     infoItem.isFixed = true;
@@ -484,6 +484,10 @@ public class FloatMessageWindowManager {
         public void onForegroundServicesChanged(int pid, int uid, int serviceTypes) {
         }
 
+        @Override
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName, String processName) {
+        }
+
     };
 
     /**
@@ -516,7 +520,7 @@ public class FloatMessageWindowManager {
                     "com.vivo.smartmultiwindow.audosplit.option", -1);
             // In multi display mode, flip mode or forced show stops the update before anything is
             // hidden or pruned.
-            if (SmartMultWindowUtils.isMultiDisplayAfterInit() &&
+            if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() &&
                     (MyWindowManager.isFlipMode() || MyWindowManager.isForceShow())) {
                 return;
             } else if (!StackDividerProvider.getInstance().isDividerVisible()) {
@@ -526,7 +530,7 @@ public class FloatMessageWindowManager {
                 hideIconAndList();
             } else {
                 ActivityTaskManager.RootTaskInfo dockedRootTaskInfo = recentsTaskManager.getSplitRootTaskInfo();
-                ActivityTaskManager.RootTaskInfo fullRootTaskInfo = recentsTaskManager.getSecondaryRootTaskInfo();
+                ActivityTaskManager.RootTaskInfo fullRootTaskInfo = recentsTaskManager.getCurrentFreeformRootTaskInfo();
 
                 // Both the split and freeform root tasks, and their top activities, are required.
                 // If either is absent, the update stops without touching the float view.
@@ -629,7 +633,7 @@ public class FloatMessageWindowManager {
                     if (null != mMessageListView.getOnAppsMap().get(topPkgNameAtDockedRootTask + ":" + topUserIdAtDockedRootTask)) {
                         mMessageListView.getOnAppsMap().remove(topPkgNameAtDockedRootTask + ":" + topUserIdAtDockedRootTask);
                         for (AppInfoItem appInfPkg : mMessageListView.getOnApps()) {
-                            if (appInfPkg.resolveInfo.activityInfo.packageName.equals(topPkgNameAtDockedRootTask) && (appInfPkg.instanceId == topUserIdAtDockedRootTask)) {
+                            if (appInfPkg.resolveInfo.activityInfo.packageName.equals(topPkgNameAtDockedRootTask) && (appInfPkg.unreadCount == topUserIdAtDockedRootTask)) {
                                 removeList.add(appInfPkg);
                             }
                         }
@@ -637,7 +641,7 @@ public class FloatMessageWindowManager {
                     if (null != mMessageListView.getOnAppsMap().get(topPkgNameAtFullRootTask + ":" + topUserIdAtFullRootTask)) {
                         mMessageListView.getOnAppsMap().remove(topPkgNameAtFullRootTask + ":" + topUserIdAtFullRootTask);
                         for (AppInfoItem appInfPkg : mMessageListView.getOnApps()) {
-                            if (appInfPkg.resolveInfo.activityInfo.packageName.equals(topPkgNameAtFullRootTask) && (appInfPkg.instanceId == topUserIdAtFullRootTask)) {
+                            if (appInfPkg.resolveInfo.activityInfo.packageName.equals(topPkgNameAtFullRootTask) && (appInfPkg.unreadCount == topUserIdAtFullRootTask)) {
                                 removeList.add(appInfPkg);
                             }
                         }
@@ -746,7 +750,7 @@ public class FloatMessageWindowManager {
                     .findViewById(R.id.image_message_app);
             multiIconView = (ImageView) floatMessageView
                     .findViewById(R.id.image_float_message_mult_icon);
-            if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+            if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 floatMessageView.setNightMode(0);
             }
             avatarView.setRoundBorderRadius(this.context.getResources()
@@ -1552,7 +1556,7 @@ public class FloatMessageWindowManager {
                                 // The 7 second auto-hide is skipped while the icon is being
                                 // touched, or while the flip guide is showing on a multi-display
                                 // device.
-                                if ((!SmartMultWindowUtils.isMultiDisplayAfterInit() || !flipGuideShowing)
+                                if ((!SmartMultWindowUtils.getMultiDisplayStateAfterInit() || !flipGuideShowing)
                                         && !floatMessageView.isTouchDown()) {
                                     Message message1 = handler.obtainMessage(16, Boolean.valueOf(true));
                                     handler.sendMessageDelayed(message1, 7000L);
@@ -1736,9 +1740,6 @@ public class FloatMessageWindowManager {
                             handler.sendMessageDelayed(message, 300L);
                             break;
                         }
-                        case 40:
-                            downloadFile();
-                            break;
                         case 41: {
                             final String pkgName = (String) msg.obj;
                             LogUtils.logInfo("FloatMessageWindowManager", "MESSAGE_UPDATE_NOTIFY_NUM");
@@ -1781,7 +1782,7 @@ public class FloatMessageWindowManager {
 
     private void showGuideView() {
         // The guide is built only when multi-display is active.
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             return;
         }
         rootLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.flip_split_first_guide, null);
@@ -1967,7 +1968,7 @@ public class FloatMessageWindowManager {
                 LogUtils.logError("FloatMessageWindowManager","vivoSmartMultiWindowException-startAppAsSplit-pkgname is null, RETURN.");
                 return;
             }
-            if (ScreenObserverService.isFreeFormMode() && recentsTaskManager != null) {
+            if (ScreenObserverService.isFreeFormModeOn() && recentsTaskManager != null) {
                 recentsTaskManager.clearFreeformState();
                 Toast.makeText(context, R.string.freeform_toast_exit_when_split_os_eleven, Toast.LENGTH_SHORT).show();
                 handler.postDelayed(new Runnable() {
@@ -2031,7 +2032,7 @@ public class FloatMessageWindowManager {
                     // Set before the launch attempt, so it stays true even if the launch below
                     // fails.
                     isPanelShowing = true;
-                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                    if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                         try {
                             LogUtils.logInfo("FloatMessageWindowManager","startAppAsSplit--pkg_normal=" + packageName);
                             ActivityOptions op = ActivityOptions.makeBasic();
@@ -2192,7 +2193,7 @@ public class FloatMessageWindowManager {
                     float positionY = extras.getFloat("positionY");
                     ActivityOptions op = ActivityOptions.makeBasic();
                     LogUtils.logInfo("FloatMessageWindowManager","drag startAppAsSplit-pi.isActivity() = " + pendingIntent.isActivity());
-                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                    if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                         op.setLaunchDisplayId(4096);
                         try {
                             if (pendingIntent.isActivity()) {
@@ -2504,7 +2505,7 @@ public class FloatMessageWindowManager {
     private void addFlipSplitGuideView() {
         // Any guide already in the window is removed first, so the root layout is never added
         // twice.
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             removeFlipSplitGuideView();
 
             // Removal nulls the root layout, so it is rebuilt here before each add.
@@ -2526,7 +2527,7 @@ public class FloatMessageWindowManager {
      * Desc: 从界面中删除flip分屏引导视图
      */
     private void removeFlipSplitGuideView() {
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             LogUtils.logInfo("FloatMessageWindowManager", "removeFlipSplitGuideView");
             if ((windowManager != null) && (flipGuideAdded)) {
                 // The animation and root layout are dropped along with the window, so the next add
@@ -2733,7 +2734,7 @@ public class FloatMessageWindowManager {
                 // 气泡显示到屏幕边沿
                 updateParametersToStickScreenEdge();
 
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
                     SystemServicesProxy.getInstance(context).setPreferredDisplayByFlag(layoutParams, true);
                 }
                 if (isMultIconView) {
@@ -2761,10 +2762,10 @@ public class FloatMessageWindowManager {
         }
         LogUtils.logInfo("FloatMessageWindowManager", "addFloatMessageViewToWindow-"
                  + "mIsFlipSplitGuideFirst=" + flipGuideFirst
-                 + " IS_MULTI_DISPLAY_PHONE=" + SmartMultWindowUtils.isMultiDisplayAfterInit());
+                 + " IS_MULTI_DISPLAY_PHONE=" + SmartMultWindowUtils.getMultiDisplayStateAfterInit());
         // The flip guide shows only on the first call after the flag is set; the flag is cleared
         // in memory and in preferences.
-        if ((SmartMultWindowUtils.isMultiDisplayAfterInit()) && (flipGuideFirst)) {
+        if ((SmartMultWindowUtils.getMultiDisplayStateAfterInit()) && (flipGuideFirst)) {
             LogUtils.logInfo("FloatMessageWindowManager", "Flip GUIDE to show here.");
             // 添加flip guide相关的view
             flipGuideShowing = true;
@@ -2902,7 +2903,7 @@ public class FloatMessageWindowManager {
      * Method: setFloatMessageHide
      * Desc: 隐藏消息气泡
      */
-    private void setFloatMessageHide() {
+    public void setFloatMessageHide() {
         LogUtils.logInfo("FloatMessageWindowManager", "setFloatMessageHide");
         // Windows come off first, then pending messages and state are reset, the split position
         // saved, the popup dismissed and flip state cleared.
@@ -3136,7 +3137,7 @@ public class FloatMessageWindowManager {
     private int getAdjustedPosition(int paramInt) {
         int rotation = StackDividerProvider.getInstance().getRotation2();
         if (!AppConfig.isRestricted() && 3 == rotation && !this.recentsTaskManager.isNavigationGestureOff() && !this.recentsTaskManager.isNavBarPositionRight(this.context))
-            paramInt -= SmartMultWindowUtils.getNavigationBarHeight(this.context);
+            paramInt -= SmartMultWindowUtils.get_navigation_bar_height(this.context);
         return paramInt;
     }
 
@@ -3179,8 +3180,8 @@ public class FloatMessageWindowManager {
                     AppInfoItem info = this.itemInfoMap.get(key);
                     if (info == null) {
                         info = new AppInfoItem(this.resolveInfoMap.get(pkg), 1);
-                        info.instanceId = 0;
-                        key = pkg + ":" + info.instanceId;
+                        info.unreadCount = 0;
+                        key = pkg + ":" + info.unreadCount;
                         this.itemInfoMap.put(key, info);
 
                     }
@@ -3190,8 +3191,8 @@ public class FloatMessageWindowManager {
                     info = this.itemInfoMap.get(key);
                     if (info == null) {
                         info = new AppInfoItem(this.resolveInfoMap.get(pkg), 1);
-                        info.instanceId = 1;
-                        key = pkg + ":" + info.instanceId;
+                        info.unreadCount = 1;
+                        key = pkg + ":" + info.unreadCount;
                         this.itemInfoMap.put(key, info);
                     }
                     info.notificationNum = 0;
@@ -3305,7 +3306,7 @@ public class FloatMessageWindowManager {
             for (int i = j - 1; i >= 0; i--) {
                 AppInfoItem appInfoItem = paramList.get(i);
                 String packageName = appInfoItem.resolveInfo.activityInfo.packageName;
-                int instanceId = appInfoItem.instanceId;
+                int instanceId = appInfoItem.unreadCount;
                 AbandonAppInfo abandonAppInfo = new AbandonAppInfo();
                 abandonAppInfo.packageName = packageName;
                 abandonAppInfo.instanceId = instanceId;
@@ -3726,7 +3727,7 @@ public class FloatMessageWindowManager {
                     boolean hidden = !taskInfo2.visible;
                     // On multi-display, tasks on a display other than the controller's current one
                     // count as hidden.
-                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && controller != null && controller.getCurrentDisplayId() != taskInfo2.displayId) {
+                    if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && controller != null && controller.getCurrentDisplayId() != taskInfo2.displayId) {
                         hidden = true;
                     }
                     if (!hidden) {
@@ -3959,7 +3960,7 @@ public class FloatMessageWindowManager {
             ComponentName component = getComponentName(packageName);
             // Flip mode on multi-display, or freeform off, takes the full-screen path. In
             // expansion style a missing item launches nothing.
-            if ((SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) || !SmartMultWindowUtils.getFreeformEnabledFlag()) {
+            if ((SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) || !SmartMultWindowUtils.getFreeformEnabledFlag()) {
                 LogUtils.logInfo("FloatMessageWindowManager", "onClick startAppAsSplit");
                 LogUtils.logInfo("FloatMessageWindowManager", "startSplitAction--fullscreen--packageName=" + packageName);
                 if (SmartMultWindowUtils.isFreeformMessageExpansionStyle(this.context)) {
@@ -3984,12 +3985,12 @@ public class FloatMessageWindowManager {
         }
         // isInhibited is raised only while the list window is built and filled.
         this.isInhibited = true;
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit() || !MyWindowManager.isFlipMode()) {
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit() || !MyWindowManager.isFlipMode()) {
             if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
                 MyWindowManager.setSplitMode(true);
             }
         }
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             if (MyWindowManager.isFlipMode()) {
                 MyWindowManager.setShowSecondary(true);
             } else {
@@ -4826,7 +4827,7 @@ public class FloatMessageWindowManager {
     }
 
     public void updateFloatMsgSize() {
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) return;
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) return;
         // The guide window is resized only while the flip guide is showing. The swap forces
         // screenWidth/screenHeight to match the current orientation, even if they were last stored
         // for the other one.
@@ -4862,13 +4863,12 @@ public class FloatMessageWindowManager {
 
         lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        lp.privateFlags |= WindowManager.LayoutParams.PRIVATE_FLAG_HOMEKEY_DISPATCHED;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         lp.format = PixelFormat.TRANSPARENT;
         lp.gravity = Gravity.TOP | Gravity.LEFT;
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             SystemServicesProxy proxy = SystemServicesProxy.getInstance(context);
             if (proxy != null) {
                 proxy.setPreferredDisplayByFlag(lp, true);
@@ -5038,6 +5038,19 @@ public class FloatMessageWindowManager {
         }
         MyWindowManager.setCurOrientation(SPLIT_MODE_LANDSCAPE);
     }
+    /**
+     * Closes the transient UI that a move or tap of the icon leaves stale: the message list's
+     * popup panel and the auto split dialog. The icon's own popup is closed by
+     * dismissPopupPanel().
+     */
+    public void dismiss() {
+        FloatWindowBigView messageListView = MyWindowManager.getMessageListView();
+        if (messageListView != null) {
+            messageListView.dismissPopupPanel();
+        }
+        GuideWindowManager.getInstance().dismissAutoSplitDialog();
+    }
+
     public void dismissPopupPanel() {
         LogUtils.logInfo(TAG, "dismissFloatMsgPopupManager");
         if (popupPanel != null) {
@@ -5082,7 +5095,7 @@ public class FloatMessageWindowManager {
         params.put("muti_sreen_button_click", "1");
         if (isMultiIcon) {
             //sdk上报多窗埋点
-            if (StatsReporter.enabled) {
+            if (StatsReporter.sEnabled) {
                 LogUtils.i(TAG, "split_info:107245 -- multi icon click : params = "
                         + params);
                 EventReporter.getInstance(context).reportEvent("1072", "107245", System.currentTimeMillis(),
@@ -5102,7 +5115,7 @@ public class FloatMessageWindowManager {
 
         // In flip mode on multi-display, or without freeform, the icon leaves the window
         // immediately. The touch origin is reset to -1 so no stale drag start remains.
-        if ((SmartMultWindowUtils.isMultiDisplayAfterInit()
+        if ((SmartMultWindowUtils.getMultiDisplayStateAfterInit()
                 && MyWindowManager.isFlipMode())
                 || !SmartMultWindowUtils.getFreeformEnabledFlag()) {
             handler.removeMessages(MESSAGE_SET_FLOAT_MESSAGE_HIDE);
@@ -5289,7 +5302,7 @@ public class FloatMessageWindowManager {
             width = screenSize.x;
             height = screenSize.y;
             if (recentsTaskManager.isNavBarVisible()) {
-                int navHeight = SmartMultWindowUtils.getNavigationBarHeight(context);
+                int navHeight = SmartMultWindowUtils.get_navigation_bar_height(context);
 
                 // With a navigation bar, the usable area shrinks on the side the bar sits in each
                 // rotation. Rotations 0 and 90 cut the height or width. Rotations 270 and 180 move

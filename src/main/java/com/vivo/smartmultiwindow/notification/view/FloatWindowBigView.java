@@ -225,7 +225,7 @@ public class FloatWindowBigView extends RelativeLayout {
         // stale split request.
         if (applist != null && applist.size() - 1 >= hidePosition && hidePosition >= 0) {
             ResolveInfo ri = applist.get(hidePosition).resolveInfo;
-            pi = applist.get(hidePosition).pendingIntent;
+            pi = applist.get(hidePosition).contentIntent;
             if (pi == null) {
                 LogUtils.logError(TAG, "VivoMultiWindowAppExceptionstartSplitAction-pi is NULL , RETURN.");
                 return;
@@ -279,7 +279,7 @@ public class FloatWindowBigView extends RelativeLayout {
             hidePosition = -1;
             hiddenPackageName = "";
             refreshAdapter();
-            FloatMessageWindowManager.getInstance(context).getHandler2().sendEmptyMessage(42);
+            FloatMessageWindowManager.getInstance(context).getHandler().sendEmptyMessage(42);
         } else {
             LogUtils.logError(TAG, "VivoMultiWindowAppExceptionstartSplitAction-applist = " + applist + "applist.size() = " + (applist == null ? "null" : applist.size())
                     + "mCurHidePosition = " + hidePosition);
@@ -377,7 +377,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                 // On multi-display, the list is shown again only when no
                                 // multi-window is showing and items remain. In every other case it
                                 // stays hidden.
-                                if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+                                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
                                     if (!SmartMultWindowUtils.isMultiWindowShowing) {
                                         if (getOnApps().size() > 0) {
                                             MyWindowManager.setBigWindowVisible(true, 2, true);
@@ -658,7 +658,7 @@ public class FloatWindowBigView extends RelativeLayout {
 
         cancelButton.setEnabled(true);
         // Message 33 to the background view is sent only while a transition is running.
-        if (MyWindowManager.getBgView() != null && MyWindowManager.getBgView().getHandler() != null && MyWindowManager.getBgView().isTransiting()) {
+        if (MyWindowManager.getBgView() != null && MyWindowManager.getBgView().getHandler() != null && MyWindowManager.getBgView().isAddedToWindow()) {
             MyWindowManager.getBgView().getHandler().sendEmptyMessage(33);
         }
     }
@@ -844,7 +844,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                     break;
                                 case MotionEvent.ACTION_MOVE:
                                     // multi-display estimation
-                                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                                    if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                                         break;
                                     }
                                     if (appItems != null && appItems.size() - 1 >= position && position >= 0) {
@@ -861,8 +861,8 @@ public class FloatWindowBigView extends RelativeLayout {
                                                     pkgName = appItems.get(position).resolveInfo.activityInfo.packageName;
                                                 }
                                                 Drawable appIcon = FloatMessageWindowManager.getInstance(context).getAppIcon(pkgName, appItems.get(position).unreadCount);
-                                                MyWindowManager.getBgView().startTransition(appIcon, appItems.get
-                                                        (position).dragIcon, pkgName, appItems.get(position).unreadCount);
+                                                MyWindowManager.getBgView().setMirrorData(appIcon, appItems.get
+                                                        (position).notificationNum, pkgName, appItems.get(position).unreadCount);
                                                 if (MyWindowManager.getBgView() != null) {
                                                     Handler handler = MyWindowManager.getBgView().getHandler();
                                                     if (handler != null) {
@@ -875,8 +875,8 @@ public class FloatWindowBigView extends RelativeLayout {
                                                     pkgName = appItems.get(position).resolveInfo.activityInfo.packageName;
                                                 }
                                                 Drawable appIcon = FloatMessageWindowManager.getInstance(context).getAppIcon(pkgName, appItems.get(position).unreadCount);
-                                                MyWindowManager.getBgView().startTransition(appIcon,
-                                                        appItems.get(position).dragIcon, pkgName, appItems.get(position).unreadCount);
+                                                MyWindowManager.getBgView().setMirrorData(appIcon,
+                                                        appItems.get(position).notificationNum, pkgName, appItems.get(position).unreadCount);
                                                 if (MyWindowManager.getBgView() != null) {
                                                     Handler handler = MyWindowManager.getBgView().getHandler();
                                                     if (handler != null) {
@@ -905,7 +905,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                     } else {
                                         return true;
                                     }
-                                    if (ScreenObserverService.isFreeFormMode() && recentsController != null) {
+                                    if (ScreenObserverService.isFreeFormModeOn() && recentsController != null) {
                                         recentsController.clearFreeformState();
                                         Toast.makeText(getContext(), R.string.freeform_toast_exit_when_split_os_eleven, Toast.LENGTH_SHORT).show();
                                     }
@@ -913,7 +913,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                     String curPackageName = SmartMultWindowUtils.getCurrentRunningPkgName(context);
                                     LogUtils.logInfo(TAG, "ACTION_UP--currentPackageName:" + curPackageName);
                                     // multi-display estimation
-                                    if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                                    if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                                         LogUtils.logVerbose(TAG, "mItemIcon.setOnTouchListener--ACTION_UP--flipmode");
                                     } else if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
                                         LogUtils.logVerbose(TAG, "mItemIcon.setOnTouchListener--ACTION_UP--nofloatemode");
@@ -954,7 +954,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                         }
 
                                         ResolveInfo ri = appItems.get(curPosition).resolveInfo;
-                                        PendingIntent pi = appItems.get(curPosition).pendingIntent;
+                                        PendingIntent pi = appItems.get(curPosition).contentIntent;
                                         if (ri.activityInfo != null) {
                                             pkgName = ri.activityInfo.packageName;
                                         }
@@ -976,7 +976,7 @@ public class FloatWindowBigView extends RelativeLayout {
 
                                         // for multiple window
                                         ComponentName componet = new ComponentName(pkgName, className);
-                                        if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                                        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                                             try {
 
                                                 MyWindowManager.setNeedToKeepData(true);
@@ -1087,7 +1087,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                             HashMap<String, String> param = new HashMap<String, String>();
                                             param.put("muti_sreen_in_start", "1");
                                             param.put("app", pkgName);
-                                            param.put("type", recentsController.isLandscape() ? "vertical" : "horizontal");
+                                            param.put("type", recentsController.isPortrait() ? "vertical" : "horizontal");
                                             param.put("way", "6");
                                             param.put("time_stp", String.valueOf(SystemClock.elapsedRealtime()));
                                             LogUtils.logVerbose(TAG, "vcode_split_info:A330|10005 -- dockTopTask start : params = " + param);
@@ -1099,7 +1099,7 @@ public class FloatWindowBigView extends RelativeLayout {
                                             HashMap<String, String> param = new HashMap<String, String>();
                                             param.put("muti_sreen_in_start", "1");
                                             param.put("app", pkgName);
-                                            param.put("type", recentsController.isLandscape() ? "vertical" : "horizontal");
+                                            param.put("type", recentsController.isPortrait() ? "vertical" : "horizontal");
                                             param.put("way", "6");
                                             param.put("time_stp", String.valueOf(SystemClock.elapsedRealtime()));
                                             LogUtils.logVerbose(TAG, "vcode_split_info:A330|10005 -- dockTopTask start : params = " + param);

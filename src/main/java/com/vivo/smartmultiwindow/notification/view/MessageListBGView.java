@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.vivo.smartmultiwindow.R;
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.IconProcessUtils;
 import com.vivo.smartmultiwindow.utils.LogUtils;
@@ -68,7 +69,7 @@ public class MessageListBGView extends RelativeLayout {
     private boolean isDragging = false;
     private boolean isAddedToWindow;
     private boolean startModeActive;
-    private com.android.systemui.recents.a.a_2 dividerController = null;
+    private SystemServicesProxy dividerController = null;
 
     public MessageListBGView(Context context) {
         super(context, null);
@@ -150,7 +151,7 @@ public class MessageListBGView extends RelativeLayout {
         initHandler();
         // Obtained once per view; only the freeform branch of ACTION_UP reads it.
         if (dividerController == null) {
-            dividerController = com.android.systemui.recents.a.a_2.a(this.context);
+            dividerController = SystemServicesProxy.getInstance(this.context);
         }
     }
 
@@ -331,7 +332,7 @@ public class MessageListBGView extends RelativeLayout {
                 // In flip mode on a multi-display device, a down outside list_window hides the big
                 // window. The rect is built in screen coordinates, so it compares directly with
                 // the raw touch values.
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                     View windowView = findViewById(R.id.list_window);
                     if (null != windowView) {
                         int[] location = new int[2];
@@ -365,7 +366,7 @@ public class MessageListBGView extends RelativeLayout {
                     break;
                 }
                 // In flip mode the phantom is not dragged at all.
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit() && MyWindowManager.isFlipMode()) {
+                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && MyWindowManager.isFlipMode()) {
                     break;
                 }
                 if (!SmartMultWindowUtils.getFreeformEnabledFlag()) {
@@ -411,7 +412,7 @@ public class MessageListBGView extends RelativeLayout {
                         // A drop inside the delete zone hides the message, asks the list to delete
                         // it and reports the event. Any other drop sends MSG_MODE_ACTIV.
                         if (FloatMessageWindowManager.getInstance(context).isWithinDeleteZone(centerPoint.x, centerPoint.y)) {
-                            FloatMessageWindowManager.getInstance(context).setFloatMessageHide2();
+                            FloatMessageWindowManager.getInstance(context).setFloatMessageHide();
                             // Must run before releaseRes, which clears notiTag and notiPosition.
                             FloatMessageWindowManager.getInstance(context).markMessageShown(notiTag, notiPosition);
                             MyWindowManager.getMessageListView().getHandler().sendEmptyMessage(MSG_DELETE_MSG);
@@ -437,7 +438,7 @@ public class MessageListBGView extends RelativeLayout {
                     }
                 } else if (isAddedToWindow) {
                     ViewGroup.LayoutParams layoutParams = mirrorIcon.getLayoutParams();
-                    int value = dividerController.s();
+                    int value = dividerController.getDividerPosition();
                     LogUtils.logDebug(TAG, "ACTION_UP - divider value = " + value);
                     int halfWidth = layoutParams.width;
                     int halfHeight = layoutParams.height;

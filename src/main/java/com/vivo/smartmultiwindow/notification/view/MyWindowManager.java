@@ -23,7 +23,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 
-import com.android.systemui.recents.config.a_2;
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.FreeFormController;
@@ -77,11 +77,11 @@ public class MyWindowManager {
         initWindowManager(context);
         initHandler();
         registerScreenReceiver();
-        a_2 ssp = a_2.a(sContext);
+        SystemServicesProxy ssp = SystemServicesProxy.getInstance(sContext);
         if (sMessageListView == null) {
             sMessageListView = new FloatWindowBigView(context, sIsSplitMode);
             sMessageListView.initBigWindow(context, false);
-            if (sMessageListView != null && SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+            if (sMessageListView != null && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 sMessageListView.setNightMode(0);
             }
             // Must run before the list is added into sBgView and before updateBgRect. updateBgRect
@@ -92,9 +92,9 @@ public class MyWindowManager {
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            LogUtils.verbose("MyWindowManager", "createBigWindow-mIsSplitMode=" + SmartMultWindowUtils.isInSplitMode());
-            if (SmartMultWindowUtils.isInSplitMode()) {
-                int divider = ssp.s();
+            LogUtils.verbose("MyWindowManager", "createBigWindow-mIsSplitMode=" + SmartMultWindowUtils.getFreeformEnabledFlag());
+            if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
+                int divider = ssp.getDividerPosition();
 
                 if (isPortrait()) {
                     int statusBarHeight = 0;
@@ -122,8 +122,8 @@ public class MyWindowManager {
                     if (rotation == Surface.ROTATION_90 && SmartMultWindowUtils.isLayoutFeatureEnabled()
                             || ScreenCornerUtils.supportRoundCorner) {
                         statusBarWidth = SmartMultWindowUtils.getStatusBarHeight(sContext);
-                    } else if (rotation == Surface.ROTATION_270 && a_2.a(sContext).z()) {
-                        statusBarWidth = SmartMultWindowUtils.getNavigationBarHeight(sContext);
+                    } else if (rotation == Surface.ROTATION_270 && SystemServicesProxy.getInstance(sContext).isNavBarVisible()) {
+                        statusBarWidth = SmartMultWindowUtils.get_navigation_bar_height(sContext);
                     }
                     if (statusBarWidth < 0) {
                         statusBarWidth = 0;
@@ -228,7 +228,7 @@ public class MyWindowManager {
             if (!sIsBigWindowAddedToWm) {
 
                 // Choose the display for the window when there are two displays
-                if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+                if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
                     // Defaults to 1 when the setting is absent. If the read throws, the value
                     // stays 0.
                     int isToHaptic =0;
@@ -240,12 +240,12 @@ public class MyWindowManager {
                     }
 
                     if (sBgLayoutParams != null && 1 != isToHaptic) {
-                        a_2.a(sContext).a(sBgLayoutParams, true);
+                        SystemServicesProxy.getInstance(sContext).setPreferredDisplayByFlag(sBgLayoutParams, true);
                     } else {
                         if (isShowSecondary()) {
-                            a_2.a(sContext).a(sBgLayoutParams, false);
+                            SystemServicesProxy.getInstance(sContext).setPreferredDisplayByFlag(sBgLayoutParams, false);
                         } else {
-                            a_2.a(sContext).a(sBgLayoutParams, 0);
+                            SystemServicesProxy.getInstance(sContext).setPreferredDisplay(sBgLayoutParams, 0);
                         }
                     }
                 }
@@ -274,12 +274,12 @@ public class MyWindowManager {
             // The hide path always notifies this handler, even when the window was not attached.
             FloatMessageWindowManager mMyWindowManager = FloatMessageWindowManager
                     .getInstance(sContext);
-            Handler mMyWMHandler = mMyWindowManager.getHandler2();
+            Handler mMyWMHandler = mMyWindowManager.getHandler();
             if (mMyWMHandler != null) {
                 // When multi-display is active and the secondary display is off, message 23 is
                 // sent whatever removeReason is. Reasons 2 and 3 both send 32, delayed 801 ms and
                 // 100 ms. Any other reason, such as the -1 from createBigWindow, sends nothing.
-                boolean isGoFullScreenMode = SmartMultWindowUtils.isMultiDisplayAfterInit()
+                boolean isGoFullScreenMode = SmartMultWindowUtils.getMultiDisplayStateAfterInit()
                         && !SmartMultWindowUtils.isSecondaryDisplayOn;
                 if (isGoFullScreenMode || removeReason == 0) {
                     mMyWMHandler.sendEmptyMessage(23);
@@ -320,7 +320,7 @@ public class MyWindowManager {
 
         // On multi-display with the current display id 4096, the size comes from that display. If
         // it is not found, the default display size stays.
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit() && inputHook != null
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && inputHook != null
                 && inputHook.getCurrentDisplayId() == 4096) {
             DisplayManager dm = (DisplayManager) sContext.getSystemService(Context.DISPLAY_SERVICE);
             Display d = dm.getDisplay(4096);
@@ -365,7 +365,7 @@ public class MyWindowManager {
         if (inputHook == null) {
             return ;
         }
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             LogUtils.verbose("MyWindowManager",
                     "updateFloatMessageListViewLayout-mIsSplitMode=" + sIsSplitMode
                             + " mIsFlipMode=" + sIsFlipMode
@@ -381,11 +381,11 @@ public class MyWindowManager {
         // accumulates, so reusing old params would keep rules from an earlier layout.
         if (sMessageListView != null) {
             sBgView.removeView(sMessageListView);
-            a_2 ssp = a_2.a(sContext);
+            SystemServicesProxy ssp = SystemServicesProxy.getInstance(sContext);
             // True whenever the current display id is 4096.
             boolean isSecondary = inputHook.getCurrentDisplayId() == 4096
                     && (sIsFlipMode || inputHook.getCurrentDisplayId() == 4096);
-            if (SmartMultWindowUtils.isMultiDisplayAfterInit() && isSecondary) {
+            if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && isSecondary) {
                 LogUtils.debug("MyWindowManager", "updateFloatMessageListViewLayout-flip-protrait");
                 // fixed position on the secondary display
                 int dividerPosition = 150;
@@ -397,7 +397,7 @@ public class MyWindowManager {
                                 + dividerPosition);
                 params.setMargins(0, dividerPosition, 0, 0);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            } else if (SmartMultWindowUtils.isInSplitMode()) {
+            } else if (SmartMultWindowUtils.getFreeformEnabledFlag()) {
                 LogUtils.debug("MyWindowManager", "updateFloatMessageListViewLayout-SplitMode-protrait");
                 if (isPortrait()) {
                     int statusBarHeight = 0;
@@ -409,7 +409,7 @@ public class MyWindowManager {
                     }
 
                     sMessageListView.switchLayout(1, true);
-                    int dividerPosition = ssp.s();
+                    int dividerPosition = ssp.getDividerPosition();
                     LogUtils.debug("MyWindowManager",
                             "updateFloatMessageListViewLayout - portrait - divider value = "
                                     + dividerPosition);
@@ -423,15 +423,15 @@ public class MyWindowManager {
                     if (rotation == Surface.ROTATION_90 && SmartMultWindowUtils.isLayoutFeatureEnabled()
                             || ScreenCornerUtils.supportRoundCorner) {
                         statusBarWidth = SmartMultWindowUtils.getStatusBarHeight(sContext);
-                    } else if (rotation == Surface.ROTATION_270 && a_2.a(sContext).z()) {
-                        statusBarWidth = SmartMultWindowUtils.getNavigationBarHeight(sContext);
+                    } else if (rotation == Surface.ROTATION_270 && SystemServicesProxy.getInstance(sContext).isNavBarVisible()) {
+                        statusBarWidth = SmartMultWindowUtils.get_navigation_bar_height(sContext);
                     }
                     if (statusBarWidth < 0) {
                         statusBarWidth = 0;
                     }
 
                     sMessageListView.switchLayout(0, true);
-                    int dividerPosition = ssp.s();
+                    int dividerPosition = ssp.getDividerPosition();
                     LogUtils.debug("MyWindowManager",
                             "updateFloatMessageListViewLayout - landscape - divider value = "
                                     + dividerPosition);
@@ -538,7 +538,7 @@ public class MyWindowManager {
                             break;
                         case 35:
                             if (sMessageListView != null) {
-                                sMessageListView.refreshLayout();
+                                sMessageListView.requestLayoutList();
                             }
                             break;
                         default:
@@ -737,7 +737,7 @@ public class MyWindowManager {
             // Inflated without a parent. The layout root must be a MessageListBGView, or the cast
             // fails.
             sBgView = (MessageListBGView) LayoutInflater.from(context).inflate(R.layout.message_list_bg_view, null);
-            if (sBgView != null && SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+            if (sBgView != null && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 sBgView.setNightMode(0);
             }
 

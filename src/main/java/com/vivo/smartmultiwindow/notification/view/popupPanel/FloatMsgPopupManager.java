@@ -121,8 +121,8 @@ public class FloatMsgPopupManager {
         }
 
         if (Surface.ROTATION_270 == proxy.getRotation() && !AppConfig.isRestricted()) {
-            if (proxy.isNavigationGestureOn() && !proxy.isNavBarPositionRight(context)) {
-                finalX -= SmartMultWindowUtils.getNavigationBarHeight(context);
+            if (!proxy.isNavigationGestureOff() && !proxy.isNavBarPositionRight(context)) {
+                finalX -= SmartMultWindowUtils.get_navigation_bar_height(context);
             }
         }
         return finalX;
@@ -165,7 +165,7 @@ public class FloatMsgPopupManager {
         clearTextView.setOnClickListener(clickListener);
         blockTextView.setOnClickListener(clickListener);
         if (arrowDown != null && arrowUp != null) {
-            if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+            if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 arrowDown.setNightMode(0);
                 arrowUp.setNightMode(0);
             }
