@@ -87,6 +87,11 @@ import java.util.List;
  */
 public class AppScrollViewManager
 {
+    /**
+     * The host's private window flag that hands the Home key to the window; stock Android has no
+     * such flag, so the bit is named here.
+     */
+    private static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = 0x00080000;
     private Context mContext = null;
     /**
      * Number of icons per row; it caps the width in getAppListTotalWidth and selects one or two
@@ -194,7 +199,7 @@ public class AppScrollViewManager
                 mContext.getPackageManager());
         mUserBadgeEnabled = SmartMultWindowUtils.isDoubleAppUserExist(context);
         mUserId = SmartMultWindowUtils.getDoubleAppUserId(mContext);
-        mPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService(Context.PACKAGE_SERVICE));
+        mPackageManager = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
         mRomVersion = FtBuild.getRomVersion();
         mStatusBarHeight = SmartMultWindowUtils.getStatusBarHeight(mContext);
         mFreeFormFragmentLandscapeScrPortraitWidMaxWidth = context.getResources().getDimensionPixelSize(R.dimen.freeform_landscape_screen_portrait_window_os11_max_width);
@@ -262,7 +267,7 @@ public class AppScrollViewManager
         mFreeFormPortraitWindowDefaultTopGap = mContext.getResources().getDimensionPixelSize(R.dimen.freeform_window_os11_default_gap_20dp);
         // The guide view is built only on multi-display devices on first use. It needs
         // mWindowManager, which is set above.
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit() && FloatLauncherManager.getInstance(mContext).firstTime) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit() && FloatLauncherManager.getInstance(mContext).firstTime) {
             LogUtils.logInfo(TAG,"initFlipPhoneGuideView");
             initFlipPhoneGuideView();
         }
@@ -323,16 +328,16 @@ public class AppScrollViewManager
             TextView num = (TextView) iconView.findViewById(R.id.notification_num);
             TextView appName = (TextView) iconView.findViewById(R.id.scroll_app_name);
             ResolveInfo resolveInfo = info.resolveInfo;
-            int mirrorType = info.mirrorType;
+            int mirrorType = info.mirror;
             String packageName = resolveInfo.activityInfo == null ? "" : resolveInfo.activityInfo.packageName;
             appName.setText(getAppLabel(packageName,mirrorType));
             Bitmap appIconBitmap = null;
             // Mirror type 0 uses the main user icon and 1 the double-app icon. Any other type, or
             // a null bitmap, shows the default drawable.
             if (mirrorType == 0) {
-                appIconBitmap = FreeformUtils.getAppIconByPkgName(mContext,info.packageName,false);
+                appIconBitmap = FreeformUtils.getAppIconByPkgName(mContext,info.pkg,false);
             } else if (mirrorType == 1) {
-                appIconBitmap = FreeformUtils.getDoubleInstanceAppIconByPkgName(mContext, info.packageName, false, mUserId);
+                appIconBitmap = FreeformUtils.getDoubleInstanceAppIconByPkgName(mContext, info.pkg, false, mUserId);
             }
 
             if (appIconBitmap != null) {
@@ -381,10 +386,10 @@ public class AppScrollViewManager
                 // snaps to page 1, and equal x leaves the page as it is.
                 if (mAppItems != null && mAppItems.size() > 10) {
                   if ((mDownRawPointF.x < mUpRawPointF.x) || (mMoveGetRawPointF.x < mUpRawPointF.x)) {
-                    mAppsIconPanel.animateScrollTo(0,0);
+                    mAppsIconPanel.smoothScrollTo(0,0);
                     mCurrentPage = 0;
                   } else if ((mDownRawPointF.x > mUpRawPointF.x) || (mMoveGetRawPointF.x > mUpRawPointF.x)) {
-                    mAppsIconPanel.animateScrollTo(mPageWidth,0);
+                    mAppsIconPanel.smoothScrollTo(mPageWidth,0);
                     mCurrentPage = 1;
                   }
                   updateIndexPointImages();
@@ -474,7 +479,7 @@ public class AppScrollViewManager
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = 2007;
         layoutParams.flags = 256 | 32;
-        layoutParams.privateFlags |= WindowManager.LayoutParams.PRIVATE_FLAG_HOMEKEY_DISPATCHED;
+        layoutParams.privateFlags |= PRIVATE_FLAG_HOMEKEY_DISPATCHED;
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.format = PixelFormat.TRANSPARENT;
@@ -672,7 +677,7 @@ public class AppScrollViewManager
         }else {
             ArrayList<String> packageNameList = FreeformUtils.getInstance(mContext).readStringList("KEY_ADDED_EDIT_APP_LIST_PACKAGE_NAME");
             ArrayList<Integer> mirrorTypeList = FreeformUtils.getInstance(mContext).readIntList("KEY_ADDED_EDIT_APP_LIST_MIRROR_TYPE");
-            ArrayList<AppEntry> enabledList = FreeformUtils.getToShowListByPkgNameAndMirrorType(mContext,packageNameList,mirrorTypeList);
+            List<AppEntry> enabledList = FreeformUtils.getToShowListByPkgNameAndMirrorType(mContext,packageNameList,mirrorTypeList);
             mAppItems.addAll(enabledList);
         }
     }
@@ -780,7 +785,7 @@ public class AppScrollViewManager
                                     "com.android.notes") && mRomVersion < 13.0f) {
                                 className = "com.android.notes.EditWidget";
                             }
-                            int type = appInfo.mirrorType;
+                            int type = appInfo.mirror;
                             ComponentName componentName = new ComponentName(packageName1,className);
                             LogUtils.logInfo(TAG,"start application from appscrollview.");
                             // While the float launcher is visible, the app is started normally and
@@ -815,7 +820,7 @@ public class AppScrollViewManager
                 EventReporter reporter = EventReporter.getInstance(mContext);
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("p_n", packageName);
-                eventMap.put("isid", Integer.toString(appInfo.mirrorType));
+                eventMap.put("isid", Integer.toString(appInfo.mirror));
                 reporter.report(
                         "1072",
                         "107230",
@@ -924,6 +929,11 @@ public class AppScrollViewManager
 		@Override
 		public void onProcessDied(int pid, int uid) {
 
+		}
+
+		@Override
+		public void onProcessStarted(int pid, int processUid, int packageUid, String packageName,
+				String processName) {
 		}
 	};
 
@@ -1546,7 +1556,7 @@ public class AppScrollViewManager
             }else {
                 mContext.startActivityAsUser(intent, startActivityOptions.toBundle(), UserHandle.CURRENT);
             }
-            FloatLauncherManager.getInstance(mContext).freeformPackageName = pkgName;
+            FloatLauncherManager.getInstance(mContext).setPackageName(pkgName);
             FloatLauncherManager.getInstance(mContext).freeformMirrorType = type;
             // The float cast avoids integer division. Example: 600/1000 gives 0.6, not 0. It uses
             // the bounds after scaleFreeformBounds.
@@ -1636,7 +1646,7 @@ public class AppScrollViewManager
             Point pRealScale = new Point();
             d.getRealSize(pRealScale);
             int cornerHeight = ScreenCornerUtils.getStatusBarHeight(mContext);
-            int navWidth = SmartMultWindowUtils.getNavigationBarHeight(mContext);
+            int navWidth = SmartMultWindowUtils.get_navigation_bar_height(mContext);
             int earHeight = ScreenCornerUtils.getEarHeight(mContext);
             boolean isLandAndCovered = false;
             // The display counts as landscape and covered when the real width exceeds the usable
@@ -1704,7 +1714,7 @@ public class AppScrollViewManager
             Point pRealScale = new Point();
             d.getRealSize(pRealScale);
             int cornerHeight = ScreenCornerUtils.getStatusBarHeight(mContext);
-            int navWidth = SmartMultWindowUtils.getNavigationBarHeight(mContext);
+            int navWidth = SmartMultWindowUtils.get_navigation_bar_height(mContext);
             int earHeight = ScreenCornerUtils.getEarHeight(mContext);
             if (point.x > point.y && pRealScale.x - point.x  > navWidth) {
                 isLandAndCovered = true;

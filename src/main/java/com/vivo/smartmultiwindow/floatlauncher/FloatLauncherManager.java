@@ -45,6 +45,8 @@ public class FloatLauncherManager {
     public boolean firstTime = false;
     public String title;
     public int rotationDegree;
+    /** Mirror type (1 = clone app) of the app last started in freeform from the strip. */
+    public int freeformMirrorType;
 
     private WindowManager windowManager;
     private Rect bounds;
@@ -57,7 +59,7 @@ public class FloatLauncherManager {
     private FloatLauncherManager() {
         windowManager = null;
         bounds = null;
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             // Device protected storage keeps the flag readable before the user unlocks.
             Context dpContext = appContext.createDeviceProtectedStorageContext();
             prefs = dpContext.getSharedPreferences("FreeformMultidisplayPreferences", Context.MODE_PRIVATE);
@@ -297,7 +299,7 @@ public class FloatLauncherManager {
             Point realSize = new Point();
             defaultDisplay.getRealSize(realSize);
             int earheight = ScreenCornerUtils.getStatusBarHeight(appContext);
-            int navHeight = SmartMultWindowUtils.getNavigationBarHeight(appContext);
+            int navHeight = SmartMultWindowUtils.get_navigation_bar_height(appContext);
             int slideHeigh = ScreenCornerUtils.getEarHeight(appContext);
             // Landscape with the real width exceeding the app width by more than the navigation
             // bar height.

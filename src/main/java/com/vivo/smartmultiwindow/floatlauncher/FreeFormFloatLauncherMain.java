@@ -31,6 +31,7 @@ import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the saved app list as a paged 3x3 grid over the wallpaper and launches the tapped app. The
@@ -112,9 +113,9 @@ public class FreeFormFloatLauncherMain extends Activity implements View.OnClickL
             backgroundView.setImageBitmap(wallpaperHelper.getWallpaperBitmap());
         }
         // Must be set before onStart calls applyStatusBarStyle. It is also copied into the
-        // FreeformUtils static for other readers.
-        wallpaperWhiteStyle = wallpaperHelper.isLightStyle(wallpaperHelper.getScreenRect());
-        FreeformUtils.wallpaperWhiteStyle = wallpaperWhiteStyle;
+        // FreeformUtils static that AppListAdapter reads for the title colour.
+        wallpaperWhiteStyle = wallpaperHelper.isWhiteStyleRect(wallpaperHelper.getScreenRect());
+        FreeformUtils.sFreeformEnabled = wallpaperWhiteStyle;
         LogUtils.logInfo(TAG, "wallpaperWhiteStyle:" + wallpaperWhiteStyle);
         // Columns and rows are both 3. The callback runs when a grid cell is tapped.
         AppGridBuilder appGridBuilder = new AppGridBuilder(getApplicationContext(), 3, 3, (position, editAppListItem) -> {
@@ -190,12 +191,12 @@ public class FreeFormFloatLauncherMain extends Activity implements View.OnClickL
         if (FreeformUtils.isFirstEditAddedAppList(context)) {
             ArrayList<String> pkgNames = FreeformUtils.getInstance(context).readStringList(
                     "KEY_DEFAULT_ADDED_EDIT_APP_LIST");
-            ArrayList<AppEntry> editAppList = FreeformUtils.getEnableListByPkgName(context, pkgNames);
+            List<AppEntry> editAppList = FreeformUtils.getEnableListByPkgName(context, pkgNames);
             appList.addAll(editAppList);
         } else {
             ArrayList<String> pkgNames = FreeformUtils.getInstance(context).readStringList("KEY_ADDED_EDIT_APP_LIST_PACKAGE_NAME");
             ArrayList<Integer> mirrorTypes = FreeformUtils.getInstance(context).readIntList("KEY_ADDED_EDIT_APP_LIST_MIRROR_TYPE");
-            ArrayList<AppEntry> editedAppList = FreeformUtils.getToShowListByPkgNameAndMirrorType(context, pkgNames, mirrorTypes);
+            List<AppEntry> editedAppList = FreeformUtils.getToShowListByPkgNameAndMirrorType(context, pkgNames, mirrorTypes);
             appList.addAll(editedAppList);
         }
     }

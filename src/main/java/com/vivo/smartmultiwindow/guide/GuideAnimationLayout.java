@@ -87,7 +87,7 @@ public class GuideAnimationLayout extends RelativeLayout implements GuideCallbac
         getBackground().setAlpha(0);
         // Lets the layout hold focus while the device is in touch mode.
         setFocusableInTouchMode(true);
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()){
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()){
             setNightMode(0);
         }
     }

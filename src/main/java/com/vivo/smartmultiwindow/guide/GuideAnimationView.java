@@ -86,8 +86,8 @@ public class GuideAnimationView extends LottieAnimationView {
         // pending PLAY_AGAIN is left in place.
         handler.removeMessages(AUTO_PLAY);
         handler.removeMessages(STOP_AUTO_PLAY);
-        if (!d()) {
-            b();
+        if (!isAnimating()) {
+            playAnimation();
             LogUtils.logDebug(TAG, "startFrameAnimation started");
         }
     }
@@ -95,8 +95,8 @@ public class GuideAnimationView extends LottieAnimationView {
     private synchronized void stopFrameAnimation() {
         handler.removeMessages(AUTO_PLAY);
         handler.removeMessages(STOP_AUTO_PLAY);
-        if (d()) {
-            e();
+        if (isAnimating()) {
+            cancelAnimation();
             LogUtils.logDebug(TAG, "stopFrameAnimation stoped");
         }
     }
@@ -126,17 +126,17 @@ public class GuideAnimationView extends LottieAnimationView {
     public void releaseResources() {
         LogUtils.logDebug(TAG, this + "begain recycled");
         stopFrameAnimation();
-        e();
+        cancelAnimation();
         initialized = false;
     }
 
     /**
      * The initialized flag registers the listener only once while it stays true. Calling this
-     * again after releaseResources passes another listener to a().
+     * again after releaseResources adds another listener.
      */
     public void initAnimationListener() {
         if (!initialized) {
-            a(new Animator.AnimatorListener() {
+            addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -165,7 +165,7 @@ public class GuideAnimationView extends LottieAnimationView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        e();
+        cancelAnimation();
     }
 
     @Override

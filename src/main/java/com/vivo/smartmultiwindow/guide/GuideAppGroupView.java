@@ -78,7 +78,7 @@ public class GuideAppGroupView extends RelativeLayout {
         setBackgroundColor(Color.BLACK);
         getBackground().setAlpha(0);
         setFocusableInTouchMode(true);
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()){
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()){
             setNightMode(0);
         }
     }

@@ -135,7 +135,7 @@ public class GuideGroupAnalogView extends ImageView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()){
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()){
             setNightMode(0);
         }
     }

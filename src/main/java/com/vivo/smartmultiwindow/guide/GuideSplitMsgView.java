@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
@@ -34,7 +35,7 @@ public class GuideSplitMsgView extends RelativeLayout {
     private final int thresholdDp = 220;
     private Context context;
 
-    private com.android.systemui.recents.a.a_2 splitHelper;
+    private SystemServicesProxy splitHelper;
 
     /**
      * Each constructor keeps the context and the helper, because updateMarginsForOrientation needs
@@ -43,19 +44,19 @@ public class GuideSplitMsgView extends RelativeLayout {
     public GuideSplitMsgView(Context context) {
         super(context);
         this.context = context;
-        this.splitHelper = com.android.systemui.recents.a.a_2.a(this.context);
+        this.splitHelper = SystemServicesProxy.getInstance(this.context);
     }
 
     public GuideSplitMsgView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        this.splitHelper = com.android.systemui.recents.a.a_2.a(this.context);
+        this.splitHelper = SystemServicesProxy.getInstance(this.context);
     }
 
     public GuideSplitMsgView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        this.splitHelper = com.android.systemui.recents.a.a_2.a(this.context);
+        this.splitHelper = SystemServicesProxy.getInstance(this.context);
     }
 
     /**
@@ -71,14 +72,14 @@ public class GuideSplitMsgView extends RelativeLayout {
         wm.getDefaultDisplay().getRealMetrics(metrics);
         int screenHeight = metrics.heightPixels;
         int screenWidth = metrics.widthPixels;
-        int naviHeight = SmartMultWindowUtils.getNavigationBarHeight(context);
-        int dividerPosition = splitHelper.s();
+        int naviHeight = SmartMultWindowUtils.get_navigation_bar_height(context);
+        int dividerPosition = splitHelper.getDividerPosition();
         int topMargin = 0;
         int leftMargin = 0;
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
             landLayout.setVisibility(View.GONE);
             portLayout.setVisibility(View.VISIBLE);
-            if (splitHelper.z()) {
+            if (splitHelper.isNavBarVisible()) {
                 // For example, on a 2400-px-high screen with dividerPosition 1100, 2*1100-2400
                 // gives -200 px. The block moves up by 200 px unless that is 220 dp or more.
                 lastMargin = (2 * dividerPosition - screenHeight) + naviHeight;
@@ -103,14 +104,14 @@ public class GuideSplitMsgView extends RelativeLayout {
         } else {
             portLayout.setVisibility(View.GONE);
             landLayout.setVisibility(View.VISIBLE);
-            if (1 == splitHelper.m()) {
-                if (!AppConfig.isRestricted() && splitHelper.z()) {
+            if (1 == splitHelper.getRotation()) {
+                if (!AppConfig.isRestricted() && splitHelper.isNavBarVisible()) {
                     lastMargin = (2 * dividerPosition - screenWidth) + naviHeight;
                 } else {
                     lastMargin = (2 * dividerPosition - screenWidth);
                 }
             } else {
-                if (!AppConfig.isRestricted() && splitHelper.z()) {
+                if (!AppConfig.isRestricted() && splitHelper.isNavBarVisible()) {
                     // This equals 2*dividerPosition - screenWidth - naviHeight, so this branch
                     // subtracts the navigation bar height where the branch above adds it.
                     lastMargin = -(screenWidth - 2 * dividerPosition + naviHeight);
@@ -175,7 +176,7 @@ public class GuideSplitMsgView extends RelativeLayout {
         getBackground().setAlpha(0);
         // Lets the view take focus in touch mode, so it can receive key events.
         setFocusableInTouchMode(true);
-        if (SmartMultWindowUtils.isFeatureEnabledByConfig()) {
+        if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
             setNightMode(0);
         }
     }

@@ -22,6 +22,7 @@ import android.view.animation.PathInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
@@ -34,6 +35,11 @@ import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 import java.lang.ref.WeakReference;
 
 public class GuideWindowManager {
+    /**
+     * The host's private window flag that hands the Home key to the window; stock Android has no
+     * such flag, so the bit is named here.
+     */
+    private static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = 0x00080000;
     private Context mContext;
     private WindowManager mWindowManager;
 
@@ -313,7 +319,7 @@ public class GuideWindowManager {
                         chainScreenshotThenUpSlide(threeFingerAnim, upSlideAnim, guideScreenshotView, v);
                     }
                 });
-                guideScreenshotView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_screen_shot_guide_text);
+                guideScreenshotView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_screen_shot_guide_text);
                 mGuideWindow.addView(guideScreenshotView);
                 guideScreenshotView.requestFocus();
                 mGuideView = guideScreenshotView;
@@ -350,10 +356,10 @@ public class GuideWindowManager {
 
                 if (FtBuild
                         .getRomVersion() >= 12.0f) {
-                    guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+                    guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                             R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01_os11);
                 } else {
-                    guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+                    guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                             R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01);
                 }
 
@@ -438,10 +444,10 @@ public class GuideWindowManager {
         guideUpSlideView.setOnKeyListener(keyListener);
         if (FtBuild
                 .getRomVersion() >= 12.0f) {
-            guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+            guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                     R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02_os11);
         } else {
-            guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+            guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                     R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02);
         }
         // Clearing first keeps a single guide child in the window. addGuideWindow does nothing if
@@ -487,9 +493,9 @@ public class GuideWindowManager {
         guideUpSlideView.setOnKeyListener(mOnKeyListener);
         guideUpSlideView.setBtnOnClickListener(mOnClickListener);
         if (FtBuild.getRomVersion() >= 12.0f) {
-            guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02_os11);
+            guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02_os11);
         } else {
-            guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02);
+            guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02);
         }
         mGuideWindow.addView(guideUpSlideView);
         guideUpSlideView.requestFocus();
@@ -505,7 +511,7 @@ public class GuideWindowManager {
         lp.type = 2007;
         lp.flags = 288;
         // Lets the guide window receive Home, so onGuideKey dismisses it on Home as well.
-        lp.privateFlags |= WindowManager.LayoutParams.PRIVATE_FLAG_HOMEKEY_DISPATCHED;
+        lp.privateFlags |= PRIVATE_FLAG_HOMEKEY_DISPATCHED;
         // Extends the window into short-edge display cutouts, so the dim background covers them
         // too.
         lp.layoutInDisplayCutoutMode =
@@ -515,8 +521,8 @@ public class GuideWindowManager {
         lp.format = 1;
         lp.gravity = 51;
         lp.windowAnimations = R.style.anim_guide_view;
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()) {
-            com.android.systemui.recents.a.a_2.a(mContext).a(lp, true);
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
+            SystemServicesProxy.getInstance(mContext).setPreferredDisplayByFlag(lp, true);
         }
         return lp;
     }
@@ -680,9 +686,9 @@ public class GuideWindowManager {
                         }
                     });
                     if (MultiWindowConfig.threeFingerGestureEnabled) {
-                        guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
+                        guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
                     } else {
-                        guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text02);
+                        guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text02);
                     }
                     clearGuideViews();
                     mGuideWindow.addView(guideThreeFingerView);
@@ -760,18 +766,18 @@ public class GuideWindowManager {
             guideUpSlideView.setBtnOnClickListener(mOnClickListener);
             if (MultiWindowConfig.threeFingerGestureEnabled) {
                 if (FtBuild.getRomVersion() >= 12.0f) {
-                    guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+                    guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                             R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01_os11);
                 } else {
-                    guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+                    guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                             R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01);
                 }
             } else {
                 if (FtBuild.getRomVersion() >= 12.0f) {
-                    guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+                    guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                             R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02_os11);
                 } else {
-                    guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation,
+                    guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation,
                             R.string.string_vivo_smartmultiwindow_upslide_split_guide_text02);
                 }
             }
@@ -804,9 +810,9 @@ public class GuideWindowManager {
             guideThreeFingerView.setOnKeyListener(mOnKeyListener);
             guideThreeFingerView.setBtnOnClickListener(mOnClickListener);
             if (MultiWindowConfig.threeFingerGestureEnabled) {
-                guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
+                guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
             } else {
-                guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01);
+                guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01);
             }
             clearGuideViews();
             mGuideWindow.addView(guideThreeFingerView);
@@ -856,9 +862,9 @@ public class GuideWindowManager {
                     guideUpSlideView.setOnKeyListener(mOnKeyListener);
                     guideUpSlideView.setBtnOnClickListener(mOnClickListener);
                     if (FtBuild.getRomVersion() >= 12.0f) {
-                        guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01_os11);
+                        guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01_os11);
                     } else {
-                        guideUpSlideView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01);
+                        guideUpSlideView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_upslide_split_guide_text01);
                     }
                     clearGuideViews();
                     mGuideWindow.addView(guideUpSlideView);
@@ -873,7 +879,7 @@ public class GuideWindowManager {
                             showUpSlideFromGuide(v);
                         }
                     });
-                    guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
+                    guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
                     clearGuideViews();
                     mGuideWindow.addView(guideThreeFingerView);
                     addGuideWindow();
@@ -889,9 +895,9 @@ public class GuideWindowManager {
                     }
                 });
                 if (!MultiWindowConfig.threeFingerGestureEnabled) {
-                    guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01);
+                    guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01);
                 } else {
-                    guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
+                    guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_threefinger_split_guide_text01_new_gesture);
                 }
                 clearGuideViews();
                 mGuideWindow.addView(guideThreeFingerView);
@@ -1001,7 +1007,7 @@ public class GuideWindowManager {
                 chainScreenshotAnimation(threeFingerAnim, upSlideAnim, guideThreeFingerView, v);
             }
         });
-        guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_split_guide_text_new_gesture);
+        guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_split_guide_text_new_gesture);
         clearGuideViews();
         mGuideWindow.addView(guideThreeFingerView);
         addGuideWindow();
@@ -1022,7 +1028,7 @@ public class GuideWindowManager {
                 GuideScreenshotView guideScreenshotView = (GuideScreenshotView)LayoutInflater.from(mContext).inflate(R.layout.guide_screenshot_new_style_view, null);
                 guideScreenshotView.setOnKeyListener(mOnKeyListener);
                 guideScreenshotView.setBtnOnClickListener(mOnClickListener);
-                guideScreenshotView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_screen_shot_guide_text);
+                guideScreenshotView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_screen_shot_guide_text);
                 mGuideWindow.addView(guideScreenshotView);
                 guideScreenshotView.requestFocus();
                 mGuideView = guideScreenshotView;
@@ -1066,7 +1072,7 @@ public class GuideWindowManager {
                 chainThreeFingerAnimation(threeFingerAnim, upSlideAnim, guideThreeFingerView, v);
             }
         });
-        guideThreeFingerView.updateGuideText(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_split_guide_text_new_gesture);
+        guideThreeFingerView.updateLayout(mContext.getResources().getConfiguration().orientation, R.string.string_vivo_smartmultiwindow_active_split_guide_text_new_gesture);
         clearGuideViews();
         mGuideWindow.addView(guideThreeFingerView);
         addGuideWindow();

@@ -444,6 +444,14 @@ public class DragController {
     }
 
     /**
+     * Sets the layer that drags are drawn in and clamped to. The constructor takes it from the
+     * launcher already; this replaces it.
+     */
+    public void setDragLayer(DragLayer dragLayer) {
+        mDragLayer = dragLayer;
+    }
+
+    /**
      * 设置自动滑动算法接口
      */
     public void setAreaDragScroller(AreaDragScroller s) {

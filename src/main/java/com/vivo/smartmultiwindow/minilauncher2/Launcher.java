@@ -261,7 +261,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
      */
     private void updateBackAreaStyle(boolean showBgColor) {
         if (allAppsLayer != null && showBgColor) {
-            if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+            if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
                 allAppsLayer.setBackAreaStyle(false);
                 return;
             }
@@ -283,7 +283,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
         }
         if (predictApps != null && predictApps.size() > 0 &&
                 allAppsLayer.hasPredictScreen()) {
-            allAppsLayer.updatePredictItems(predictApps);
+            allAppsLayer.refreshPredictItems(predictApps);
         } else {
             ArrayList<ShortcutInfo2> appList = appModel.getItems();
             bindItemsWithPredicted(predictApps, appList, false);
@@ -295,7 +295,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
      * Otherwise only the back-area app is refreshed.
      */
     private void updateBackArea(boolean showBgColor) {
-        if (!SmartMultWindowUtils.isMultiDisplayAfterInit()) {
+        if (!SmartMultWindowUtils.getMultiDisplayStateAfterInit()) {
             return;
         }
         if (!showBgColor) {
@@ -419,7 +419,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
         pageController = new DragController(this);
         pageController.addDropTarget((DropTarget) allAppsLayer);
         pageController.setDragLayer(this.getDragLayer());
-        pageController.setDragScroller((AreaDragScroller) allAppsLayer);
+        pageController.setAreaDragScroller((AreaDragScroller) allAppsLayer);
         getDragLayer().setup(this, pageController);
         getAllAppsLayer().setUp(this);
 
@@ -662,7 +662,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
         icon.setTitleBgStyle(wholeWhiteStyle ? 1 : 0);
         updateRecentAndCloseColor();
 
-        allAppsLayer.updateMoreAppsBadge(wholeWhiteStyle, pureColorState);
+        allAppsLayer.setMoreAppsIconState(wholeWhiteStyle, pureColorState);
         icon.updateTitleStyle(pureColorState);
     }
 
@@ -675,10 +675,10 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
             @Override
             public void run() {
                 if (shortcutInfo != null && allAppsLayer != null &&
-                        allAppsLayer.getPageAt(0) != null &&
-                        allAppsLayer.getPageAt(0) instanceof AllAppsScreenBackArea) {
+                        allAppsLayer.getPageView(0) != null &&
+                        allAppsLayer.getPageView(0) instanceof AllAppsScreenBackArea) {
                     AllAppsScreenBackArea backArea =
-                            ((AllAppsScreenBackArea)allAppsLayer.getPageAt(0));
+                            ((AllAppsScreenBackArea)allAppsLayer.getPageView(0));
                     LogUtils.logInfo(TAG, "vivo_multiwindow_debug setBackShortcutInfo "
                             + shortcutInfo.toString());
                     backArea.bindShortcut(shortcutInfo, allAppsLayer);
@@ -691,7 +691,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
     public void bindUpdatedItems(final ArrayList<ShortcutInfo2> apps) {
         LogUtils.logInfo(TAG, "bindShortcutsUpdated apps size = " + apps.size());
         if (allAppsLayer != null) {
-            allAppsLayer.updateItems(apps);
+            allAppsLayer.refreshItems(apps);
         }
     }
 
@@ -741,9 +741,9 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
             allAppTopMargin = ScreenCornerUtils.supportRoundCorner ?
                     getResources().getDimensionPixelSize(R.dimen.allapps_margin_top_ear_phone) :
                     getResources().getDimensionPixelSize(R.dimen.allapps_margin_top);
-            if (!ssp.isNavigationGestureOn()) {
+            if (ssp.isNavigationGestureOff()) {
                 allAppTopMargin = allAppTopMargin + SmartMultWindowUtils
-                        .getNavigationBarHeight(appContext) / 4;
+                        .get_navigation_bar_height(appContext) / 4;
             }
             allAppBottomMargin = getResources()
                     .getDimensionPixelSize(R.dimen.exit_launcher_margin);
@@ -756,11 +756,11 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
         }
         if (allAppsLayer.isBackAreaStyle()) {
             allAppTopMargin = allAppTopMargin - SmartMultWindowUtils
-                    .getNavigationBarHeight(appContext) / 2;
+                    .get_navigation_bar_height(appContext) / 2;
         }
 
         allAppTopMargin = allAppTopMargin - SmartMultWindowUtils
-                .getNavigationBarHeight(appContext) / 2 +
+                .get_navigation_bar_height(appContext) / 2 +
                 SmartMultWindowUtils.dpToPx(appContext, 6);
 
         recentAndCloseBottomMargin = allAppBottomMargin;
@@ -808,7 +808,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
             final ShortcutInfo2 info = (ShortcutInfo2) tag;
             type = info.itemType;
             sPackageName = info.packageName;
-            iconBitmap = info.iconBitmap;
+            iconBitmap = info.mIcon;
         }
 
         // The caller's intent is modified in place.
@@ -921,7 +921,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
     public void bindItemsPage(ArrayList<ShortcutInfo2> predictApps) {
         LogUtils.logInfo(TAG, "bindOtherPageItems app size = " + predictApps.size());
         if (allAppsLayer != null) {
-            allAppsLayer.bindPageItems(predictApps);
+            allAppsLayer.bindOtherPageApps(predictApps);
         }
     }
 
@@ -1049,13 +1049,13 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
         updateRecentAndCloseColor();
 
         if (allAppsLayer != null) {
-            allAppsLayer.updateMoreAppsBadge(wholeWhiteStyle, pureColorState);
+            allAppsLayer.setMoreAppsIconState(wholeWhiteStyle, pureColorState);
         }
 
         if (allAppsLayer != null && allAppsLayer.getChildAt(0) != null &&
                 allAppsLayer.getChildAt(0) instanceof  CellLayout) {
             ((CellLayout) allAppsLayer.getChildAt(0)).
-                    updateTitleStyles(wholeWhiteStyle ? 1 : 0, pureColorState);
+                    onLayoutChanged(wholeWhiteStyle ? 1 : 0, pureColorState);
         }
     }
 

@@ -5,5 +5,5 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Marker interface that declares no members of its own.
  */
-public interface PageChangeListener extends ViewPager.e{
+public interface PageChangeListener extends ViewPager.OnPageChangeListener {
 }

@@ -216,7 +216,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
         maxWidth = this.context.getResources().getDimensionPixelSize(R.dimen.scroll_item_icon_width) * 5 + this.context.getResources().getDimensionPixelSize(R.dimen.app_icon_space_width) * 4;
         maxHeight = this.context.getResources().getDimensionPixelSize(R.dimen.app_icon_panel_max_height);
         itemIconView = new ItemIconScrollView(context);
-        itemIconView.setSizeChangeListener(this);
+        itemIconView.addListener(this);
         addView(itemIconView);
         initScroller();
     }
@@ -254,9 +254,9 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
     private void handlePointerUp(MotionEvent ev) {
         int pointIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int ptCount = ev.getPointerCount();
-        LogUtils.debug(TAG, "MotionEvent.ACTION_POINTER_UP remain ptcount = " + ptCount);
+        LogUtils.logDebug(TAG, "MotionEvent.ACTION_POINTER_UP remain ptcount = " + ptCount);
         int pointId = ev.getPointerId(pointIndex);
-        LogUtils.debug(TAG, "MotionEvent.ACTION_POINTER_UP remove pt index = " + pointIndex + ", id = " + pointId);
+        LogUtils.logDebug(TAG, "MotionEvent.ACTION_POINTER_UP remove pt index = " + pointIndex + ", id = " + pointId);
         removePointer(pointIndex, pointId, ev);
         if (ptCount == 2) {
             if (pointId == activePointerId) {
@@ -266,11 +266,11 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                 if (secondPointerId == INVALID_POINTER) {
                     IntPair p = findOtherPointer(INVALID_POINTER);
                     if (p != null) {
-                        LogUtils.debug(TAG, "only one point index = " + p.first + ", id = " + p.second);
+                        LogUtils.logDebug(TAG, "only one point index = " + p.first + ", id = " + p.second);
                     }
                     int newPointerIndex = p != null ? p.first : 0;
                     activePointerId = ev.getPointerId(newPointerIndex);
-                    LogUtils.debug(TAG, "onSecondaryPointerUp 2 : index =  " + newPointerIndex + "; ev.count = " + ev.getPointerCount());
+                    LogUtils.logDebug(TAG, "onSecondaryPointerUp 2 : index =  " + newPointerIndex + "; ev.count = " + ev.getPointerCount());
                     lastTouchXMain = (int) ev.getX(newPointerIndex);
                     lastTouchX = lastTouchXMain;
                     initialTouchX = lastTouchXMain;
@@ -281,7 +281,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                     // the second pointer takes over as the active one
                     activePointerId = secondPointerId;
                     int newPointerIndex = ev.findPointerIndex(activePointerId);
-                    LogUtils.debug(TAG, "onSecondaryPointerUp 1 : index =  " + newPointerIndex + "; ev.count = " + ev.getPointerCount());
+                    LogUtils.logDebug(TAG, "onSecondaryPointerUp 1 : index =  " + newPointerIndex + "; ev.count = " + ev.getPointerCount());
                     lastTouchXMain = (int) ev.getX(newPointerIndex);
                     lastTouchX = lastTouchXMain;
                     initialTouchX = lastTouchXMain;
@@ -307,9 +307,9 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                 if (pointId == secondPointerId) {
                     IntPair p = findOtherPointer(activePointerId);
                     if (p != null) {
-                        LogUtils.debug(TAG, "get new second point index = " + p.first + ", id = " + p.second);
+                        LogUtils.logDebug(TAG, "get new second point index = " + p.first + ", id = " + p.second);
                         secondPointerId = p.second;
-                        LogUtils.debug(TAG, "onSecondaryPointerUp 4 : index =  " + p.first + "; ev.count = " + ev.getPointerCount());
+                        LogUtils.logDebug(TAG, "onSecondaryPointerUp 4 : index =  " + p.first + "; ev.count = " + ev.getPointerCount());
                         secondLastX = (int) ev.getX(p.first);
                         secondInitialX = secondLastX;
                         secondLastY = (int) ev.getY(p.first);
@@ -320,9 +320,9 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
             } else {
                 IntPair p = findOtherPointer(secondPointerId);
                 if (p != null) {
-                    LogUtils.debug(TAG, "get new first point index = " + p.first + ", id = " + p.second);
+                    LogUtils.logDebug(TAG, "get new first point index = " + p.first + ", id = " + p.second);
                     activePointerId = p.second;
-                    LogUtils.debug(TAG, "onSecondaryPointerUp 3 : index =  " + p.first + "; ev.count = " + ev.getPointerCount());
+                    LogUtils.logDebug(TAG, "onSecondaryPointerUp 3 : index =  " + p.first + "; ev.count = " + ev.getPointerCount());
                     lastTouchXMain = (int) ev.getX(p.first);
                     lastTouchX = lastTouchXMain;
                     initialTouchX = lastTouchXMain;
@@ -332,8 +332,8 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                 }
             }
         }
-        LogUtils.debug(TAG, "MotionEvent.ACTION_POINTER_UP remain mActivePointerId = " + activePointerId);
-        LogUtils.debug(TAG, "MotionEvent.ACTION_POINTER_UP remain sActivePointerId = " + secondPointerId);
+        LogUtils.logDebug(TAG, "MotionEvent.ACTION_POINTER_UP remain mActivePointerId = " + activePointerId);
+        LogUtils.logDebug(TAG, "MotionEvent.ACTION_POINTER_UP remain sActivePointerId = " + secondPointerId);
     }
 
     private void initScroller() {
@@ -554,7 +554,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
      */
     @Override
     public void onChanged() {
-        LogUtils.debug(TAG, "notifySizeChanged");
+        LogUtils.logDebug(TAG, "notifySizeChanged");
         requestLayout();
     }
 
@@ -979,7 +979,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
 
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         final int action = ev.getAction();
-        LogUtils.debug(TAG, "onInterceptTouchEvent action = " + action + ", mIsDrag = " + isDragging
+        LogUtils.logDebug(TAG, "onInterceptTouchEvent action = " + action + ", mIsDrag = " + isDragging
                 + ", mIsBeingDragged = " + isBeingDragged + ", index = " + ev.getActionIndex());
         // Not scrolled and unable to scroll right or down means there is nothing to scroll, so
         // touches always go to the children.
@@ -1005,7 +1005,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                     lastTouchY = lastTouchYMain;
                     initialTouchY = lastTouchYMain;
                 } catch (IllegalArgumentException e) {
-                    LogUtils.e(TAG, "Exception e  = " + e);
+                    LogUtils.logError(TAG, "Exception e  = " + e);
                     break;
                 }
                 activePointerId = ev.getPointerId(0);
@@ -1026,7 +1026,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                 }
                 final int pointerIndex = ev.findPointerIndex(activePointerId);
                 if (pointerIndex == -1) {
-                    LogUtils.e(TAG, "Invalid pointerId = " + activePointerId + " in onInterceptTouchEvent");
+                    LogUtils.logError(TAG, "Invalid pointerId = " + activePointerId + " in onInterceptTouchEvent");
                     break;
                 }
                 int x = (int) ev.getX(pointerIndex);
@@ -1073,7 +1073,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         layoutPending = false;
-        LogUtils.debug(TAG, "onLayout changed = " + changed + ", l = " + l + ", t = " + t +
+        LogUtils.logDebug(TAG, "onLayout changed = " + changed + ", l = " + l + ", t = " + t +
                 ", r = " + r + ", b = " + b);
         // Re-applies the scroll position so the clamp in scrollTo fits it to the new size.
         scrollTo(getScrollX(), getScrollY());
@@ -1096,7 +1096,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
         if (treeWidth > 0 && treeHeight > 0) {
             finallyWidth = maxWidth >= treeWidth ? treeWidth : maxWidth;
             finallyHeight = maxHeight >= treeHeight ? treeHeight : maxHeight;
-            LogUtils.debug(TAG, "onMeasure treewidth = " + treeWidth
+            LogUtils.logDebug(TAG, "onMeasure treewidth = " + treeWidth
                     + ", treeheight = " + treeHeight
                     + ", finallyWidth = " + treeWidth
                     + ", finallyHeight = " + treeHeight);
@@ -1129,7 +1129,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        LogUtils.debug(TAG, "onLayout w = " + w + ", h = " + h + ", oldw = " + oldw + ", oldh = " + oldh);
+        LogUtils.logDebug(TAG, "onLayout w = " + w + ", h = " + h + ", oldw = " + oldw + ", oldh = " + oldh);
         // Thumb sizes depend on this view's size, so they are recomputed here.
         updateScrollRanges();
     }
@@ -1139,7 +1139,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
         velocityTracker.addMovement(ev);
         updateScrollRanges();
         int action = ev.getAction();
-        LogUtils.debug(TAG, "onTouchEvent action = " + action + ", index = " + ev.getActionIndex());
+        LogUtils.logDebug(TAG, "onTouchEvent action = " + action + ", index = " + ev.getActionIndex());
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN: {
                 animateAlpha(ANIMATED_DURATION, alpha, EAM_ALPHA_MAX);
@@ -1194,11 +1194,11 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
                             activePointers.add(new IntPair(secondIndex, secondPointerId));
                         }
                     }
-                    LogUtils.debug(TAG, "ontouch move get second point index = " + secondIndex + ", id = " + secondPointerId);
+                    LogUtils.logDebug(TAG, "ontouch move get second point index = " + secondIndex + ", id = " + secondPointerId);
                 }
                 final int activePointerIndex = ev.findPointerIndex(activePointerId);
                 if (activePointerIndex == -1) {
-                    LogUtils.e(TAG, "Invalid pointerId = " + activePointerId + " in onTouchEvent");
+                    LogUtils.logError(TAG, "Invalid pointerId = " + activePointerId + " in onTouchEvent");
                     break;
                 }
                 int x = (int) ev.getX(activePointerIndex);
@@ -1336,12 +1336,12 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final int pointIndex = ev.getActionIndex();
                 int pointId = ev.getPointerId(pointIndex);
-                LogUtils.debug(TAG, "MotionEvent.ACTION_POINTER_DOWN index = " + pointIndex + ", ptid = " + pointId);
+                LogUtils.logDebug(TAG, "MotionEvent.ACTION_POINTER_DOWN index = " + pointIndex + ", ptid = " + pointId);
                 // Only the first extra pointer becomes the second pointer, but every extra pointer
                 // is tracked in activePointers.
                 if (secondPointerId == INVALID_POINTER) {
                     secondPointerId = pointId;
-                    LogUtils.debug(TAG, "ACTION_POINTER_DOWN : index =  " + pointIndex + "; ev.count = " + ev.getPointerCount());
+                    LogUtils.logDebug(TAG, "ACTION_POINTER_DOWN : index =  " + pointIndex + "; ev.count = " + ev.getPointerCount());
                     secondLastX = (int) ev.getX(pointIndex);
                     secondInitialX = secondLastX;
                     secondLastY = (int) ev.getY(pointIndex);

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.vivo.smartmultiwindow.AppResources;
+import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 
 /**
@@ -96,7 +96,7 @@ public class ShadowLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray attr = obtainStyledArray(context, attrs, AppResources.ItemStyleables.ShadowLayout);
+        TypedArray attr = obtainStyledArray(context, attrs, R.styleable.ShadowLayout);
         if (attr != null) {
             try {
                 this.cornerRadius = attr.getDimension(0, 0.0f);

@@ -330,7 +330,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         mInflater = LayoutInflater.from(ctx);
         allAppsLoaded = false;
         // Fixed touch slop in pixels, overriding the value set up by PagedView2.
-        mTouchSlop = 18;
+        touchSlop = 18;
         Resources resources = ctx.getResources();
         mConfigCellCountX = resources.getInteger(R.integer.config_max_cellx);
         mConfigCellCountY = resources.getInteger(R.integer.config_max_celly);
@@ -614,13 +614,17 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         return ((itemsCounts - 1) / mScreenMaxItemCounts) + 1;
     }
 
-    @Override
     public void getLocationInDragLayer(int[] loc) {
-        mLauncher.getDragLayer().getLocationInDragLayer(this, loc);
+        mLauncher.getDragLayer().getViewOriginInLayer(this, loc);
     }
 
     @Override
     public boolean startScroll(int dx, int dy, int delay) {
+        return true;
+    }
+
+    @Override
+    public boolean stopScroll() {
         return true;
     }
 
@@ -663,7 +667,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
             }
         }
         if (changedItems.size() > 0) {
-            LauncherModel.updateItemsInDatabase(mLauncher, changedItems);
+            LauncherModel.saveItemPositions(mLauncher, changedItems);
         }
     }
 
@@ -783,7 +787,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         int height = icon.getHeight();
         mViewLocation[0] = 0;
         mViewLocation[1] = 0;
-        iconScale = mLauncher.getMainLayout().computeLocationAndScale(icon, mViewLocation);
+        iconScale = mLauncher.getMainLayout().mapViewToLayer(icon, mViewLocation);
 
         dragLayerX = Math.round(mViewLocation[0]
                 - (width - iconScale * icon.getWidth()) / 2);
@@ -837,8 +841,8 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
             return;
         }
 
-        int targetPageIndex = mCurrentPage;
-        CellLayout targetPage = castToGrid(getPageView(mCurrentPage));
+        int targetPageIndex = currentPage;
+        CellLayout targetPage = castToGrid(getPageView(currentPage));
 
         if (targetPage == null) {
             return;
@@ -969,7 +973,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         int y = dragObj.y;
         // calculate offset x,y
         getLocationInDragLayer(mScreenLocation);
-        mLauncher.getDragLayer().getLocationInDragLayer(this,
+        mLauncher.getDragLayer().getViewOriginInLayer(this,
                 mLauncherLocation);
         int xOffset = mLauncherLocation[0] - mScreenLocation[0];
         int yOffset = mLauncherLocation[1] - mScreenLocation[1];
@@ -978,15 +982,15 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
 
         x -= xOffset;
         y -= yOffset;
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()
-                && (mCurrentPage == 0)
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()
+                && (currentPage == 0)
                 && mIfWithBackArea) {
             LogUtils.logInfo(TAG,"find target, app running in back screen");
             x += BACK_AREA_OFFSETX;
             y -= BACK_AREA_OFFSETY;
         }
 
-        if ((mCurrentPage == 0) && mIfHavePredictScr) {
+        if ((currentPage == 0) && mIfHavePredictScr) {
             LogUtils.logInfo(TAG,"find target, app running in predict screen");
             y -= BACK_AREA_OFFSETY;
         }
@@ -1064,7 +1068,6 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         return false;
     }
 
-    @Override
     public boolean supportsFlingToDelete() {
         return false;
     }
@@ -1095,7 +1098,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
                 appDragTipV2Params);
     }
 
-    interface Callbacks {}
+    interface AllAppsMarker {}
 
     /**
      * Orders by ascending cellX. A null item compares equal to anything, so it stays where the
@@ -1143,7 +1146,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         final int[] loc = new int[2];
         final int[] mLauncherLocationOri = new int[2];
         getLocationInDragLayer(loc);
-        mLauncher.getDragLayer().getLocationInDragLayer(this,
+        mLauncher.getDragLayer().getViewOriginInLayer(this,
                 mLauncherLocationOri);
 
         final int xOffset = mLauncherLocationOri[0] - loc[0];
@@ -1152,15 +1155,15 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         // coordinates.
         loc[0] += lp.getPosX() + xOffset;
         loc[1] += lp.getPosY() + yOffset;
-        if (SmartMultWindowUtils.isMultiDisplayAfterInit()
-                && (mCurrentPage == 0)
+        if (SmartMultWindowUtils.getMultiDisplayStateAfterInit()
+                && (currentPage == 0)
                 && mIfWithBackArea) {
             LogUtils.logInfo(TAG,"item move to cell, app running in back screen");
             loc[0] += BACK_AREA_OFFSETX;
             loc[1] += BACK_AREA_OFFSETY;
         }
 
-        if ((mCurrentPage == 0) && mIfHavePredictScr) {
+        if ((currentPage == 0) && mIfHavePredictScr) {
             LogUtils.logInfo(TAG,"item move to cell, app running in predict screen");
             loc[0] += BACK_AREA_OFFSETX;
             loc[1] += BACK_AREA_OFFSETY;
@@ -1178,7 +1181,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
             view.setVisibility(View.INVISIBLE);
         }
 
-        mLauncher.getDragLayer().animateView(dragObject.dragView, loc, 1f, 1f, 1f,
+        mLauncher.getDragLayer().animateDropToPosition(dragObject.dragView, loc, 1f, 1f, 1f,
                 0, new Runnable() {
                     @Override
                     public void run() {
@@ -1479,7 +1482,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
             CellLayout tempPage = castToGrid(getPageView(i));
             if (tempPage != null && tempPage.getCellCount() == 0) {
                 removeViewAt(i);
-                int oldCurrentPage = mCurrentPage;
+                int oldCurrentPage = currentPage;
                 int newCurrentPage = oldCurrentPage;
                 if (i < oldCurrentPage) {
                     newCurrentPage = oldCurrentPage - 1;
@@ -1552,7 +1555,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
 
     public void setMoreAppsIconState(boolean flag, int value) {
         if (mMoreAppsIcon != null) {
-            mMoreAppsIcon.setState(flag, value);
+            mMoreAppsIcon.updateTitleState(flag, value);
         }
     }
 

@@ -707,7 +707,7 @@ public class LauncherModel {
                         shortcutInfo = createItemFromCursor(pm, resolveInfo, context, null, -1, -1, -1, parentType);
                         // This requires the application context to be a SmartMultiWindowLauncher,
                         // otherwise the cast throws.
-                        shortcutInfo.itemId = ((SmartMultiWindowLauncher) context.getApplicationContext()).getAppConfigProvider().generateNewId();
+                        shortcutInfo.itemId = ((SmartMultiWindowLauncher) context.getApplicationContext()).getAppConfigProvider().nextFavoriteId();
                         logInfo = "addPackage add info.id = " + shortcutInfo.itemId;
                     }
 
@@ -1140,7 +1140,7 @@ public class LauncherModel {
                 // Entries without a saved row still have id -1 and get a fresh id before being
                 // written.
                 if (item.itemId == -1L) {
-                    item.itemId = launcher.getAppConfigProvider().generateNewId();
+                    item.itemId = launcher.getAppConfigProvider().nextFavoriteId();
                 }
                 addItemToDatabase(launcher, item);
             }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.vivo.smartmultiwindow.AppResources;
 import com.vivo.smartmultiwindow.R;
 
 /**
@@ -30,7 +29,7 @@ public class BacktopTitle extends RelativeLayout {
 
         // Index 0 of the styleable array holds the title text. An empty or absent value keeps
         // whatever text the inflated layout already has.
-        TypedArray a = context.obtainStyledAttributes(attributeSet, AppResources.ItemStyleables.BacktopTitle);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.BacktopTitle);
         String titleString = a.getString(0);
         if (!TextUtils.isEmpty(titleString)) {
             titleView.setText(titleString);

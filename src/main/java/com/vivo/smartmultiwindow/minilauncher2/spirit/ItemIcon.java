@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.vivo.smartmultiwindow.AppResources;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
 import com.vivo.smartmultiwindow.minilauncher2.DelayedTask;
@@ -117,7 +116,7 @@ public abstract class ItemIcon extends RelativeLayout implements View.OnClickLis
         super(context, attributeSet);
         Resources res = context.getResources();
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, AppResources.ItemStyleables.ItemIcon);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.ItemIcon);
         // Index 1 is the title color, defaulting to white (-1). Index 0 is the shadow flag.
         titleColor = a.getColor(1, -1);
         titleFontSize = res.getInteger(R.integer.app_title_font_size);

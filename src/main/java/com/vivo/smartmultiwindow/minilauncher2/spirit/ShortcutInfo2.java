@@ -117,7 +117,7 @@ public class ShortcutInfo2 extends ItemInfo {
                 // override on. Every other package goes through createIconBitmap2.
                 if (IconProcessUtils.getThemeId() == 2 &&
                         (pkg.startsWith("com.google.android.") || pkg.equals("com.android.chrome"))) {
-                    IconProcessUtils.setSizeOverride(true);
+                    IconProcessUtils.setIsForTS(true);
                     mIcon = IconProcessUtils.getMaskedIcon(resolveInfo.loadIcon(manager),context);
                 }else{
                     mIcon = IconProcessUtils.createIconBitmap2(context,resolveInfo.loadIcon(manager),pkg,mask);
@@ -175,7 +175,7 @@ public class ShortcutInfo2 extends ItemInfo {
             String pkg = resolveInfo.activityInfo.packageName;
             if (IconProcessUtils.getThemeId() == 2 &&
                     (pkg.startsWith("com.google.android.") || pkg.equals("com.android.chrome"))) {
-                IconProcessUtils.setSizeOverride(true);
+                IconProcessUtils.setIsForTS(true);
                 mIcon = IconProcessUtils.getMaskedIcon(icon, context);
             }else{
                 mIcon = IconProcessUtils.createIconBitmap2(context,icon,pkg,mask);
@@ -188,11 +188,11 @@ public class ShortcutInfo2 extends ItemInfo {
     }
 
     public void setShortcutIcon(ShortcutIcon shortcutIcon) {
-        setItemIcon((ItemIcon) shortcutIcon);
+        setBoundIcon((ItemIcon) shortcutIcon);
     }
 
     public ShortcutIcon getShortcutIcon() {
-        return (ShortcutIcon)getItemIcon();
+        return (ShortcutIcon)getBoundIcon();
     }
 
     public Bitmap getIconBitmap() {

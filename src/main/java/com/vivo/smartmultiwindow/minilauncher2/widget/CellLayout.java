@@ -10,9 +10,9 @@ import com.vivo.smartmultiwindow.minilauncher2.spirit.ItemIcon;
 public interface CellLayout {
 
     /**
-     * The default does nothing; implementers override it to react to new grid dimensions.
+     * The default does nothing; implementers override it to restyle their titles and icons.
      */
-    default void onLayoutChanged(int xCount, int yCount) {
+    default void onLayoutChanged(int titleStyle, int iconStyle) {
     }
 
     /**

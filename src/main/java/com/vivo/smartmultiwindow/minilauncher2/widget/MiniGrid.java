@@ -17,7 +17,6 @@ import android.view.ViewDebug;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.vivo.smartmultiwindow.AppResources;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
@@ -155,7 +154,7 @@ public class MiniGrid extends ViewGroup implements View.OnLongClickListener,
         setOnHierarchyChangeListener(this);
 
         TypedArray array = context.obtainStyledAttributes(attrs,
-                AppResources.styleable.MiniGrid, defStyleAttr, 0);
+                R.styleable.MiniGrid, defStyleAttr, 0);
 
         autoSize = array.getBoolean(2, false);
         centerContent = array.getBoolean(1, false);

@@ -190,7 +190,7 @@ public class SliderIndicator extends FrameLayout implements LevelIndicator {
                 if (touchState != TouchState.NOMAL) {
                     float tx = event.getX();
                     float ty = event.getY();
-                    workspace.endIndicatorScroll(tx, ty);
+                    workspace.onScrollEnded(tx, ty);
                     scrollingIndicator.onScroll(tx, ty);
                     animIndicator.setVisibility(View.VISIBLE);
                     scrollingIndicator.setVisibility(View.GONE);
@@ -226,11 +226,11 @@ public class SliderIndicator extends FrameLayout implements LevelIndicator {
                 // once, and the start call sees the same x as the first update.
                 if (Math.abs(tx - touchStartX) > 10.0F
                         && touchState == TouchState.PRESS) {
-                    workspace.startIndicatorScroll(relativeX, ty);
+                    workspace.scrollToProgress(relativeX, ty);
                     touchState = TouchState.SCROLL;
                 }
                 if (touchState == TouchState.SCROLL) {
-                    workspace.updateIndicatorScroll(relativeX, ty);
+                    workspace.scrollToProgressIfChanged(relativeX, ty);
                     scrollingIndicator.moveIndicator(tx, ty);
                 }
                 // Moves are always consumed while a press is active, even below the slop.
