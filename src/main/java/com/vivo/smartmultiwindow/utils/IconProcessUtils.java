@@ -509,13 +509,6 @@ public class IconProcessUtils {
     }
 
     /**
-     * The launcher's name for setIsForTS: sizes the next icons with the freeform icon size.
-     */
-    public static void setSizeOverride(boolean enable) {
-        setIsForTS(enable);
-    }
-
-    /**
      * Stores in distance[0] and distance[1] the lengths of the two diagonals between the first
      * opaque pixels met walking in from each corner of the rect. A corner whose walk finds nothing
      * stays at (0, 0). The top-right walk starts at column right, which computeOpaqueBounds sets

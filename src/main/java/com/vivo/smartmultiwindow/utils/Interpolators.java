@@ -35,6 +35,5 @@ public class Interpolators {
     public static final Interpolator STANDARD_EASE_ALT = new PathInterpolator(0.25f, 0.1f, 0.25f, 1.0f);
     public static final Interpolator EMPHASIZED_STANDARD_ALT = new PathInterpolator(0.3f, 0.7f, 0.3f, 1.0f);
     public static final Interpolator LINEAR = new LinearInterpolator();
-    public static final Interpolator linear = LINEAR;
     public static final Interpolator LINEAR_OUT_SLOW_IN = new PathInterpolator(0.0f, 0.0f, 0.2f, 1.0f);
 }

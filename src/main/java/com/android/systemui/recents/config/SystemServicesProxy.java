@@ -802,14 +802,6 @@ public class SystemServicesProxy {
     }
 
     /**
-     * The floating-message list's name for isPointInDockTask: true sends a dropped app to the
-     * docked side (windowing mode 3).
-     */
-    public boolean isPointInHomeTask(float x, float y) {
-        return isPointInDockTask(x, y);
-    }
-
-    /**
      * Reads the current user live rather than using currentUserId, which is captured once in the
      * constructor. Returns 0 only when activityManager is null.
      */
