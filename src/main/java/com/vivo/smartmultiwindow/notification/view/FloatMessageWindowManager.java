@@ -61,7 +61,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.ScreenCornerUtils;
-import com.vivo.stats.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.utils.StatsReporter;
 import com.vivo.vcode.transbaseproxy.EventTransferProxy;
 import java.util.UUID;
@@ -751,7 +751,7 @@ public class FloatMessageWindowManager {
             multiIconView = (ImageView) floatMessageView
                     .findViewById(R.id.image_float_message_mult_icon);
             if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-                floatMessageView.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(floatMessageView, 0);
             }
             avatarView.setRoundBorderRadius(this.context.getResources()
                     .getDimensionPixelSize(R.dimen.float_msg_head_round_border));
@@ -2097,7 +2097,7 @@ public class FloatMessageWindowManager {
                             LogUtils.logInfo("FloatMessageWindowManager","startAppAsSplit--pkg_normal=" + packageName);
                             ScreenSplitHelper splitHelper = ScreenSplitHelper.getInstance();
                             if (splitHelper != null) {
-                                splitHelper.reset();
+                                splitHelper.prepareSplit();
                             }
                             systemServices.freezeSpecialMultiWindow("specifyTime", 600);
                             recentsTaskManager.hideSoftInputBeforeSplit(true);
@@ -4046,9 +4046,9 @@ public class FloatMessageWindowManager {
             // The notification's PendingIntent is used only when it targets an activity and the
             // package is not excluded. Otherwise the launcher component is started.
             if (pendingIntent != null && !isExcludedPackage(packageName) && pendingIntent.isActivity()) {
-                controller.startFreeformWithPendingIntent(pendingIntent, packageName, type);
+                controller.startActivityFromPendingIntent(pendingIntent, packageName, type);
             } else {
-                controller.startFreeformWithComponent(packageName, componentName, type);
+                controller.startActivityInFreeForm(packageName, componentName, type);
             }
             StatsReporter.reportPackageEvent("6", packageName);
             return;
@@ -4949,7 +4949,7 @@ public class FloatMessageWindowManager {
         }
         isInhibited = false;
         MyWindowManager.removeBigWindow(context);
-        EventBus.getDefault().register(this);
+        EventBus.getDefault().unregister(this);
         keyguardManager = null;
         // After this, isInitialized() reports false until the manager is set up again.
         isPendingInit = false;

@@ -218,7 +218,7 @@ public class FloatWindowBigView extends RelativeLayout {
         final ActivityOptions options = ActivityOptions.makeBasic();
         // The windowing mode depends on whether the drop point lies inside the home task: 3 if it
         // does, otherwise 4.
-        options.setLaunchWindowingMode(recentsController.isPointInHomeTask(positionX, positionY) ? 3 : 4);
+        options.setLaunchWindowingMode(recentsController.isPointInDockTask(positionX, positionY) ? 3 : 4);
 
         List<AppInfoItem> applist = appItems;
         // hidePosition is -1 after a previous launch or reset, so this range check is what stops a

@@ -82,7 +82,7 @@ public class MyWindowManager {
             sMessageListView = new FloatWindowBigView(context, sIsSplitMode);
             sMessageListView.initBigWindow(context, false);
             if (sMessageListView != null && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-                sMessageListView.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(sMessageListView, 0);
             }
             // Must run before the list is added into sBgView and before updateBgRect. updateBgRect
             // returns early while sBgLayoutParams is null.
@@ -738,7 +738,7 @@ public class MyWindowManager {
             // fails.
             sBgView = (MessageListBGView) LayoutInflater.from(context).inflate(R.layout.message_list_bg_view, null);
             if (sBgView != null && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-                sBgView.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(sBgView, 0);
             }
 
             // Focus is needed for the key listener below to receive key events.

@@ -166,8 +166,8 @@ public class FloatMsgPopupManager {
         blockTextView.setOnClickListener(clickListener);
         if (arrowDown != null && arrowUp != null) {
             if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-                arrowDown.setNightMode(0);
-                arrowUp.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(arrowDown, 0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(arrowUp, 0);
             }
         }
     }
