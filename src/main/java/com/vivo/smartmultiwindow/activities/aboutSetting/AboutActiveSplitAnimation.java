@@ -22,6 +22,7 @@ import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
+import com.vivo.smartmultiwindow.utils.NightModeHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -296,9 +297,9 @@ public class AboutActiveSplitAnimation extends Preference implements VivoPrefere
         ImageView iv3 = new ImageView(mContext);
         iv3.setImageResource(sRecentDemoImages[mThirdFrameIndex]);
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-            iv1.setNightMode(0);
-            iv2.setNightMode(0);
-            iv3.setNightMode(0);
+            NightModeHelper.setNightMode(iv1, 0);
+            NightModeHelper.setNightMode(iv2, 0);
+            NightModeHelper.setNightMode(iv3, 0);
         }
         // The order of the pages must match FIRST_PAGE, SECOND_PAGE and THIRD_PAGE, because the
         // frame code looks up the current page with mPageViews.get(mCurrentPage).
@@ -511,9 +512,9 @@ public class AboutActiveSplitAnimation extends Preference implements VivoPrefere
         mIndicatorTwo = (ImageView) view.findViewById(R.id.id_active_anim_two_indi);
         mIndicatorThree = (ImageView) view.findViewById(R.id.id_active_anim_three_indi);
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-            mIndicatorOne.setNightMode(0);
-            mIndicatorTwo.setNightMode(0);
-            mIndicatorThree.setNightMode(0);
+            NightModeHelper.setNightMode(mIndicatorOne, 0);
+            NightModeHelper.setNightMode(mIndicatorTwo, 0);
+            NightModeHelper.setNightMode(mIndicatorThree, 0);
         }
 
         // The pages must be added before the adapter is set, because the adapter keeps this same

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
+import com.vivo.smartmultiwindow.utils.NightModeHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -214,7 +215,7 @@ public class AboutAutoSplitAnimation extends Preference implements VivoPreferenc
         imageView.setOnClickListener(clickListener);
 
         if(SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-            imageView.setNightMode(0);
+            NightModeHelper.setNightMode(imageView, 0);
         }
 
         // Runs on every bind; startAnimation ignores the call while a chain is already running.

@@ -225,7 +225,7 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
         // The selected index doubles as the stored option value and as the index into the
         // two-entry title array, so it must be 0 or 1. The dialog closes 100 ms after a choice
         // rather than immediately.
-        mOptionDialog = new AlertDialog.Builder(this, 51314792)
+        mOptionDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
                 .setTitle(R.string.string_vivo_smartmultiwindow_about_auto_style_title_pad)
                 .setPositiveButton(R.string.string_vivo_smartmultiwindow_cancel, AboutAutoSplitMainPad::dismissDialog)
                 .setOnKeyListener(AboutAutoSplitMainPad::onDialogKey)

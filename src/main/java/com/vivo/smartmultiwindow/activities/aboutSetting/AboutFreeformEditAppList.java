@@ -35,6 +35,7 @@ import com.vivo.smartmultiwindow.utils.FreeformUtils;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 import com.vivo.smartmultiwindow.utils.StatsReporter;
+import com.vivo.smartmultiwindow.utils.NightModeHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -693,7 +694,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
     private void applyNightMode() {
         if (MultiWindowConfig.getInstance().isNightModeSupported()) {
             LogUtils.logDebug(TAG, "initView set night mode");
-            divider.setNightMode(0);
+            NightModeHelper.setNightMode(divider, 0);
         }
     }
 

@@ -41,6 +41,7 @@ import com.vivo.smartmultiwindow.search.SearchProviderBase;
 import com.vivo.smartmultiwindow.search.SearchResult;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.StatsReporter;
+import com.vivo.smartmultiwindow.utils.NightModeHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -642,7 +643,7 @@ public class AboutPipNativeMain extends VivoPreferenceActivity implements
             if (osthirteenView != null) {
                 TextView emptyInfo = (TextView) osthirteenView.findViewById(R.id.empty_info_os_thirteen);
                 ImageView emptyImg = (ImageView) osthirteenView.findViewById(R.id.empty_preference_os_thirteen);
-                emptyImg.setNightMode(0);
+                NightModeHelper.setNightMode(emptyImg, 0);
                 if (true == allow) {
                     emptyInfo.setText(R.string.string_vivo_smartmultiwindow_pip_no_app_allow);
                 } else {
@@ -740,7 +741,7 @@ public class AboutPipNativeMain extends VivoPreferenceActivity implements
             return;
         }
         //只在第一次弹出dialog时进入
-        alertDialogBuilder = new AlertDialog.Builder(this, 51314692);
+        alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         // The initial selection is filterMode at build time. Later openings reuse the same dialog,
         // whose list keeps the last choice. The item order in pip_filter_choices must match filter
         // modes 0, 1 and 2.

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.vivo.reporting.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
 import com.vivo.smartmultiwindow.configs.AppContract;
@@ -81,7 +81,6 @@ public class MainActivity extends VivoHoverPreferenceActivity
         if (resolver == null) {
             return (type != 1);
         }
-        ArrayList<ConfigThemeColumn> con = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = resolver.query(AppContract.InteractiveContract.getInteractiveUri(), null,

@@ -14,6 +14,7 @@ import com.vivo.smartmultiwindow.activities.aboutSetting.widget.ViewPagerAdapter
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
+import com.vivo.smartmultiwindow.utils.NightModeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,8 +63,8 @@ public class MainActivityAnimation extends Preference {
         // The same setNightMode(0) call is made on the indicators in onBindView; keep the two
         // conditions matched.
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-            freeformView.setNightMode(0);
-            splitView.setNightMode(0);
+            NightModeHelper.setNightMode(freeformView, 0);
+            NightModeHelper.setNightMode(splitView, 0);
         }
         // Page order fixes the indicator mapping: index 0 is freeform and index 1 is split.
         pageViews.add(freeformView);
@@ -84,8 +85,8 @@ public class MainActivityAnimation extends Preference {
         indicatorOne = (ImageView) view.findViewById(R.id.id_main_anim_one_indi);
         indicatorTwo = (ImageView) view.findViewById(R.id.id_main_anim_two_indi);
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-            indicatorOne.setNightMode(0);
-            indicatorTwo.setNightMode(0);
+            NightModeHelper.setNightMode(indicatorOne, 0);
+            NightModeHelper.setNightMode(indicatorTwo, 0);
         }
         buildPageViews();
         // pageChangeListener is a field initializer, so it is already set at construction even

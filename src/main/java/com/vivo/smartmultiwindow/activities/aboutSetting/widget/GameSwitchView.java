@@ -18,6 +18,7 @@ import android.view.animation.PathInterpolator;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
+import com.vivo.smartmultiwindow.utils.NightModeHelper;
 
 /**
  * Custom-drawn switch with three layers: an off track, an on track revealed up to the thumb, and
@@ -83,7 +84,7 @@ public class GameSwitchView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         if (MultiWindowConfig.getInstance().isNightModeSupported()){
-            setNightMode(0);
+            NightModeHelper.setNightMode(this, 0);
         }
 
         // Toggles, animates, then reports the new state. setChecked and setCheckedWithAnim never

@@ -200,7 +200,7 @@ public class FreeformSwipeAnimator extends BaseGestureAnimator {
 
     private void fadeInFreeformIcon() {
         ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
-        anim.setInterpolator(Interpolators.linear);
+        anim.setInterpolator(Interpolators.LINEAR);
         // Starts 50 ms after the split animation ends and fades linearly over 250 ms. The icon
         // starts INVISIBLE from createViews and becomes visible only when the fade starts.
         anim.setStartDelay(50);
