@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Game-mode helpers: the installed games, the game-mode switch, and the per-game package lists
+ * Game-mode helpers: the installed games, the game cube's mode, and the per-game package lists
  * (three-finger gesture blocked, floating messages disabled, flip-open social apps). Each list is
  * kept in Settings.System under its key as package names joined by ",".
  */
@@ -20,18 +20,6 @@ public class GameModeUtils {
     private static final String TAG = "GameModeUtils";
     private static final String GAME_CUBE_PACKAGE = "com.vivo.gamecube";
     private static final String SEPARATOR = ",";
-
-    /**
-     * The game-mode switch, "is_game_mode" (ScreenObserverService watches the same key).
-     */
-    public static boolean isGameModeEnabled(Context context) {
-        try {
-            return Settings.System.getInt(context.getContentResolver(), "is_game_mode", 0) == 1;
-        } catch (Exception e) {
-            LogUtils.logError(TAG, "isGameModeEnabled e = " + e);
-            return false;
-        }
-    }
 
     /**
      * Game mode six is the game cube from version 6 on, which keeps one global switch per feature
@@ -48,6 +36,13 @@ public class GameModeUtils {
         } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
             return false;
         }
+    }
+
+    /**
+     * Same test as isGameModeSix: while it is false the per-game lists are in use.
+     */
+    public static boolean isGameModeEnabled(Context context) {
+        return isGameModeSix(context);
     }
 
     /**
