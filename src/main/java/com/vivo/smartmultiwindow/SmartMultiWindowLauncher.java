@@ -22,7 +22,7 @@ import android.view.WindowManager;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
-import com.vivo.reporter.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.appgroup.AppGroupManager;
 import com.vivo.smartmultiwindow.configs.AppConfigProvider;
 import com.vivo.smartmultiwindow.configs.AppInfo;

@@ -592,7 +592,7 @@ public class AppGroupManager {
         Bitmap tempBitmap = Bitmap.createBitmap((int) canvasSize, (int) canvasSize,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(tempBitmap);
-        canvas.setNightMode(0);
+        com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(canvas, 0);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0,

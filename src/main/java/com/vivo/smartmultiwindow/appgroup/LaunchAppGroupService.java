@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
 import com.android.systemui.recents.events.activity.UndockingTaskEvent;
-import com.vivo.analytics.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.divider.DividerBoost;
 import com.vivo.smartmultiwindow.divider.StackDividerProvider;

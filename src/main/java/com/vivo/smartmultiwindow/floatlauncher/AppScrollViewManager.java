@@ -60,7 +60,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
-import com.vivo.datareport.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.activities.aboutSetting.AppEntry;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;

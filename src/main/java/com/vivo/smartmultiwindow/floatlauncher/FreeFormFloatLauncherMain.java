@@ -96,10 +96,10 @@ public class FreeFormFloatLauncherMain extends Activity implements View.OnClickL
         editButton.setOnClickListener(this::onClick);
         emptyEditButton.setOnClickListener(this::onClick);
         if (MultiWindowConfig.getInstance().isNightModeSupported()) {
-            editButton.setNightMode(0);
-            emptyHintView.setNightMode(0);
-            pageIndicator.setNightMode(0);
-            emptyEditButton.setNightMode(0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(editButton, 0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(emptyHintView, 0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(pageIndicator, 0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(emptyEditButton, 0);
             LogUtils.logInfo(TAG, "set night mode");
         }
         if (appList.isEmpty()) {

@@ -1272,7 +1272,7 @@ public class FreeFormResizeManager {
         dragResizeGuideLayout = (RelativeLayout) LayoutInflater.from(appContext).inflate(R.layout.freeform_drag_resize_guide, null);
         if(AppConfig.isRestricted() || (FtBuild.getRomVersion() >= 13.0f)){
             dragResizeGuideView = dragResizeGuideLayout.findViewById(R.id.freeform_drag_resize_guide_view);
-            dragResizeGuideView.setNightMode(0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(dragResizeGuideView, 0);
             // Force dark is off, so the guide keeps its own colors in a dark theme.
             dragResizeGuideView.setForceDarkAllowed(false);
         }

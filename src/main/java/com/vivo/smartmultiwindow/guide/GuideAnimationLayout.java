@@ -88,7 +88,7 @@ public class GuideAnimationLayout extends RelativeLayout implements GuideCallbac
         // Lets the layout hold focus while the device is in touch mode.
         setFocusableInTouchMode(true);
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()){
-            setNightMode(0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(this, 0);
         }
     }
 

@@ -79,7 +79,7 @@ public class GuideAppGroupView extends RelativeLayout {
         getBackground().setAlpha(0);
         setFocusableInTouchMode(true);
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()){
-            setNightMode(0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(this, 0);
         }
     }
 

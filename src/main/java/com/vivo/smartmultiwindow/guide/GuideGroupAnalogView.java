@@ -136,7 +136,7 @@ public class GuideGroupAnalogView extends ImageView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()){
-            setNightMode(0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(this, 0);
         }
     }
 

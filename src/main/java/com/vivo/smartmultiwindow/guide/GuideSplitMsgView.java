@@ -177,7 +177,7 @@ public class GuideSplitMsgView extends RelativeLayout {
         // Lets the view take focus in touch mode, so it can receive key events.
         setFocusableInTouchMode(true);
         if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-            setNightMode(0);
+            com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(this, 0);
         }
     }
 

@@ -36,7 +36,7 @@ import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
 import com.android.systemui.recents.events.launcher.ExitSplitModeEvent;
 import com.android.systemui.recents.events.launcher.RedrawRequestEvent;
-import com.vivo.datareport.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
 import com.vivo.smartmultiwindow.b.EnabledEvent;

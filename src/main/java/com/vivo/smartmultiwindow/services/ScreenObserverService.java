@@ -37,7 +37,7 @@ import android.widget.Toast;
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
 import com.android.systemui.recents.events.ui.AccessibilityServicesEnabledEvent;
-import com.vivo.analytics.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.b.EnabledEvent;
 import com.vivo.smartmultiwindow.b.FinishEvent;

@@ -113,7 +113,7 @@ public class RoundImageView extends ImageView {
                 Canvas resultCanvas = new Canvas(resultBitmap);
                 if (SmartMultWindowUtils.isLayoutFeatureEnabled()) {
                 // Force night mode off for this canvas
-                resultCanvas.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(resultCanvas, 0);
                 }
                 float scale = 1.0f;
                 if (type == 1) {

@@ -2,7 +2,7 @@ package com.vivo.smartmultiwindow.utils;
 
 import android.content.Context;
 
-import com.vivo.abtest.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.activities.aboutSetting.AppEntry;
 import com.vivo.vcode.transbaseproxy.EventTransferProxy;
 import com.android.systemui.recents.config.SystemServicesProxy;

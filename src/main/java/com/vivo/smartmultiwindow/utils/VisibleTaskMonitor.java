@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
-import com.vivo.report.EventReporter;
+import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.b.NameIndexEvent;
 import com.vivo.smartmultiwindow.b.StateChangedEvent;

@@ -121,7 +121,7 @@ public class AppListAdapter extends ArrayAdapter {
         ResolveInfo info = editAppListItem.resolveInfo;
         int mirros = editAppListItem.mirror;
         String label = getAppLabel(info, mirros);
-        holder.title.setNightMode(0);
+        com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(holder.title, 0);
         holder.title.setText(label);
         // The freeform flag is read on every bind, so rows follow its current value.
         holder.title.setTextColor(FreeformUtils.sFreeformEnabled ? Color.BLACK : Color.WHITE);

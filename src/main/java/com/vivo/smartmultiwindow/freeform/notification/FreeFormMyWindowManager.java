@@ -76,7 +76,7 @@ public class FreeFormMyWindowManager {
             bigView = new FloatWindowBigView(context, isSplitMode);
             bigView.initBigWindow(context, false);
             if (null != bigView && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-                bigView.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(bigView, 0);
             }
             initBgView(context);
             android.widget.RelativeLayout.LayoutParams mListViewParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -215,7 +215,7 @@ public class FreeFormMyWindowManager {
         if (bgView == null) {
             bgView = (FreeFormMessageListBGView) LayoutInflater.from(context).inflate(R.layout.freeform_message_list_bg_view, null);
             if (null != bgView && SmartMultWindowUtils.isLayoutFeatureEnabled()) {
-                bgView.setNightMode(0);
+                com.vivo.smartmultiwindow.utils.NightModeHelper.setNightMode(bgView, 0);
             }
             bgView.setFocusableInTouchMode(true);
             bgView.setFocusable(true);
