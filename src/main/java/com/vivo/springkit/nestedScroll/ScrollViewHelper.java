@@ -11,10 +11,10 @@ public class ScrollViewHelper {
     /**
      * Whether the view's own spring overscroll is already on. The platform setters that
      * SpringEffectHelper calls have no getter, so the state can't be read back: it is reported
-     * as off, and NestedDragLayout then turns it on through SpringEffectHelper. fromUser is the
-     * state the caller wants and does not change the answer.
+     * as off, and NestedDragLayout then turns it on through SpringEffectHelper. enabled is the
+     * state the caller is about to set and does not change the answer.
      */
-    public static boolean isSpringEffectEnabled(Context context, View view, boolean fromUser) {
+    public static boolean isSpringEffectEnabled(Context context, View view, boolean enabled) {
         return false;
     }
 }
