@@ -844,9 +844,9 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
                 UserHandle user = new UserHandle(SmartMultWindowUtils.getDoubleAppUserId(
                     getApplicationContext()));
                 startActivityAsUser(intent, activityOptions.toBundle(), user);
-                notificationView.onAppLaunched(sPackageName, 1);
+                notificationView.removeAbandonedApp(sPackageName, 1);
             } else {
-                notificationView.onAppLaunched(sPackageName, 0);
+                notificationView.removeAbandonedApp(sPackageName, 0);
                 startActivity(intent, activityOptions.toBundle());
 
                 // type 34 is a predicted ("guess me") app
