@@ -50,6 +50,7 @@ public class WhiteListFreeformParser {
         try {
             input = new ByteArrayInputStream(xmlBytes);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             parser.parse(input, handler);
             parseSuccessful = true;
@@ -84,6 +85,7 @@ public class WhiteListFreeformParser {
         try {
             input = new FileInputStream(file);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             parser.parse(input, handler);
             parseSuccessful = true;
@@ -160,6 +162,7 @@ public class WhiteListFreeformParser {
             }
             if (xmlInput != null) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 parser.parse(xmlInput, handler);
                 parseSuccessful = true;

@@ -52,6 +52,7 @@ public class WhiteListParser {
         try {
             input = new ByteArrayInputStream(xmlBytes);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             parser.parse(input, handler);
             parseSuccessful = true;
@@ -84,6 +85,7 @@ public class WhiteListParser {
         try {
             input = new FileInputStream(file);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             parser.parse(input, handler);
             parseSuccessful = true;
@@ -159,6 +161,7 @@ public class WhiteListParser {
             }
             if (xmlInput != null) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 parser.parse(xmlInput, handler);
                 parseSuccessful = true;

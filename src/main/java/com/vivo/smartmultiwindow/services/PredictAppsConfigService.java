@@ -102,6 +102,7 @@ public class PredictAppsConfigService extends IntentService {
         try {
             inputStream = new ByteArrayInputStream(configBytes);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             PredictAppsReadHandler handler = new PredictAppsReadHandler(getApplicationContext());
             parser.parse(inputStream, handler);
