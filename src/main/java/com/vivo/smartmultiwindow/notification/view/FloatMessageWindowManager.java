@@ -79,7 +79,6 @@ import android.widget.Toast;
 import com.vivo.smartmultiwindow.b.ClearEvent;
 import com.vivo.smartmultiwindow.b.StateToggleEvent;
 import com.vivo.smartmultiwindow.services.ScreenObserverService;
-import com.vivo.smartmultiwindow.utils.ScreenSplitHelper;
 import com.vivo.springkit.scroll.ScrollMath;
 import com.vivo.springkit.scroll.SpringScroller;
 import android.database.Cursor;
@@ -2095,10 +2094,6 @@ public class FloatMessageWindowManager {
                         VisibleTaskMonitor.setRecentBot(packageName, getDisplayIndex(mirror));
                         try {
                             LogUtils.logInfo("FloatMessageWindowManager","startAppAsSplit--pkg_normal=" + packageName);
-                            ScreenSplitHelper splitHelper = ScreenSplitHelper.getInstance();
-                            if (splitHelper != null) {
-                                splitHelper.prepareSplit();
-                            }
                             systemServices.freezeSpecialMultiWindow("specifyTime", 600);
                             recentsTaskManager.hideSoftInputBeforeSplit(true);
                             recentsTaskManager.setFloatMessageFlag(true);

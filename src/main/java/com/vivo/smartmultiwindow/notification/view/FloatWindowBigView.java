@@ -43,7 +43,6 @@ import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupManag
 import com.vivo.smartmultiwindow.services.ScreenObserverService;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
-import com.vivo.smartmultiwindow.utils.ScreenSplitHelper;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 import com.vivo.vcode.transbaseproxy.EventTransferProxy;
 
@@ -1013,10 +1012,6 @@ public class FloatWindowBigView extends RelativeLayout {
                                                 recentsController.updatePauseRotationFlag(true);
                                                 recentsController.setFloatMessageFlag(true);
                                                 if (runningTaskInfo != null) {
-                                                    ScreenSplitHelper screenSplitHelper = ScreenSplitHelper.getInstance();
-                                                    if (screenSplitHelper != null) {
-                                                        screenSplitHelper.prepareSplit();
-                                                    }
 
                                                     // hasMoved stays false when there is no running
                                                     // task, which leads to finishMultiWindow instead of
