@@ -1012,7 +1012,6 @@ public class FloatWindowBigView extends RelativeLayout {
                                                 recentsController.updatePauseRotationFlag(true);
                                                 recentsController.setFloatMessageFlag(true);
                                                 if (runningTaskInfo != null) {
-
                                                     // hasMoved stays false when there is no running
                                                     // task, which leads to finishMultiWindow instead of
                                                     // a launch.
