@@ -618,7 +618,10 @@ public class IconProcessUtils {
             }
             try {
                 isDescription = new FileInputStream(configFile);
-                SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+                // IdOpenHandler reads localName, which only a namespace-aware parser fills.
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                SAXParser parser = factory.newSAXParser();
                 IdOpenHandler idOpenHandler = new IdOpenHandler();
                 parser.parse(isDescription, idOpenHandler);
                 HashMap<String, String> map = idOpenHandler.getValues();
