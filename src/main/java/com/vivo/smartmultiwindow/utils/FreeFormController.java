@@ -233,11 +233,14 @@ public class FreeFormController {
      * or too wide, then the default ones (the same test ManagerStateService applies).
      */
     private Rect getLaunchBounds() {
+        if (FloatLauncherManager.isFirstFreeFormUsed(mContext)) {
+            FloatLauncherManager.markFirstFreeFormUsed(mContext);
+            return getFreeFormDefaultBounds();
+        }
         Rect bounds = getFreeFormRecordBounds();
         boolean portrait = ssp.isPortrait();
-        if (FloatLauncherManager.isFirstFreeFormUsed(mContext) || isInvalidRecordBounds(bounds, portrait, minScreenSize, maxScreenSize)
+        if (isInvalidRecordBounds(bounds, portrait, minScreenSize, maxScreenSize)
                 || isSmallWindow(bounds, portrait) || (float) bounds.width() / (float) bounds.height() >= 0.75f) {
-            FloatLauncherManager.markFirstFreeFormUsed(mContext);
             bounds = getFreeFormDefaultBounds();
         }
         return bounds;
@@ -669,23 +672,26 @@ public class FreeFormController {
 
     /**
      * Leaves split screen when it is on; otherwise docks the top app as the primary pane and opens
-     * the mini launcher beside it. x and y are the gesture point, -1 when there is none.
+     * the mini launcher beside it. x and y are the gesture point, -1 when there is none. Returns
+     * true when split screen was entered.
      */
-    public void toggleSplitScreenMode(int x, int y, String reason) {
+    public boolean toggleSplitScreenMode(int x, int y, String reason) {
         LogUtils.logInfo(TAG, "toggleSplitScreenMode x:" + x + " y:" + y + " reason:" + reason);
         if (ssp.isSplitScreenActive()) {
             StackDividerProvider.getInstance().onUndockingTask(reason);
-            return;
+            return false;
         }
         ActivityManager.RunningTaskInfo task = ssp.getRunningTaskConsiderFreeform();
         if (!SmartMultWindowUtils.isRunningSupportSplit(task, mContext, true)) {
             LogUtils.logInfo(TAG, "toggleSplitScreenMode: top task does not support split");
-            return;
+            return false;
         }
-        if (dockPrimary(task)) {
-            startMiniLauncher();
-            StatsReporter.reportWay(StatsReporter.getReasonCode(reason));
+        if (!dockPrimary(task)) {
+            return false;
         }
+        startMiniLauncher();
+        StatsReporter.reportWay(StatsReporter.getReasonCode(reason));
+        return true;
     }
 
     public void toggleSplitScreenByFling() {

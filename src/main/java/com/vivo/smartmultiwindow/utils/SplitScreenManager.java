@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.BlurCallback;
+import com.vivo.smartmultiwindow.guide.GuideWindowManager;
 
 /**
  * The three-finger split gesture: while ThreeFinger or TouchMonitorService runs, an input monitor
@@ -82,9 +83,9 @@ public class SplitScreenManager {
         LogUtils.logInfo(TAG, "unregisterInputHook");
     }
 
-    public void toggleSplitScreen(int x, int y, String reason) {
+    public boolean toggleSplitScreen(int x, int y, String reason) {
         active = false;
-        FreeFormController.getInstance(context).toggleSplitScreenMode(x, y, reason);
+        return FreeFormController.getInstance(context).toggleSplitScreenMode(x, y, reason);
     }
 
     private class ThreeFingerReceiver extends InputEventReceiver {
@@ -114,7 +115,7 @@ public class SplitScreenManager {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (active && event.getPointerCount() == FINGERS
-                        && startY - averageY(event) > FreeFormController.maxScreenSize / 10f) {
+                        && startY - averageY(event) > context.getResources().getDisplayMetrics().heightPixels / 10f) {
                     active = false;
                     onThreeFingerSwipeUp((int) startX, (int) startY);
                 }
@@ -130,7 +131,8 @@ public class SplitScreenManager {
 
     /**
      * Fires only with the active-split switch on, the gesture allowed for the app in front and the
-     * screen unlocked; the fingers are then taken from the app.
+     * screen unlocked; the fingers are then taken from the app. The first split made this way
+     * brings the three-finger guide.
      */
     private void onThreeFingerSwipeUp(int x, int y) {
         boolean enabled = Settings.System.getInt(context.getContentResolver(), "com.vivo.smartmultiwindow.activesplit", 1) == 1;
@@ -143,7 +145,9 @@ public class SplitScreenManager {
         if (monitor != null) {
             monitor.pilferPointers();
         }
-        toggleSplitScreen(x, y, "reas_tf");
+        if (toggleSplitScreen(x, y, "reas_tf")) {
+            GuideWindowManager.getInstance().showThreeFingerGuide();
+        }
     }
 
     private static float averageX(MotionEvent event) {
