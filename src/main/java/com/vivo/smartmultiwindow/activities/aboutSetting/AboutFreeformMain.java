@@ -25,8 +25,9 @@ public class AboutFreeformMain extends VivoHoverPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set before super.onCreate, which copies the title into the hover header.
         setTitle(R.string.string_vivo_smartmultiwindow_about_freeform_title);
+        super.onCreate(savedInstanceState);
         setTitleLeftButtonIcon(2);
         showTitleLeftButton();
         loadItems();

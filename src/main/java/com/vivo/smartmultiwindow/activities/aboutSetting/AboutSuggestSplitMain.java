@@ -19,8 +19,9 @@ public class AboutSuggestSplitMain extends VivoHoverPreferenceActivity implement
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set before super.onCreate, which copies the title into the hover header.
         setTitle(R.string.string_vivo_smartmultiwindow_about_suggest_split_title);
+        super.onCreate(savedInstanceState);
         setTitleLeftButtonIcon(2);
         showTitleLeftButton();
         addPreferencesFromResource(R.xml.sub_preference_suggest_split);
