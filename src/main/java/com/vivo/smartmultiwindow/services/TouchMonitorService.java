@@ -7,16 +7,16 @@ import android.os.IBinder;
 
 import com.vivo.smartmultiwindow.utils.LogUtils;
 import com.vivo.smartmultiwindow.utils.SplitScreenManager;
-import com.vivo.smartmultiwindow.utils.TouchInputMonitor;
+import com.vivo.smartmultiwindow.utils.TouchEventMonitor;
 
 /**
- * Keeps the input hook and a TouchInputMonitor registered while it runs; onBind throws, so the
+ * Keeps the input hook and a TouchEventMonitor registered while it runs; onBind throws, so the
  * service can only be started.
  */
 public class TouchMonitorService extends Service {
 
     private SplitScreenManager splitScreenManager;
-    private TouchInputMonitor touchInputMonitor;
+    private TouchEventMonitor touchInputMonitor;
 
     @Override
     public void onCreate() {
@@ -24,7 +24,7 @@ public class TouchMonitorService extends Service {
         LogUtils.logDebug("TouchMonitorService", "onCreate");
         splitScreenManager = SplitScreenManager.getInstance(getApplicationContext());
         // Both fields are set before registerInput, which skips whichever one is null.
-        touchInputMonitor = new TouchInputMonitor(getApplicationContext());
+        touchInputMonitor = new TouchEventMonitor(getApplicationContext());
         registerInput();
     }
 
@@ -46,7 +46,7 @@ public class TouchMonitorService extends Service {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (touchInputMonitor != null) {
-            touchInputMonitor.onConfigurationChanged(newConfig);
+            touchInputMonitor.updateConfiguration(newConfig);
         }
     }
 
@@ -68,7 +68,7 @@ public class TouchMonitorService extends Service {
             splitScreenManager.registerInputHook();
         }
         if (touchInputMonitor != null) {
-            touchInputMonitor.register();
+            touchInputMonitor.start();
         }
     }
 
@@ -79,7 +79,7 @@ public class TouchMonitorService extends Service {
             splitScreenManager.unregisterInputHook();
         }
         if (touchInputMonitor != null) {
-            touchInputMonitor.unregister();
+            touchInputMonitor.stop();
         }
     }
 }
