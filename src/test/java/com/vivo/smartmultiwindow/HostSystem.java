@@ -1,0 +1,78 @@
+package com.vivo.smartmultiwindow;
+
+import android.app.ActivityManager;
+import android.app.ActivityTaskManager;
+import android.app.IActivityManager;
+import android.app.IActivityTaskManager;
+import android.content.Context;
+import android.content.pm.UserInfo;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Two system binder calls that Robolectric answers only with defaults, answered here from what
+ * Robolectric's ActivityManager shadow holds: IActivityTaskManager.getTasks gets the tasks given
+ * through ShadowActivityManager.setTasks (top first), getAllRootTaskInfos those tasks each as a visible
+ * root task, IActivityManager.getCurrentUser the user of
+ * ActivityManager.getCurrentUser(). Every other call keeps Robolectric's default answer.
+ * Use: @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class}).
+ */
+public final class HostSystem {
+    private HostSystem() {
+    }
+
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class Tasks {
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager defaults = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
+                    new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) ->
+                            method.getName().equals("getTasks") ? am().getRunningTasks((Integer) args[0])
+                                    : method.getName().equals("getAllRootTaskInfos") ? rootTasks()
+                                    : method.invoke(defaults, args));
+        }
+
+        /** Each running task as a visible root task holding just that task. */
+        static List<ActivityTaskManager.RootTaskInfo> rootTasks() {
+            List<ActivityTaskManager.RootTaskInfo> roots = new ArrayList<>();
+            for (ActivityManager.RunningTaskInfo task : am().getRunningTasks(Integer.MAX_VALUE)) {
+                ActivityTaskManager.RootTaskInfo root = new ActivityTaskManager.RootTaskInfo();
+                root.taskId = task.taskId;
+                root.topActivity = task.topActivity;
+                root.visible = true;
+                root.displayId = task.displayId;
+                root.childTaskIds = new int[] {task.taskId};
+                root.childTaskNames = new String[] {task.topActivity.flattenToString()};
+                root.childTaskUserIds = new int[] {task.userId};
+                roots.add(root);
+            }
+            return roots;
+        }
+    }
+
+    @Implements(ActivityManager.class)
+    public static class Users extends ShadowActivityManager {
+        @Implementation
+        protected static IActivityManager getService() {
+            IActivityManager defaults = ReflectionHelpers.createNullProxy(IActivityManager.class);
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class<?>[] {IActivityManager.class}, (proxy, method, args) ->
+                            method.getName().equals("getCurrentUser")
+                                    ? new UserInfo(ActivityManager.getCurrentUser(), null, 0)
+                                    : method.invoke(defaults, args));
+        }
+    }
+
+    static ActivityManager am() {
+        return (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+    }
+}

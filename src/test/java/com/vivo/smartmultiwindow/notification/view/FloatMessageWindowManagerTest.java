@@ -1,0 +1,190 @@
+package com.vivo.smartmultiwindow.notification.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityOptions;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import com.vivo.smartmultiwindow.HostSystem;
+import com.vivo.smartmultiwindow.configs.AppContract;
+import com.vivo.smartmultiwindow.divider.StackDividerProvider;
+import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupBGView;
+import com.vivo.smartmultiwindow.services.FloatMessageService;
+import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 26 and 27: chat notifications as a split-screen bubble and as the message list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
+public class FloatMessageWindowManagerTest {
+    static final String CHAT = "com.tencent.mm";
+    static final String QQ = "com.tencent.mobileqq";
+    static final String NOTES = "com.example.notes";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // fresh manager for this test's Application (the process keeps one)
+        ReflectionHelpers.setStaticField(FloatMessageWindowManager.class, "instance", null);
+        for (String pkg : new String[] {CHAT, QQ, NOTES}) {
+            install(pkg);
+        }
+        enable(CHAT, 1);
+        enable(QQ, 1);
+        enable(NOTES, 0);
+        Settings.System.putInt(app.getContentResolver(), "com.vivo.smartmultiwindow.audosplit", 1);
+        front(NOTES);
+        Robolectric.buildService(FloatMessageService.class).create().startCommand(0, 1);
+        idle();
+    }
+
+    @Test
+    public void chatNotificationInSplitShowsBubbleAndTapOpensPopup() throws Exception {
+        docked(true);
+        post(CHAT, 0);
+        FloatMessageView bubble = window(FloatMessageView.class);
+        assertTrue(windows().toString(), bubble != null);
+        tap(bubble);
+        assertTrue(windows().toString(), window(FloatMsgPopupBGView.class) != null);
+    }
+
+    @Test
+    public void twoPendingChatsShowTheMessageList() throws Exception {
+        post(CHAT, 0);
+        post(QQ, 0);
+        tap(window(FloatMessageView.class));
+        assertTrue(windows().toString(), window(MessageListBGView.class) != null);
+        assertEquals(2, MyWindowManager.getMessageListView().getOnApps().size());
+    }
+
+    /** The suppression rules: each of these notifications raises no bubble. */
+    @Test
+    public void suppressedNotificationsRaiseNoBubble() throws Exception {
+        post(CHAT, Notification.FLAG_ONGOING_EVENT);
+        install("com.other.chat");
+        post("com.other.chat", 0);
+        ContentValues off = new ContentValues();
+        off.put("enable", 0);
+        app.getContentResolver().update(AppContract.AppsConfigContract.getAppsConfigUri(), off,
+                "pkg = ?", new String[] {QQ});
+        post(QQ, 0);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        post(CHAT, 0);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+        docked(true);
+        front(CHAT);
+        post(CHAT, 0);
+        assertEquals(null, window(FloatMessageView.class));
+        front(NOTES);
+        post(CHAT, 0);
+        assertTrue(window(FloatMessageView.class) != null);
+    }
+
+    static void docked(boolean exist) throws Exception {
+        ReflectionHelpers.<com.vivo.smartmultiwindow.MultiWindowListener>getField(
+                StackDividerProvider.getInstance(), "listener").onDockedTaskExistChanged(exist);
+        idle();
+    }
+
+    private void install(String pkg) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, f);
+    }
+
+    /** An appsconfig row as the settings screen writes it: type 1 message app, 0 split-capable app. */
+    private void enable(String pkg, int type) {
+        ContentValues row = new ContentValues();
+        row.put("pkg", pkg);
+        row.put("enable", 1);
+        row.put("type", type);
+        app.getContentResolver().insert(AppContract.AppsConfigContract.getAppsConfigUri(), row);
+    }
+
+    static void front(String pkg) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, pkg + ".Main");
+        task.supportsMultiWindow = true;
+        task.taskId = 7;
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        tasks.add(task);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(tasks);
+    }
+
+    private void post(String pkg, int flags) {
+        Notification n = new Notification.Builder(app, "chat").setContentTitle("hi").build();
+        n.flags |= flags;
+        n.contentIntent = PendingIntent.getActivity(app, 0,
+                new Intent().setClassName(pkg, pkg + ".Main"), PendingIntent.FLAG_IMMUTABLE);
+        StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, 10123, 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis());
+        NotificationListenerService listener = ReflectionHelpers.getField(
+                FloatMessageWindowManager.getInstance(app), "notificationListener");
+        listener.onNotificationPosted(sbn);
+        idle();
+    }
+
+    static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, 10);
+        touch(v, MotionEvent.ACTION_UP, 10);
+    }
+
+    static void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                action, 10, y, 0));
+        idle();
+    }
+
+    static List<View> windows() {
+        return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+    }
+
+    static <T extends View> T window(Class<T> cls) {
+        for (View v : windows()) {
+            if (cls.isInstance(v)) {
+                return cls.cast(v);
+            }
+        }
+        return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
