@@ -120,7 +120,8 @@ public class FloatMessageWindowManagerTest {
         idle();
     }
 
-    private void install(String pkg) {
+    public static void install(String pkg) {
+        Application app = RuntimeEnvironment.getApplication();
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
@@ -137,7 +138,7 @@ public class FloatMessageWindowManagerTest {
         app.getContentResolver().insert(AppContract.AppsConfigContract.getAppsConfigUri(), row);
     }
 
-    static void front(String pkg) {
+    public static void front(String pkg) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(pkg, pkg + ".Main");
         task.supportsMultiWindow = true;
@@ -148,19 +149,25 @@ public class FloatMessageWindowManagerTest {
     }
 
     private void post(String pkg, int flags) {
+        NotificationListenerService listener = ReflectionHelpers.getField(
+                FloatMessageWindowManager.getInstance(app), "notificationListener");
+        listener.onNotificationPosted(statusBarNotification(pkg, flags));
+        idle();
+    }
+
+    /** A clearable chat notification of pkg, opening its main activity, as the system posts it. */
+    public static StatusBarNotification statusBarNotification(String pkg, int flags) {
+        Application app = RuntimeEnvironment.getApplication();
         Notification n = new Notification.Builder(app, "chat").setContentTitle("hi").build();
         n.flags |= flags;
         n.contentIntent = PendingIntent.getActivity(app, 0,
                 new Intent().setClassName(pkg, pkg + ".Main"), PendingIntent.FLAG_IMMUTABLE);
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, 1, null, 10123, 0, n,
                 Process.myUserHandle(), null, System.currentTimeMillis());
-        NotificationListenerService listener = ReflectionHelpers.getField(
-                FloatMessageWindowManager.getInstance(app), "notificationListener");
-        listener.onNotificationPosted(sbn);
-        idle();
+        return sbn;
     }
 
-    static void tap(View v) {
+    public static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, 10);
         touch(v, MotionEvent.ACTION_UP, 10);
     }
@@ -171,11 +178,11 @@ public class FloatMessageWindowManagerTest {
         idle();
     }
 
-    static List<View> windows() {
+    public static List<View> windows() {
         return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
     }
 
-    static <T extends View> T window(Class<T> cls) {
+    public static <T extends View> T window(Class<T> cls) {
         for (View v : windows()) {
             if (cls.isInstance(v)) {
                 return cls.cast(v);
@@ -184,7 +191,7 @@ public class FloatMessageWindowManagerTest {
         return null;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

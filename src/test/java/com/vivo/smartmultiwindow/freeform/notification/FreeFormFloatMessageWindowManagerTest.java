@@ -1,0 +1,118 @@
+package com.vivo.smartmultiwindow.freeform.notification;
+
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.front;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.idle;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.install;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.statusBarNotification;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.tap;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.window;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityOptions;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+
+import com.vivo.smartmultiwindow.HostSystem;
+import com.vivo.smartmultiwindow.services.FreeFormFloatMessageService;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 28: chat notifications over a game or full-screen app, opened in a small window. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
+public class FreeFormFloatMessageWindowManagerTest {
+    static final String CHAT = "com.tencent.mm";
+    static final String GAME = "com.example.game";
+    private Application app;
+    private ContentResolver cr;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
+        ReflectionHelpers.setStaticField(FreeFormFloatMessageWindowManager.class, "instance", null);
+        install(CHAT);
+        install(GAME);
+        ContentValues chat = new ContentValues();
+        chat.put("pkg", CHAT);
+        chat.put("freeform_enable", 1);
+        cr.insert(Uri.parse("content://com.vivo.smartmultiwindow/freeformappsconfig"), chat);
+        ContentValues game = new ContentValues();
+        game.put("pkg", GAME);
+        cr.insert(Uri.parse("content://com.vivo.smartmultiwindow/freeformconfig"), game);
+        front(GAME);
+        Settings.System.putInt(cr, "is_game_mode", 1);
+        Settings.System.putInt(cr, "game_do_not_disturb", 1);
+    }
+
+    private ServiceController<FreeFormFloatMessageService> start() {
+        ServiceController<FreeFormFloatMessageService> service =
+                Robolectric.buildService(FreeFormFloatMessageService.class).create().startCommand(0, 1);
+        // the request is written 50 ms after it is worked out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return service;
+    }
+
+    private void post(String pkg) {
+        NotificationListenerService listener = ReflectionHelpers.getField(
+                FreeFormFloatMessageWindowManager.getInstance(app), "notificationListener");
+        listener.onNotificationPosted(statusBarNotification(pkg, 0));
+        idle();
+    }
+
+    @Test
+    public void chatOverGameShowsIconAndTapOpensItInSmallWindow() {
+        start();
+        assertEquals(1, Settings.System.getInt(cr, "vivo_freeform_systemui_noti_request", -1));
+        post(CHAT);
+        tap(window(FreeFormFloatMessageView.class));
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(CHAT, started.intent.getComponent().getPackageName());
+        assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
+    }
+
+    /** Game settings that keep the heads-up with SystemUI: no icon, the request is 0. */
+    @Test
+    public void gameModeSettingsGateTheIcon() {
+        String[][] gates = {{"game_do_not_disturb", "0"}, {"enabled_shield_top_preview", "1"},
+                {"enabled_competition_mode", "1"}};
+        for (String[] gate : gates) {
+            String old = Settings.System.getString(cr, gate[0]);
+            Settings.System.putString(cr, gate[0], gate[1]);
+            ServiceController<FreeFormFloatMessageService> service = start();
+            assertEquals(gate[0], 0, Settings.System.getInt(cr, "vivo_freeform_systemui_noti_request", -1));
+            post(CHAT);
+            assertNull(gate[0], window(FreeFormFloatMessageView.class));
+            service.destroy();
+            Settings.System.putString(cr, gate[0], old == null ? "0" : old);
+        }
+    }
+
+    @Test
+    public void appSwitchedOffInPrefsShowsNoIcon() {
+        app.createDeviceProtectedStorageContext().getSharedPreferences("FreeformMessageEnable", 0)
+                .edit().putBoolean(CHAT, false).commit();
+        start();
+        post(CHAT);
+        assertNull(window(FreeFormFloatMessageView.class));
+    }
+}
