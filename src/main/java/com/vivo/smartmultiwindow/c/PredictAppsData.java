@@ -154,6 +154,8 @@ public class PredictAppsData implements PredictListObserver {
         this.resolveInfos = null;
         this.launchableApps = null;
         this.onlineConfigs = null;
+        // A released instance is not handed out again.
+        instance = null;
     }
 
     /**

@@ -37,8 +37,11 @@ public class GestureInputMonitor{
         }
         // The monitor name embeds the user id. The second argument selects display 0.
         inputMonitor = InputManager.getInstance().monitorGestureInput("u" + context.getUserId() + "_GestureGuideInputEventMonitor", 0);
-        // Events are delivered on TaskLoader's looper, not the main looper.
-        eventReceiver = new MotionEventReceiver(inputMonitor.getInputChannel(), TaskLoader.getInstance().getLooper());
+        // Events are delivered on TaskLoader's looper, not the main looper. A host that gives no
+        // monitor delivers no input events.
+        if (inputMonitor != null) {
+            eventReceiver = new MotionEventReceiver(inputMonitor.getInputChannel(), TaskLoader.getInstance().getLooper());
+        }
     }
 
     /**
