@@ -3,6 +3,7 @@ package com.vivo.smartmultiwindow.freeform.notification;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.front;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.idle;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.install;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.skipEarlierWindows;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.statusBarNotification;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.tap;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.window;
@@ -18,13 +19,19 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.service.notification.NotificationListenerService;
 
 import com.vivo.smartmultiwindow.HostSystem;
+import com.vivo.smartmultiwindow.notification.view.ItemIcon;
 import com.vivo.smartmultiwindow.services.FreeFormFloatMessageService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +51,14 @@ public class FreeFormFloatMessageWindowManagerTest {
     static final String GAME = "com.example.game";
     private Application app;
     private ContentResolver cr;
+    private ServiceController<FreeFormFloatMessageService> service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         ReflectionHelpers.setStaticField(FreeFormFloatMessageWindowManager.class, "instance", null);
+        skipEarlierWindows();
         install(CHAT);
         install(GAME);
         ContentValues chat = new ContentValues();
@@ -64,12 +73,17 @@ public class FreeFormFloatMessageWindowManagerTest {
         Settings.System.putInt(cr, "game_do_not_disturb", 1);
     }
 
-    private ServiceController<FreeFormFloatMessageService> start() {
-        ServiceController<FreeFormFloatMessageService> service =
-                Robolectric.buildService(FreeFormFloatMessageService.class).create().startCommand(0, 1);
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    private void start() {
+        service = Robolectric.buildService(FreeFormFloatMessageService.class).create().startCommand(0, 1);
         // the request is written 50 ms after it is worked out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return service;
     }
 
     private void post(String pkg) {
@@ -90,6 +104,37 @@ public class FreeFormFloatMessageWindowManagerTest {
         assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
     }
 
+    @Test
+    public void twoChatsOpenTheListAndAnEntryOpensInSmallWindow() {
+        install("com.tencent.mobileqq");
+        ContentValues qq = new ContentValues();
+        qq.put("pkg", "com.tencent.mobileqq");
+        qq.put("freeform_enable", 1);
+        cr.insert(Uri.parse("content://com.vivo.smartmultiwindow/freeformappsconfig"), qq);
+        start();
+        post(CHAT);
+        post("com.tencent.mobileqq");
+        tap(window(FreeFormFloatMessageView.class));
+        List<ItemIcon> entries = find(window(FreeFormMessageListBGView.class), ItemIcon.class);
+        assertEquals(2, entries.size());
+        tap(entries.get(0));
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(v)) {
+            found.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return found;
+    }
+
     /** Game settings that keep the heads-up with SystemUI: no icon, the request is 0. */
     @Test
     public void gameModeSettingsGateTheIcon() {
@@ -98,11 +143,12 @@ public class FreeFormFloatMessageWindowManagerTest {
         for (String[] gate : gates) {
             String old = Settings.System.getString(cr, gate[0]);
             Settings.System.putString(cr, gate[0], gate[1]);
-            ServiceController<FreeFormFloatMessageService> service = start();
+            start();
             assertEquals(gate[0], 0, Settings.System.getInt(cr, "vivo_freeform_systemui_noti_request", -1));
             post(CHAT);
             assertNull(gate[0], window(FreeFormFloatMessageView.class));
             service.destroy();
+            service = null;
             Settings.System.putString(cr, gate[0], old == null ? "0" : old);
         }
     }

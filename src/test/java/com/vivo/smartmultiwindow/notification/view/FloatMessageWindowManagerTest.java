@@ -33,17 +33,21 @@ import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupBGVie
 import com.vivo.smartmultiwindow.services.FloatMessageService;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 26 and 27: chat notifications as a split-screen bubble and as the message list. */
@@ -54,12 +58,14 @@ public class FloatMessageWindowManagerTest {
     static final String QQ = "com.tencent.mobileqq";
     static final String NOTES = "com.example.notes";
     private Application app;
+    private ServiceController<FloatMessageService> service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // fresh manager for this test's Application (the process keeps one)
         ReflectionHelpers.setStaticField(FloatMessageWindowManager.class, "instance", null);
+        skipEarlierWindows();
         for (String pkg : new String[] {CHAT, QQ, NOTES}) {
             install(pkg);
         }
@@ -68,8 +74,15 @@ public class FloatMessageWindowManagerTest {
         enable(NOTES, 0);
         Settings.System.putInt(app.getContentResolver(), "com.vivo.smartmultiwindow.audosplit", 1);
         front(NOTES);
-        Robolectric.buildService(FloatMessageService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(FloatMessageService.class).create().startCommand(0, 1);
         idle();
+    }
+
+    /** As the system ends it: the service stops, SystemUI reports no docked task. */
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        docked(false);
     }
 
     @Test
@@ -87,8 +100,23 @@ public class FloatMessageWindowManagerTest {
         post(CHAT, 0);
         post(QQ, 0);
         tap(window(FloatMessageView.class));
+        // the first time, the guide asks for the auto split style first
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
         assertTrue(windows().toString(), window(MessageListBGView.class) != null);
         assertEquals(2, MyWindowManager.getMessageListView().getOnApps().size());
+    }
+
+    @Test
+    public void bubbleGoesAfterSevenSecondsOrWhenThePhoneRings() throws Exception {
+        post(CHAT, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(null, window(FloatMessageView.class));
+        post(CHAT, 0);
+        assertTrue(window(FloatMessageView.class) != null);
+        app.sendBroadcast(new Intent("com.android.Phone.onNewRingingConnection"));
+        idle();
+        assertEquals(null, window(FloatMessageView.class));
     }
 
     /** The suppression rules: each of these notifications raises no bubble. */
@@ -178,8 +206,17 @@ public class FloatMessageWindowManagerTest {
         idle();
     }
 
+    private static List<View> earlier = new ArrayList<>();
+
+    /** Windows still attached from earlier tests (the process keeps them) are left out from here on. */
+    public static void skipEarlierWindows() {
+        earlier = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+    }
+
     public static List<View> windows() {
-        return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        views.removeAll(earlier);
+        return views;
     }
 
     public static <T extends View> T window(Class<T> cls) {
