@@ -96,6 +96,19 @@ public class FloatMessageWindowManagerTest {
     }
 
     @Test
+    public void bubbleDraggedAwayFromDividerOpensChatInSecondaryPane() throws Exception {
+        docked(true);
+        post(CHAT, 0);
+        FloatMessageView bubble = window(FloatMessageView.class);
+        touch(bubble, MotionEvent.ACTION_DOWN, 100);
+        touch(bubble, MotionEvent.ACTION_MOVE, 400);
+        touch(bubble, MotionEvent.ACTION_UP, 400);
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(CHAT, started.intent.getComponent().getPackageName());
+        assertEquals(4, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
+    }
+
+    @Test
     public void twoPendingChatsShowTheMessageList() throws Exception {
         post(CHAT, 0);
         post(QQ, 0);
