@@ -3452,8 +3452,8 @@ public class FloatMessageWindowManager {
     }
 
     /**
-     * Only visibility changes here. The badge shows for a positive count on a single-icon view and
-     * is hidden for 0 or less.
+     * The badge shows the count for a positive count on a single-icon view and is hidden for 0 or
+     * less.
      */
     private void setFloatMsgNotificationNum(int paramInt) {
         LogUtils.logInfo("FloatMessageWindowManager", "draw setFloatMsgNotificationNum--notificationNum=" + paramInt);
@@ -3463,6 +3463,7 @@ public class FloatMessageWindowManager {
         }
 
         if (paramInt > 0 && !floatMessageView.getIsMultiIcon()) {
+            this.notiNumText.setText(String.valueOf(paramInt));
             this.notiNumText.setVisibility(View.VISIBLE);
         } else {
             this.notiNumText.setVisibility(View.GONE);

@@ -25,8 +25,10 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import com.vivo.smartmultiwindow.HostSystem;
+import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.AppContract;
 import com.vivo.smartmultiwindow.divider.StackDividerProvider;
 import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupBGView;
@@ -121,8 +123,15 @@ public class FloatMessageWindowManagerTest {
     }
 
     @Test
-    public void bubbleGoesAfterSevenSecondsOrWhenThePhoneRings() throws Exception {
+    public void bubbleShowsBadgeCountAndGoesAfterSevenSecondsOrWhenThePhoneRings() throws Exception {
         post(CHAT, 0);
+        app.sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
+                .putExtra("badge_count_package_name", CHAT)
+                .putExtra("badge_count_class_name", CHAT + ".Main").putExtra("badge_count", 5));
+        idle();
+        TextView badge = window(FloatMessageView.class).findViewById(R.id.notification_num);
+        assertEquals("5", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(null, window(FloatMessageView.class));
         post(CHAT, 0);
