@@ -345,7 +345,8 @@ public class FreeformUtils {
             LogUtils.logInfo(TAG, "getCharacterPinYin e = "+e);
         }
 
-        if(t1 == null){
+        // The served pinyin4j gives an empty array, not null, for a character that is not Chinese.
+        if(t1 == null || t1.length == 0){
             return Character.valueOf(src).toString().toLowerCase();
         }
         return t1[0];
