@@ -43,7 +43,7 @@ import com.vivo.smartmultiwindow.b.EnabledEvent;
 import com.vivo.smartmultiwindow.b.FinishEvent;
 import com.vivo.smartmultiwindow.b.RefreshEvent;
 import com.vivo.smartmultiwindow.b.ResetEvent;
-import com.vivo.smartmultiwindow.events.ShieldMessagesChangedEvent;
+import com.vivo.smartmultiwindow.b.DismissEvent;
 import com.vivo.smartmultiwindow.b.ShowEvent;
 import com.vivo.smartmultiwindow.b.StartEvent;
 import com.vivo.smartmultiwindow.configs.AppWhiteListConfig;
@@ -703,7 +703,7 @@ public class ScreenObserverService extends Service {
 
     private void onGameShieldMessagesChange(Context context) {
         LogUtils.logDebug(TAG, "onGameShieldMessagesChange");
-        EventBus.getDefault().send(new ShieldMessagesChangedEvent());
+        EventBus.getDefault().send(new DismissEvent());
     }
 
     private void registerActivityObserver() {

@@ -26,6 +26,7 @@ import android.service.notification.NotificationListenerService;
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.notification.view.ItemIcon;
 import com.vivo.smartmultiwindow.services.FreeFormFloatMessageService;
+import com.vivo.smartmultiwindow.services.ScreenObserverService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,22 +136,29 @@ public class FreeFormFloatMessageWindowManagerTest {
         return found;
     }
 
-    /** Game settings that keep the heads-up with SystemUI: no icon, the request is 0. */
+    /**
+     * Game settings changed while the icon shows (the observer service tells the message service):
+     * the icon goes and SystemUI keeps its heads-up (request 0).
+     */
     @Test
     public void gameModeSettingsGateTheIcon() {
-        String[][] gates = {{"game_do_not_disturb", "0"}, {"enabled_shield_top_preview", "1"},
-                {"enabled_competition_mode", "1"}};
+        Settings.System.putInt(cr, "freeform_float_message_enable", 0);
+        ServiceController<ScreenObserverService> observer =
+                Robolectric.buildService(ScreenObserverService.class).create();
+        start();
+        String[][] gates = {{"game_do_not_disturb", "0", "1"}, {"enabled_shield_top_preview", "1", "0"},
+                {"enabled_competition_mode", "1", "0"}};
         for (String[] gate : gates) {
-            String old = Settings.System.getString(cr, gate[0]);
-            Settings.System.putString(cr, gate[0], gate[1]);
-            start();
-            assertEquals(gate[0], 0, Settings.System.getInt(cr, "vivo_freeform_systemui_noti_request", -1));
             post(CHAT);
+            assertTrue(gate[0], window(FreeFormFloatMessageView.class) != null);
+            Settings.System.putString(cr, gate[0], gate[1]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertEquals(gate[0], 0, Settings.System.getInt(cr, "vivo_freeform_systemui_noti_request", -1));
             assertNull(gate[0], window(FreeFormFloatMessageView.class));
-            service.destroy();
-            service = null;
-            Settings.System.putString(cr, gate[0], old == null ? "0" : old);
+            Settings.System.putString(cr, gate[0], gate[2]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        observer.destroy();
     }
 
     @Test
