@@ -88,13 +88,30 @@ public class FloatMessageWindowManagerTest {
     }
 
     @Test
-    public void chatNotificationInSplitShowsBubbleAndTapOpensPopup() throws Exception {
+    public void inSplitTapOpensPopupWhoseClearRemovesBubble() throws Exception {
         docked(true);
         post(CHAT, 0);
         FloatMessageView bubble = window(FloatMessageView.class);
         assertTrue(windows().toString(), bubble != null);
         tap(bubble);
-        assertTrue(windows().toString(), window(FloatMsgPopupBGView.class) != null);
+        FloatMsgPopupBGView popup = window(FloatMsgPopupBGView.class);
+        assertTrue(windows().toString(), popup != null);
+        popup.findViewById(R.id.tv_title_clear).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertEquals(windows().toString(), 0, windows().size());
+    }
+
+    /** Out of split screen, in the default style (option 0), a tap opens the chat in a small window. */
+    @Test
+    public void tapOnBubbleOpensChatInSmallWindow() throws Exception {
+        post(CHAT, 0);
+        tap(window(FloatMessageView.class));
+        // the first time, the guide asks for the auto split style first
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(CHAT, started.intent.getComponent().getPackageName());
+        assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
     }
 
     @Test
