@@ -586,9 +586,7 @@ public class WhiteListFileReadHandler extends DefaultHandler {
                 sectionClosed = false;
                 break;
             case 1:
-                // This stored name differs from the element name "NotAllowSplitApp". Any item
-                // lists for this section are keyed under "NotAllowSplitAppsList".
-                currentTag = "NotAllowSplitAppsList";
+                currentTag = "NotAllowSplitApp";
                 sectionClosed = false;
                 break;
             case 2:
