@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.service.notification.NotificationListenerService;
 
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.notification.view.ItemIcon;
 import com.vivo.smartmultiwindow.services.FreeFormFloatMessageService;
@@ -58,7 +59,9 @@ public class FreeFormFloatMessageWindowManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
+        // fresh manager and system services proxy for this test (the process keeps them)
         ReflectionHelpers.setStaticField(FreeFormFloatMessageWindowManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
         skipEarlierWindows();
         install(CHAT);
         install(GAME);

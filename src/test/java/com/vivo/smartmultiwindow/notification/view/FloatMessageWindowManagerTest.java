@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.AppContract;
@@ -67,6 +68,8 @@ public class FloatMessageWindowManagerTest {
         app = RuntimeEnvironment.getApplication();
         // fresh manager for this test's Application (the process keeps one)
         ReflectionHelpers.setStaticField(FloatMessageWindowManager.class, "instance", null);
+        // and a proxy that asks this test's host for the system services
+        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
         skipEarlierWindows();
         for (String pkg : new String[] {CHAT, QQ, NOTES}) {
             install(pkg);
