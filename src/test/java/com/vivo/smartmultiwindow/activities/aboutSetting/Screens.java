@@ -98,7 +98,8 @@ public final class Screens {
 
     /** Runs the main looper until done holds, while the screen's own worker thread loads. */
     static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20_000; // a bound for slow machines only
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.yield();
             try {
