@@ -453,14 +453,16 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
         SharedPreferences enableValue = sharedPreferenceContext.getSharedPreferences(
                                             "message_enable_value", Context.MODE_PRIVATE);
         if (enableValue != null) {
+            HashMap<String, Boolean> enableValues = new HashMap<String, Boolean>();
             for (Map.Entry<String, Integer> entry : map.entrySet()) {
                 boolean enable = (entry.getValue()) == 1 ? true : false;
+                enableValues.put(entry.getKey(), enable);
                 enableValue.edit().putBoolean(entry.getKey(), enable).commit();
                 updateAppItemSetting(entry.getKey(), enable);
             }
             Intent intent = new Intent("vivo.multiwindow.action.BACKUP_RESTORE_COMPLETE");
             intent.setPackage("com.vivo.smartmultiwindow");
-            intent.putExtra("message_apps_enable_values", new HashMap<String,Integer>(map));
+            intent.putExtra("message_apps_enable_values", enableValues);
             context.sendBroadcast(intent);
         } else {
             LogUtils.logError(TAG, "SharedPreferences is null!");
@@ -491,6 +493,7 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
         callback.onStart(0);
         long backupStartTime = System.currentTimeMillis();
         collectBackupData();
+        prepareBackupData();
         long backupCostTime = System.currentTimeMillis() - backupStartTime;
         LogUtils.logDebug(TAG, "Backup data cost " + backupCostTime + " ms.");
         callback.onProgressCount(1, 1);

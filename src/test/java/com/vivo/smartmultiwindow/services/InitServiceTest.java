@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 36: the split white list from the assets, and from the unified config on its update broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class InitServiceTest {
-    static final String LOADED = "com.android.action.loadwhitelisttodatabase";
+    public static final String LOADED = "com.android.action.loadwhitelisttodatabase";
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The unified-config app's provider: serves the file the test hands it (the input). */
@@ -74,7 +74,7 @@ public class InitServiceTest {
     }
 
     /** Runs the service's steps: its handler on the main looper, its work on the task loader or a thread. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(TaskLoader.getInstance().getLooper()).idle();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -88,7 +88,7 @@ public class InitServiceTest {
     }
 
     /** The intent with this action that the app asked the system to start. */
-    static Intent started(Application app, String action) {
+    public static Intent started(Application app, String action) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (action.equals(i.getAction())) {
                 return i;
@@ -97,7 +97,7 @@ public class InitServiceTest {
         throw new AssertionError("not started: " + action);
     }
 
-    static List<String> column(Uri uri, String column) {
+    public static List<String> column(Uri uri, String column) {
         List<String> values = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, new String[] {column}, null, null, null)) {
@@ -108,7 +108,7 @@ public class InitServiceTest {
         return values;
     }
 
-    static boolean broadcast(Application app, String action) {
+    public static boolean broadcast(Application app, String action) {
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(i.getAction())) {
                 return true;
