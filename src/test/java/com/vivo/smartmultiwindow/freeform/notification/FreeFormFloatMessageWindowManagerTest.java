@@ -1,5 +1,6 @@
 package com.vivo.smartmultiwindow.freeform.notification;
 
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.find;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.front;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.idle;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.install;
@@ -19,8 +20,6 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.service.notification.NotificationListenerService;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
@@ -30,7 +29,6 @@ import com.vivo.smartmultiwindow.services.FreeFormFloatMessageService;
 import com.vivo.smartmultiwindow.services.ScreenObserverService;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -124,19 +122,6 @@ public class FreeFormFloatMessageWindowManagerTest {
         tap(entries.get(0));
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
-    }
-
-    static <T extends View> List<T> find(View v, Class<T> cls) {
-        List<T> found = new ArrayList<>();
-        if (cls.isInstance(v)) {
-            found.add(cls.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) v).getChildAt(i), cls));
-            }
-        }
-        return found;
     }
 
     /**

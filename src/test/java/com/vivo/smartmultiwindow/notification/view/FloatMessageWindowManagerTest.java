@@ -24,6 +24,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -131,7 +132,7 @@ public class FloatMessageWindowManagerTest {
     }
 
     @Test
-    public void twoPendingChatsShowTheMessageList() throws Exception {
+    public void twoPendingChatsShowTheListWhoseEntryOpensInSmallWindow() throws Exception {
         post(CHAT, 0);
         post(QQ, 0);
         tap(window(FloatMessageView.class));
@@ -139,7 +140,12 @@ public class FloatMessageWindowManagerTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertTrue(windows().toString(), window(MessageListBGView.class) != null);
-        assertEquals(2, MyWindowManager.getMessageListView().getOnApps().size());
+        List<ItemIcon> entries = find(window(MessageListBGView.class), ItemIcon.class);
+        assertEquals(2, entries.size());
+        // out of split screen, in the default style, an entry opens in a small window
+        tap(entries.get(0));
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
     }
 
     @Test
@@ -268,6 +274,19 @@ public class FloatMessageWindowManagerTest {
             }
         }
         return null;
+    }
+
+    public static <T extends View> List<T> find(View v, Class<T> cls) {
+        List<T> found = new ArrayList<>();
+        if (cls.isInstance(v)) {
+            found.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return found;
     }
 
     public static void idle() {
