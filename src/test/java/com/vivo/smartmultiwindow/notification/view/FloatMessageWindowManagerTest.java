@@ -170,26 +170,27 @@ public class FloatMessageWindowManagerTest {
     /** The suppression rules: each of these notifications raises no bubble. */
     @Test
     public void suppressedNotificationsRaiseNoBubble() throws Exception {
-        post(CHAT, Notification.FLAG_ONGOING_EVENT);
+        post(CHAT, Notification.FLAG_ONGOING_EVENT); // ongoing
         install("com.other.chat");
-        post("com.other.chat", 0);
+        post("com.other.chat", 0); // not a message app
         ContentValues off = new ContentValues();
         off.put("enable", 0);
         app.getContentResolver().update(AppContract.AppsConfigContract.getAppsConfigUri(), off,
                 "pkg = ?", new String[] {QQ});
-        post(QQ, 0);
+        post(QQ, 0); // switched off
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
-        post(CHAT, 0);
+        post(CHAT, 0); // keyguard
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
         docked(true);
         front(CHAT);
-        post(CHAT, 0);
+        post(CHAT, 0); // the app is in front
         assertEquals(null, window(FloatMessageView.class));
         front(NOTES);
         post(CHAT, 0);
         assertTrue(window(FloatMessageView.class) != null);
     }
 
+    /** SystemUI's divider reports whether a docked (split) task exists. */
     static void docked(boolean exist) throws Exception {
         ReflectionHelpers.<com.vivo.smartmultiwindow.MultiWindowListener>getField(
                 StackDividerProvider.getInstance(), "listener").onDockedTaskExistChanged(exist);
