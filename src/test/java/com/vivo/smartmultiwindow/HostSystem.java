@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Two system binder calls that Robolectric answers only with defaults, answered here from what
- * Robolectric's ActivityManager shadow holds: IActivityTaskManager.getTasks gets the tasks given
- * through ShadowActivityManager.setTasks (top first), getAllRootTaskInfos those tasks each as a visible
- * root task, IActivityManager.getCurrentUser the user of
- * ActivityManager.getCurrentUser(). Every other call keeps Robolectric's default answer.
+ * System binder calls that Robolectric answers only with defaults, answered from what Robolectric's
+ * ActivityManager shadow holds: IActivityTaskManager.getTasks gets the tasks given through
+ * ShadowActivityManager.setTasks (top first), getAllRootTaskInfos those tasks each as a visible
+ * root task, IActivityManager.getCurrentUser the user of ActivityManager.getCurrentUser(). Every
+ * other call keeps Robolectric's default answer.
  * Use: @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class}).
  */
 public final class HostSystem {
