@@ -71,14 +71,15 @@ public class SmartMultiWindowLauncherTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    private boolean modelHas(String pkg) {
+    private int itemsOf(String pkg) {
         LauncherModel model = ReflectionHelpers.getField(app, "miniLauncherController");
+        int n = 0;
         for (ShortcutInfo2 item : model.getItems()) {
             if (item.packageName != null && item.packageName.equals(pkg)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
     }
 
     @Test
@@ -92,12 +93,12 @@ public class SmartMultiWindowLauncherTest {
         installLauncherApp("com.tencent.mm");
         send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.tencent.mm")));
         settle();
-        assertTrue(modelHas("com.tencent.mm"));
+        assertEquals(1, itemsOf("com.tencent.mm"));
 
         installLauncherApp("com.whatsapp");
         send(new Intent("intent.action.theme.changed"));
         settle();
-        assertTrue(modelHas("com.whatsapp"));
+        assertEquals(1, itemsOf("com.whatsapp"));
     }
 
     @Test
@@ -159,6 +160,8 @@ public class SmartMultiWindowLauncherTest {
         Robolectric.buildService(ScreenObserverService.class).create();
         send(new Intent("com.android.action.videoplayer.lockstatechange").putExtra("mLockKeyState", true));
         assertTrue(FloatMessageWindowManager.isFloatMsgEnabled);
+        send(new Intent("com.android.action.videoplayer.lockstatechange"));
+        assertFalse(FloatMessageWindowManager.isFloatMsgEnabled);
     }
 
     @Test
@@ -168,5 +171,6 @@ public class SmartMultiWindowLauncherTest {
         Robolectric.buildService(FloatMessageService.class).create();
         assertTrue(shadowOf(app).getBoundServiceConnections()
                 .contains(ReflectionHelpers.getStaticField(VirtualButtonUtils.class, "connection")));
+        ReflectionHelpers.setStaticField(VirtualButtonUtils.class, "installState", "default");
     }
 }
