@@ -167,4 +167,21 @@ public class InitServiceTest {
                 "com.vivo.smartmultiwindow.whitelist.switch"));
         assertTrue(broadcast(app, LOADED));
     }
+
+    @Test
+    public void malformedUpdateKeepsTheLoadedLists() throws Exception {
+        Robolectric.buildService(InitService.class, started(app, "com.vivo.smartmultiwindow.services.init"))
+                .create().startCommand(0, 1);
+        settle();
+        UnifiedConfig.identifier = "multiwindow_configs_from_P";
+        UnifiedConfig.content = "<smartmultiwindow_config><AllowSplitApp><package name=\"com.example.chat\"";
+        Robolectric.setupContentProvider(UnifiedConfig.class, "com.vivo.abe.unifiedconfig.provider");
+        Robolectric.buildService(InitService.class, new Intent()
+                .putExtra("identifiers", new String[] {"multiwindow_configs_from_P"})).create().startCommand(0, 1);
+        settle();
+
+        List<String> split = column(AppContract.AppsConfigContract.getAppsConfigUri(), "pkg");
+        assertTrue(split.contains("com.tencent.mm") && !split.contains("com.example.chat"));
+        assertEquals(2, column(AppContract.AppsModeContract.getAppsModeUri(), "pkg").size());
+    }
 }
