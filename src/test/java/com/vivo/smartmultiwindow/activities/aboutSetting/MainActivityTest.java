@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.VivoCheckBoxPreference;
 import android.provider.Settings;
@@ -71,6 +73,17 @@ public class MainActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(R.string.string_vivo_smartmultiwindow_about_appstore_uninstalled_title_pad),
                 ShadowToast.getTextOfLatestToast());
+        // with the app market: its subject page
+        PackageInfo market = new PackageInfo();
+        market.packageName = "com.bbk.appstore";
+        market.applicationInfo = new ApplicationInfo();
+        market.applicationInfo.packageName = market.packageName;
+        market.setLongVersionCode(2000);
+        shadowOf(a.getPackageManager()).installPackage(market);
+        Screens.tap(a, a.findPreference("key_about_recommend_preference"));
+        Intent store = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.bbk.appstore", store.getPackage());
+        assertEquals("vivomarket://subject?id=1332&th_name=com.vivo.smartmultiwindow", store.getDataString());
     }
 
     /** The suggest row opens its screen; its switch writes the setting and the hub shows it on return. */
