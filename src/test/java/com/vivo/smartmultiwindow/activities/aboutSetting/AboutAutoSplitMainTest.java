@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceGroup;
 import android.preference.VivoCheckBoxPreference;
 import android.provider.Settings;
@@ -32,16 +33,26 @@ public class AboutAutoSplitMainTest {
     private static final String ACTION = "com.vivo.smartmultiwindow.aboutautosplit_activity";
     private static final String WECHAT = "com.tencent.mm";
 
-    /** A message app: its white-list row (as the init service writes it) and its launcher activity. */
-    private static void installMessageApp(String pkg) {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A message app's white-list row, as the init service writes it. */
+    private static void whiteList(String pkg) {
         ContentValues v = new ContentValues();
         v.put("title", pkg);
         v.put("pkg", pkg);
         v.put("enable", 1);
         v.put("type", 1);
         v.put("soft_type", 1);
-        app.getContentResolver().insert(AppContract.AppsConfigContract.getAppsConfigUri(), v);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(AppContract.AppsConfigContract.getAppsConfigUri(), v);
+    }
+
+    /** A message app: its white-list row and its launcher activity. */
+    private static void installMessageApp(String pkg) {
+        whiteList(pkg);
+        install(pkg);
+    }
+
+    private static void install(String pkg) {
+        Application app = RuntimeEnvironment.getApplication();
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
@@ -105,5 +116,16 @@ public class AboutAutoSplitMainTest {
         assertEquals(null, a.findPreference("key_smartmultiwindow_autosplit_enable_hint"));
         a = Screens.open(ACTION);
         assertFalse(((VivoCheckBoxPreference) a.findPreference("key_smartmultiwindow_auto_preference")).isChecked());
+    }
+
+    /** A white-listed message app installed while the screen is open gets its row. */
+    @Test
+    public void installedAppIsAddedToTheOpenList() {
+        whiteList(WECHAT);
+        AboutAutoSplitMain a = openLoaded(false);
+        install(WECHAT);
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + WECHAT)));
+        Screens.idleUntil(() -> appRow(a) != null);
+        assertTrue(appRow(a) != null);
     }
 }
