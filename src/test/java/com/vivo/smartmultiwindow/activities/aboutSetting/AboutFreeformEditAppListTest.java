@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -114,5 +115,21 @@ public class AboutFreeformEditAppListTest {
         title(a).getLeftButton().performClick();
         assertTrue(a.isFinishing());
         assertTrue(savedAdded().isEmpty());
+    }
+
+    /** An app removed while the editor is open leaves both lists. */
+    @Test
+    public void removedAppLeavesTheLists() {
+        AboutFreeformEditAppList a = Screens.open(ACTION);
+        addFirstNotAdded(a); // added: a; not added: b, c
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.a"))
+                .putExtra(Intent.EXTRA_UID, 10001));
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.b"))
+                .putExtra(Intent.EXTRA_UID, 10002));
+        Screens.idle();
+        RecyclerView rv = a.findViewById(R.id.freeform_edit_app_list_added_recycler_view);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        GridView grid = a.findViewById(R.id.freeform_edit_app_list_not_added_grid_view);
+        assertEquals(1, grid.getAdapter().getCount());
     }
 }
