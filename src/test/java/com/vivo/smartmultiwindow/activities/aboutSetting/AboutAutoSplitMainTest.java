@@ -3,15 +3,9 @@ package com.vivo.smartmultiwindow.activities.aboutSetting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceGroup;
@@ -48,25 +42,9 @@ public class AboutAutoSplitMainTest {
     /** A message app: its white-list row and its launcher activity. */
     private static void installMessageApp(String pkg) {
         whiteList(pkg);
-        install(pkg);
+        Screens.installLauncherApp(pkg);
     }
 
-    private static void install(String pkg) {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.name = pkg;
-        shadowOf(app.getPackageManager()).installPackage(pi);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = pkg;
-        ri.activityInfo.name = pkg + ".Main";
-        ri.activityInfo.applicationInfo = pi.applicationInfo;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
-    }
 
     private static ListItemPreference appRow(AboutAutoSplitMain a) {
         PreferenceGroup g = (PreferenceGroup) a.findPreference("key_smartmultiwindow_autosplit_enable_hint");
@@ -123,7 +101,7 @@ public class AboutAutoSplitMainTest {
     public void installedAppIsAddedToTheOpenList() {
         whiteList(WECHAT);
         AboutAutoSplitMain a = openLoaded(false);
-        install(WECHAT);
+        Screens.installLauncherApp(WECHAT);
         a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + WECHAT)));
         Screens.idleUntil(() -> appRow(a) != null);
         assertTrue(appRow(a) != null);

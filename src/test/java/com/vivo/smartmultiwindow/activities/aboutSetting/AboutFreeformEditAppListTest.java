@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -47,15 +44,7 @@ public class AboutFreeformEditAppListTest {
         shadowOf(TaskLoader.getInstance().getLooper()).idle();
         assertTrue(MultiWindowConfig.getInstance().setConfigList(11, new ArrayList<>(APPS)));
         for (String pkg : APPS) {
-            Screens.install(pkg, ApplicationInfo.CATEGORY_UNDEFINED);
-            ResolveInfo ri = new ResolveInfo();
-            ri.activityInfo = new ActivityInfo();
-            ri.activityInfo.packageName = pkg;
-            ri.activityInfo.name = pkg + ".Main";
-            ri.activityInfo.applicationInfo = new ApplicationInfo();
-            ri.activityInfo.applicationInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+            Screens.installLauncherApp(pkg);
         }
         // the process-wide helper keeps the preferences of the test before: start afresh
         ReflectionHelpers.setStaticField(FreeformUtils.class, "sInstance", null);
