@@ -1,10 +1,10 @@
 package com.vivo.smartmultiwindow.freeform.notification;
 
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.find;
+import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.freshProcess;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.front;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.idle;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.install;
-import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.skipEarlierWindows;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.statusBarNotification;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.tap;
 import static com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest.window;
@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 
-import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.notification.view.ItemIcon;
 import com.vivo.smartmultiwindow.services.FreeFormFloatMessageService;
@@ -57,10 +56,10 @@ public class FreeFormFloatMessageWindowManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
-        // fresh manager and system services proxy for this test (the process keeps them)
-        ReflectionHelpers.setStaticField(FreeFormFloatMessageWindowManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
-        skipEarlierWindows();
+        freshProcess();
+        // no per-app switches yet (the process keeps the preferences of earlier tests)
+        app.createDeviceProtectedStorageContext().getSharedPreferences("FreeformMessageEnable", 0)
+                .edit().clear().commit();
         install(CHAT);
         install(GAME);
         ContentValues chat = new ContentValues();

@@ -32,9 +32,11 @@ import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.AppContract;
+import com.vivo.smartmultiwindow.freeform.notification.FreeFormFloatMessageWindowManager;
 import com.vivo.smartmultiwindow.divider.StackDividerProvider;
 import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupBGView;
 import com.vivo.smartmultiwindow.services.FloatMessageService;
+import com.vivo.smartmultiwindow.utils.FloatIconManager;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 
 import java.time.Duration;
@@ -65,13 +67,10 @@ public class FloatMessageWindowManagerTest {
     private ServiceController<FloatMessageService> service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // fresh manager for this test's Application (the process keeps one)
-        ReflectionHelpers.setStaticField(FloatMessageWindowManager.class, "instance", null);
-        // and a proxy that asks this test's host for the system services
-        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
-        skipEarlierWindows();
+        freshProcess();
+        docked(false);
         for (String pkg : new String[] {CHAT, QQ, NOTES}) {
             install(pkg);
         }
@@ -84,11 +83,9 @@ public class FloatMessageWindowManagerTest {
         idle();
     }
 
-    /** As the system ends it: the service stops, SystemUI reports no docked task. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         service.destroy();
-        docked(false);
     }
 
     @Test
@@ -255,12 +252,20 @@ public class FloatMessageWindowManagerTest {
         idle();
     }
 
-    private static List<View> earlier = new ArrayList<>();
-
-    /** Windows still attached from earlier tests (the process keeps them) are left out from here on. */
-    public static void skipEarlierWindows() {
+    /**
+     * The process keeps singletons and caches from earlier tests: these start afresh, as in a new
+     * process for this test's Application, and earlier tests' windows are left out.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(FloatMessageWindowManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(FreeFormFloatMessageWindowManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(FloatIconManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "currentUserId", -1);
         earlier = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
     }
+
+    private static List<View> earlier = new ArrayList<>();
 
     public static List<View> windows() {
         List<View> views = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
