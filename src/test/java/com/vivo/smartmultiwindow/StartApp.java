@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The start, doing the host's part and no more: boots the Application from the manifest, creates and
@@ -59,6 +61,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Frames come only as time advances, so a looping animation (the gesture tutorial's hint) can't
+        // keep the start from returning.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName() + " (onCreate ran)");
         runStartedServices(app);
@@ -91,7 +96,7 @@ public class StartApp {
                 app.sendBroadcast(new Intent(target));
             }
         }
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         runStartedServices(app);
         if (activity != null) {
             System.out.println("== Texts on screen (" + activity.getClass().getSimpleName() + ")");
