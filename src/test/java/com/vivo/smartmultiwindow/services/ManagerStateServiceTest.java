@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
 public class ManagerStateServiceTest {
-    static final String APP = "com.example.notes";
+    public static final String APP = "com.example.notes";
     static final ComponentName MAIN = new ComponentName(APP, APP + ".Main");
     private final Application app = RuntimeEnvironment.getApplication();
     private IBinder binder;
