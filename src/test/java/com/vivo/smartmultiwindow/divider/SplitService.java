@@ -28,6 +28,7 @@ public class SplitService implements IVivoMultiWindow {
     public MultiWindowListener listener;
     public final List<Integer> docked = new ArrayList<>();
     public final List<String> undockReasons = new ArrayList<>();
+    public boolean minimized;
     private final Binder binder = new Binder();
 
     public static SplitService connect() {
@@ -80,7 +81,7 @@ public class SplitService implements IVivoMultiWindow {
 
     @Override
     public boolean isActive() {
-        return false;
+        return minimized;
     }
 
     @Override
