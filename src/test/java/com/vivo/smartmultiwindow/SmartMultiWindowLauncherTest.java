@@ -33,6 +33,7 @@ import com.vivo.smartmultiwindow.utils.VirtualButtonUtils;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,12 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = {HostSystem.Users.class})
 public class SmartMultiWindowLauncherTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Leaves no task of this test's app running into the next test. */
+    @After
+    public void tearDown() {
+        shadowOf(TaskLoader.getInstance().getLooper()).idle();
+    }
 
     private void send(Intent intent) {
         app.sendBroadcast(intent);
@@ -85,6 +92,7 @@ public class SmartMultiWindowLauncherTest {
     @Test
     public void packageAndThemeChangesReachTheMiniLauncherModel() throws Exception {
         // the white list loaded, then the mini launcher open, as after start-up
+        InitServiceTest.installProvider();
         Robolectric.buildService(InitService.class, InitServiceTest.started(app, "com.vivo.smartmultiwindow.services.init"))
                 .create().startCommand(0, 1);
         InitServiceTest.settle();

@@ -27,6 +27,7 @@ public class InitFreeFormServiceTest {
     @Test
     public void applicationStartLoadsAssetsIntoProvider() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        InitServiceTest.installProvider();
         Robolectric.buildService(InitFreeFormService.class,
                 started(app, "com.vivo.smartmultiwindow.services.initfreeform")).create().startCommand(0, 1);
         settle();

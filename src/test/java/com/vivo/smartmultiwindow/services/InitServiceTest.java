@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.vivo.smartmultiwindow.configs.AppConfigProvider;
 import com.vivo.smartmultiwindow.configs.AppContract;
 import com.vivo.smartmultiwindow.configs.AppWhiteListConfig;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
@@ -23,11 +24,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 36: the split white list from the assets, and from the unified config on its update broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,22 @@ public class InitServiceTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+    }
+
+    /**
+     * Installs the app's config provider for this test's Application, as the host does: a task an
+     * earlier test left on the shared task loader may have reached it first, for that test's app.
+     */
+    public static void installProvider() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfigProvider provider = new AppConfigProvider();
+        provider.attachInfo(app, app.getPackageManager().resolveContentProvider("com.vivo.smartmultiwindow", 0));
+        ShadowContentResolver.registerProviderInternal("com.vivo.smartmultiwindow", provider);
+    }
+
+    @Before
+    public void setUp() {
+        installProvider();
     }
 
     /** The intent with this action that the app asked the system to start. */

@@ -21,6 +21,7 @@ import com.vivo.easytransfer.chunk.ProgressCallBack;
 import com.vivo.smartmultiwindow.configs.AppContract;
 import com.vivo.smartmultiwindow.services.InitFreeFormService;
 import com.vivo.smartmultiwindow.services.InitService;
+import com.vivo.smartmultiwindow.services.InitServiceTest;
 import com.vivo.smartmultiwindow.services.ScreenObserverService;
 
 import java.io.ByteArrayOutputStream;
@@ -67,6 +68,7 @@ public class BackupRestoreDataChunkUtilTest {
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         }
         // the white lists loaded, the services running, as after start-up
+        InitServiceTest.installProvider();
         Robolectric.buildService(InitService.class, started(app, "com.vivo.smartmultiwindow.services.init"))
                 .create().startCommand(0, 1);
         Robolectric.buildService(InitFreeFormService.class,
