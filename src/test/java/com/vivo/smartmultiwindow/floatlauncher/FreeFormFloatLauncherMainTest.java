@@ -1,0 +1,112 @@
+package com.vivo.smartmultiwindow.floatlauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.ActivityOptions;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.vivo.smartmultiwindow.R;
+import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
+import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
+import com.vivo.smartmultiwindow.utils.FreeformUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 30-31: the freeform float launcher and the floating app strip. */
+@RunWith(RobolectricTestRunner.class)
+public class FreeFormFloatLauncherMainTest {
+    private static final List<String> APPS = Arrays.asList("com.example.a", "com.example.b");
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Two installed apps on the freeform white list, the default favourites. */
+    @Before
+    public void installFavourites() {
+        shadowOf(TaskLoader.getInstance().getLooper()).idle();
+        assertTrue(MultiWindowConfig.getInstance().setConfigList(11, new ArrayList<>(APPS)));
+        for (String pkg : APPS) {
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = pkg;
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(pi);
+            ResolveInfo ri = new ResolveInfo();
+            ri.activityInfo = new ActivityInfo();
+            ri.activityInfo.packageName = pkg;
+            ri.activityInfo.name = pkg + ".Main";
+            ri.activityInfo.applicationInfo = pi.applicationInfo;
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+        }
+        ReflectionHelpers.setStaticField(FreeformUtils.class, "sInstance", null);
+        FreeformUtils.getInstance(app).setDefaultAddedAppList(new ArrayList<>(APPS));
+    }
+
+    private GridView firstPage() {
+        FreeFormFloatLauncherMain main = Robolectric.buildActivity(FreeFormFloatLauncherMain.class,
+                new Intent().setClassName(app, FreeFormFloatLauncherMain.class.getName())).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        return (GridView) pager.getChildAt(0);
+    }
+
+    private static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTappedFavouriteOpensInAFreeformWindow() {
+        GridView grid = firstPage();
+        assertEquals(2, grid.getAdapter().getCount());
+        tap(grid, 1);
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals("com.example.b", started.intent.getComponent().getPackageName());
+        ActivityOptions options = ActivityOptions.fromBundle(started.options);
+        assertEquals(5, options.getLaunchWindowingMode());
+        assertNotNull(options.getLaunchBounds());
+    }
+
+    @Test
+    public void lockTaskModeBlocksTheLaunch() {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED);
+        tap(firstPage(), 0);
+        // (its toast text is a string of the host's system package)
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void editOpensTheFavouritesEditor() {
+        GridView grid = firstPage();
+        ((View) grid.getParent().getParent()).getRootView().findViewById(R.id.iv_float_launcher_edit).performClick();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.vivo.smartmultiwindow.about_freeform_edit_app_list", edit.getAction());
+    }
+}
