@@ -754,7 +754,10 @@ public class SmartMultWindowUtils {
     public static void updateDeviceFps(Context context, int reason, String description, boolean forceUpdate) {
         int maxFps = 60;
 
-        Display.Mode[] modes = context.getDisplay().getSupportedModes();
+        // The default display: getDisplay() throws for a context without one, such as the
+        // application context that the split provider passes.
+        Display.Mode[] modes = context.getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY).getSupportedModes();
         if (modes != null) {
             for (int i = 0; i < modes.length; i++) {
                 if (modes[i] != null && maxFps < modes[i].getRefreshRate()) {

@@ -33,6 +33,7 @@ import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.AppContract;
 import com.vivo.smartmultiwindow.freeform.notification.FreeFormFloatMessageWindowManager;
+import com.vivo.smartmultiwindow.divider.SplitService;
 import com.vivo.smartmultiwindow.divider.StackDividerProvider;
 import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupBGView;
 import com.vivo.smartmultiwindow.services.FloatMessageService;
@@ -128,21 +129,38 @@ public class FloatMessageWindowManagerTest {
         assertEquals(4, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
     }
 
+    /**
+     * Two waiting chats show the list; the first time, the guide asks for the style first. In the
+     * small window style (0) an entry opens in a small window; in the split style (1) it goes to
+     * the secondary pane, with the mini launcher behind.
+     */
     @Test
-    public void twoPendingChatsShowTheListWhoseEntryOpensInSmallWindow() throws Exception {
+    public void listEntryOpensInSmallWindowOrSplitByStyle() throws Exception {
+        SplitService systemUi = SplitService.connect();
         post(CHAT, 0);
         post(QQ, 0);
         tap(window(FloatMessageView.class));
-        // the first time, the guide asks for the auto split style first
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        assertTrue(windows().toString(), window(MessageListBGView.class) != null);
         List<ItemIcon> entries = find(window(MessageListBGView.class), ItemIcon.class);
         assertEquals(2, entries.size());
-        // out of split screen, in the default style, an entry opens in a small window
         tap(entries.get(0));
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(QQ, started.intent.getComponent().getPackageName());
         assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list settles
+
+        Settings.System.putInt(app.getContentResolver(), "com.vivo.smartmultiwindow.audosplit.option", 1);
+        post(CHAT, 0);
+        post(QQ, 0);
+        tap(window(FloatMessageView.class));
+        tap(find(window(MessageListBGView.class), ItemIcon.class).get(0));
+        assertEquals(1, systemUi.docked.size());
+        started = shadowOf(app).getNextStartedActivityForResult(); // the latest
+        assertEquals(QQ, started.intent.getComponent().getPackageName());
+        assertEquals(4, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
+        ShadowActivity.IntentForResult launcher = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals("com.vivo.smartmultiwindow.minilauncher2.Launcher", launcher.intent.getComponent().getClassName());
     }
 
     @Test
@@ -262,6 +280,8 @@ public class FloatMessageWindowManagerTest {
         ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
         ReflectionHelpers.setStaticField(FloatIconManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "currentUserId", -1);
+        ReflectionHelpers.setStaticField(StackDividerProvider.class, "instance", null);
+        StackDividerProvider.init(RuntimeEnvironment.getApplication());
         earlier = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
     }
 
