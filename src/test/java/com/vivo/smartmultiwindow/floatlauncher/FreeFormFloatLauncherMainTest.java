@@ -17,15 +17,19 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.vivo.smartmultiwindow.R;
+import com.vivo.smartmultiwindow.activities.aboutSetting.AppEntry;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
 import com.vivo.smartmultiwindow.utils.FreeformUtils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,5 +112,42 @@ public class FreeFormFloatLauncherMainTest {
         ((View) grid.getParent().getParent()).getRootView().findViewById(R.id.iv_float_launcher_edit).performClick();
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals("com.vivo.smartmultiwindow.about_freeform_edit_app_list", edit.getAction());
+    }
+
+    private static View tagged(View v, String pkg) {
+        if (v.getTag() instanceof AppEntry && pkg.equals(((AppEntry) v.getTag()).pkg)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) v).getChildAt(i), pkg);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFloatingStripOpensAnAppInAFreeformWindowAndCloses() {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        int before = windows.size();
+        FloatLauncherManager.getInstance(app).showFloatLauncher(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before + 1, windows.size());
+        View strip = windows.get(before);
+        tagged(strip, "com.example.a").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals("com.example.a", started.intent.getComponent().getPackageName());
+        assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before, windows.size());
+
+        // a second call while it shows closes it
+        FloatLauncherManager.getInstance(app).showFloatLauncher(app);
+        FloatLauncherManager.getInstance(app).showFloatLauncher(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before, windows.size());
     }
 }
