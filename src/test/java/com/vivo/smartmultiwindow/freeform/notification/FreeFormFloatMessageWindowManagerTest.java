@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityOptions;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -148,12 +150,25 @@ public class FreeFormFloatMessageWindowManagerTest {
         observer.destroy();
     }
 
+    /** Over the game, these raise no icon: an app switched off, ongoing, not a small-window app, keyguard. */
     @Test
-    public void appSwitchedOffInPrefsShowsNoIcon() {
+    public void suppressedMessagesRaiseNoIcon() {
         app.createDeviceProtectedStorageContext().getSharedPreferences("FreeformMessageEnable", 0)
                 .edit().putBoolean(CHAT, false).commit();
         start();
         post(CHAT);
+        app.createDeviceProtectedStorageContext().getSharedPreferences("FreeformMessageEnable", 0)
+                .edit().putBoolean(CHAT, true).commit();
+        NotificationListenerService listener = ReflectionHelpers.getField(
+                FreeFormFloatMessageWindowManager.getInstance(app), "notificationListener");
+        listener.onNotificationPosted(statusBarNotification(CHAT, Notification.FLAG_ONGOING_EVENT));
+        install("com.other.chat");
+        post("com.other.chat");
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        post(CHAT);
         assertNull(window(FreeFormFloatMessageView.class));
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(false);
+        post(CHAT);
+        assertTrue(window(FreeFormFloatMessageView.class) != null);
     }
 }
