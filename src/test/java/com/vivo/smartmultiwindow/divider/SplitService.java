@@ -20,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of SystemUI's split-screen service, which StackDividerProvider binds: docking a
- * task tells the registered listener that a docked task exists, an undock that it is gone. Install
+ * task puts it in the split-primary windowing mode and tells the registered listener that a docked
+ * task exists; an undock (setReason) ends it. Install
  * it with {@link #connect()}: it is handed to the app's bind through Robolectric's
  * setComponentNameAndServiceForBindServiceForIntent, and the provider is made anew as at start-up.
  */
@@ -29,6 +30,8 @@ public class SplitService implements IVivoMultiWindow {
     public final List<Integer> docked = new ArrayList<>();
     public final List<String> undockReasons = new ArrayList<>();
     public boolean minimized;
+    /** The docked task, in the split-primary windowing mode (3) while docked. */
+    private ActivityManager.RunningTaskInfo primary;
     private final Binder binder = new Binder();
 
     public static SplitService connect() {
@@ -56,6 +59,10 @@ public class SplitService implements IVivoMultiWindow {
     @Override
     public void setReason(String reason) throws RemoteException {
         undockReasons.add(reason);
+        if (primary != null) {
+            primary.configuration.windowConfiguration.setWindowingMode(1);
+            primary = null;
+        }
         listener.onDockedTaskExistChanged(false);
     }
 
@@ -66,6 +73,8 @@ public class SplitService implements IVivoMultiWindow {
     @Override
     public boolean isTaskMatching(int taskId, ActivityManager.RunningTaskInfo info) throws RemoteException {
         docked.add(info.taskId);
+        primary = info;
+        info.configuration.windowConfiguration.setWindowingMode(3);
         listener.onDockedTaskExistChanged(true);
         return true;
     }

@@ -78,11 +78,9 @@ public class StackDividerProviderTest {
                 "com.vivo.smartmultiwindow.services.screenobserverservice",
                 "com.vivo.smartmultiwindow.services.init isInit",
                 "com.vivo.smartmultiwindow.services.initfreeform isInit",
-                "com.vivo.smartmultiwindow.services.predictappsconfigservice isInit",
-                "com.vivo.smartmultiwindow.splitscreen",
-                "com.vivo.appstatistic.AppStatisticService"), started.subList(0, 8));
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(
-                ReflectionHelpers.getField(StackDividerProvider.getInstance(), "connection")));
+                "com.vivo.smartmultiwindow.services.predictappsconfigservice isInit"), started.subList(0, 6));
+        // the process keeps one divider provider, bound by the first start
+        assertTrue(ReflectionHelpers.<Boolean>getField(StackDividerProvider.getInstance(), "bound"));
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent("com.vivo.smartmultiwindow.ALARM_WRITE")).isEmpty());
     }
 

@@ -154,6 +154,9 @@ public class ManagerStateServiceTest {
         ShadowActivity.IntentForResult mini = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(Launcher.class.getName(), mini.intent.getComponent().getClassName());
         assertEquals(4, ActivityOptions.fromBundle(mini.options).getLaunchWindowingMode());
+        call(4, p -> p.writeString("reas_tf")); // in split screen, a fling ends it
+        assertEquals(List.of("reas_tf"), systemUi.undockReasons);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "in_multi_window", 0));
 
         Undocks undocks = new Undocks();
         EventBus.getDefault().register(undocks);

@@ -94,6 +94,8 @@ public class VivoSmartMultiWindowUtilServiceTest {
         FloatMessageWindowManagerTest.front(ManagerStateServiceTest.APP);
         call(4, p -> { });
         assertEquals(List.of(7), systemUi.docked);
+        call(6, p -> p.writeString("reas_tf")); // in split screen: it ends, for that reason
+        assertEquals(List.of("reas_tf"), systemUi.undockReasons);
         call(6, p -> p.writeString("reas_tf"));
         assertEquals(List.of(7, 7), systemUi.docked);
 

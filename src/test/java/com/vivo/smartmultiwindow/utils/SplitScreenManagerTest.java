@@ -92,6 +92,10 @@ public class SplitScreenManagerTest {
         swipe(3, 300);
         assertEquals(List.of(7), systemUi.docked);
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "in_multi_window", 0));
+        // again in split screen: the split ends, for the three-finger reason
+        swipe(3, 300);
+        assertEquals(List.of("reas_tf"), systemUi.undockReasons);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "in_multi_window", 0));
     }
 
     @Test
