@@ -166,6 +166,41 @@ public class ManagerStateServiceTest {
     }
 
     @Test
+    public void binderDockBarAndSplitLaunches() throws Exception {
+        SplitService systemUi = SplitService.connect();
+        // from the dock bar into a small window at the card's place; the system reads those bounds once
+        Rect card = new Rect(100, 500, 500, 1200);
+        call(9, p -> { write(p, MAIN); write(p, card); p.writeStrongBinder(null); p.writeInt(0); });
+        ShadowActivity.IntentForResult fromDock = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(card.left, launchBounds(fromDock).left);
+        assertEquals(card, rect(5));
+        assertEquals(rect(6), rect(5));
+        // from split screen, a rect too small for a window: the launch bounds instead
+        call(11, p -> { write(p, MAIN); write(p, new Rect(0, 0, 10, 10)); p.writeInt(0); p.writeStrongBinder(null); });
+        assertEquals(rect(6).top, launchBounds(shadowOf(app).getNextStartedActivityForResult()).top);
+
+        // a dock bar app as the primary pane: it opens there, the mini launcher beside it
+        call(8, p -> { p.writeString(APP); p.writeInt(1); p.writeInt(0); });
+        assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult primary = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(APP, primary.intent.getComponent().getPackageName());
+        assertEquals(3, ActivityOptions.fromBundle(primary.options).getLaunchWindowingMode());
+
+        // two small windows into split screen: the first docks
+        android.app.ActivityManager.RunningTaskInfo first = new android.app.ActivityManager.RunningTaskInfo();
+        first.taskId = 21;
+        first.topActivity = MAIN;
+        first.token = new android.window.WindowContainerToken(
+                ReflectionHelpers.createNullProxy(android.window.IWindowContainerToken.class));
+        android.app.ActivityManager.RunningTaskInfo second = new android.app.ActivityManager.RunningTaskInfo();
+        second.taskId = 22;
+        second.topActivity = MAIN;
+        second.token = first.token;
+        call(10, p -> { write(p, first); write(p, second); });
+        assertEquals(List.of(21), systemUi.docked);
+    }
+
+    @Test
     public void binderGuidesShowAndGo() throws Exception {
         int before = windows().size();
         call(14, p -> { });
