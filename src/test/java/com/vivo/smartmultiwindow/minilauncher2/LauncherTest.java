@@ -177,7 +177,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void exitLeavesSplitAndRecentsAreAskedFor() {
+    public void exitLeavesSplitRecentsAreAskedForAndALocaleChangeCloses() {
         install(1);
         SplitService systemUi = SplitService.connect();
         Launcher launcher = open();
@@ -193,5 +193,10 @@ public class LauncherTest {
             // services the app started at boot
         }
         assertEquals("com.vivo.upslide.UpSlideService", recents.getComponent().getClassName());
+
+        // a locale change finishes it (its texts are loaded once)
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(launcher.isFinishing());
     }
 }
