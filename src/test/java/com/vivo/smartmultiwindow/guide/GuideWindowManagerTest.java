@@ -3,8 +3,10 @@ package com.vivo.smartmultiwindow.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -93,5 +96,18 @@ public class GuideWindowManagerTest {
         systemUi.listener.onDockedTaskExistChanged(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(guide());
+    }
+
+    @Test
+    public void onRom13TheFullScreenSplitDialogSetsTheAutoSplitStyleOnce() {
+        ShadowSystemProperties.override("ro.vivo.rom", "rom_13.0");
+        boolean[] ran = {false};
+        GuideWindowManager.getInstance().showFullscreenSplitGuide(() -> ran[0] = true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "com.vivo.smartmultiwindow.audosplit.option", 0));
+        assertTrue(ran[0]);
+        assertFalse(dialog.isShowing());
+        assertFalse(GuideWindowManager.getInstance().canShowFullscreenSplitGuide());
     }
 }
