@@ -68,7 +68,14 @@ public final class HostSystem {
                     new Class<?>[] {IActivityManager.class}, (proxy, method, args) ->
                             method.getName().equals("getCurrentUser")
                                     ? new UserInfo(ActivityManager.getCurrentUser(), null, 0)
+                                    : method.getName().equals("getMemoryInfo") ? memoryInfo((ActivityManager.MemoryInfo) args[0])
                                     : method.invoke(defaults, args));
+        }
+
+        /** Fills in the memory info given through ShadowActivityManager.setMemoryInfo. */
+        static Object memoryInfo(ActivityManager.MemoryInfo out) {
+            am().getMemoryInfo(out);
+            return null;
         }
     }
 

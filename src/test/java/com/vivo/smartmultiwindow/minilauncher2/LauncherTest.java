@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,7 +25,9 @@ import android.view.View;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.minilauncher2.allapps.AllAppsLayer;
 
+import com.android.systemui.recents.config.SystemServicesProxy;
 import com.android.systemui.recents.events.EventBus;
+import com.vivo.smartmultiwindow.HostSystem;
 import com.android.systemui.recents.events.launcher.ExitSplitModeEvent;
 import com.vivo.smartmultiwindow.divider.SplitService;
 import com.vivo.smartmultiwindow.minilauncher2.model.LauncherModel;
@@ -40,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +73,8 @@ public class LauncherTest {
             ri.activityInfo.name = pkg + ".Main";
             ri.activityInfo.applicationInfo = new ApplicationInfo();
             ri.activityInfo.applicationInfo.packageName = pkg;
+            ri.activityInfo.applicationInfo.privateFlags = 0x1000;
+            ri.activityInfo.resizeMode = ActivityInfo.RESIZE_MODE_RESIZEABLE;
             ri.nonLocalizedLabel = "App " + (char) ('a' + i);
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
@@ -198,5 +206,24 @@ public class LauncherTest {
         app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = {HostSystem.Users.class})
+    public void withMoreThan4GbAndTheStoreAMoreAppsIconOpensItsPage() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 8L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.bbk.appstore";
+        store.setLongVersionCode(2000);
+        shadowOf(app.getPackageManager()).installPackage(store);
+        install(1);
+        Launcher launcher = open();
+        ReflectionHelpers.<View>getField(launcher.getAllAppsLayer(), "mMoreAppsIcon").performClick();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.bbk.appstore", page.getPackage());
+        assertEquals("vivomarket://subject?id=1332&th_name=com.vivo.smartmultiwindow", page.getDataString());
     }
 }
