@@ -38,6 +38,7 @@ public final class HostSystem {
                     new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) ->
                             method.getName().equals("getTasks") ? am().getRunningTasks((Integer) args[0])
                                     : method.getName().equals("getAllRootTaskInfos") ? rootTasks()
+                                    : method.getName().equals("getRootTaskInfo") ? rootTask((Integer) args[0])
                                     : method.invoke(defaults, args));
         }
 
@@ -53,9 +54,19 @@ public final class HostSystem {
                 root.childTaskIds = new int[] {task.taskId};
                 root.childTaskNames = new String[] {task.topActivity.flattenToString()};
                 root.childTaskUserIds = new int[] {task.userId};
+                root.configuration.setTo(task.configuration);
                 roots.add(root);
             }
             return roots;
+        }
+
+        static ActivityTaskManager.RootTaskInfo rootTask(int windowingMode) {
+            for (ActivityTaskManager.RootTaskInfo root : rootTasks()) {
+                if (root.configuration.windowConfiguration.getWindowingMode() == windowingMode) {
+                    return root;
+                }
+            }
+            return null;
         }
     }
 
