@@ -6,6 +6,7 @@ import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
 import android.content.Context;
 import android.content.pm.UserInfo;
+import android.graphics.Rect;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -21,8 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
  * System binder calls that Robolectric answers only with defaults, answered from what Robolectric's
  * ActivityManager shadow holds: IActivityTaskManager.getTasks gets the tasks given through
  * ShadowActivityManager.setTasks (top first), getAllRootTaskInfos those tasks each as a visible
- * root task, IActivityManager.getCurrentUser the user of ActivityManager.getCurrentUser(). Every
- * other call keeps Robolectric's default answer.
+ * root task, getRootTaskInfo(mode, type) the first of them in that windowing mode,
+ * removeRootTasksInWindowingModes drops the tasks in those modes, resizeTask sets the task's bounds,
+ * IActivityManager.getCurrentUser the user of ActivityManager.getCurrentUser(). Every other call
+ * keeps Robolectric's default answer.
  * Use: @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class}).
  */
 public final class HostSystem {
@@ -39,6 +42,9 @@ public final class HostSystem {
                             method.getName().equals("getTasks") ? am().getRunningTasks((Integer) args[0])
                                     : method.getName().equals("getAllRootTaskInfos") ? rootTasks()
                                     : method.getName().equals("getRootTaskInfo") ? rootTask((Integer) args[0])
+                                    : method.getName().equals("removeRootTasksInWindowingModes")
+                                            ? removeTasks((int[]) args[0])
+                                    : method.getName().equals("resizeTask") ? resizeTask((Integer) args[0], (Rect) args[1])
                                     : method.invoke(defaults, args));
         }
 
@@ -54,6 +60,7 @@ public final class HostSystem {
                 root.childTaskIds = new int[] {task.taskId};
                 root.childTaskNames = new String[] {task.topActivity.flattenToString()};
                 root.childTaskUserIds = new int[] {task.userId};
+                root.childTaskBounds = new Rect[] {task.configuration.windowConfiguration.getBounds()};
                 root.configuration.setTo(task.configuration);
                 roots.add(root);
             }
@@ -67,6 +74,28 @@ public final class HostSystem {
                 }
             }
             return null;
+        }
+
+        static Object removeTasks(int[] windowingModes) {
+            List<ActivityManager.RunningTaskInfo> kept = new ArrayList<>();
+            for (ActivityManager.RunningTaskInfo task : am().getRunningTasks(Integer.MAX_VALUE)) {
+                int mode = task.configuration.windowConfiguration.getWindowingMode();
+                if (java.util.Arrays.stream(windowingModes).noneMatch(m -> m == mode)) {
+                    kept.add(task);
+                }
+            }
+            org.robolectric.Shadows.shadowOf(am()).setTasks(kept);
+            return null;
+        }
+
+        static boolean resizeTask(int taskId, Rect bounds) {
+            for (ActivityManager.RunningTaskInfo task : am().getRunningTasks(Integer.MAX_VALUE)) {
+                if (task.taskId == taskId) {
+                    task.configuration.windowConfiguration.setBounds(bounds);
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
