@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -165,11 +166,12 @@ public class SmartMultiWindowLauncherTest {
         send(new Intent("android.vivo.bbklog.action.CHANGED").putExtra("adblog_status", "off"));
         assertFalse(LogUtils.debugEnabled);
 
-        Robolectric.buildService(ScreenObserverService.class).create();
+        ServiceController<ScreenObserverService> observer = Robolectric.buildService(ScreenObserverService.class).create();
         send(new Intent("com.android.action.videoplayer.lockstatechange").putExtra("mLockKeyState", true));
         assertTrue(FloatMessageWindowManager.isFloatMsgEnabled);
         send(new Intent("com.android.action.videoplayer.lockstatechange"));
         assertFalse(FloatMessageWindowManager.isFloatMsgEnabled);
+        observer.destroy();
     }
 
     @Test

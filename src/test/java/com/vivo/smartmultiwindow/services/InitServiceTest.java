@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 36: the split white list from the assets, and from the unified config on its update broadcast. */
@@ -167,7 +168,7 @@ public class InitServiceTest {
                 + "priority=\"1\" value=\"1\"/></SplitInteractiveDescribe>"
                 + "<NotAllowSplitApp></NotAllowSplitApp></smartmultiwindow_config>";
         Robolectric.setupContentProvider(UnifiedConfig.class, "com.vivo.abe.unifiedconfig.provider");
-        Robolectric.buildService(ScreenObserverService.class).create();
+        ServiceController<ScreenObserverService> observer = Robolectric.buildService(ScreenObserverService.class).create();
         while (shadowOf(app).getNextStartedService() != null) {
             // the start-up's own requests
         }
@@ -185,6 +186,7 @@ public class InitServiceTest {
         assertEquals("off", Settings.System.getString(app.getContentResolver(),
                 "com.vivo.smartmultiwindow.whitelist.switch"));
         assertTrue(broadcast(app, LOADED));
+        observer.destroy();
     }
 
     @Test

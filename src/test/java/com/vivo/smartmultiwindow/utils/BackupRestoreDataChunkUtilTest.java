@@ -31,12 +31,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 43: the settings module of a phone-to-phone transfer, driven as the transfer app drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,7 @@ public class BackupRestoreDataChunkUtilTest {
     private static final String AUTO_SPLIT = "com.vivo.smartmultiwindow.audosplit";
     private static final String CALCULATOR = "com.android.calculator2";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ScreenObserverService> observer;
     private final ProgressCallBack progress = new ProgressCallBack() {
         public void onStart(int code) {
         }
@@ -74,7 +77,12 @@ public class BackupRestoreDataChunkUtilTest {
         Robolectric.buildService(InitFreeFormService.class,
                 started(app, "com.vivo.smartmultiwindow.services.initfreeform")).create().startCommand(0, 1);
         settle();
-        Robolectric.buildService(ScreenObserverService.class).create();
+        observer = Robolectric.buildService(ScreenObserverService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        observer.destroy();
     }
 
     private SharedPreferences messagePrefs() {
