@@ -66,6 +66,7 @@ public class ManagerStateServiceTest {
     public static void freshProcess() {
         ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
         ReflectionHelpers.setStaticField(FreeFormController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.vivo.smartmultiwindow.utils.FreeformUtils.class, "sInstance", null);
         FreeFormResizeManager.getInstance(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(FreeFormResizeManager.class.getClassLoader(),
                 FreeFormResizeManager.class.getName() + "$SingletonHolder"), "instance",
