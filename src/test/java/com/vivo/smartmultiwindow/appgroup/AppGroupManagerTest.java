@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,15 @@ public class AppGroupManagerTest {
         install("com.example.b", "App B");
         setTasks(task(1, 3, "com.example.a"), task(2, 4, "com.example.b"));
         systemUi = SplitService.connect();
+    }
+
+    /** The model's loads run on the shared task loader: none may be left for the next test. */
+    @After
+    public void drainTaskLoader() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(TaskLoader.getInstance().getLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** An installed app with a resizeable launcher activity. */

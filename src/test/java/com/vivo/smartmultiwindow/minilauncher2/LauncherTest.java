@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,15 @@ public class LauncherTest {
     public void freshLayout() {
         // the process keeps the preloaded layout of an earlier test's Application
         ReflectionHelpers.setStaticField(PreloadManager.class, "sInstance", null);
+    }
+
+    /** The model's loads run on the shared task loader: none may be left for the next test. */
+    @After
+    public void drainTaskLoader() {
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(TaskLoader.getInstance().getLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** Installs split-capable apps (in the provider's appsconfig and with a launcher activity). */
