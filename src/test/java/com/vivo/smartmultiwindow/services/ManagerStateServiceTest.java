@@ -110,6 +110,18 @@ public class ManagerStateServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The system shows a small window: a task in the freeform windowing mode. */
+    static void smallWindow() {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.taskId = 9;
+        task.topActivity = MAIN;
+        task.baseActivity = MAIN;
+        task.configuration.windowConfiguration.setWindowingMode(5);
+        task.configuration.windowConfiguration.setBounds(new Rect(100, 500, 500, 1200));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
+                .setTasks(List.of(task));
+    }
+
     private static List<View> windows() {
         return new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
     }
@@ -215,6 +227,7 @@ public class ManagerStateServiceTest {
         // no small window is showing: no drag-resize guide
         call(12, p -> { write(p, new Rect(100, 500, 500, 1200)); p.writeInt(1); });
         assertEquals(before, windows().size());
+
     }
 
     @Test
@@ -240,6 +253,14 @@ public class ManagerStateServiceTest {
         // a calculator opens only itself
         start(new Intent().putExtra("source_package_name", "com.vivo.calculator").putExtra("component_name", MAIN));
         assertNull(shadowOf(app).getNextStartedActivityForResult());
+        ComponentName calculator = new ComponentName("com.vivo.calculator", "com.vivo.calculator.Main");
+        start(new Intent().putExtra("source_package_name", "com.vivo.calculator").putExtra("component_name", calculator));
+        assertEquals(calculator, shadowOf(app).getNextStartedActivityForResult().intent.getComponent());
+
+        // leaving freeform: the system's small windows go
+        smallWindow();
+        start(new Intent().putExtra("source_package_name", "exitFreeFormMode").putExtra("from_package_name", "com.example.dock"));
+        assertTrue(app.getSystemService(android.app.ActivityManager.class).getRunningTasks(5).isEmpty());
 
         for (String module : new String[] {"recent_task", "launchUI"}) {
             start(new Intent().putExtra("source_package_name", "com.bbk.launcher2").putExtra("component_name", MAIN)
