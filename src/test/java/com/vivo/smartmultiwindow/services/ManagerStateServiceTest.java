@@ -249,6 +249,14 @@ public class ManagerStateServiceTest {
         assertEquals("notes://open/1", card.intent.getDataString());
         assertEquals(60, launchBounds(card).left);
         assertEquals(new Rect(60, 300, 460, 1000), rect(5));
+        // asked to leave the small window first: the card opens once that is done
+        smallWindow();
+        start(new Intent().putExtra("source_package_name", "com.vivo.supercard").putExtra("component_name", MAIN)
+                .putExtra("exit_multiwindow", true));
+        assertTrue(app.getSystemService(android.app.ActivityManager.class).getRunningTasks(5).isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivityForResult());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(MAIN, shadowOf(app).getNextStartedActivityForResult().intent.getComponent());
 
         // a calculator opens only itself
         start(new Intent().putExtra("source_package_name", "com.vivo.calculator").putExtra("component_name", MAIN));
