@@ -4,9 +4,14 @@ import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.IActivityManager;
 import android.app.IActivityTaskManager;
+import android.app.WindowConfiguration;
 import android.content.Context;
 import android.content.pm.UserInfo;
 import android.graphics.Rect;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.view.IWindowManager;
+import android.view.WindowManagerGlobal;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -16,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -26,7 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
  * removeRootTasksInWindowingModes drops the tasks in those modes, resizeTask sets the task's bounds,
  * IActivityManager.getCurrentUser the user of ActivityManager.getCurrentUser(). Every other call
  * keeps Robolectric's default answer.
- * Use: @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class}).
+ * The host window manager's own getCurFocusWindowVisibleFrame (found by reflection) gives the top
+ * freeform task's frame on screen: its bounds shrunk by the Settings drag_resize_scale.
+ * Use: @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class}), and HostSystem.Windows.
  */
 public final class HostSystem {
     private HostSystem() {
@@ -96,6 +104,34 @@ public final class HostSystem {
                 }
             }
             return false;
+        }
+    }
+
+    /** The host window manager's call beside IWindowManager's. */
+    public interface FocusFrame {
+        Rect getCurFocusWindowVisibleFrame();
+    }
+
+    @Implements(value = WindowManagerGlobal.class, isInAndroidSdk = false)
+    public static class Windows extends ShadowWindowManagerGlobal {
+        @Implementation
+        public static Object getWindowManagerService() throws RemoteException {
+            Object robolectric = ShadowWindowManagerGlobal.getWindowManagerService();
+            return Proxy.newProxyInstance(FocusFrame.class.getClassLoader(),
+                    new Class<?>[] {IWindowManager.class, FocusFrame.class}, (proxy, method, args) ->
+                            method.getName().equals("getCurFocusWindowVisibleFrame") ? focusFrame()
+                                    : method.invoke(robolectric, args));
+        }
+
+        static Rect focusFrame() {
+            ActivityTaskManager.RootTaskInfo root = Tasks.rootTask(WindowConfiguration.WINDOWING_MODE_FREEFORM);
+            if (root == null) {
+                return null;
+            }
+            float scale = Settings.System.getFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                    "drag_resize_scale", 1f);
+            Rect b = root.childTaskBounds[0];
+            return new Rect(b.left, b.top, b.left + Math.round(b.width() * scale), b.top + Math.round(b.height() * scale));
         }
     }
 

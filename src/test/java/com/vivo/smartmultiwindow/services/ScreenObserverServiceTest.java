@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -58,7 +59,7 @@ import vivo.contentcatcher.IActivityObserver;
 
 /** Jobs 18-25: what ScreenObserverService does with the Settings values and broadcasts the system sends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
+@Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class, HostSystem.Windows.class})
 public class ScreenObserverServiceTest {
     public static final String PKG = "com.example.video";
     public static final ComponentName PLAY = new ComponentName(PKG, PKG + ".Play");
@@ -258,12 +259,16 @@ public class ScreenObserverServiceTest {
     public void enterAndExitFreeform() {
         FloatMessageWindowManagerTest.install("com.example.notes");
         top(task(PLAY, 5));
-        put("freeform_fullscreen_mode", 0);
         put("smartmultiwindow_freeform", 1);
         assertTrue(ScreenObserverService.isFreeFormModeOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertTrue(FreeFormResizeManager.getInstance(app).isDragResizeGuideShowing());
         assertEquals(1, windowCount());
+        put("freeform_fullscreen_mode", 1); // the window takes the full-screen mode's size
+        Rect onScreen = new Rect(tasks().get(0).configuration.windowConfiguration.getBounds());
+        SmartMultWindowUtils.scaleFreeformBack(onScreen);
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.freeform_full_screeen_window_os11_default_height),
+                onScreen.height(), 1);
 
         // a split launch asked for while the small window is open waits for it to close
         FreeFormController.getInstance(app).startActivityInSplit("com.example.notes", true, 0);
@@ -273,26 +278,32 @@ public class ScreenObserverServiceTest {
         assertFalse(ScreenObserverService.isFreeFormModeOn());
         assertFalse(FreeFormResizeManager.getInstance(app).isDragResizeGuideShowing());
         assertEquals(0, windowCount());
+        assertEquals(0, Settings.System.getInt(cr, "freeform_fullscreen_mode", -1));
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** Job 20: a rotation or the input method during a resize ends it; a value of 0 doesn't. */
+    /** Jobs 20, 22, 23: the resize rectangle over the small window; a rotation, the input method or screen off ends it, a 0 doesn't. */
     @Test
-    public void resizeIsCancelledByRotationOrIme() {
-        FreeFormResizeManager rm = FreeFormResizeManager.getInstance(app);
-        for (String key : new String[] {"freeform_rotate_when_resize", "freeform_adjustforime_when_resize"}) {
-            rm.setResizeInProgress(true);
-            put(key, 0);
-            assertTrue(key, rm.isResizeInProgress());
-            put(key, 1);
-            assertFalse(key, rm.isResizeInProgress());
-            put(key, 0);
-        }
-        // the resize rectangle needs the window frame from the host's window manager: without it the resize ends
+    public void resizeRectangleAndWhatEndsIt() {
         top(task(PLAY, 5));
-        put("freeform_resize", 1);
-        assertEquals(0, Settings.System.getInt(cr, "freeform_resize", -1));
-        assertNull(window("freeform_resize"));
+        FreeFormResizeManager rm = FreeFormResizeManager.getInstance(app);
+        for (String key : new String[] {"freeform_rotate_when_resize", "freeform_adjustforime_when_resize", null}) {
+            put("freeform_resize", 1);
+            assertTrue(rm.isResizeInProgress());
+            assertEquals(1, windowCount());
+            if (key == null) {
+                app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+                idle();
+            } else {
+                put(key, 0);
+                assertEquals(key, 1, windowCount());
+                put(key, 1);
+                assertEquals(key, 0, Settings.System.getInt(cr, key, -1));
+                assertFalse(rm.isResizeInProgress());
+            }
+            assertEquals(0, windowCount());
+            assertEquals(0, Settings.System.getInt(cr, "freeform_resize", -1));
+        }
     }
 
     /** Job 20: an activity that can't go into a small window gets a toast, and the flag is taken back. */
@@ -304,7 +315,7 @@ public class ScreenObserverServiceTest {
         assertEquals(0, Settings.System.getInt(cr, "not_support_freeform_activity", -1));
     }
 
-    /** Job 21: a minimized small window becomes an icon at the screen edge; restoring removes it. */
+    /** Job 21: a minimized small window becomes an icon at the screen edge; a tap or the system restoring it removes it. */
     @Test
     public void minimizeShowsTheIconAndRestoreRemovesIt() {
         top(task(PLAY, 5));
@@ -314,6 +325,15 @@ public class ScreenObserverServiceTest {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) icon.getLayoutParams();
         assertEquals(0, lp.x); // the window sat on the left half
         assertEquals(PKG, FreeFormIconManager.getInstance(app).getLastPackageName());
+        // a tap asks the system to restore the window; the icon goes once the restore has had its time
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertNull(window("freeform_minimized_icon"));
+        put("freeform_minimize", 0);
+        // the system restores it itself
+        put("freeform_minimize", 1);
+        assertNotNull(window("freeform_minimized_icon"));
         put("freeform_minimize", 0);
         assertNull(window("freeform_minimized_icon"));
         assertFalse(FreeFormIconManager.getInstance(app).hasMinimized());
