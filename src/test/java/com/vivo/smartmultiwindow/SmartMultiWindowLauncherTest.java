@@ -32,8 +32,10 @@ import com.vivo.smartmultiwindow.utils.VirtualButtonUtils;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +53,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class SmartMultiWindowLauncherTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Leaves no task of this test's app running into the next test. */
+    /** The Application's own work on the task loader (its lists) goes first, and none runs into the next test. */
+    @Before
     @After
-    public void tearDown() {
+    public void idleTaskLoader() {
         shadowOf(TaskLoader.getInstance().getLooper()).idle();
     }
 
@@ -118,7 +121,7 @@ public class SmartMultiWindowLauncherTest {
                 .putExtra("locked", true));
         send(new Intent("com.vivo.action.SOFTWARE_LOCK_LIST_CHANGE").putExtra("packagename", "com.example.a")
                 .putExtra("locked", false));
-        assertEquals(java.util.List.of("com.example.b"), SmartMultWindowUtils.getLockedAppList());
+        assertEquals(List.of("com.example.b"), SmartMultWindowUtils.getLockedAppList());
         send(new Intent("com.vivo.action.SOFTWARE_LOCK_LIST_CLEAR"));
         assertTrue(SmartMultWindowUtils.getLockedAppList().isEmpty());
     }
