@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
-import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.configs.AppWhiteListConfig;
@@ -304,6 +303,20 @@ public class ScreenObserverServiceTest {
             assertEquals(0, windowCount());
             assertEquals(0, Settings.System.getInt(cr, "freeform_resize", -1));
         }
+    }
+
+    /** Job 20: a game starting brings the small-window message icon, for a full-screen app on the freeform list only. */
+    @Test
+    public void gameModeStartsTheSmallWindowMessageIcon() {
+        ArrayList<String> saved = MultiWindowConfig.getInstance().getList(10);
+        top(task(PLAY, 1));
+        put("is_game_mode", 1);
+        assertNull(started());
+        put("is_game_mode", 0);
+        MultiWindowConfig.getInstance().setConfigList(10, new ArrayList<>(List.of(PKG)));
+        put("is_game_mode", 1);
+        assertEquals(".services.FreeFormFloatMessageService", started());
+        MultiWindowConfig.getInstance().setConfigList(10, saved == null ? new ArrayList<>() : saved);
     }
 
     /** Job 20: an activity that can't go into a small window gets a toast, and the flag is taken back. */
