@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,19 @@ public class ManagerStateServiceTest {
                 ReflectionHelpers.callConstructor(FreeFormResizeManager.class));
         // the device's persist.vivo.split_vivoresizabledefine_value (read once at class load): apps split
         ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "splitResizeableDefault", true);
+    }
+
+    /** What was made for this test's screen and device is not left to later test classes. */
+    @After
+    public void tearDown() {
+        leaveProcess();
+    }
+
+    public static void leaveProcess() {
+        ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(FreeFormController.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.vivo.smartmultiwindow.utils.FreeformUtils.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "splitResizeableDefault", false);
     }
 
     /** A call as another process makes it: the arguments in a parcel, the reply read back. */

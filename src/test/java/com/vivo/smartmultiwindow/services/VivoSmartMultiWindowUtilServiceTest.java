@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.annotation.Config;
 public class VivoSmartMultiWindowUtilServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private IBinder binder;
+
+    @After
+    public void tearDown() {
+        ManagerStateServiceTest.leaveProcess();
+    }
 
     @Before
     public void setUp() {

@@ -22,6 +22,7 @@ import com.vivo.smartmultiwindow.services.ScreenObserverService;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ public class GestureMonitorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final ComponentName MAIN = new ComponentName(ManagerStateServiceTest.APP, ManagerStateServiceTest.APP + ".Main");
     private GestureMonitor monitor;
+
+    @After
+    public void tearDown() {
+        ManagerStateServiceTest.leaveProcess();
+    }
 
     @Before
     public void setUp() {

@@ -22,6 +22,7 @@ import com.vivo.smartmultiwindow.services.ThreeFinger;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class SplitScreenManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SplitService systemUi;
     private InputEventReceiver receiver;
+
+    @After
+    public void tearDown() {
+        ManagerStateServiceTest.leaveProcess();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +82,11 @@ public class SwipeGestureDetectorTest {
                         return method.invoke(tasks, args);
                     });
         }
+    }
+
+    @After
+    public void tearDown() {
+        ManagerStateServiceTest.leaveProcess();
     }
 
     @Before
