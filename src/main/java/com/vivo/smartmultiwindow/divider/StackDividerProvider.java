@@ -432,10 +432,10 @@ public class StackDividerProvider {
   }
 
   /**
-   * Registers at once. The event's value is used only as the logged delay.
+   * Asks SystemUI to undock the split task, with the sender's reason.
    */
   public final void onBusEvent(UndockingTaskEvent event) {
-    retryRegister(event.delay);
+    onUndockingTask(event.reason);
   }
 
   public final void onBusEvent(ClearEvent clearEvent) {

@@ -187,9 +187,11 @@ public class ManagerStateServiceTest {
 
         Undocks undocks = new Undocks();
         EventBus.getDefault().register(undocks);
+        call(3, p -> { }); // split again
         call(18, p -> p.writeString("com.example.dock"));
         EventBus.getDefault().unregister(undocks);
         assertEquals(List.of("com.example.dock"), undocks.reasons);
+        assertEquals(List.of("reas_tf", "com.example.dock"), systemUi.undockReasons);
     }
 
     @Test

@@ -114,6 +114,8 @@ public class VivoSmartMultiWindowUtilServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         EventBus.getDefault().unregister(undocks);
         assertEquals(Arrays.asList(null, "com.example.dock", "no_anim"), undocks.reasons);
+        // each reaches SystemUI's split service as an undock with its reason
+        assertEquals(Arrays.asList("reas_tf", null, "com.example.dock", "no_anim"), systemUi.undockReasons);
         assertTrue(binder.transact(3, dataFor(), Parcel.obtain(), 0)); // only logged
     }
 
