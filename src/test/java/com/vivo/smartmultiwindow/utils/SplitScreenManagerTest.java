@@ -115,6 +115,16 @@ public class SplitScreenManagerTest {
         swipe(3, 400);
         assertTrue(systemUi.docked.isEmpty());
         Settings.System.putInt(app.getContentResolver(), "freeform_three_finger_enable", 1);
+        // with the game app installed, its per-game list decides
+        android.content.pm.PackageInfo gamecube = new android.content.pm.PackageInfo();
+        gamecube.packageName = "com.vivo.gamecube";
+        gamecube.versionName = "5.0";
+        shadowOf(app.getPackageManager()).installPackage(gamecube);
+        Settings.System.putString(app.getContentResolver(), "freeform_three_finger_enable_game6",
+                "com.example.game," + ManagerStateServiceTest.APP);
+        swipe(3, 400);
+        assertTrue(systemUi.docked.isEmpty());
+        Settings.System.putString(app.getContentResolver(), "freeform_three_finger_enable_game6", "com.example.game");
         swipe(3, 170);
         assertEquals(List.of(7), systemUi.docked);
     }
