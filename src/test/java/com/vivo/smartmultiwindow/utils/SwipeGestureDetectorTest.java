@@ -69,6 +69,7 @@ public class SwipeGestureDetectorTest {
     @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
     public static class Recents extends HostSystem.Tasks {
         static IRecentsAnimationRunner runner;
+        static Intent home;
 
         @Implementation
         protected static IActivityTaskManager getService() {
@@ -76,6 +77,7 @@ public class SwipeGestureDetectorTest {
             return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
                     new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) -> {
                         if (method.getName().equals("startRecentsActivity")) {
+                            home = (Intent) args[0];
                             runner = (IRecentsAnimationRunner) args[2];
                             return null;
                         }
@@ -156,6 +158,7 @@ public class SwipeGestureDetectorTest {
         swipe(20, 1580, 60, -70);
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(MAIN, started.intent.getComponent());
+        assertEquals("com.bbk.launcher2", Recents.home.getComponent().getPackageName()); // the app shrinks over home
         ActivityOptions options = ActivityOptions.fromBundle(started.options);
         assertEquals(5, options.getLaunchWindowingMode());
         Rect bounds = FreeFormController.getInstance(app).mFreeFormBounds;
@@ -169,6 +172,12 @@ public class SwipeGestureDetectorTest {
         swipe(20, 1580, 70, -10); // too flat: under 20 degrees
         swipe(20, 1580, 8, -8); // too short
         swipe(400, 1580, 60, -70); // away from the corner
+        Settings.System.putInt(app.getContentResolver(), "setup_wizard_has_run", 0);
+        swipe(20, 1580, 60, -70);
+        Settings.System.putInt(app.getContentResolver(), "setup_wizard_has_run", 1);
+        Settings.System.putString(app.getContentResolver(), "vivo_children_mode_enable", "true");
+        swipe(20, 1580, 60, -70);
+        Settings.System.putString(app.getContentResolver(), "vivo_children_mode_enable", "false");
         assertNull(shadowOf(app).getNextStartedActivityForResult());
         swipe(20, 1580, 60, -70);
         assertNotNull(shadowOf(app).getNextStartedActivityForResult());
