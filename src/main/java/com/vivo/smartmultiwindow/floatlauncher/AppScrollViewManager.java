@@ -73,6 +73,7 @@ import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.FreeformUtils;
 import com.vivo.smartmultiwindow.utils.LockTaskModeUtils;
 import com.vivo.smartmultiwindow.utils.LogUtils;
+import com.vivo.smartmultiwindow.utils.ReflectionUtils;
 import com.vivo.smartmultiwindow.utils.ScreenCornerUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 import com.vivo.smartmultiwindow.utils.StatsReporter;
@@ -88,10 +89,11 @@ import java.util.List;
 public class AppScrollViewManager
 {
     /**
-     * The host's private window flag that hands the Home key to the window; stock Android has no
-     * such flag, so the bit is named here.
+     * The host's private window flag that hands the Home key to the window; 0 where Android has
+     * no such flag.
      */
-    private static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = 0x00080000;
+    private static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = ReflectionUtils.getHostIntField(
+            WindowManager.LayoutParams.class, "PRIVATE_FLAG_HOMEKEY_DISPATCHED");
     private Context mContext = null;
     /**
      * Number of icons per row; it caps the width in getAppListTotalWidth and selects one or two

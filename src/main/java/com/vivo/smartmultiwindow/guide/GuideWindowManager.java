@@ -30,16 +30,18 @@ import com.vivo.smartmultiwindow.appgroup.AppGroupManager;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.utils.AppConfig;
 import com.vivo.smartmultiwindow.utils.LogUtils;
+import com.vivo.smartmultiwindow.utils.ReflectionUtils;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 
 import java.lang.ref.WeakReference;
 
 public class GuideWindowManager {
     /**
-     * The host's private window flag that hands the Home key to the window; stock Android has no
-     * such flag, so the bit is named here.
+     * The host's private window flag that hands the Home key to the window; 0 where Android has
+     * no such flag.
      */
-    private static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = 0x00080000;
+    private static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = ReflectionUtils.getHostIntField(
+            WindowManager.LayoutParams.class, "PRIVATE_FLAG_HOMEKEY_DISPATCHED");
     private Context mContext;
     private WindowManager mWindowManager;
 

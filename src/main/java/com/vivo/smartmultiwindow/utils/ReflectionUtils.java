@@ -38,6 +38,18 @@ public class ReflectionUtils {
     }
 
     /**
+     * A static int field that the host adds to a framework class (a window flag, say); 0 where
+     * Android has no such field.
+     */
+    public static int getHostIntField(final Class<?> clazz, String name) {
+        try {
+            return clazz.getField(name).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            return 0;
+        }
+    }
+
+    /**
      * Returns specified declared method
      */
     public static Method findDeclaredMethod(final Class<?> clazz, final String name, final Class<?>... pPrameterTypes) throws NoSuchMethodException {

@@ -47,6 +47,7 @@ import com.vivo.smartmultiwindow.utils.RoundImageView;
 import com.vivo.smartmultiwindow.utils.FreeFormController;
 import com.vivo.smartmultiwindow.utils.LockTaskModeUtils;
 import com.vivo.smartmultiwindow.utils.LogUtils;
+import com.vivo.smartmultiwindow.utils.ReflectionUtils;
 import com.vivo.smartmultiwindow.utils.VisibleTaskMonitor;
 import com.vivo.smartmultiwindow.utils.SmartMultWindowUtils;
 import java.util.ArrayList;
@@ -4859,6 +4860,8 @@ public class FloatMessageWindowManager {
 
         lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
+        lp.privateFlags |= ReflectionUtils.getHostIntField(WindowManager.LayoutParams.class,
+                "PRIVATE_FLAG_HOMEKEY_DISPATCHED");
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
