@@ -24,7 +24,7 @@ public class FtBuild {
         }
     }
 
-    /** The product name, e.g. "PD2046". */
+    /** The product name (model). */
     public static String getProductName() {
         return SystemProperties.get("ro.vivo.product.model", "unknown");
     }

@@ -18,10 +18,6 @@ public class VivoCheckBoxPreference extends CheckBoxPreference {
         super(context, attrs);
     }
 
-    public VivoCheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setTextAreaClickable(boolean clickable) {
         if (textAreaClickable != clickable) {
             textAreaClickable = clickable;

@@ -14,10 +14,6 @@ public class BbkMoveBoolButton extends Switch {
 
     private boolean userChange;
 
-    public BbkMoveBoolButton(Context context) {
-        super(context);
-    }
-
     public BbkMoveBoolButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

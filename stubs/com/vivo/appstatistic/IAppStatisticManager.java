@@ -1,6 +1,7 @@
 // Stand-in for the binder interface of another system app's service (the app-statistics service of
 // package com.vivo.abe, action com.vivo.appstatistic.AppStatisticService), which predicts the apps
 // the user is likely to open next. The service itself is not part of this project.
+// Only the client side (asInterface and its proxy) is here: the app only calls the service.
 package com.vivo.appstatistic;
 
 import android.os.Binder;
@@ -23,10 +24,6 @@ public interface IAppStatisticManager extends IInterface {
         static final int TRANSACTION_getLaunchablePredictList = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_getPredictList = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static IAppStatisticManager asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
@@ -36,32 +33,6 @@ public interface IAppStatisticManager extends IInterface {
                 return (IAppStatisticManager) local;
             }
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case TRANSACTION_getLaunchablePredictList:
-                case TRANSACTION_getPredictList: {
-                    data.enforceInterface(DESCRIPTOR);
-                    int count = data.readInt();
-                    List<String> result = code == TRANSACTION_getPredictList
-                            ? getPredictList(count) : getLaunchablePredictList(count);
-                    reply.writeNoException();
-                    reply.writeStringList(result);
-                    return true;
-                }
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
         }
 
         private static class Proxy implements IAppStatisticManager {

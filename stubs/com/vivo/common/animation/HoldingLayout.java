@@ -15,10 +15,6 @@ import java.util.Map;
 public class HoldingLayout extends LinearLayout {
     private final Map<String, Object> headerSubViews = new HashMap<>();
 
-    public HoldingLayout(Context context) {
-        this(context, null);
-    }
-
     public HoldingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -7,11 +7,6 @@ package com.vivo.easytransfer.chunk;
 import android.content.Context;
 
 public abstract class DataBackupRestore {
-    /** onInit mode: the module's data is about to be read for a backup. */
-    public static final int MODE_GET_DATA = 4;
-    /** onInit mode: backed-up data is about to be written back. */
-    public static final int MODE_SET_DATA = 5;
-
     /** A JSON description of the module's data for the given mode. */
     public abstract String getInfo(int mode);
 

@@ -14,13 +14,12 @@ import java.util.List;
 /**
  * The app's event bus. A subscriber registers itself and receives every event whose class matches
  * the parameter of one of its {@code public final void onBusEvent(SomeEvent)} methods. Events go out
- * either at once on the sender's thread ({@link #send}) or later on the main thread ({@link #post}).
- * Subscribers with a higher priority are called first.
+ * either at once on the sender's thread ({@link #send}) or later on the main thread ({@link #post}),
+ * in the order the subscribers registered.
  */
 public class EventBus {
     private static final String TAG = "EventBus";
     private static final String METHOD_NAME = "onBusEvent";
-    private static final int DEFAULT_PRIORITY = 1;
 
     private static EventBus sDefaultBus;
 
@@ -39,17 +38,15 @@ public class EventBus {
     private static final class Subscription {
         final Object subscriber;
         final Method method;
-        final int priority;
 
-        Subscription(Object subscriber, Method method, int priority) {
+        Subscription(Object subscriber, Method method) {
             this.subscriber = subscriber;
             this.method = method;
-            this.priority = priority;
         }
     }
 
     private final Handler mHandler;
-    // Event class -> subscriptions, highest priority first.
+    // Event class -> subscriptions, in the order of registration.
     private final HashMap<Class<? extends Event>, ArrayList<Subscription>> mSubscriptions = new HashMap<>();
 
     private EventBus(Looper looper) {
@@ -64,10 +61,6 @@ public class EventBus {
     }
 
     public void register(Object subscriber) {
-        register(subscriber, DEFAULT_PRIORITY);
-    }
-
-    public void register(Object subscriber, int priority) {
         synchronized (mSubscriptions) {
             if (isRegistered(subscriber)) {
                 return;
@@ -82,13 +75,9 @@ public class EventBus {
                     list = new ArrayList<>();
                     mSubscriptions.put(eventType, list);
                 }
-                int index = 0;
-                while (index < list.size() && list.get(index).priority >= priority) {
-                    index++;
-                }
                 // Subscribers may be non-public (inner) classes.
                 method.setAccessible(true);
-                list.add(index, new Subscription(subscriber, method, priority));
+                list.add(new Subscription(subscriber, method));
             }
         }
     }

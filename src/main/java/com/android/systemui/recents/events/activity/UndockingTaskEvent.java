@@ -8,7 +8,6 @@ import com.android.systemui.recents.events.EventBus;
  */
 public class UndockingTaskEvent extends EventBus.Event {
     public String reason;
-    public long delay;
 
     public UndockingTaskEvent() {
     }
