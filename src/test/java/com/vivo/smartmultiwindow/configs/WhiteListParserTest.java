@@ -37,14 +37,9 @@ public class WhiteListParserTest {
         assertNull(split(allow + "<AppsMode><AllowSplitApp/></smartmultiwindow_config>").getBuiltInList());
     }
 
+    /** (A malformed split list is InitServiceTest's malformedUpdateKeepsTheLoadedLists.) */
     @Test
-    public void malformedFilesGiveNothing() {
-        WhiteListParser parser = split("<smartmultiwindow_config><AllowSplitApp><package name=\"a\"");
-        assertNull(parser.getBuiltInList());
-        assertNull(parser.getStringValue());
-        assertNull(parser.getConfigMap2());
-        assertEquals(-1, parser.getLongValue());
-
+    public void malformedFreeformFileGivesNothing() {
         WhiteListFreeformParser freeform = new WhiteListFreeformParser(context);
         freeform.setXmlBytes("<smartmultiwindow_config><common><whitelist>".getBytes(StandardCharsets.UTF_8));
         freeform.parseConfig();

@@ -137,6 +137,8 @@ public class LauncherTest {
         install(20);
         // the model reloads as on a package or theme change
         ReflectionHelpers.<LauncherModel>getField(app, "miniLauncherController").loadModelAsync();
+        // the load runs on the task loader's own thread: it ends before the launcher opens, not while it binds
+        shadowOf(TaskLoader.getInstance().getLooper()).idle();
         Launcher launcher = open();
         AllAppsLayer layer = launcher.getAllAppsLayer();
         int perPage = layer.getCellCountX() * layer.getCellCountY();

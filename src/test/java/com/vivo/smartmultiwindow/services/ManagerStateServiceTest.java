@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12-13: the bound freeform and split control API and the "open in a small window" requests. */
@@ -72,8 +74,10 @@ public class ManagerStateServiceTest {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(FreeFormResizeManager.class.getClassLoader(),
                 FreeFormResizeManager.class.getName() + "$SingletonHolder"), "instance",
                 ReflectionHelpers.callConstructor(FreeFormResizeManager.class));
-        // the device's persist.vivo.split_vivoresizabledefine_value (read once at class load): apps split
-        ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "splitResizeableDefault", true);
+        // the device says apps split; the process reads the property once, at class load, read again here
+        ShadowSystemProperties.override("persist.vivo.split_vivoresizabledefine_value", "true");
+        ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "splitResizeableDefault",
+                SystemProperties.getBoolean("persist.vivo.split_vivoresizabledefine_value", false));
     }
 
     /** What was made for this test's screen and device is not left to later test classes. */
@@ -309,8 +313,7 @@ public class ManagerStateServiceTest {
         assertTrue(c.isInvalidRecordBounds(new Rect(0, 0, 700, 1201), true, 720, 1600));
         assertFalse(c.isInvalidRecordBounds(new Rect(0, 0, 700, 1200), true, 720, 1600));
         assertTrue(c.isInvalidRecordBounds(new Rect(0, 0, 700, 721), false, 720, 1600));
-        assertTrue(c.isSmallWindow(new Rect(0, 0, 10, 10), true));
-        assertFalse(c.isSmallWindow(new Rect(0, 0, 10, 1200), true));
+        // (too small a window: GestureMonitorTest and binderDockBarAndSplitLaunches, through their jobs)
         // kept inside the screen, the margins free, the size kept where it fits
         Rect moved = c.adjustBounds(-100, -100, 300, 600);
         assertEquals(0, moved.left);

@@ -81,8 +81,6 @@ public class ScreenObserverServiceTest {
     /** A fresh process whose Application started the service with its intent. */
     public static ServiceController<ScreenObserverService> start(Application app) {
         freshProcess(app);
-        // the device's persist.vivo.split_vivoresizabledefine_value (read once at class load): apps split
-        ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "splitResizeableDefault", true);
         ServiceController<ScreenObserverService> s = Robolectric.buildService(ScreenObserverService.class,
                 new Intent("com.vivo.smartmultiwindow.services.screenobserverservice").setPackage(app.getPackageName()))
                 .create().startCommand(0, 1);

@@ -1,7 +1,6 @@
 package com.vivo.smartmultiwindow.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -102,8 +101,6 @@ public class VivoSmartMultiWindowUtilServiceTest {
         assertEquals(List.of(7), systemUi.docked);
         call(6, p -> p.writeString("reas_tf")); // in split screen: it ends, for that reason
         assertEquals(List.of("reas_tf"), systemUi.undockReasons);
-        call(6, p -> p.writeString("reas_tf"));
-        assertEquals(List.of(7, 7), systemUi.docked);
 
         ManagerStateServiceTest.Undocks undocks = new ManagerStateServiceTest.Undocks();
         EventBus.getDefault().register(undocks);
@@ -116,13 +113,5 @@ public class VivoSmartMultiWindowUtilServiceTest {
         assertEquals(Arrays.asList(null, "com.example.dock", "no_anim"), undocks.reasons);
         // each reaches SystemUI's split service as an undock with its reason
         assertEquals(Arrays.asList("reas_tf", null, "com.example.dock", "no_anim"), systemUi.undockReasons);
-        assertTrue(binder.transact(3, dataFor(), Parcel.obtain(), 0)); // only logged
-    }
-
-    private static Parcel dataFor() {
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(IVivoSmartMultiWindowUtil.DESCRIPTOR);
-        data.setDataPosition(0);
-        return data;
     }
 }

@@ -57,7 +57,9 @@ public class GestureMonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
         monitor = ReflectionHelpers.getField(FreeFormController.getInstance(app), "gestureMonitor");
         assertNotNull(monitor);
-        SmartMultWindowUtils.freeformScale = 1f;
+        // the system draws the small window at full scale
+        Settings.System.putFloat(app.getContentResolver(), "drag_resize_scale", 1f);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The system shows the window: its task in freeform at these bounds, and the freeform flag set. */
@@ -79,17 +81,12 @@ public class GestureMonitorTest {
         monitor.processEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 900, 0));
     }
 
+    /** A usable window's bounds are kept; too small or landscape ones are not recorded. */
     @Test
-    public void fingerUpRecordsTheWindowBounds() throws Exception {
+    public void fingerUpRecordsUsableWindowBounds() throws Exception {
         smallWindow(new Rect(60, 300, 460, 1000));
         fingerUp();
         assertEquals(new Rect(60, 300, 460, 1000), FreeFormController.getInstance(app).getFreeFormRecordBounds());
-    }
-
-    @Test
-    public void tooSmallOrLandscapeWindowsAreNotRecorded() throws Exception {
-        smallWindow(new Rect(60, 300, 460, 1000));
-        fingerUp();
         smallWindow(new Rect(0, 0, 20, 20)); // under the minimum size
         fingerUp();
         smallWindow(new Rect(0, 300, 700, 800)); // wider than tall
