@@ -86,11 +86,7 @@ public class FloatIconManager {
 
     private void startService(String className) {
         LogUtils.logInfo(TAG, "start " + className);
-        try {
-            context.startService(new Intent().setComponent(new ComponentName(PACKAGE, className)));
-        } catch (Exception e) {
-            LogUtils.logError(TAG, "start " + className + " e:" + e);
-        }
+        context.startService(new Intent().setComponent(new ComponentName(PACKAGE, className)));
     }
 
     private void stopService(String className) {

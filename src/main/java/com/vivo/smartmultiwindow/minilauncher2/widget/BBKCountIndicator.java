@@ -19,10 +19,6 @@ public class BBKCountIndicator extends View {
     /** Position of the active dot in pages; level while idle, fractional while scrolling. */
     private float activePosition = 0;
 
-    public BBKCountIndicator(Context context) {
-        super(context);
-    }
-
     public BBKCountIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class ViewPager extends androidx.viewpager.widget.ViewPager {
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
