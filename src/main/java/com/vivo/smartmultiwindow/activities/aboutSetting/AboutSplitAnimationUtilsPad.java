@@ -38,16 +38,8 @@ public class AboutSplitAnimationUtilsPad extends Preference {
     private int currentPage = 0;
     private boolean playing = false;
 
-    public AboutSplitAnimationUtilsPad(Context context) {
-        this(context, null);
-    }
-
     public AboutSplitAnimationUtilsPad(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AboutSplitAnimationUtilsPad(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, 0);
     }
 
     public void setDayAnimationFiles(List<String> files) {
