@@ -1,7 +1,7 @@
 // Stand-in for the phone maker's data-transfer SDK class com.vivo.easytransfer.chunk.DataBackupRestore:
 // the base of an app's backup/restore module, which the transfer app drives (onInit with a mode,
-// then onBackup + onRead... + onReadFinish to back up, or onRestore + onWrite... + onWriteFinish to
-// restore, then onClose). The transfer app itself is not part of this project.
+// then onBackup + onRead... + onReadFinish to back up, or onWrite... + onWriteFinish, then onRestore
+// to restore, then onClose). The transfer app itself is not part of this project.
 package com.vivo.easytransfer.chunk;
 
 import android.content.Context;

@@ -3,6 +3,7 @@ package com.vivo.smartmultiwindow.activities.aboutSetting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceScreen;
@@ -40,10 +41,11 @@ public class FlipOpenAppMainTest {
 
     /** Each game gets a row; its switch adds the game to the flip-open list, which the row shows on reopen. */
     @Test
-    public void toggleAddsTheAppToTheFlipOpenList() {
+    public void toggleAddsTheAppToTheFlipOpenList() throws Exception {
         Screens.install(GAME, ApplicationInfo.CATEGORY_GAME);
         Screens.install("com.example.notes", ApplicationInfo.CATEGORY_PRODUCTIVITY);
         FlipOpenAppMain a = openLoaded();
+        assertTrue(a.getPackageManager().getActivityInfo(new ComponentName(a, FlipOpenAppMain.class), 0).exported);
         assertTrue(Screens.shows(a, a.getString(R.string.string_vivo_freeform_flip_open_social_app_explain)));
         Screens.tap(a, row(a));
         assertEquals(GAME, Settings.System.getString(a.getContentResolver(), "enabled_vivo_flip_open_social_app"));
