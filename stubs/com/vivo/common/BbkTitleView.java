@@ -1,9 +1,10 @@
 // Stand-in for the phone maker's framework widget com.vivo.common.BbkTitleView: a title bar with a
-// centred title, a left and a right button (hidden until shown) and a bottom divider.
+// title centred between a left and a right button (hidden until shown) and a bottom divider.
 package com.vivo.common;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -30,6 +31,7 @@ public class BbkTitleView extends RelativeLayout {
         setMinimumHeight(height);
 
         leftButton = new Button(context);
+        leftButton.setId(View.generateViewId());
         leftButton.setVisibility(GONE);
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_START);
@@ -37,6 +39,7 @@ public class BbkTitleView extends RelativeLayout {
         addView(leftButton, lp);
 
         rightButton = new Button(context);
+        rightButton.setId(View.generateViewId());
         rightButton.setVisibility(GONE);
         lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_END);
@@ -46,9 +49,12 @@ public class BbkTitleView extends RelativeLayout {
         centerView = new TextView(context);
         centerView.setGravity(Gravity.CENTER);
         centerView.setSingleLine(true);
+        centerView.setEllipsize(TextUtils.TruncateAt.END);
         centerView.setTextSize(18);
-        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
-        lp.addRule(CENTER_IN_PARENT);
+        lp = new LayoutParams(LayoutParams.MATCH_PARENT, height);
+        lp.addRule(END_OF, leftButton.getId());
+        lp.addRule(START_OF, rightButton.getId());
+        lp.addRule(CENTER_VERTICAL);
         addView(centerView, lp);
 
         divider = new View(context);
