@@ -84,6 +84,7 @@ public class ScreenObserverServiceTest {
         ServiceController<ScreenObserverService> s = Robolectric.buildService(ScreenObserverService.class,
                 new Intent("com.vivo.smartmultiwindow.services.screenobserverservice").setPackage(app.getPackageName()))
                 .create().startCommand(0, 1);
+        join("initGlobalVar"); // the service's first look at the full-screen flag, on its own thread
         idle();
         shadowOf(app).clearStartedServices();
         return s;
@@ -160,11 +161,20 @@ public class ScreenObserverServiceTest {
     }
 
     /** The full-screen flag as the system writes it; the observer checks on its own thread. */
-    private void fullscreen(int flag) throws InterruptedException {
+    private void fullscreen(int flag) {
         put("vivo_fullscreen_flag", flag);
+        join("SettingsValueChangeContentObserver.onChange");
+    }
+
+    /** Waits for the app's threads of that name to end. */
+    private static void join(String name) {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("SettingsValueChangeContentObserver.onChange")) {
-                t.join(5000);
+            if (t.getName().equals(name)) {
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
