@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.UserManager;
@@ -22,6 +20,7 @@ import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
 import com.vivo.smartmultiwindow.minilauncher2.model.LauncherModel;
 import com.vivo.smartmultiwindow.minilauncher2.spirit.ShortcutInfo2;
 import com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManager;
+import com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManagerTest;
 import com.vivo.smartmultiwindow.services.FloatMessageService;
 import com.vivo.smartmultiwindow.services.InitService;
 import com.vivo.smartmultiwindow.services.InitServiceTest;
@@ -74,14 +73,6 @@ public class SmartMultiWindowLauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void installLauncherApp(String pkg) {
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
     private int itemsOf(String pkg) {
         LauncherModel model = ReflectionHelpers.getField(app, "miniLauncherController");
         int n = 0;
@@ -102,12 +93,12 @@ public class SmartMultiWindowLauncherTest {
         InitServiceTest.settle();
         Robolectric.buildActivity(Launcher.class).setup();
         settle();
-        installLauncherApp("com.tencent.mm");
+        FloatMessageWindowManagerTest.install("com.tencent.mm");
         send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.tencent.mm")));
         settle();
         assertEquals(1, itemsOf("com.tencent.mm"));
 
-        installLauncherApp("com.whatsapp");
+        FloatMessageWindowManagerTest.install("com.whatsapp");
         send(new Intent("intent.action.theme.changed"));
         settle();
         assertEquals(1, itemsOf("com.whatsapp"));

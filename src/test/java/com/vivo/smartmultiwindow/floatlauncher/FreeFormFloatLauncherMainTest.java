@@ -11,10 +11,6 @@ import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.vivo.smartmultiwindow.R;
 import com.vivo.smartmultiwindow.activities.aboutSetting.AppEntry;
+import com.vivo.smartmultiwindow.activities.aboutSetting.Screens;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
 import com.vivo.smartmultiwindow.utils.FreeformUtils;
@@ -55,18 +52,7 @@ public class FreeFormFloatLauncherMainTest {
         shadowOf(TaskLoader.getInstance().getLooper()).idle();
         assertTrue(MultiWindowConfig.getInstance().setConfigList(11, new ArrayList<>(APPS)));
         for (String pkg : APPS) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = pkg;
-            pi.applicationInfo = new ApplicationInfo();
-            pi.applicationInfo.packageName = pkg;
-            shadowOf(app.getPackageManager()).installPackage(pi);
-            ResolveInfo ri = new ResolveInfo();
-            ri.activityInfo = new ActivityInfo();
-            ri.activityInfo.packageName = pkg;
-            ri.activityInfo.name = pkg + ".Main";
-            ri.activityInfo.applicationInfo = pi.applicationInfo;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+            Screens.installLauncherApp(pkg);
         }
         ReflectionHelpers.setStaticField(FreeformUtils.class, "sInstance", null);
         FreeformUtils.getInstance(app).setDefaultAddedAppList(new ArrayList<>(APPS));

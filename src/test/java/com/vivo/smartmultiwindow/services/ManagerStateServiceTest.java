@@ -95,9 +95,13 @@ public class ManagerStateServiceTest {
 
     /** A call as another process makes it: the arguments in a parcel, the reply read back. */
     private Parcel call(int code, Consumer<Parcel> args) throws Exception {
+        return call(binder, IVivoSmartMultiWindow.DESCRIPTOR, code, args);
+    }
+
+    static Parcel call(IBinder binder, String descriptor, int code, Consumer<Parcel> args) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        data.writeInterfaceToken(IVivoSmartMultiWindow.DESCRIPTOR);
+        data.writeInterfaceToken(descriptor);
         args.accept(data);
         data.setDataPosition(0);
         binder.transact(code, data, reply, 0);

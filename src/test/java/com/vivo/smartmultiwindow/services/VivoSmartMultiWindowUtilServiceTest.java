@@ -52,15 +52,7 @@ public class VivoSmartMultiWindowUtilServiceTest {
     }
 
     private void call(int code, Consumer<Parcel> args) throws Exception {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        data.writeInterfaceToken(IVivoSmartMultiWindowUtil.DESCRIPTOR);
-        args.accept(data);
-        data.setDataPosition(0);
-        binder.transact(code, data, reply, 0);
-        reply.setDataPosition(0);
-        reply.readException();
-        shadowOf(Looper.getMainLooper()).idle();
+        ManagerStateServiceTest.call(binder, IVivoSmartMultiWindowUtil.DESCRIPTOR, code, args);
     }
 
     @Test

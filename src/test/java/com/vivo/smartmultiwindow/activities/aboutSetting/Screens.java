@@ -94,7 +94,7 @@ public final class Screens {
     }
 
     /** Installs an app with a launcher activity. */
-    static void installLauncherApp(String pkg) {
+    public static void installLauncherApp(String pkg) {
         install(pkg, ApplicationInfo.CATEGORY_UNDEFINED);
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
