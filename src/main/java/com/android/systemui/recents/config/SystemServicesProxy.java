@@ -410,7 +410,7 @@ public class SystemServicesProxy {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         try {
             this.activityManagerService.getMemoryInfo(memoryInfo);
-            return Float.valueOf(Float.valueOf(Formatter.formatShortFileSize(this.context, memoryInfo.totalMem).replaceAll("[^0-9.]", "").trim()).floatValue());
+            return Float.valueOf(Float.valueOf(Formatter.formatShortFileSize(this.context, memoryInfo.totalMem).replace(',', '.').replaceAll("[^0-9.]", "").trim()).floatValue());
         } catch (Exception e) {
             LogUtils.logErrorWithThrowable("SystemServicesProxy", "getTotalMemorySize error", e);
             return f;
@@ -1119,7 +1119,7 @@ public class SystemServicesProxy {
             return null;
         }
         try {
-            rootTaskInfo = this.activityTaskManager.getRootTaskInfo(1, displayId);
+            rootTaskInfo = this.activityTaskManager.getRootTaskInfoOnDisplay(1, 0, displayId);
             LogUtils.logDebug("SystemServicesProxy", "getTopFullScreenRootTaskInfoFreeform() : fullscreenRootTaskInfo=" + rootTaskInfo);
         } catch (RemoteException e) {
             rootTaskInfo = null;
