@@ -1111,7 +1111,7 @@ public class SmartMultiWindowLauncher extends Application
             packageFilter = new IntentFilter();
             packageFilter.addAction(Intent.ACTION_SHUTDOWN);
             registerReceiver(packageReceiver, packageFilter);
-            userReceiversRegistered = doubleInstanceEnabled;
+            userReceiversRegistered = true;
         }
     }
 
@@ -1120,7 +1120,11 @@ public class SmartMultiWindowLauncher extends Application
             unregisterReceiver(packageReceiver);
             final boolean doubleInstanceEnabled = SmartMultWindowUtils.isDoubleAppUserExist(getApplicationContext());
             if (dualBoardReceiver != null && doubleInstanceEnabled) {
-                unregisterReceiver(dualBoardReceiver);
+                try {
+                    unregisterReceiver(dualBoardReceiver);
+                } catch (IllegalArgumentException e) {
+                    LogUtils.logInfoWithThrowable(TAG, "unregisterPackageReceivers dual receiver not registered", e);
+                }
             }
             userReceiversRegistered = false;
         }
