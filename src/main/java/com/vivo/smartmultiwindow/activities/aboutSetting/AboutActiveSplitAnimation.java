@@ -303,6 +303,7 @@ public class AboutActiveSplitAnimation extends Preference implements VivoPrefere
         }
         // The order of the pages must match FIRST_PAGE, SECOND_PAGE and THIRD_PAGE, because the
         // frame code looks up the current page with mPageViews.get(mCurrentPage).
+        mPageViews.clear();
         mPageViews.add(iv1);
         mPageViews.add(iv2);
         mPageViews.add(iv3);
