@@ -412,8 +412,9 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
      * entries follow in AppInfo.sortItems order.
      */
     private void sortInstallAppList() {
-        mInstallAppList.clear();
+        ArrayList<AppInfo> sortedList = new ArrayList<>();
         if (sResloveInfo == null || pm == null) {
+            mInstallAppList = sortedList;
             return;
         }
 
@@ -437,27 +438,29 @@ public class AboutAutoSplitMainPad extends VivoHoverPreferenceActivity implement
             } else if (r.activityInfo.packageName.equals("com.tencent.mm")) {
                 tencentwechat = data;
             } else {
-                mInstallAppList.add(data);
+                sortedList.add(data);
             }
         }
 
-        if (mInstallAppList.size() <= 0) {
+        if (sortedList.size() <= 0) {
             if (tencentwechat != null) {
-                mInstallAppList.add(0, tencentwechat);
+                sortedList.add(0, tencentwechat);
             }
             if (tencentqq != null) {
-                mInstallAppList.add(0, tencentqq);
+                sortedList.add(0, tencentqq);
             }
+            mInstallAppList = sortedList;
             return;
         }
-        AppInfo.sortItems(mInstallAppList);
+        AppInfo.sortItems(sortedList);
         if (tencentwechat != null) {
-            mInstallAppList.add(0, tencentwechat);
+            sortedList.add(0, tencentwechat);
         }
         if (tencentqq != null) {
-            mInstallAppList.add(0, tencentqq);
+            sortedList.add(0, tencentqq);
         }
-        LogUtils.logInfo(TAG, "sortInstallAppList mInstallAppList size = " + mInstallAppList.size());
+        mInstallAppList = sortedList;
+        LogUtils.logInfo(TAG, "sortInstallAppList mInstallAppList size = " + sortedList.size());
     }
 
     /**
