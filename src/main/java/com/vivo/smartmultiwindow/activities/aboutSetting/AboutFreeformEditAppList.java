@@ -77,6 +77,8 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
     private boolean pendingRestoreDouble = false;
     private int pendingRestoreSinglePos = -1;
     private int pendingRestoreDoublePos = -1;
+    private String pendingRestoreSinglePkg = null;
+    private String pendingRestoreDoublePkg = null;
     private ItemTouchHelper itemTouchHelper;
     /**
      * Read in initViews() but not read anywhere else.
@@ -405,15 +407,16 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
                 && userId == doubleAppUserId) ? 1 : 0;
 
         boolean isPackageAvailable = false;
-        // Default-added apps skip the availability check. For the rest, an event for the
-        // double-app user is dropped when the package isn't available to that user. If the query
-        // throws, it is only logged and processing goes on.
+        // Default-added apps skip the availability check. For the rest, an event other than a
+        // removal for the double-app user is dropped when the package isn't available to that
+        // user. If the query throws, it is only logged and processing goes on.
         if (!FreeformUtils.isDefaultAddedApp(pkgName)) {
             IPackageManager pm = IPackageManager.Stub.asInterface(
                     ServiceManager.getService("package"));
             try {
                 isPackageAvailable = pm.isPackageAvailable(pkgName, doubleAppUserId);
-                if (!isPackageAvailable && mirrorType == 1) {
+                if (!isPackageAvailable && mirrorType == 1
+                        && !Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                     return;
                 }
             } catch (Exception ex) {
@@ -552,9 +555,11 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
             if (mirrorType == 0) {
                 pendingRestoreSingle = true;
                 pendingRestoreSinglePos = putPos;
+                pendingRestoreSinglePkg = pkgName;
             } else if (mirrorType == 1) {
                 pendingRestoreDouble = true;
                 pendingRestoreDoublePos = putPos;
+                pendingRestoreDoublePkg = pkgName;
             }
             addedApps.remove(putPos);
             addedAdapter.notifyDataSetChanged();
@@ -584,12 +589,19 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
             LogUtils.logError(TAG, "the installed app does not support freeform, pkg:" + pkgName);
             return;
         }
+        // A pending position recorded for another package belongs to an uninstall, so it is dropped.
+        if (mirrorType == 0 && !pkgName.equals(pendingRestoreSinglePkg)) {
+            pendingRestoreSingle = false;
+        } else if (mirrorType == 1 && !pkgName.equals(pendingRestoreDoublePkg)) {
+            pendingRestoreDouble = false;
+        }
         if (mirrorType == 0 && pendingRestoreSingle) {
             if (pendingRestoreSinglePos >= 0) {
                 AppEntry item = new AppEntry(pkgName, mirrorType);
                 item.title = FreeformUtils.getApplicationLabel(appContext, pkgName, mirrorType, doubleAppUserId, false);
                 item.icon2 = FreeformUtils.getAppIconByPkgName(appContext, pkgName, true);
                 addedApps.add(pendingRestoreSinglePos, item);
+                addedAdapter.notifyDataSetChanged();
             }
         } else if (mirrorType == 1 && pendingRestoreDouble) {
             if (pendingRestoreDoublePos >= 0) {
@@ -597,6 +609,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
                 item.title = FreeformUtils.getApplicationLabel(appContext, pkgName, mirrorType, doubleAppUserId, true);
                 item.icon2 = FreeformUtils.getDoubleInstanceAppIconByPkgName(appContext, pkgName, true, doubleAppUserId);
                 addedApps.add(pendingRestoreDoublePos, item);
+                addedAdapter.notifyDataSetChanged();
             }
         }
 
@@ -618,6 +631,7 @@ public class AboutFreeformEditAppList extends VivoBaseActivity {
                 notAddedApps.remove(existPos);
                 pendingRestoreDouble = false;
             }
+            notAddedAdapter.notifyDataSetChanged();
             FreeformUtils.getInstance(appContext).saveNotAddedAppList(notAddedApps);
         } else {
             LogUtils.logDebug(TAG, "The update app is not found in NotAddAppList.");
