@@ -668,6 +668,9 @@ public class AboutPipNativeMain extends VivoPreferenceActivity implements
             }
         }
 
+        if (emptyViewShown) {
+            removeEmptyView();
+        }
         // Marks the empty state and keeps the view so removeEmptyView can take it out again.
         if (romVersion >= 11.0f) {
             addEmptyView(view);
