@@ -103,6 +103,7 @@ public class GameModeSwitchAdapter extends ArrayAdapter implements GameSwitchVie
         if (this.useMoveSwitch) {
             // The view id carries the display position. Because the listener is replaced on each
             // bind, it always reads the position of the row the recycled view now shows.
+            holder.moveSwitch.setOnBBKCheckedChangeListener(null);
             holder.moveSwitch.setId(position);
             holder.moveSwitch.setChecked(item.enable);
             final ItemViewHolder boundHolder = holder;
