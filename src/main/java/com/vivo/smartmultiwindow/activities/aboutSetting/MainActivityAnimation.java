@@ -182,7 +182,7 @@ public class MainActivityAnimation extends Preference {
         @Override
         public void destroyItem(View container, int position, Object object) {
             if (null != views && views.size() > position) {
-                ((ViewPager) container).removeView(views.get(position));
+                ((ViewPager) container).removeView((View) object);
             }
         }
     }
