@@ -689,9 +689,15 @@ public class FreeformToSplitGuide2 extends BaseGestureAnimator {
 
     @Override
     public void onShow() {
-        secondaryBitmap.recycle();
-        secondaryBlurBitmap.recycle();
-        appBlurBitmap.recycle();
+        if (secondaryBitmap != null && !secondaryBitmap.isRecycled()) {
+            secondaryBitmap.recycle();
+        }
+        if (secondaryBlurBitmap != null && !secondaryBlurBitmap.isRecycled()) {
+            secondaryBlurBitmap.recycle();
+        }
+        if (appBlurBitmap != null && !appBlurBitmap.isRecycled()) {
+            appBlurBitmap.recycle();
+        }
     }
 
     @Override
