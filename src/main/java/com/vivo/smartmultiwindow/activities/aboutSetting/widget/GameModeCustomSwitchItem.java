@@ -95,9 +95,9 @@ public class GameModeCustomSwitchItem extends RelativeLayout {
 
     public void setSwitchEnableOrDisabled(boolean enable) {
         final boolean isEnable = enable;
-        // Consuming every touch while disabled keeps taps from reaching GameSwitchView's click
-        // toggle. Each call replaces the previous listener. Requires the non-nine style.
-        switchView.setOnTouchListener(new View.OnTouchListener() {
+        // Consuming every touch while disabled keeps taps from reaching the switch's click
+        // toggle. Each call replaces the previous listener.
+        (useNineStyle ? (View) nineSwitch : switchView).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return !isEnable;
@@ -110,6 +110,6 @@ public class GameModeCustomSwitchItem extends RelativeLayout {
     }
 
     public void setSwitchVisibility(int visibility) {
-        switchView.setVisibility(visibility);
+        (useNineStyle ? (View) nineSwitch : switchView).setVisibility(visibility);
     }
 }
