@@ -45,6 +45,11 @@ public abstract class ViewPagerAdapter extends PagerAdapter {
         observable.registerObserver(observer);
     }
 
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        observable.notifyChanged();
+    }
+
     public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
