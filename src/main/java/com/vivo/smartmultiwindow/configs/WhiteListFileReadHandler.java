@@ -192,7 +192,7 @@ public class WhiteListFileReadHandler extends DefaultHandler {
             case "ProductVersion":
                 int pVer = parseIntAttr(info, 0);
                 if (pVer > 0 && pVer != productVersion) {
-                    upgradeInfoMatched = false;
+                    return false;
                 }
                 break;
             default:
@@ -443,8 +443,8 @@ public class WhiteListFileReadHandler extends DefaultHandler {
         if(interactiveItems == null){
             interactiveItems = new ArrayList<SplitInteractiveItem>();
         }
-        // Matching starts out true. One mismatching AndroidVersion or ProductName turns off all
-        // further parsing for this document.
+        // Matching starts out true. One mismatching AndroidVersion, ProductName or ProductVersion
+        // turns off all further parsing for this document.
         upgradeInfoMatched = true;
     }
 

@@ -37,6 +37,14 @@ public class WhiteListParserTest {
         assertNull(split(allow + "<AppsMode><AllowSplitApp/></smartmultiwindow_config>").getBuiltInList());
     }
 
+    @Test
+    public void aFileForAnotherProductVersionIsNotUsed() {
+        assertNull(split("<smartmultiwindow_config inner_file_version=\"3\"><ProductVersion>6</ProductVersion>"
+                + "<AllowSplitApp><package name=\"com.example.chat\" passive_msg_app=\"1\" "
+                + "apptype=\"app_message\"/></AllowSplitApp><NotAllowSplitApp></NotAllowSplitApp>"
+                + "</smartmultiwindow_config>").getBuiltInList());
+    }
+
     /** (A malformed split list is InitServiceTest's malformedUpdateKeepsTheLoadedLists.) */
     @Test
     public void malformedFreeformFileGivesNothing() {
