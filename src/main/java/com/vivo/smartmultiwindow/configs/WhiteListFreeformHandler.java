@@ -776,7 +776,7 @@ public class WhiteListFreeformHandler extends DefaultHandler {
            names = attrs.getValue(XMLATTR_FREEFORM_FULL_SCREEN_APP_NAME);
            // name holds several entries joined by "##". They are stored as the split array
            // together with the raw string.
-           tmparray = names.split("##");
+           tmparray = (names != null) ? names.split("##") : null;
            if ((names != null) && (names.length() > 0)) {
                if ((tmparray == null)) {
                    LogUtils.logError("WhiteListFileReadHandlerFreeform", "XML_TAG_FREEFORM_FULL_SCREEN_APP tmparray is null, return.");
