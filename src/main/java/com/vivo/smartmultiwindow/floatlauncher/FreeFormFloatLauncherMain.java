@@ -63,9 +63,9 @@ public class FreeFormFloatLauncherMain extends Activity implements View.OnClickL
         if (sdkVersion < 21) {
             return;
         }
-        // Bit 8192 is clear in both -8193 and sysUiFlag, so it ends up set only for a light
+        // Bit 8192 is clear in both 0 and sysUiFlag, so it ends up set only for a light
         // wallpaper.
-        int mask = bWhiteStyle ? 8192 : -8193;
+        int mask = bWhiteStyle ? 8192 : 0;
         int sysUiFlag = 1024 | 256;
         Window window2 = getWindow();
         window2.clearFlags(67108864);

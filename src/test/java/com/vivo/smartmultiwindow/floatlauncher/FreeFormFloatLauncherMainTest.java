@@ -84,6 +84,12 @@ public class FreeFormFloatLauncherMainTest {
     }
 
     @Test
+    public void aDarkWallpaperKeepsTheStatusAndNavigationBars() {
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+        assertEquals(0, firstPage().getRootView().getSystemUiVisibility() & hidden);
+    }
+
+    @Test
     public void lockTaskModeBlocksTheLaunch() {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED);
