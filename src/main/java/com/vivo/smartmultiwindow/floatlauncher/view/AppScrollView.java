@@ -536,7 +536,7 @@ public class AppScrollView extends FrameLayout implements Animator.AnimatorListe
     private void updateIndicatorPositions() {
         int x = getScrollX();
         int y = getScrollY();
-        if (viewWidth > 0 && viewHeight > 0) {
+        if (viewWidth > 0 && viewHeight > 0 && contentWidth > 0 && contentHeight > 0) {
             horizontalThumbOffset = x * viewWidth / contentWidth;
             verticalThumbOffset = y * viewHeight / contentHeight;
         }
