@@ -102,7 +102,7 @@ public class ShadowLayout extends FrameLayout {
                 this.cornerRadius = attr.getDimension(0, 0.0f);
                 this.shadowBlur = attr.getDimension(4, 10.0f);
                 this.shadowDx = attr.getDimension(1, 0.0f);
-                this.shadowDy = attr.getDimension(1, 0.0f);
+                this.shadowDy = attr.getDimension(2, 0.0f);
                 this.shadowColor = attr.getColor(3, Color.parseColor("#88D3D1D1"));
             } finally {
                 attr.recycle();
