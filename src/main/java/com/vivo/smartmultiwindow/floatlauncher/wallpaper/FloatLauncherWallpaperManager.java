@@ -14,6 +14,7 @@ import android.view.WindowManager;
 
 import com.vivo.smartmultiwindow.utils.LogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -287,7 +288,17 @@ public class FloatLauncherWallpaperManager {
             // For a live wallpaper, the default system wallpaper image is decoded in place of the
             // live rendering.
             InputStream wallpaperInputStream = openLiveWallpaperStream();
-            bitmap = BitmapFactory.decodeStream(wallpaperInputStream);
+            try {
+                bitmap = BitmapFactory.decodeStream(wallpaperInputStream);
+            } finally {
+                if (wallpaperInputStream != null) {
+                    try {
+                        wallpaperInputStream.close();
+                    } catch (IOException e) {
+                        LogUtils.logError(TAG, "close wallpaperInputStream failed:" + e);
+                    }
+                }
+            }
         }
         if (bitmap == null) {
             LogUtils.logDebug(TAG,"getWallpaperBitmap: wallpaperBitmap = null");
