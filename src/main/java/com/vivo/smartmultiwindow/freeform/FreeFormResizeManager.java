@@ -77,7 +77,7 @@ public class FreeFormResizeManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    resizeInProgress = false;
+                    setResizeInProgress(false);
                     dismissResizeRect();
                 }
             }, 50L);
@@ -1048,13 +1048,13 @@ public class FreeFormResizeManager {
                 // BACK only ends it. Other keys pass through.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (keyCode == KeyEvent.KEYCODE_HOME) {
-                        resizeInProgress = false;
+                        setResizeInProgress(false);
                         dismissResizeRect();
                         goHome();
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        resizeInProgress = false;
+                        setResizeInProgress(false);
                         dismissResizeRect();
                         return true;
                     }
