@@ -688,10 +688,12 @@ public class FloatWindowBigView extends RelativeLayout {
                 }
 
                 LogUtils.logDebug(TAG, "AppsAdapter-getView--positionx=" + position);
-                // A recycled type 1 row only gets its mini icon image rebound. The touch listener
-                // set when the row was first built is kept, along with the position it captured.
+                // A recycled type 1 row only gets its mini icon image and miniIconInfo rebound. The
+                // touch listener set when the row was first built is kept, along with the position
+                // it captured.
                 if (convertView != null) {
                     if (viewType == 1) {
+                        this.miniIconInfo = item;
                         miniIconView = (ImageView) layout.findViewById(R.id.mini_icon);
                         FreeFormIconManager.getInstance(this.context).setMiniIconForMultiIcon(miniIconView, item.getPackageName(), item.unreadCount);
                         return layout;
@@ -701,7 +703,7 @@ public class FloatWindowBigView extends RelativeLayout {
                 } else {
                     if (item.isSelected) {
                         LogUtils.logDebug(TAG, "AppsAdapter is mini icon");
-                        // miniIconInfo is set only when a new mini icon row is inflated.
+                        // miniIconInfo is set whenever a mini icon row is bound.
                         // clearMiniIcon and the tap and open paths below rely on it to find that
                         // entry in onApps.
                         this.miniIconInfo = item;
