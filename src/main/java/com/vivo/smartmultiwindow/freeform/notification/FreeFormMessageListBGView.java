@@ -55,6 +55,7 @@ public class FreeFormMessageListBGView extends RelativeLayout {
     private boolean startModeAsActive;
     private SystemServicesProxy systemServices = null;
     private BroadcastReceiver screenReceiver;
+    private boolean screenReceiverRegistered;
 
     public FreeFormMessageListBGView(Context context) {
         super(context, null);
@@ -79,9 +80,12 @@ public class FreeFormMessageListBGView extends RelativeLayout {
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
 
 
-        switch (motionEvent.getAction()) {
+        switch (motionEvent.getActionMasked()) {
             case MotionEvent.ACTION_CANCEL: {
                 FreeFormFloatMessageWindowManager.getInstance(context).isFullScreen = false;
+                if (this.isAddedToWindow) {
+                    this.releaseRes();
+                }
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
@@ -504,12 +508,35 @@ public class FreeFormMessageListBGView extends RelativeLayout {
             };
             try {
                 context.getApplicationContext().registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                screenReceiverRegistered = true;
             } catch (Exception e) {
                 LogUtils.logError(logTag, "registerScreenReceiverIfNeeded e = " + e);
                 screenReceiver = null;
             }
         }
         return screenReceiver != null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (screenReceiver != null && !screenReceiverRegistered) {
+            try {
+                context.getApplicationContext().registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                screenReceiverRegistered = true;
+            } catch (Exception e) {
+                LogUtils.logError(logTag, "onAttachedToWindow e = " + e);
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (screenReceiverRegistered) {
+            context.getApplicationContext().unregisterReceiver(screenReceiver);
+            screenReceiverRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     public void setStartModeAsActive(boolean startModeAsActive) {
