@@ -743,11 +743,11 @@ public class FreeFormResizeRectView extends SurfaceView {
                                 mRect.top = mAnchorBottom - mFullMaxHeight;
                             }
                         }
-                        // When left is pinned at 0, top still follows the finger's unclamped
-                        // delta, so height keeps changing while width stays fixed.
+                        // When left is pinned at 0, top is derived from the pinned left edge
+                        // through the ratio, so the shape is kept.
                         if (mRect.left < 0) {
                             mRect.left = 0;
-                            int xDiff1 = mTouchPoint.x - mDownPoint.x;
+                            int xDiff1 = mRect.left - mDownLeft;
                             int yDiff1;
                             if (mIsTallRect) {
                                 yDiff1 = (int) (xDiff1 * widthRatio);
@@ -920,7 +920,7 @@ public class FreeFormResizeRectView extends SurfaceView {
                         }
                         if (mRect.left < 0) {
                             mRect.left = 0;
-                            int xDiff5 = mTouchPoint.x - mDownPoint.x;
+                            int xDiff5 = mRect.left - mDownLeft;
                             int yDiff5;
                             if (mIsTallRect) {
                                 yDiff5 = (int) (xDiff5 * widthRatio);
