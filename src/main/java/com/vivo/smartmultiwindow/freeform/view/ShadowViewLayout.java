@@ -110,7 +110,9 @@ public class ShadowViewLayout extends FrameLayout {
         int rgb = shadowColor & 0x00FFFFFF;
         shadowColor = rgb + (alpha << 24);
         paint.setColor(shadowColor);
-        drawShadow(width, height);
+        if (width > 0 && height > 0) {
+            drawShadow(width, height);
+        }
     }
 
     @Override
