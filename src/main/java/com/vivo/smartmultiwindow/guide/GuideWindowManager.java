@@ -97,7 +97,7 @@ public class GuideWindowManager {
             LogUtils.logError("GuideWindowManager", "read IS_THREE_FINGER_GUIDE_SHOWED fail!");
         }
         // initState replaces this with the stored preference unless CTS adb or factory mode is on.
-        // In those modes mFirstSplit keeps the value read here and the other first-time flags stay
+        // In those modes initState sets mFirstSplit to false and the other first-time flags stay
         // false.
         mFirstSplit = mThreeFingerShowed;
         // Posted to the main-looper handler, so EventBus registration runs on the main thread
@@ -398,6 +398,7 @@ public class GuideWindowManager {
         String factory = SystemProperties.get("persist.sys.factory.mode");
         if (isAllow == true || "yes".equals(factory) == true) {
             noGuide = true;
+            mFirstSplit = false;
         }
         if (!noGuide) {
             this.mFirstSplit = mSharedPreferences.getBoolean("first_split_key", true);
