@@ -336,6 +336,7 @@ public class DragController {
         }
         // This is cleared even when no drag was active.
         mPendingDrop = false;
+        stopAutoScroll();
     }
 
     /**
