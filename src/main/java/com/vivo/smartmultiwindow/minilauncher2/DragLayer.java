@@ -64,7 +64,9 @@ public class DragLayer extends FrameLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = 1 - (Float) animation.getAnimatedValue();
-                dragView.setAlpha(value);
+                if (dragView != null) {
+                    dragView.setAlpha(value);
+                }
             }
         });
         dropAnimator.addListener(new AnimatorListenerAdapter() {
