@@ -488,8 +488,9 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
 
     /**
      * The method runs as computeColorsTask on the TaskLoader. The grid is reallocated at
-     * cellCountX by cellCountY on every run, and recolorTitles is posted to the handler so views
-     * are only touched on the thread that created the activity.
+     * cellCountX by cellCountY on every run, then sized to the first page's rows when that page is
+     * sampled, and recolorTitles is posted to the handler so views are only touched on the thread
+     * that created the activity.
      */
     private void computeBgColors() {
         LogUtils.logDebug(TAG, "computeBgColorsStyle");
@@ -565,6 +566,7 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
         backgroundRect.set(cellleft, celltop + iconSize,
                 cellleft + width, celltop + height);
 
+        bgBrightGrid = new boolean[cellCountX][cellLayout.getCellCountY()];
         for (int i = 0; i < cellCountX; i++) {
             for (int j = 0; j < cellLayout.getCellCountY(); j++) {
                 final int cellXoffset = (width + widthGap) * i;
@@ -611,8 +613,8 @@ public class Launcher extends Activity implements LauncherModel.Callbacks,
 
         int brigthCount = 0;
         int darkCount = 0;
-        for (int i = 0; i < cellCountX; i++) {
-            for (int j = 0; j < cellCountY; j++) {
+        for (int i = 0; i < brightCells.length; i++) {
+            for (int j = 0; j < brightCells[i].length; j++) {
                 if (bgBrightGrid[i][j] != bgBrightGrid[0][0]) {
                     pureColorState = -1;
                 }
