@@ -52,7 +52,8 @@ public class PreloadManager {
 
     // 预加载开关，默认为false
     private boolean mPreloadEnabled = false;
-    private boolean mProcessing = false;
+    private volatile boolean mProcessing = false;
+    private final Object mWallpaperLock = new Object();
 
     private Context mContext;
     private WallpaperManager mWallpaperManager;
@@ -116,26 +117,28 @@ public class PreloadManager {
     }
 
     /**
-     * A call that arrives while mProcessing is set returns without loading. Without force, an
-     * already cached wallpaper is kept.
+     * Loads run one at a time under mWallpaperLock, so a call made during a load waits for it.
+     * Without force, an already cached wallpaper is kept.
      */
     private void loadResources(boolean force) {
-        LogUtils.logDebug("PreloadManager", "loadResources, force = " + force + ", mProcessing = "
-                + mProcessing + ", mWallpaper == null? " + (mWallpaper == null));
+        synchronized (mWallpaperLock) {
+            LogUtils.logDebug("PreloadManager", "loadResources, force = " + force + ", mProcessing = "
+                    + mProcessing + ", mWallpaper == null? " + (mWallpaper == null));
 
-        if (mProcessing) {
-            return;
+            if (mProcessing) {
+                return;
+            }
+
+            mProcessing = true;
+
+            // 资源加载
+            if (force || mWallpaper == null) {
+                mWallpaper = loadWallpaperDrawable();
+                mWallpaperColor = dominantColor(mWallpaper);
+            }
+
+            mProcessing = false;
         }
-
-        mProcessing = true;
-
-        // 资源加载
-        if (force || mWallpaper == null) {
-            mWallpaper = loadWallpaperDrawable();
-            mWallpaperColor = dominantColor(mWallpaper);
-        }
-
-        mProcessing = false;
     }
 
     private void initPreloadFlag() {
@@ -255,14 +258,16 @@ public class PreloadManager {
 
                 // The bitmap is recycled, so a drawable handed out earlier by getWallpaper must
                 // not be drawn after this. The next getWallpaper loads it again.
-                if (mWallpaper != null) {
-                    Bitmap bitmap = mWallpaper.getBitmap();
-                    if (bitmap != null) {
-                        bitmap.recycle();
+                synchronized (mWallpaperLock) {
+                    if (mWallpaper != null) {
+                        Bitmap bitmap = mWallpaper.getBitmap();
+                        if (bitmap != null) {
+                            bitmap.recycle();
+                        }
                     }
-                }
 
-                mWallpaper = null;
+                    mWallpaper = null;
+                }
             }
         }
     }
@@ -270,8 +275,10 @@ public class PreloadManager {
 
     // region 获取壁纸资源
     public BitmapDrawable getWallpaper() {
-        loadResources(false);
-        return mWallpaper;
+        synchronized (mWallpaperLock) {
+            loadResources(false);
+            return mWallpaper;
+        }
     }
 
     public int getWallpaperColor() {
