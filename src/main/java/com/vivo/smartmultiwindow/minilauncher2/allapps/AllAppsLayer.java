@@ -736,7 +736,7 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
         ShortcutInfo2 info = mShortcutManager.getTopActivityItem(mLauncher
                 .getCurBackTopSplitApp(), mContext);
         if (info == null) {
-            if (mAllInfos.get(0) == null) {
+            if (mAllInfos.isEmpty() || mAllInfos.get(0) == null) {
                 return layout;
             }
             info = mAllInfos.get(0);
@@ -1310,6 +1310,8 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
                 } else if (mIfWithBackArea) {
                     type = 2;
                     addAppScreen(type);
+                } else {
+                    addAppScreen(1);
                 }
             } else {
                 addAppScreen(1);
@@ -1356,14 +1358,13 @@ public class AllAppsLayer extends PagedView2 implements View.OnClickListener,
 
                 CellLayout currentPage = page;
                 View last = currentPage.getCellAt(getMaxItemCounts(page) - 1);
-                if (last == null) {
-                    break;
-                }
-
-                if (targetPage.getCellCount() == getMaxItemCounts(page)) {
+                if (currentPage.getCellCount() == getMaxItemCounts(page)) {
                     currentPage.removeCellView(last);
                 }
                 currentPage.addCellView(tmpView, 0);
+                if (last == null) {
+                    break;
+                }
                 tmpView = last;
             }
 
