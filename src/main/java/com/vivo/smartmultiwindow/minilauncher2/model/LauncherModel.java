@@ -349,6 +349,7 @@ public class LauncherModel {
                         } else {
                             shortcutInfo = createItemFromCursor(packageManager,
                                     resolveInfo, context, null, -1, -1, -1, parentType);
+                            shortcutInfo.itemId = launcher.getAppConfigProvider().nextFavoriteId();
                         }
 
                         LogUtils.logInfo(TAG, "updatePackage, shortcutInfo : " + shortcutInfo);
@@ -468,9 +469,10 @@ public class LauncherModel {
 
             if (pendingAdds.size() > 0) {
                 final ArrayList<ShortcutInfo2> adds = new ArrayList<ShortcutInfo2>(pendingAdds);
+                final boolean addClear = addMode == 5;
                 workerHandler.post(new Runnable() {
                     public void run() {
-                        target.bindAddedItems(adds, addMode == 5);
+                        target.bindAddedItems(adds, addClear);
                         adds.clear();
                     }
                 });
@@ -478,9 +480,10 @@ public class LauncherModel {
 
             if (pendingRemoves.size() > 0) {
                 final ArrayList<ShortcutInfo2> removes = new ArrayList<ShortcutInfo2>(pendingRemoves);
+                final boolean removeClear = removeMode == 5;
                 workerHandler.post(new Runnable() {
                     public void run() {
-                        target.bindRemovedItems(removes, removeMode == 5);
+                        target.bindRemovedItems(removes, removeClear);
                         removes.clear();
                     }
                 });
@@ -909,6 +912,7 @@ public class LauncherModel {
         LogUtils.logInfo(TAG, "isDoubleAppUserExist = " + isDoubleAppUserExist + ", doubleAppUserId = " + doubleUserId);
         ContentResolver cr = launcher.getContentResolver();
         resolveInfos.clear();
+        cloneResolveInfos.clear();
         loadEnableApps();
         // only load the main entrance
         final Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -962,6 +966,7 @@ public class LauncherModel {
 
             // do not show smartmultiwindow's own icon
             resolveInfos.remove("com.vivo.smartmultiwindow");
+            cloneResolveInfos.remove("com.vivo.smartmultiwindow");
 
             final HashMap<String, AppEntry> appInfos = new HashMap<String, AppEntry>();
             final HashMap<String, AppEntry> cloneAppInfos = new HashMap<String, AppEntry>();
