@@ -74,6 +74,7 @@ public class ShortcutInfo2 extends ItemInfo {
             info = context.getPackageManager().getApplicationInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.logError("minilauncher2.ShortcutInfo", "pkg: " + packageName + " not found");
+            return null;
         }
         String label = context.getPackageManager().getApplicationLabel(info).toString();
         UserHandle handle = new UserHandle(SmartMultWindowUtils.getDoubleAppUserId(context));
@@ -158,7 +159,10 @@ public class ShortcutInfo2 extends ItemInfo {
         }
 
         if (33 == type) {
-            title = getBadgedAppLabel(context, componentname.getPackageName());
+            String badgedLabel = getBadgedAppLabel(context, componentname.getPackageName());
+            if (badgedLabel != null) {
+                title = badgedLabel;
+            }
             mIcon = IconProcessUtils.getResolveInfoIcon(resolveInfo,context,mask);
         } else {
             Drawable icon = resolveInfo.loadIcon(manager);
