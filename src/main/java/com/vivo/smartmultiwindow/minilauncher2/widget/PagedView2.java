@@ -1176,7 +1176,7 @@ public abstract class PagedView2 extends ViewGroup implements ViewGroup.OnHierar
     public void setCurrentPage(int i) {
         if (!pageScroller.isFinished()) pageScroller.abortAnimation();
         if (getChildCount() == 0) return;
-        if (i == 0) nextPage = -1;
+        nextPage = -1;
         currentPage = Math.max(0, Math.min(i, getPageCount() - 1));
         scrollToCurrentPage();
         updateIndicatorNow();
