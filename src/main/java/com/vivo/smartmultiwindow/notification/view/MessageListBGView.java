@@ -318,7 +318,7 @@ public class MessageListBGView extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // This flag gates ACTION_MOVE; UP, POINTER_UP and CANCEL clear it.
                 FloatMessageWindowManager.getInstance(context).isMiniLauncherVisible = true;
@@ -478,8 +478,11 @@ public class MessageListBGView extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // Only clears the flag, so later moves are ignored.
+                // Clears the flag, so later moves are ignored, and removes a shown phantom.
                 FloatMessageWindowManager.getInstance(context).isMiniLauncherVisible = false;
+                if (isAddedToWindow) {
+                    releaseRes();
+                }
                 break;
             case MotionEvent.ACTION_OUTSIDE:
                 // Acts only after setStartModeAsActive(true).
