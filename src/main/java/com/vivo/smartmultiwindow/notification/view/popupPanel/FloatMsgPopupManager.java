@@ -281,7 +281,9 @@ public class FloatMsgPopupManager {
             popupBGView.setVisibility(View.INVISIBLE);
             // The window is removed before popupView is detached, which lets the next showPopup
             // add popupView again.
-            windowManager.removeView(popupBGView);
+            if (popupBGView.getParent() != null) {
+                windowManager.removeView(popupBGView);
+            }
             if (popupView != null) {
                 popupView.setVisibility(View.INVISIBLE);
                 popupBGView.removeView(popupView);
