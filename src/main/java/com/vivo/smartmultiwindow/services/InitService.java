@@ -334,6 +334,7 @@ public class InitService extends Service {
         // checks the provider version itself.
         if (intent.getBooleanExtra("isInit", false)) {
             LogUtils.logInfo("InitService", "Init Config Files.");
+            acceptingUpdates = false;
             handler.removeMessages(1);
             sendMessage(handler, 1, 0);
         }
