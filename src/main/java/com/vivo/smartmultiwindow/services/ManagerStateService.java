@@ -348,12 +348,14 @@ public class ManagerStateService extends Service {
                         if (componentName != null) {
                             // Give the exit from multi-window time to finish before starting
                             long delayTime = exitFreeform ? 500L : 0L;
+                            final ComponentName targetComponent = componentName;
+                            final int targetMirrorType = mirrorType;
                             messageHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String pkgName = componentName.getPackageName();
-                                    controller.startActivityWithDeeplink(pkgName, componentName,
-                                            deeplink, mirrorType, startWechat, new Rect(left, top, right, bottom));
+                                    String pkgName = targetComponent.getPackageName();
+                                    controller.startActivityWithDeeplink(pkgName, targetComponent,
+                                            deeplink, targetMirrorType, startWechat, new Rect(left, top, right, bottom));
                                 }
                             }, delayTime);
                         }
