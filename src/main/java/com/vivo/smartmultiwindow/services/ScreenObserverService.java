@@ -1443,6 +1443,11 @@ public class ScreenObserverService extends Service {
                                 Thread.sleep(500L);
                             } catch (InterruptedException e) {
                             }
+                            isFullScreen = 1 == Settings.System.getInt(context.getContentResolver(), "vivo_fullscreen_flag", 0);
+                            ActivityManager.RunningTaskInfo topTask = SystemServicesProxy.getInstance(context).getRunningTask();
+                            curActivityName = (topTask != null && topTask.topActivity != null)
+                                    ? topTask.topActivity.flattenToShortString()
+                                    : SmartMultWindowUtils.getCurrentRunningClassName(context);
                         }
                         if (AppConfig.debug) {
                             LogUtils.logDebug(TAG, "onChange getCurrentRunningPkgName(mContext) = " + SmartMultWindowUtils.getCurrentRunningPkgName(context));

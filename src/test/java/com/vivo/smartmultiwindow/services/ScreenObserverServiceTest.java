@@ -217,6 +217,18 @@ public class ScreenObserverServiceTest {
         assertEquals(".services.FloatMessageService", started());
     }
 
+    /** Job 18: over QQ's sign-in page the observer waits, then looks at the app that is left. */
+    @Test
+    public void afterQqSignInTheAppUnderItGetsTheSplitIcon() throws Exception {
+        AppWhiteListConfig.getInstance().setConfigList("PassiveMsgFullScreenApp", new ArrayList<>(List.of(PKG)));
+        top(task(new ComponentName("com.tencent.mobileqq", "com.tencent.open.agent.AgentActivity"), 1));
+        put("vivo_fullscreen_flag", 1);
+        Thread.sleep(800); // the observer looks after 500 ms, and finds the sign-in page
+        top(task(PLAY, 1));
+        join("SettingsValueChangeContentObserver.onChange");
+        assertEquals(".services.FloatMessageService", started());
+    }
+
     /** Job 18: an activity that comes to front shows the icon when it takes passive messages, else hides it. */
     @Test
     public void resumedActivityOnTheListShowsTheIcon() throws Exception {
