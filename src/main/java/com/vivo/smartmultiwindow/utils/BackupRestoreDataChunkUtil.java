@@ -20,9 +20,12 @@ import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -37,6 +40,9 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
     private static String backupData;
     private InputStream backupStream = null;
     private Map<String, Object> outputMap = null;
+    private final ByteArrayOutputStream restoreBuffer = new ByteArrayOutputStream();
+    private static final List<String> restoreAllowedClasses = Arrays.asList(
+        "java.util.HashMap", "java.lang.String", "java.lang.Integer", "java.lang.Number", "java.lang.Boolean");
     private Context context;
 
     // 恢复时通过version字段判断数据是否匹配，不匹配时不恢复消息开关
@@ -103,7 +109,15 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(bais);
+            ois = new ObjectInputStream(bais) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!restoreAllowedClasses.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in restore data");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             map = (Map<String, Object>) ois.readObject();
             LogUtils.logDebug(TAG , "bytesToMap: result = " + (map == null ? "NULL" : map.toString()));
         } catch (Exception e) {
@@ -608,7 +622,7 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
     public void onWrite(byte[] buf, int off, int len) {
         LogUtils.logDebug(TAG, "onWrite() called with: bytes = " + (buf == null ? "NULL" : buf.toString())
                 + ", off = [" + off + "], len = [" + len + "]");
-        outputMap = bytesToMap(buf);
+        restoreBuffer.write(buf, off, len);
     }
 
     /**
@@ -621,6 +635,8 @@ public class BackupRestoreDataChunkUtil extends DataBackupRestore {
 
         try {
             LogUtils.logDebug(TAG, "onWriteFinish() called with: code = [" + type + "]");
+            outputMap = bytesToMap(restoreBuffer.toByteArray());
+            restoreBuffer.reset();
             LogUtils.logDebug(TAG, "onWriteFinish: mOutputMap = " + outputMap.toString());
             boolean version = (boolean)outputMap.get("version");
             for (String key : settingKeys) {

@@ -103,10 +103,16 @@ public class BackupRestoreDataChunkUtilTest {
         return out.toByteArray();
     }
 
-    private void restore(byte[] data) {
+    /** The transfer app hands the data over in pieces of at most {@code piece} bytes, in one buffer. */
+    private void restore(byte[] data, int piece) {
         BackupRestoreDataChunkUtil chunk = new BackupRestoreDataChunkUtil();
         assertTrue(chunk.onInit(app, 5));
-        chunk.onWrite(data, 0, data.length);
+        byte[] buffer = new byte[piece];
+        for (int off = 0; off < data.length; off += piece) {
+            int n = Math.min(piece, data.length - off);
+            System.arraycopy(data, off, buffer, 0, n);
+            chunk.onWrite(buffer, 0, n);
+        }
         chunk.onWriteFinish(0);
         chunk.onRestore(progress);
         chunk.onClose();
@@ -134,7 +140,7 @@ public class BackupRestoreDataChunkUtilTest {
         SmartMultWindowUtils.setThreeFingerEnabled(app, null, true);
         FreeformUtils.getInstance(app).setAddedAppList(new ArrayList<>());
         FreeformUtils.setFirstEditAddedAppListFlag(app, 1);
-        restore(data);
+        restore(data, data.length);
 
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), AUTO_SPLIT, -1));
         assertFalse(messagePrefs().getBoolean("com.tencent.mm", true));
@@ -145,6 +151,15 @@ public class BackupRestoreDataChunkUtilTest {
     }
 
     @Test
+    public void restoreTakesTheDataInPieces() {
+        Settings.System.putInt(app.getContentResolver(), AUTO_SPLIT, 0);
+        byte[] data = backup();
+        Settings.System.putInt(app.getContentResolver(), AUTO_SPLIT, 1);
+        restore(data, 64);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), AUTO_SPLIT, -1));
+    }
+
+    @Test
     public void messageSwitchesComeBackOnlyFromTheSameRegion() throws Exception {
         Map<String, Object> other = new HashMap<>();
         other.put("version", !AppConfig.isOverseas);
@@ -152,7 +167,7 @@ public class BackupRestoreDataChunkUtilTest {
         other.put("MessageMapEnableSwitch", new HashMap<>(Map.of("com.tencent.mm", 0)));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(other);
-        restore(bytes.toByteArray());
+        restore(bytes.toByteArray(), bytes.size());
 
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), AUTO_SPLIT, -1));
         assertTrue(messagePrefs().getAll().isEmpty());
