@@ -49,21 +49,36 @@ public class BitmapHelper {
             LogUtils.logWarn("BitmapUtils", "image is null!");
             return null;
         }
+        RenderScript renderScript = null;
+        ScriptIntrinsicBlur blur = null;
+        Allocation input = null;
+        Allocation output = null;
         try {
-            RenderScript renderScript = RenderScript.create(context);
-            ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
-            Allocation input = Allocation.createFromBitmap(renderScript, bitmap);
-            Allocation output = Allocation.createTyped(renderScript, input.getType());
+            renderScript = RenderScript.create(context);
+            blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+            input = Allocation.createFromBitmap(renderScript, bitmap);
+            output = Allocation.createTyped(renderScript, input.getType());
             blur.setRadius(radius);
             blur.setInput(input);
             blur.forEach(output);
             output.copyTo(bitmap);
-            input.destroy();
-            output.destroy();
             return bitmap;
         } catch (Exception e) {
             LogUtils.logErrorWithThrowable("BitmapUtils", "do blurBitmap failed.", e);
             return null;
+        } finally {
+            if (input != null) {
+                input.destroy();
+            }
+            if (output != null) {
+                output.destroy();
+            }
+            if (blur != null) {
+                blur.destroy();
+            }
+            if (renderScript != null) {
+                renderScript.destroy();
+            }
         }
     }
 
@@ -98,13 +113,14 @@ public class BitmapHelper {
 
     /**
      * Returns null and logs an error when the bitmap is missing or empty, or when the rect is
-     * empty, starts negative, or is larger than the bitmap.
+     * empty, starts negative, or extends past the bitmap.
      */
     public static Bitmap clipBitmap(Bitmap bitmap, Rect rect, float scale) {
         String message;
         if (bitmap == null || bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
             message = "clipBitmap: image is invalid!";
-        } else if (rect.left < 0 || rect.top < 0 || rect.width() > bitmap.getWidth() || rect.height() > bitmap.getHeight()) {
+        } else if (rect.left < 0 || rect.top < 0 || rect.width() > bitmap.getWidth() || rect.height() > bitmap.getHeight()
+                || rect.right > bitmap.getWidth() || rect.bottom > bitmap.getHeight()) {
             message = "clipBitmap: rect is invalid!";
         } else if (rect.width() <= 0 || rect.height() <= 0) {
             message = "clipBitmap: rect width or height is invalid! w:" + rect.width() + ", h:" + rect.height();
