@@ -1028,12 +1028,12 @@ public class FreeformUtils {
             // recorded index must still be within the list size, because ArrayList.add(index, e)
             // accepts 0..size. Otherwise the added lists are written back unchanged.
             if (mirrorType == 0 && removedMirrorType0) {
-                if (removedIndex0 >= 0) {
+                if (removedIndex0 >= 0 && removedIndex0 <= packageNameList.size()) {
                     packageNameList.add(removedIndex0, pkg);
                     mirrorTypeList.add(removedIndex0, mirrorType);
                 }
             } else if (mirrorType == 1 && removedMirrorType1) {
-                if (removedIndex1 >= 0) {
+                if (removedIndex1 >= 0 && removedIndex1 <= packageNameList.size()) {
                     packageNameList.add(removedIndex1, pkg);
                     mirrorTypeList.add(removedIndex1, mirrorType);
                 }
@@ -1264,6 +1264,10 @@ public class FreeformUtils {
         } else {
             LogUtils.logError(TAG, "notAddedPkgNameList.size() != notAddedMirrorTypeList.size()");
         }
+        FreeformUtils.getInstance(ctx).setAddedAppList(addedPkgNameList);
+        FreeformUtils.getInstance(ctx).setAddedMirrorTypeList(addedMirrorTypeList);
+        FreeformUtils.getInstance(ctx).setNotAddedAppList(notAddedPkgNameList);
+        FreeformUtils.getInstance(ctx).setNotAddedMirrorTypeList(notAddedMirrorTypeList);
     }
 
     public void setNotAddedAppList(ArrayList<String> list) {

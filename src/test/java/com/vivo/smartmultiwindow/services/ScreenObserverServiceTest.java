@@ -25,6 +25,7 @@ import android.view.WindowManagerGlobal;
 
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.R;
+import com.vivo.smartmultiwindow.activities.aboutSetting.Screens;
 import com.vivo.smartmultiwindow.configs.AppWhiteListConfig;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
 import com.vivo.smartmultiwindow.freeform.FreeFormIconManager;
@@ -227,6 +228,21 @@ public class ScreenObserverServiceTest {
         top(task(PLAY, 1));
         join("SettingsValueChangeContentObserver.onChange");
         assertEquals(".services.FloatMessageService", started());
+    }
+
+    /** Job 10: a white-list update drops the favourites that left the list and adds the installed newcomers. */
+    @Test
+    public void whiteListUpdateReachesTheFavourites() {
+        Screens.installLauncherApp(PKG);
+        FreeformUtils utils = FreeformUtils.getInstance(app);
+        utils.setAddedAppList(new ArrayList<>(List.of("com.example.gone")));
+        utils.setAddedMirrorTypeList(new ArrayList<>(List.of(0)));
+        utils.setNotAddedAppList(new ArrayList<>());
+        utils.setNotAddedMirrorTypeList(new ArrayList<>());
+        MultiWindowConfig.getInstance().setConfigList(11, new ArrayList<>(List.of(PKG)));
+        app.sendBroadcast(new Intent("com.android.action.loadwhitelisttodatabase"));
+        idle();
+        assertEquals(List.of(PKG), utils.readStringList("KEY_ADDED_EDIT_APP_LIST_PACKAGE_NAME"));
     }
 
     /** Job 18: an activity that comes to front shows the icon when it takes passive messages, else hides it. */
