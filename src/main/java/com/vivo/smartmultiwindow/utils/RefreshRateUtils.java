@@ -107,8 +107,8 @@ public class RefreshRateUtils {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
-                if (service.transact(26, data, reply, 0)) {
-                    return true;
+                if (!service.transact(26, data, reply, 0)) {
+                    return false;
                 }
                 reply.readException();
                 if (reply.readFloat() <= 0.0f) {
