@@ -96,7 +96,7 @@ public class RoundImageView extends ImageView {
     @SuppressLint("DrawAllocation")
     protected void onDraw(Canvas canvas) {
         Bitmap resultBitmap = this.resultBitmapRef == null ? null : this.resultBitmapRef.get();
-        if (resultBitmap == null || resultBitmap.isRecycled()) {
+        if (resultBitmap == null || resultBitmap.isRecycled() || resultBitmap.getWidth() != getWidth() || resultBitmap.getHeight() != getHeight()) {
             Drawable drawable = getDrawable();
             if (drawable != null) {
                 int dWidth = drawable.getIntrinsicWidth();
@@ -129,7 +129,7 @@ public class RoundImageView extends ImageView {
                 }
                 drawable.setBounds(0, 0, (int) (dWidth * scale), (int) (dHeight * scale));
                 drawable.draw(resultCanvas);
-                if (this.maskBitmap == null || this.maskBitmap.isRecycled()) {
+                if (this.maskBitmap == null || this.maskBitmap.isRecycled() || this.maskBitmap.getWidth() != getWidth() || this.maskBitmap.getHeight() != getHeight()) {
                     this.maskBitmap = getDrawBitmap();
                 }
                 // The paint is shared with the cached draw path, so earlier settings must be
