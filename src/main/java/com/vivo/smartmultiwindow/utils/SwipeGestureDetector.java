@@ -982,9 +982,9 @@ public class SwipeGestureDetector {
                 drawRectF = new RectF(rectF.left - adjustOffset, rectF.top - adjustOffset, rectF.right + adjustOffset, rectF.bottom + adjustOffset);
                 canvas.drawRoundRect(drawRectF, cornerRadius3, cornerRadius3, paint);
             }
+            indicatorSurface.unlockCanvasAndPost(canvas);
+            surfaceDrawn = true;
         }
-        indicatorSurface.unlockCanvasAndPost(canvas);
-        surfaceDrawn = true;
     }
 
     private boolean isNotInSetupWizard() {
@@ -1173,7 +1173,7 @@ public class SwipeGestureDetector {
                         p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                         canvas.drawBitmap(scaledBitmap, (float)frame.left, (float)frame.top, p);
                     }
-                    if (indicatorSurface != null) {
+                    if (indicatorSurface != null && canvas != null) {
                         indicatorSurface.unlockCanvasAndPost(canvas);
                         try (SurfaceControl.Transaction tx = new SurfaceControl.Transaction()) {
                             if (indicatorLeash != null) {
@@ -1351,11 +1351,16 @@ public class SwipeGestureDetector {
                 @Override
                 public void onAnimationCanceled(int[] taskIds, TaskSnapshot[] taskSnapshots) {
                     LogUtils.logDebug(TAG, "IRecentsAnimationRunner onAnimationCanceled mController:" + mController + " mFreeformLaunchBounds:" + freeformLaunchBounds + " inLaunchToFreeform:" + inLaunchToFreeform);
-                    if (swipeAnimator != null && mController != null && freeformLaunchBounds != null
-                            && !freeformLaunchBounds.isEmpty() && inLaunchToFreeform) {
-                        finishRecentAnim(true);
-                        releaseSurfaces();
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (swipeAnimator != null && mController != null && freeformLaunchBounds != null
+                                    && !freeformLaunchBounds.isEmpty() && inLaunchToFreeform) {
+                                finishRecentAnim(true);
+                                releaseSurfaces();
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -1407,10 +1412,10 @@ public class SwipeGestureDetector {
 
                 public void onTaskAppeared(RemoteAnimationTarget remoteAnimationTarget) {
                     LogUtils.logInfo(TAG, "IRecentsAnimationRunner onTaskAppeared app:" + remoteAnimationTarget);
-                    // Only a null target is acted on. During a launch it cancels the timeout and
+                    // Only a non-null target is acted on. During a launch it cancels the timeout and
                     // runs the animation into the launch bounds; otherwise the recents animation
                     // is finished as a freeform change and the state is reset.
-                    if (remoteAnimationTarget == null) {
+                    if (remoteAnimationTarget != null) {
                         if (swipeAnimator != null && mController != null && freeformLaunchBounds != null
                                 && !freeformLaunchBounds.isEmpty()) {
                             LogUtils.logDebug(TAG, "removeCallbacks mReleaseRunable:" + releaseRunnable);
@@ -1424,8 +1429,13 @@ public class SwipeGestureDetector {
                                 }
                             });
                         } else {
-                            finishRecentAnim(true);
-                            releaseSurfaces();
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    finishRecentAnim(true);
+                                    releaseSurfaces();
+                                }
+                            });
                         }
                     }
                 }
