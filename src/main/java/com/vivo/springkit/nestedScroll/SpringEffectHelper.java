@@ -24,7 +24,7 @@ public class SpringEffectHelper {
     private static Method springEffectMethod;
     private static Method springEffectParamMethod;
     private static Method viewSpringEffectMethod;
-    private static boolean springParamPending;
+    private static boolean springParamPending = true;
     /**
      * Spring parameters for setSpringEffectParam. The call passes tension before mass, so the
      * argument order is not the declaration order.
