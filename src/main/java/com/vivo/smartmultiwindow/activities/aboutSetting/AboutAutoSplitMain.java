@@ -706,9 +706,11 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
         // Rebuilt from scratch on each load. Only launcher activities of apps stored with type 1
         // are listed. The enable flag built here is a placeholder; the shown state comes from
         // getAppEnableFromStore.
-        installedAppConfigs.clear();
-        if (launcherActivities == null || packageManager == null)
+        ArrayList<AppInfo> sortedList = new ArrayList<AppInfo>();
+        if (launcherActivities == null || packageManager == null) {
+            installedAppConfigs = sortedList;
             return;
+        }
 
         AppInfo weChat = null;
         AppInfo qq = null;
@@ -734,31 +736,33 @@ public class AboutAutoSplitMain extends VivoHoverPreferenceActivity implements
             } else if (info.activityInfo.packageName.equals("com.tencent.mm")) {
                 weChat = found;
             } else {
-                installedAppConfigs.add(found);
+                sortedList.add(found);
             }
         }
 
         // With no other apps there is nothing to sort; only the pinned entries are added.
-        if (installedAppConfigs.size() <= 0) {
+        if (sortedList.size() <= 0) {
             if (weChat != null) {
-                installedAppConfigs.add(0, weChat);
+                sortedList.add(0, weChat);
             }
             if (qq != null) {
-                installedAppConfigs.add(0, qq);
+                sortedList.add(0, qq);
             }
+            installedAppConfigs = sortedList;
             return;
         }
 
         // The two pinned packages are kept out of the locale sort and put in front afterwards.
         // Example: [B, A] plus both gives [QQ, WeChat, A, B].
-        AppInfo.sortItems(installedAppConfigs);// sort by locale
+        AppInfo.sortItems(sortedList);// sort by locale
         if (weChat != null) {
-            installedAppConfigs.add(0, weChat);
+            sortedList.add(0, weChat);
         }
         if (qq != null) {
-            installedAppConfigs.add(0, qq);
+            sortedList.add(0, qq);
         }
-        LogUtils.logInfo(TAG, "sortInstallAppList mInstallAppList size = " + installedAppConfigs.size());
+        installedAppConfigs = sortedList;
+        LogUtils.logInfo(TAG, "sortInstallAppList mInstallAppList size = " + sortedList.size());
     }
     
     /**
