@@ -1576,7 +1576,7 @@ public class InitFreeFormService extends Service {
 
         if (intent.getBooleanExtra("isInit", false)) {
             LogUtils.logInfo(m_TAG, "Init Config Files.");
-
+            m_IsReady = false;
             m_MessageHandler.removeMessages(MSG_SAVE_CONFIG_VERSION);
             sendDelayedMessage(m_MessageHandler, MSG_SAVE_CONFIG_VERSION, 0);
         }
