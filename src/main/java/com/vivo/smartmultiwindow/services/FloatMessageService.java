@@ -9,10 +9,10 @@ import android.provider.Settings;
 
 import com.android.systemui.recents.events.EventBus;
 import com.vivo.smartmultiwindow.divider.StackDividerProvider;
-import com.vivo.smartmultiwindow.b.LockEvent;
-import com.vivo.smartmultiwindow.b.StateChangedEvent;
-import com.vivo.smartmultiwindow.b.StopEvent;
-import com.vivo.smartmultiwindow.b.VisibilityEvent;
+import com.vivo.smartmultiwindow.events.LockEvent;
+import com.vivo.smartmultiwindow.events.StateChangedEvent;
+import com.vivo.smartmultiwindow.events.StopEvent;
+import com.vivo.smartmultiwindow.events.VisibilityEvent;
 import com.vivo.smartmultiwindow.notification.view.FloatMessageWindowManager;
 import com.vivo.smartmultiwindow.notification.view.MyWindowManager;
 import com.vivo.smartmultiwindow.utils.FreeFormController;

@@ -15,10 +15,10 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.android.systemui.recents.events.EventBus;
-import com.vivo.smartmultiwindow.b.DismissEvent;
-import com.vivo.smartmultiwindow.b.RefreshEvent;
-import com.vivo.smartmultiwindow.b.ShowEvent;
-import com.vivo.smartmultiwindow.b.StopEvent;
+import com.vivo.smartmultiwindow.events.DismissEvent;
+import com.vivo.smartmultiwindow.events.RefreshEvent;
+import com.vivo.smartmultiwindow.events.ShowEvent;
+import com.vivo.smartmultiwindow.events.StopEvent;
 import com.vivo.smartmultiwindow.freeform.FreeFormIconManager;
 import com.vivo.smartmultiwindow.freeform.notification.FreeFormFloatMessageWindowManager;
 import com.vivo.smartmultiwindow.freeform.notification.FreeFormMyWindowManager;

@@ -21,7 +21,7 @@ import android.provider.Settings;
 
 import com.android.systemui.recents.events.EventBus;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
-import com.vivo.smartmultiwindow.b.ResetEvent;
+import com.vivo.smartmultiwindow.events.ResetEvent;
 import com.vivo.smartmultiwindow.configs.AppConfigProvider;
 import com.vivo.smartmultiwindow.configs.AppContract;
 import com.vivo.smartmultiwindow.configs.AppInfo;

@@ -29,7 +29,7 @@ import com.vivo.smartmultiwindow.configs.AppWhiteListConfig;
 import com.vivo.smartmultiwindow.configs.AppsModeItem;
 import com.vivo.smartmultiwindow.configs.SplitInteractiveItem;
 import com.vivo.smartmultiwindow.configs.WhiteListParser;
-import com.vivo.smartmultiwindow.b.ResetEvent;
+import com.vivo.smartmultiwindow.events.ResetEvent;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
 import com.vivo.smartmultiwindow.minilauncher2.config.AllAppsLayerDefaultConfig;
 import com.vivo.smartmultiwindow.utils.AppConfig;

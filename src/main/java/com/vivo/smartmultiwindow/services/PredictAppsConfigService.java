@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.vivo.smartmultiwindow.c.PredictAppsData;
+import com.vivo.smartmultiwindow.predict.PredictAppsData;
 import com.vivo.smartmultiwindow.configs.AppConfigItem;
 import com.vivo.smartmultiwindow.configs.PredictAppsReadHandler;
 import com.vivo.smartmultiwindow.utils.LogUtils;

@@ -52,8 +52,8 @@ import com.vivo.smartmultiwindow.configs.AppContract;
 import com.vivo.smartmultiwindow.configs.AppInfo;
 import com.vivo.smartmultiwindow.configs.AppWhiteListConfig;
 import com.vivo.smartmultiwindow.configs.MultiWindowConfig;
-import com.vivo.smartmultiwindow.b.ClearEvent;
-import com.vivo.smartmultiwindow.b.StateToggleEvent;
+import com.vivo.smartmultiwindow.events.ClearEvent;
+import com.vivo.smartmultiwindow.events.StateToggleEvent;
 import com.vivo.smartmultiwindow.floatlauncher.FloatLauncherManager;
 import com.vivo.smartmultiwindow.notification.view.MessageEntry;
 

@@ -12,7 +12,7 @@ import android.view.InputMonitor;
 import android.view.MotionEvent;
 
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
-import com.vivo.smartmultiwindow.b.ConfigEvent;
+import com.vivo.smartmultiwindow.events.ConfigEvent;
 
 /**
  * Passes the current user's touch stream to SwipeGestureDetector.

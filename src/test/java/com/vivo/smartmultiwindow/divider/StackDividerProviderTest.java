@@ -17,8 +17,8 @@ import android.provider.Settings;
 
 import com.android.systemui.recents.events.EventBus;
 import com.vivo.smartmultiwindow.HostSystem;
-import com.vivo.smartmultiwindow.b.EnabledEvent;
-import com.vivo.smartmultiwindow.b.VisibilityEvent;
+import com.vivo.smartmultiwindow.events.EnabledEvent;
+import com.vivo.smartmultiwindow.events.VisibilityEvent;
 import com.vivo.smartmultiwindow.services.FloatMessageService;
 import com.vivo.smartmultiwindow.services.ManagerStateServiceTest;
 import com.vivo.smartmultiwindow.utils.VisibleTaskMonitor;

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.vivo.smartmultiwindow.c.PredictAppsData;
+import com.vivo.smartmultiwindow.predict.PredictAppsData;
 
 import java.util.List;
 

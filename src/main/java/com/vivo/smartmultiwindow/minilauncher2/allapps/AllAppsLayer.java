@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.android.systemui.recents.events.EventBus;
 import com.vivo.statistics.EventReporter;
 import com.vivo.smartmultiwindow.R;
-import com.vivo.smartmultiwindow.b.NameIndexEvent;
+import com.vivo.smartmultiwindow.events.NameIndexEvent;
 import com.vivo.smartmultiwindow.minilauncher2.AreaDragScroller;
 import com.vivo.smartmultiwindow.minilauncher2.DragController;
 import com.vivo.smartmultiwindow.minilauncher2.DropCallback;

@@ -20,7 +20,7 @@ import android.provider.Settings;
 
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.SmartMultiWindowLauncher;
-import com.vivo.smartmultiwindow.c.PredictAppsData;
+import com.vivo.smartmultiwindow.predict.PredictAppsData;
 import com.vivo.smartmultiwindow.configs.AppContract.FavoritesContract;
 import com.vivo.smartmultiwindow.minilauncher2.TaskLoader;
 import com.vivo.smartmultiwindow.minilauncher2.spirit.ItemInfo;

@@ -39,7 +39,7 @@ import com.android.systemui.recents.events.activity.DockedTopTaskEvent;
 import com.android.systemui.recents.events.activity.UndockingTaskEvent;
 import com.android.systemui.recents.config.SystemServicesProxy;
 import com.vivo.smartmultiwindow.divider.StackDividerProvider;
-import com.vivo.smartmultiwindow.b.StopEvent;
+import com.vivo.smartmultiwindow.events.StopEvent;
 import com.vivo.smartmultiwindow.guide.GuideWindowManager;
 import com.vivo.smartmultiwindow.notification.view.popupPanel.FloatMsgPopupManager;
 import com.vivo.smartmultiwindow.utils.AppConfig;
@@ -77,8 +77,8 @@ import android.os.Bundle;
 import android.os.FtBuild;
 import android.os.SystemClock;
 import android.widget.Toast;
-import com.vivo.smartmultiwindow.b.ClearEvent;
-import com.vivo.smartmultiwindow.b.StateToggleEvent;
+import com.vivo.smartmultiwindow.events.ClearEvent;
+import com.vivo.smartmultiwindow.events.StateToggleEvent;
 import com.vivo.smartmultiwindow.services.ScreenObserverService;
 import com.vivo.springkit.scroll.ScrollMath;
 import com.vivo.springkit.scroll.SpringScroller;
@@ -91,7 +91,7 @@ import com.vivo.smartmultiwindow.utils.VirtualButtonUtils;
 import android.graphics.PixelFormat;
 import android.view.Surface;
 import android.view.ViewGroup;
-import com.vivo.smartmultiwindow.b.VisibilityEvent;
+import com.vivo.smartmultiwindow.events.VisibilityEvent;
 import android.text.TextUtils;
 
 /**

@@ -1,11 +1,11 @@
-package com.vivo.smartmultiwindow.b;
+package com.vivo.smartmultiwindow.events;
 
 import com.android.systemui.recents.events.EventBus;
 
 /**
  * Carries no payload, so subscribers react to the event type alone.
  */
-public class RefreshEvent extends EventBus.Event {
-    public RefreshEvent() {
+public class ClearEvent extends EventBus.Event {
+    public ClearEvent() {
     }
 }

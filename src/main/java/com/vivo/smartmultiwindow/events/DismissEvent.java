@@ -1,11 +1,11 @@
-package com.vivo.smartmultiwindow.b;
+package com.vivo.smartmultiwindow.events;
 
 import com.android.systemui.recents.events.EventBus;
 
 /**
  * Carries no payload, so subscribers react to the event type alone.
  */
-public class StartEvent extends EventBus.Event {
-    public StartEvent() {
+public class DismissEvent extends EventBus.Event {
+    public DismissEvent() {
     }
 }

@@ -1,11 +1,11 @@
-package com.vivo.smartmultiwindow.b;
+package com.vivo.smartmultiwindow.events;
 
 import com.android.systemui.recents.events.EventBus;
 
 /**
  * Carries no payload, so subscribers react to the event type alone.
  */
-public class DismissEvent extends EventBus.Event {
-    public DismissEvent() {
+public class ShowEvent extends EventBus.Event {
+    public ShowEvent() {
     }
 }

@@ -1,4 +1,4 @@
-package com.vivo.smartmultiwindow.c;
+package com.vivo.smartmultiwindow.predict;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -1,14 +1,14 @@
-package com.vivo.smartmultiwindow.b;
+package com.vivo.smartmultiwindow.events;
 
 import com.android.systemui.recents.events.EventBus;
 
 /**
  * Carries a single flag, set by the only constructor.
  */
-public class LockEvent extends EventBus.Event {
+public class StateChangedEvent extends EventBus.Event {
     public boolean enabled;
 
-    public LockEvent(boolean enabled) {
+    public StateChangedEvent(boolean enabled) {
         this.enabled = enabled;
     }
 }

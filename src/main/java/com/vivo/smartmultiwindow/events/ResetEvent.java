@@ -1,11 +1,11 @@
-package com.vivo.smartmultiwindow.b;
+package com.vivo.smartmultiwindow.events;
 
 import com.android.systemui.recents.events.EventBus;
 
 /**
  * Carries no payload, so subscribers react to the event type alone.
  */
-public class ShowEvent extends EventBus.Event {
-    public ShowEvent() {
+public class ResetEvent extends EventBus.Event {
+    public ResetEvent() {
     }
 }
