@@ -1413,7 +1413,6 @@ public class ScreenObserverService extends Service {
                     public void run() {
                         mainHandler.removeCallbacks(stopFloatIconRunnable);
                         try {
-                            Thread.currentThread();
                             Thread.sleep(500L);
                         } catch (InterruptedException e) {
                         }
@@ -1439,7 +1438,6 @@ public class ScreenObserverService extends Service {
                                 && ("com.tencent.mobileqq/com.tencent.open.agent.AgentActivity".equals(curActivityName) || "com.tencent.mobileqq/com.tencent.open.agent.AuthorityActivity"
                                 .equals(curActivityName))) {
                             try {
-                                Thread.currentThread();
                                 Thread.sleep(500L);
                             } catch (InterruptedException e) {
                             }

@@ -97,7 +97,7 @@ public class GameModeCustomSwitchItem extends RelativeLayout {
         final boolean isEnable = enable;
         // Consuming every touch while disabled keeps taps from reaching the switch's click
         // toggle. Each call replaces the previous listener.
-        (useNineStyle ? (View) nineSwitch : switchView).setOnTouchListener(new View.OnTouchListener() {
+        (useNineStyle ? nineSwitch : switchView).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return !isEnable;
@@ -110,6 +110,6 @@ public class GameModeCustomSwitchItem extends RelativeLayout {
     }
 
     public void setSwitchVisibility(int visibility) {
-        (useNineStyle ? (View) nineSwitch : switchView).setVisibility(visibility);
+        (useNineStyle ? nineSwitch : switchView).setVisibility(visibility);
     }
 }
