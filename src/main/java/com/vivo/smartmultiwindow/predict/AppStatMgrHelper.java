@@ -32,7 +32,7 @@ public class AppStatMgrHelper {
     private boolean bound = false;
     private ServiceConnection connection = new ServiceConnection() {
 
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             LogUtils.logInfo(AppStatMgrHelper.TAG, "onServiceConnected");
             // A null binder leaves manager null and bound false, so later update tasks log and
@@ -44,7 +44,7 @@ public class AppStatMgrHelper {
             }
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceDisconnected(ComponentName componentName) {
             LogUtils.logInfo(AppStatMgrHelper.TAG, "onServiceDisconnected rebind after 3s");
             AppStatMgrHelper.this.manager = null;
@@ -55,7 +55,7 @@ public class AppStatMgrHelper {
                 AppStatMgrHelper.rebindCount++;
                 AppStatMgrHelper.this.handler.postDelayed(new Runnable() {
 
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         LogUtils.logWarn(AppStatMgrHelper.TAG, "rebind appstatistic service");
                         AppStatMgrHelper.this.bindManager();
@@ -106,7 +106,7 @@ public class AppStatMgrHelper {
         LogUtils.logInfo(TAG, "bindAppStatisticManagerDelayed-" + delayMs + "ms");
         this.handler.postDelayed(new Runnable() {
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
                     Intent intent = new Intent();
@@ -133,7 +133,7 @@ public class AppStatMgrHelper {
         }
         this.handler.postDelayed(new Runnable() {
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
                     LogUtils.logInfo(AppStatMgrHelper.TAG, "updateLaunchablePredictListDelayed-run");
@@ -191,7 +191,7 @@ public class AppStatMgrHelper {
         }
         this.handler.post(new Runnable() {
 
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
                     LogUtils.logInfo(AppStatMgrHelper.TAG, "updateLaunchablePredictList-run");

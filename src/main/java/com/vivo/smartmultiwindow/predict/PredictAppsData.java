@@ -126,7 +126,7 @@ public class PredictAppsData implements PredictListObserver {
      * Copies the entries into this object's own list, so later replacements of the helper's list
      * do not affect it. A null list throws in addAll.
      */
-    @Override // com.vivo.smartmultiwindow.predict.PredictListObserver
+    @Override
     public void onPredictListChanged(List<String> list) {
         LogUtils.logInfo(TAG, "update by AppStatMgrHepler");
         if (this.predictApps == null) {

@@ -38,7 +38,7 @@ class DirectFreeformAnimationRunner extends IRemoteAnimationRunner.Stub {
         fadeAnimator.start();
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationStart(int transit, RemoteAnimationTarget[] targets, RemoteAnimationTarget[] iRemoteAnimationTargetArr, RemoteAnimationTarget[] iRemoteAnimationTargetArr2, IRemoteAnimationFinishedCallback finishedCallback) {
         // This arrives on a binder thread. It is posted to the controller's handler because
         // ValueAnimator needs a Looper thread. The bounds come from the constructor, not from the
@@ -46,7 +46,7 @@ class DirectFreeformAnimationRunner extends IRemoteAnimationRunner.Stub {
         this.outer.mHandler.post(() -> startAnimation(targets, this.bounds, finishedCallback));
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationCancelled() {
         LogUtils.logInfo("com.vivo.smartmultiwindow_InputHook", "startActivityToDirectFreeformStackByPi freeform window onAnimationCancelled()");
     }

@@ -21,7 +21,7 @@ class DirectFreeformEndListener extends AnimatorListenerAdapter {
         this.targets = remoteAnimationTargetArr;
     }
 
-    @Override // android.animation.AnimatorListenerAdapter
+    @Override
     public void onAnimationEnd(Animator animation) {
         // A RemoteException is printed and swallowed so the leashes below are still released.
         try {

@@ -22,7 +22,7 @@ class DirectFreeformUpdateListener implements ValueAnimator.AnimatorUpdateListen
         this.target = remoteAnimationTarget;
     }
 
-    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         float progress = animation.getAnimatedFraction();
         float scale = MathUtils.lerp(0.8f, 1.0f, progress);

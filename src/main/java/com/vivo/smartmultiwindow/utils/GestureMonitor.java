@@ -142,7 +142,7 @@ public class GestureMonitor {
             super(inputChannel, looper);
         }
 
-        @Override // android.view.InputEventReceiver
+        @Override
         public void onInputEvent(InputEvent event) {
             // Events from a non-current user are not processed, but super still finishes them so
             // the input channel keeps delivering.

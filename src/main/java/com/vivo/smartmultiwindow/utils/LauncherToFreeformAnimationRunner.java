@@ -56,14 +56,14 @@ class LauncherToFreeformAnimationRunner extends IRemoteAnimationRunner.Stub {
         fadeAnimator.start();
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationStart(int transit, RemoteAnimationTarget[] targets, RemoteAnimationTarget[] iRemoteAnimationTargetArr, RemoteAnimationTarget[] iRemoteAnimationTargetArr2, IRemoteAnimationFinishedCallback finishedCallback) {
         // Moves from the binder thread onto the controller's Looper thread, which ValueAnimator
         // requires.
         this.outer.mHandler.post(() -> startAnimation(targets, this.bounds, this.pivotX, this.pivotY, finishedCallback));
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationCancelled() {
         LogUtils.logInfo("com.vivo.smartmultiwindow_InputHook", "startActivityFromLauncherToFreeFormTask freeform window onAnimationCancelled()");
     }

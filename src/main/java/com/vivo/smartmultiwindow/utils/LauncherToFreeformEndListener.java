@@ -21,7 +21,7 @@ class LauncherToFreeformEndListener extends AnimatorListenerAdapter {
         this.targets = remoteAnimationTargetArr;
     }
 
-    @Override // android.animation.AnimatorListenerAdapter
+    @Override
     public void onAnimationEnd(Animator animation) {
         // A RemoteException is printed and swallowed so the leash release below still runs.
         try {

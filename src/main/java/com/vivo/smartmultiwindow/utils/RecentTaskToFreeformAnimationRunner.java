@@ -55,14 +55,14 @@ class RecentTaskToFreeformAnimationRunner extends IRemoteAnimationRunner.Stub {
         fadeAnimator.start();
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationStart(int transit, RemoteAnimationTarget[] targets, RemoteAnimationTarget[] iRemoteAnimationTargetArr, RemoteAnimationTarget[] iRemoteAnimationTargetArr2, IRemoteAnimationFinishedCallback finishedCallback) {
         // Posted from the binder thread to the controller's Looper thread, which ValueAnimator
         // needs.
         this.outer.mHandler.post(() -> startAnimation(targets, this.bounds, this.pivotX, this.pivotY, finishedCallback));
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationCancelled() {
         LogUtils.logInfo("com.vivo.smartmultiwindow_InputHook", "startActivityFromRecentTaskToFreeFormTask freeform window onAnimationCancelled()");
     }

@@ -30,7 +30,7 @@ class RecentTaskToFreeformUpdateListener implements ValueAnimator.AnimatorUpdate
         this.target = remoteAnimationTarget;
     }
 
-    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         float progress = animation.getAnimatedFraction();
         float scalePosition = this.scaleInterpolator.getInterpolation(progress);

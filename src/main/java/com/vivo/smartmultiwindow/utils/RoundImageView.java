@@ -80,7 +80,7 @@ public class RoundImageView extends ImageView {
         return this.type;
     }
     
-    @Override // android.view.View
+    @Override
     public void invalidate() {
         // Drops the cached result and recycles the mask so the next onDraw rebuilds both for the
         // current size, type and radius. The setters rely on this.
@@ -153,7 +153,7 @@ public class RoundImageView extends ImageView {
         canvas.drawBitmap(resultBitmap, 0, 0, this.paint);
     }
     
-    @Override // android.widget.ImageView, android.view.View
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Circle mode forces a square using the smaller measured side.

@@ -49,14 +49,14 @@ class SuperCardToFreeformAnimationRunner extends IRemoteAnimationRunner.Stub {
         fadeAnimator.start();
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationStart(int transit, RemoteAnimationTarget[] targets, RemoteAnimationTarget[] iRemoteAnimationTargetArr, RemoteAnimationTarget[] iRemoteAnimationTargetArr2, IRemoteAnimationFinishedCallback finishedCallback) {
         // Posted from the binder thread to the controller's Looper thread, which ValueAnimator
         // requires.
         this.outer.mHandler.post(() -> startAnimation(targets, this.bounds, finishedCallback));
     }
 
-    @Override // android.view.IRemoteAnimationRunner
+    @Override
     public void onAnimationCancelled() {
         LogUtils.logInfo("com.vivo.smartmultiwindow_InputHook", "startActivityFormSuperCardToFreeFormStack freeform window onAnimationCancelled()");
     }

@@ -23,7 +23,7 @@ class SuperCardToFreeformUpdateListener implements ValueAnimator.AnimatorUpdateL
         this.target = remoteAnimationTarget;
     }
 
-    @Override // android.animation.ValueAnimator.AnimatorUpdateListener
+    @Override
     public void onAnimationUpdate(ValueAnimator animation) {
         // getAnimatedFraction runs from 0 to 1 whatever range the animator was built with. Alpha
         // therefore starts at 0.

@@ -75,7 +75,7 @@ public class TouchEventMonitor {
             super(inputChannel, looper);
         }
 
-        @Override // android.view.InputEventReceiver
+        @Override
         public void onInputEvent(InputEvent event) {
             if (SmartMultWindowUtils.checkCurrentUserId(false)) {
                 TouchEventMonitor.this.dispatchEvent(event);

@@ -23,14 +23,14 @@ public class VirtualButtonUtils {
 
     static {
         connection = new ServiceConnection() {
-            @Override // android.content.ServiceConnection
+            @Override
             public void onServiceConnected(ComponentName name, IBinder iBinder) {
                 service = VirtualButtonManagerService.VirtualButtonManagerStub.asInterface(iBinder);
                 bound = true;
                 LogUtils.logInfo("VirtualButtonUtils", "VirtualButtonManagerService onServiceConnected");
             }
 
-            @Override // android.content.ServiceConnection
+            @Override
             public void onServiceDisconnected(ComponentName name) {
                 service = null;
                 bound = false;
