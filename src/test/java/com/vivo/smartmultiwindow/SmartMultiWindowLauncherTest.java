@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 45-51: the broadcasts the Application and ScreenObserverService listen for, sent as the system sends them. */
+/** The broadcasts the Application and ScreenObserverService listen for, sent as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Users.class})
 public class SmartMultiWindowLauncherTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 32-34: app-group shortcuts, from the divider's button to the two apps in split screen. */
+/** App-group shortcuts, from the divider's button to the two apps in split screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
 public class AppGroupManagerTest {

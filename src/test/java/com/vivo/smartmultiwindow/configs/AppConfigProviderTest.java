@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 35: the config provider through a ContentResolver, as other modules reach it. */
+/** The config provider through a ContentResolver, as other modules reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigProviderTest {
     private static final Uri CONSTANTS = AppContract.ConstantsContract.getConstantsConfigUri();

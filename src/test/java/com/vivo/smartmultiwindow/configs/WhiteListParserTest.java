@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36's rules: a white-list file is used only when it is whole and its sections close. */
+/** A white-list file is used only when it is whole and its sections close. */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteListParserTest {
     private final Context context = RuntimeEnvironment.getApplication();

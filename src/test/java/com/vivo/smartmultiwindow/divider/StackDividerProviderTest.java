@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 0 (the start chain) and jobs 16-17: SystemUI's split service, its callbacks and the "allowed to split" flag. */
+/** The start chain and SystemUI's split service, its callbacks and the "allowed to split" flag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi", shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
 public class StackDividerProviderTest {

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 30-31: the freeform float launcher and the floating app strip. */
+/** The freeform float launcher and the floating app strip. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeFormFloatLauncherMainTest {
     private static final List<String> APPS = Arrays.asList("com.example.a", "com.example.b");

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Job 22: the small window follows the screen's rotation and density, as the Application hears of them. */
+/** The small window follows the screen's rotation and density, as the Application hears of them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
 public class FreeFormResizeManagerTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 24: the overseas keyboard's floating settings follow freeform. The service builds the thread
+ * The overseas keyboard's floating settings follow freeform. The service builds the thread
  * only where ro.vivo.product.overseas=yes, which the process reads once at class load; here the thread
  * is built as the service builds it and called as the service calls it on entering and leaving freeform.
  */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 39: the first-use guides, each a full-screen type 2007 window. */
+/** The first-use guides, each a full-screen type 2007 window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Users.class})
 public class GuideWindowManagerTest {

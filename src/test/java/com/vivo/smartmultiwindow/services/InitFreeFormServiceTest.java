@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36: the freeform white list from the assets, as the Application starts its loader. */
+/** The freeform white list from the assets, as the Application starts its loader. */
 @RunWith(RobolectricTestRunner.class)
 public class InitFreeFormServiceTest {
     @Test

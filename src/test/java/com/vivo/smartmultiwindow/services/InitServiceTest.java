@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 36: the split white list from the assets, and from the unified config on its update broadcast. */
+/** The split white list from the assets, and from the unified config on its update broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class InitServiceTest {
     public static final String LOADED = "com.android.action.loadwhitelisttodatabase";

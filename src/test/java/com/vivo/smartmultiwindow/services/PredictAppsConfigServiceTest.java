@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 37: the predicted-apps config from the unified config into the app suggestions. */
+/** The predicted-apps config from the unified config into the app suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class PredictAppsConfigServiceTest {
     private static final List<String> RESIZEABLE = List.of("com.example.a", "com.example.b", "com.example.c");

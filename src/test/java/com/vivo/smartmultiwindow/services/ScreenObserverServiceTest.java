@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import vivo.contentcatcher.IActivityObserver;
 
-/** Jobs 18-25: what ScreenObserverService does with the Settings values and broadcasts the system sends. */
+/** What ScreenObserverService does with the Settings values and broadcasts the system sends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class, HostSystem.Windows.class})
 public class ScreenObserverServiceTest {
@@ -203,7 +203,7 @@ public class ScreenObserverServiceTest {
         return ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews").size();
     }
 
-    /** Job 18: a full-screen app on the passive-message list gets the split icon; an app off the list doesn't. */
+    /** A full-screen app on the passive-message list gets the split icon; an app off the list doesn't. */
     @Test
     public void fullScreenAppOnTheListGetsTheSplitIcon() throws Exception {
         AppWhiteListConfig.getInstance().setConfigList("PassiveMsgFullScreenApp", new ArrayList<>(List.of(PKG)));
@@ -218,7 +218,7 @@ public class ScreenObserverServiceTest {
         assertEquals(".services.FloatMessageService", started());
     }
 
-    /** Job 18: over QQ's sign-in page the observer waits, then looks at the app that is left. */
+    /** Over QQ's sign-in page the observer waits, then looks at the app that is left. */
     @Test
     public void afterQqSignInTheAppUnderItGetsTheSplitIcon() throws Exception {
         AppWhiteListConfig.getInstance().setConfigList("PassiveMsgFullScreenApp", new ArrayList<>(List.of(PKG)));
@@ -230,7 +230,7 @@ public class ScreenObserverServiceTest {
         assertEquals(".services.FloatMessageService", started());
     }
 
-    /** Job 10: a white-list update drops the favourites that left the list and adds the installed newcomers. */
+    /** A white-list update drops the favourites that left the list and adds the installed newcomers. */
     @Test
     public void whiteListUpdateReachesTheFavourites() {
         Screens.installLauncherApp(PKG);
@@ -245,7 +245,7 @@ public class ScreenObserverServiceTest {
         assertEquals(List.of(PKG), utils.readStringList("KEY_ADDED_EDIT_APP_LIST_PACKAGE_NAME"));
     }
 
-    /** Job 18: an activity that comes to front shows the icon when it takes passive messages, else hides it. */
+    /** An activity that comes to front shows the icon when it takes passive messages, else hides it. */
     @Test
     public void resumedActivityOnTheListShowsTheIcon() throws Exception {
         AppWhiteListConfig.getInstance().setConfigList("AblePassiveMessageActivity",
@@ -269,7 +269,7 @@ public class ScreenObserverServiceTest {
         assertNull(started());
     }
 
-    /** Job 19: the app in front switches the passive icon on and off; a switch naming another activity is ignored. */
+    /** The app in front switches the passive icon on and off; a switch naming another activity is ignored. */
     @Test
     public void appSwitchesThePassiveIcon() {
         top(task(PLAY, 1));
@@ -289,7 +289,7 @@ public class ScreenObserverServiceTest {
         assertTrue(stopped());
     }
 
-    /** Job 20/22: entering freeform shows the drag-resize guide over the window; leaving clears it and restarts the parked split launch. */
+    /** Entering freeform shows the drag-resize guide over the window; leaving clears it and restarts the parked split launch. */
     @Test
     public void enterAndExitFreeform() {
         FloatMessageWindowManagerTest.install("com.example.notes");
@@ -317,7 +317,7 @@ public class ScreenObserverServiceTest {
         assertEquals("com.example.notes", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    /** Jobs 20, 22, 23: the resize rectangle over the small window; a rotation, the input method or screen off ends it, a 0 doesn't. */
+    /** The resize rectangle over the small window; a rotation, the input method or screen off ends it, a 0 doesn't. */
     @Test
     public void resizeRectangleAndWhatEndsIt() {
         top(task(PLAY, 5));
@@ -341,7 +341,7 @@ public class ScreenObserverServiceTest {
         }
     }
 
-    /** Job 20: a game starting brings the small-window message icon, for a full-screen app on the freeform list only. */
+    /** A game starting brings the small-window message icon, for a full-screen app on the freeform list only. */
     @Test
     public void gameModeStartsTheSmallWindowMessageIcon() {
         ArrayList<String> saved = MultiWindowConfig.getInstance().getList(10);
@@ -355,7 +355,7 @@ public class ScreenObserverServiceTest {
         MultiWindowConfig.getInstance().setConfigList(10, saved == null ? new ArrayList<>() : saved);
     }
 
-    /** Job 20: an activity that can't go into a small window gets a toast, and the flag is taken back. */
+    /** An activity that can't go into a small window gets a toast, and the flag is taken back. */
     @Test
     public void notSupportedActivityToast() {
         put("not_support_freeform_activity", 1);
@@ -364,7 +364,7 @@ public class ScreenObserverServiceTest {
         assertEquals(0, Settings.System.getInt(cr, "not_support_freeform_activity", -1));
     }
 
-    /** Job 21: a minimized small window becomes an icon at the screen edge; a tap or the system restoring it removes it. */
+    /** A minimized small window becomes an icon at the screen edge; a tap or the system restoring it removes it. */
     @Test
     public void minimizeShowsTheIconAndRestoreRemovesIt() {
         top(task(PLAY, 5));
@@ -388,7 +388,7 @@ public class ScreenObserverServiceTest {
         assertFalse(FreeFormIconManager.getInstance(app).hasMinimized());
     }
 
-    /** Jobs 20, 23: TalkBack, motor mode, super power saving and competition mode close the small window. */
+    /** TalkBack, motor mode, super power saving and competition mode close the small window. */
     @Test
     public void eventsClearFreeform() {
         put("smartmultiwindow_freeform", 1);
@@ -418,7 +418,7 @@ public class ScreenObserverServiceTest {
         assertEquals(Collections.singletonList(PLAY), tasks().stream().map(t -> t.topActivity).toList());
     }
 
-    /** Job 25: the favourites follow installs: a removed favourite leaves, comes back in place when replaced; a new app is offered. */
+    /** The favourites follow installs: a removed favourite leaves, comes back in place when replaced; a new app is offered. */
     @Test
     public void favouritesFollowInstalls() {
         String pkg = "com.example.notes";

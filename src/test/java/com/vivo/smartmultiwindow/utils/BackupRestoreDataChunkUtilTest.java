@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 43: the settings module of a phone-to-phone transfer, driven as the transfer app drives it. */
+/** The settings module of a phone-to-phone transfer, driven as the transfer app drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreDataChunkUtilTest {
     private static final String AUTO_SPLIT = "com.vivo.smartmultiwindow.audosplit";

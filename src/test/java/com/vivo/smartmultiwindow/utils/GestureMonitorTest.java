@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 41: a finger lifted while a small window shows records its bounds for the next launch.
+ * A finger lifted while a small window shows records its bounds for the next launch.
  * Robolectric gives no input monitor: the events go where the monitor hands them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 15: three fingers swiping up split the app in front. Robolectric's InputManager gives no
+ * Three fingers swiping up split the app in front. Robolectric's InputManager gives no
  * input monitor, so the events go to the receiver the monitor would feed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 40: a swipe up and right from the bottom-left corner shrinks the app in front into a small
+ * A swipe up and right from the bottom-left corner shrinks the app in front into a small
  * window. Robolectric gives no input monitor, so the events go to the receiver the monitor would
  * feed; the system's recents animation is answered as the host would: it hands the runner a
  * controller.

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 28: chat notifications over a game or full-screen app, opened in a small window. */
+/** Chat notifications over a game or full-screen app, opened in a small window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
 public class FreeFormFloatMessageWindowManagerTest {

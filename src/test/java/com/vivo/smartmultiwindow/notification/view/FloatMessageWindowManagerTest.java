@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 26 and 27: chat notifications as a split-screen bubble and as the message list. */
+/** Chat notifications as a split-screen bubble and as the message list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostSystem.Tasks.class, HostSystem.Users.class})
 public class FloatMessageWindowManagerTest {
