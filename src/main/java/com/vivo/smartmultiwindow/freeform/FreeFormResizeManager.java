@@ -84,12 +84,12 @@ public class FreeFormResizeManager {
         }
 
         @Override
-        public void onForegroundServicesChanged(int i, int i2, int i3) {
+        public void onForegroundServicesChanged(int pid, int uid, int serviceTypes) {
 
         }
 
         @Override
-        public void onProcessDied(int i, int i2) {
+        public void onProcessDied(int pid, int uid) {
 
         }
 

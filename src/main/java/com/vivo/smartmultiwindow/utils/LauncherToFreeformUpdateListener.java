@@ -20,14 +20,14 @@ class LauncherToFreeformUpdateListener implements ValueAnimator.AnimatorUpdateLi
     final RemoteAnimationTarget target;
     final LauncherToFreeformAnimationRunner runner;
 
-    LauncherToFreeformUpdateListener(LauncherToFreeformAnimationRunner launcherToFreeformAnimationRunner, PathInterpolator pathInterpolator, PathInterpolator pathInterpolator2, Rect rect, int i, int i2, RemoteAnimationTarget remoteAnimationTarget) {
-        this.runner = launcherToFreeformAnimationRunner;
-        this.scaleInterpolator = pathInterpolator;
-        this.alphaInterpolator = pathInterpolator2;
-        this.bounds = rect;
-        this.pivotX = i;
-        this.pivotY = i2;
-        this.target = remoteAnimationTarget;
+    LauncherToFreeformUpdateListener(LauncherToFreeformAnimationRunner runner, PathInterpolator scaleInterpolator, PathInterpolator alphaInterpolator, Rect bounds, int pivotX, int pivotY, RemoteAnimationTarget target) {
+        this.runner = runner;
+        this.scaleInterpolator = scaleInterpolator;
+        this.alphaInterpolator = alphaInterpolator;
+        this.bounds = bounds;
+        this.pivotX = pivotX;
+        this.pivotY = pivotY;
+        this.target = target;
     }
 
     @Override

@@ -6,30 +6,30 @@ public final class MathUtils2 {
     private static final Random random = new Random();
 
     /**
-     * f3 is not clamped: lerp(10, 20, 0.25) = 12.5, lerp(10, 20, 1.5) = 25.
+     * amount is not clamped: lerp(10, 20, 0.25) = 12.5, lerp(10, 20, 1.5) = 25.
      */
-    public static float lerp(float f, float f2, float f3) {
-        return f + ((f2 - f) * f3);
+    public static float lerp(float start, float stop, float amount) {
+        return start + ((stop - start) * amount);
     }
 
-    public static float abs(float f) {
-        return f > 0.0f ? f : -f;
+    public static float abs(float value) {
+        return value > 0.0f ? value : -value;
     }
 
     /**
-     * If f2 > f3, f2 wins.
+     * If min > max, min wins.
      */
-    public static float clampFloat(float f, float f2, float f3) {
-        if (f < f2) {
-            return f2;
+    public static float clampFloat(float value, float min, float max) {
+        if (value < min) {
+            return min;
         }
-        return f > f3 ? f3 : f;
+        return value > max ? max : value;
     }
 
-    public static int clampInt(int i, int i2, int i3) {
-        if (i < i2) {
-            return i2;
+    public static int clampInt(int value, int min, int max) {
+        if (value < min) {
+            return min;
         }
-        return i > i3 ? i3 : i;
+        return value > max ? max : value;
     }
 }

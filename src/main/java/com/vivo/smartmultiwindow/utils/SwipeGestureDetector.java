@@ -1015,14 +1015,14 @@ public class SwipeGestureDetector {
         if (context == null) {
             return false;
         }
-        boolean z = false;
+        boolean childrenModeOn = false;
         // Only a case-insensitive "true" counts; a missing setting means off.
         String childrenMode = Settings.System.getString(context.getContentResolver(), "vivo_children_mode_enable");
         if (childrenMode != null) {
-            z = childrenMode.equalsIgnoreCase("true");
+            childrenModeOn = childrenMode.equalsIgnoreCase("true");
         }
-        LogUtils.logDebug(TAG, "isChildrenMode :" + z);
-        return z;
+        LogUtils.logDebug(TAG, "isChildrenMode :" + childrenModeOn);
+        return childrenModeOn;
     }
 
     private boolean isSuperPowerSave() {

@@ -170,10 +170,8 @@ public class SystemServicesProxy {
         this.packageName = context.getPackageName();
         this.currentUserId = ActivityManager.getCurrentUser();
         Resources resources = context.getResources();
-        int i = R.dimen.thumbnail_width;
-        int i2 = R.dimen.thumbnail_height;
-        this.thumbnailWidth = resources.getDimensionPixelSize(i);
-        this.thumbnailHeight = resources.getDimensionPixelSize(i2);
+        this.thumbnailWidth = resources.getDimensionPixelSize(R.dimen.thumbnail_width);
+        this.thumbnailHeight = resources.getDimensionPixelSize(R.dimen.thumbnail_height);
         this.methodCache = new HashMap<>();
     }
 
@@ -198,22 +196,22 @@ public class SystemServicesProxy {
      * Method even if they pass a different number of arguments. Returns null on any failure and
      * also for void methods, so callers cannot tell the two apart.
      */
-    private Object invokeReflectively(Object obj, String str, Object... objArr) {
+    private Object invokeReflectively(Object target, String methodName, Object... args) {
         Method method;
-        if (obj == null) {
+        if (target == null) {
             return null;
         }
-        Method method2 = this.methodCache.get(str);
-        if (method2 != null) {
+        Method cachedMethod = this.methodCache.get(methodName);
+        if (cachedMethod != null) {
             try {
-                return method2.invoke(obj, objArr);
+                return cachedMethod.invoke(target, args);
             } catch (Exception e) {
-                LogUtils.logWarn("SystemServicesProxy", "Invoke method:" + str + " fail." + e);
+                LogUtils.logWarn("SystemServicesProxy", "Invoke method:" + methodName + " fail." + e);
                 return null;
             }
         }
         try {
-            Class<?> cls = obj.getClass();
+            Class<?> cls = target.getClass();
             if (cls != null) {
                 Method[] declaredMethods = cls.getDeclaredMethods();
                 int length = declaredMethods.length;
@@ -228,7 +226,7 @@ public class SystemServicesProxy {
                     // Parameter types are not compared, and getDeclaredMethods returns methods in
                     // no guaranteed order, so overloads with equal arity may resolve to either
                     // one.
-                    if (method != null && method.getName().equals(str) && method.getParameterCount() == objArr.length) {
+                    if (method != null && method.getName().equals(methodName) && method.getParameterCount() == args.length) {
                         break;
                     }
                     i++;
@@ -241,10 +239,10 @@ public class SystemServicesProxy {
             }
             // Cached only once a match is found. A missing method is looked up again on every
             // call.
-            this.methodCache.put(str, method);
-            return method.invoke(obj, objArr);
+            this.methodCache.put(methodName, method);
+            return method.invoke(target, args);
         } catch (Exception e2) {
-            LogUtils.logWarn("SystemServicesProxy", "Reflect method:" + str + " fail." + e2);
+            LogUtils.logWarn("SystemServicesProxy", "Reflect method:" + methodName + " fail." + e2);
             return null;
         }
     }
@@ -994,14 +992,14 @@ public class SystemServicesProxy {
         if (this.activityManagerService == null) {
             return false;
         }
-        boolean z = false;
+        boolean active = false;
         try {
             if (this.activityTaskManager.getLockTaskModeState() == 2) {
-                z = true;
+                active = true;
             }
         } catch (RemoteException unused) {
         }
-        return z;
+        return active;
     }
 
     /**
@@ -1350,16 +1348,16 @@ public class SystemServicesProxy {
         ActivityTaskManager.RootTaskInfo dockRootTaskInfo = getDockRootTaskInfo();
         if (dockRootTaskInfo != null) {
             int dividerSize = StackDividerProvider.getInstance().getDividerSize();
-            int i2;
+            int position;
             if (isPortrait()) {
-                i2 = dockRootTaskInfo.bounds.bottom + (dividerSize / 2);
+                position = dockRootTaskInfo.bounds.bottom + (dividerSize / 2);
             } else {
                 int rotation = getRotation();
-                i2 = 1 == rotation ? dockRootTaskInfo.bounds.right + (dividerSize / 2) : 3 == rotation ? dockRootTaskInfo.bounds.left - (dividerSize / 2) : 0;
+                position = 1 == rotation ? dockRootTaskInfo.bounds.right + (dividerSize / 2) : 3 == rotation ? dockRootTaskInfo.bounds.left - (dividerSize / 2) : 0;
             }
             // A result of zero or below, including the rotation that matches no branch, falls back
             // to half the longest display side, for example 2400 / 2 = 1200.
-            return i2 > 0 ? i2 : getMaxDisplaySide() / 2;
+            return position > 0 ? position : getMaxDisplaySide() / 2;
         }
         LogUtils.logError("SystemServicesProxy", "getDividerPosByDockRootTaskInfo-sInfo is NULL , return default value.");
         return getMaxDisplaySide() / 2;
@@ -1456,7 +1454,7 @@ public class SystemServicesProxy {
      */
     public boolean isAdjustForLeftNavBar() {
         LogUtils.logInfo("SystemServicesProxy", "getIsAdjustForLeftNavBar");
-        boolean z = false;
+        boolean adjusted = false;
         Method method = null;
         try {
             Class<?> cls = WindowManagerGlobal.getWindowManagerService().getClass();
@@ -1468,13 +1466,13 @@ public class SystemServicesProxy {
                 }
             }
             if (method != null) {
-                z = ((Boolean) method.invoke(WindowManagerGlobal.getWindowManagerService(), new Object[0])).booleanValue();
+                adjusted = ((Boolean) method.invoke(WindowManagerGlobal.getWindowManagerService(), new Object[0])).booleanValue();
             }
         } catch (Exception e) {
             LogUtils.logError("SystemServicesProxy", "getIsAdjustForLeftNavBar-e = " + e);
         }
-        LogUtils.logInfo("SystemServicesProxy", "result = " + z);
-        return z;
+        LogUtils.logInfo("SystemServicesProxy", "result = " + adjusted);
+        return adjusted;
     }
 
     /**
@@ -1483,7 +1481,7 @@ public class SystemServicesProxy {
      */
     public boolean isNavBarVisible() {
         LogUtils.logInfo("SystemServicesProxy", "isNavigationbarVisible");
-        boolean z = true;
+        boolean visible = true;
         Method method = null;
         try {
             Class<?> cls = WindowManagerGlobal.getWindowManagerService().getClass();
@@ -1495,29 +1493,29 @@ public class SystemServicesProxy {
                 }
             }
             if (method != null) {
-                z = ((Boolean) method.invoke(WindowManagerGlobal.getWindowManagerService(), new Object[0])).booleanValue();
+                visible = ((Boolean) method.invoke(WindowManagerGlobal.getWindowManagerService(), new Object[0])).booleanValue();
             }
         } catch (Exception e) {
             LogUtils.logError("SystemServicesProxy", "getFreeFormTaskVisibleFrame-e = " + e);
         }
-        LogUtils.logInfo("SystemServicesProxy", "res = " + z);
-        return z;
+        LogUtils.logInfo("SystemServicesProxy", "res = " + visible);
+        return visible;
     }
 
     /**
      * A missing or unreadable setting counts as gesture off, because the default stays true.
      */
     public boolean isNavigationGestureOff() {
-        boolean z = true;
+        boolean off = true;
         try {
             if (Settings.Secure.getInt(this.context.getContentResolver(), "navigation_gesture_on", 0) != 0) {
-                z = false;
+                off = false;
             }
         } catch (Exception unused) {
             LogUtils.logWarn("SystemServicesProxy", "Get navigation bar settings error : SettingNotFoundException");
         }
-        LogUtils.logInfo("SystemServicesProxy", "res = " + z);
-        return z;
+        LogUtils.logInfo("SystemServicesProxy", "res = " + off);
+        return off;
     }
 
     public boolean isNavigationGestureOn() {

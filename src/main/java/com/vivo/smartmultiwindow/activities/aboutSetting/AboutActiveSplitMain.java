@@ -90,8 +90,7 @@ public class AboutActiveSplitMain extends VivoHoverPreferenceActivity implements
         } catch (Exception e) {
             LogUtils.logError("AboutActiveSplitMain", "Exception e  = " + e);
         }
-        boolean z = active_split_settings > 0;
-        activeEnabled = z;
+        activeEnabled = active_split_settings > 0;
     }
 
     /**

@@ -54,8 +54,8 @@ public class VivoHoverPreferenceActivity extends VivoPreferenceActivity {
                     // distanceY is the previous position minus the current one, so a positive
                     // value means the finger moved up. Example: dx=3, dy=10 shows the divider;
                     // dy=-10 or dx=12, dy=10 hides it.
-                    boolean z = distanceY != 0.0f && distanceY > 0.0f && Math.abs(distanceX) < Math.abs(distanceY);
-                    view.showDivider(z);
+                    boolean movedUp = distanceY != 0.0f && distanceY > 0.0f && Math.abs(distanceX) < Math.abs(distanceY);
+                    view.showDivider(movedUp);
                     return super.onScroll(e1, e2, distanceX, distanceY);
                 }
             });

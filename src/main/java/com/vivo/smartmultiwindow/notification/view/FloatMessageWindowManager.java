@@ -3068,8 +3068,7 @@ public class FloatMessageWindowManager {
             this.windowManager.getDefaultDisplay().getRealMetrics(this.displayMetrics);
             this.screenWidth = this.displayMetrics.widthPixels;
             this.screenHeight = this.displayMetrics.heightPixels;
-            boolean bool = isPortraitMode();
-            if (bool) {
+            if (isPortraitMode()) {
                 int i = this.screenWidth;
                 int j = this.screenHeight;
                 if (i > j) {
