@@ -33,8 +33,7 @@ public interface BlurCallback extends IInterface {
 
     public boolean onTransact(int code, Parcel data, Parcel reply,
                               int flags) throws RemoteException {
-      // 1598968902 is the interface descriptor transaction
-      if (code != 1598968902) {
+      if (code != IBinder.INTERFACE_TRANSACTION) {
         if (code != 1) {
           if (code != 2) {
             return super.onTransact(code, data, reply, flags);

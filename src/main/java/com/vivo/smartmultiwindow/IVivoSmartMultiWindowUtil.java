@@ -41,8 +41,7 @@ public interface IVivoSmartMultiWindowUtil extends IInterface {
 
     public boolean onTransact(int code, Parcel data, Parcel reply,
                               int flags) throws RemoteException {
-      // 1598968902 is the interface descriptor transaction
-      if (code == 1598968902) {
+      if (code == IBinder.INTERFACE_TRANSACTION) {
         reply.writeString(DESCRIPTOR);
         return true;
       }

@@ -68,11 +68,10 @@ public interface MultiWindowListener extends IInterface {
      */
     public boolean onTransact(int code, Parcel data, Parcel reply,
                               int flags) throws RemoteException {
-      // 1598968902 is the interface descriptor transaction
-      if (code != 1598968902) {
+      if (code != IBinder.INTERFACE_TRANSACTION) {
         // Shared by the boolean cases and starts false, so any nonzero int decodes as true: 1 or 5
         // give true, 0 gives false.
-        boolean bool = false;
+        boolean flag = false;
         switch (code) {
           default:
             return super.onTransact(code, data, reply, flags);
@@ -81,8 +80,8 @@ public interface MultiWindowListener extends IInterface {
             // descriptor throws instead of being decoded.
             data.enforceInterface("com.vivo.smartmultiwindow.IVivoMultiWindowListener");
             if (data.readInt() != 0)
-              bool = true;
-            onRecentsVisibilityChanged(bool);
+              flag = true;
+            onRecentsVisibilityChanged(flag);
             return true;
           case 6:
             data.enforceInterface("com.vivo.smartmultiwindow.IVivoMultiWindowListener");
@@ -103,8 +102,8 @@ public interface MultiWindowListener extends IInterface {
           case 2:
             data.enforceInterface("com.vivo.smartmultiwindow.IVivoMultiWindowListener");
             if (data.readInt() != 0)
-              bool = true;
-            onDockedMinimizedChanged(bool);
+              flag = true;
+            onDockedMinimizedChanged(flag);
             return true;
           // Code 1 leaves the switch and is handled after it, as onDockedTaskExistChanged.
           case 1:
@@ -112,8 +111,8 @@ public interface MultiWindowListener extends IInterface {
         }
         data.enforceInterface("com.vivo.smartmultiwindow.IVivoMultiWindowListener");
         if (data.readInt() != 0)
-          bool = true;
-        onDockedTaskExistChanged(bool);
+          flag = true;
+        onDockedTaskExistChanged(flag);
         return true;
       }
       reply.writeString("com.vivo.smartmultiwindow.IVivoMultiWindowListener");

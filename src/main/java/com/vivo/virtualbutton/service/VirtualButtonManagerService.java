@@ -39,8 +39,7 @@ public interface VirtualButtonManagerService extends IInterface {
      */
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       MutexModel mutexModel;
-      // 1598968902 is the interface descriptor query transaction.
-      if (code != 1598968902) {
+      if (code != IBinder.INTERFACE_TRANSACTION) {
         boolean flag = false;
         switch (code) {
           default:
