@@ -1267,7 +1267,8 @@ public class SmartMultiWindowLauncher extends Application
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.vivo.action.SOFTWARE_LOCK_LIST_CHANGE");
         intentFilter.addAction("com.vivo.action.SOFTWARE_LOCK_LIST_CLEAR");
-        getApplicationContext().registerReceiver(lockedAppsReceiver, intentFilter);
+        getApplicationContext().registerReceiver(lockedAppsReceiver, intentFilter,
+                "android.permission.smartmultiwindow.SMARTMULTIWINDOW_OP", null);
 
         firstPresentReceiver = new AppPredictWithFirstPresentReceiver();
         IntentFilter intentFilter1 = new IntentFilter();
