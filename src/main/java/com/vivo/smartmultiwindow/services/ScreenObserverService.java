@@ -264,7 +264,8 @@ public class ScreenObserverService extends Service {
             configUpdateReceiver = new ConfigUpdateReceiver();
             IntentFilter configUpdateFilter = new IntentFilter();
             configUpdateFilter.addAction("com.vivo.action.GENERATE_HPROF_FILE");
-            getApplicationContext().registerReceiver(configUpdateReceiver, configUpdateFilter);
+            getApplicationContext().registerReceiver(configUpdateReceiver, configUpdateFilter,
+                    "android.permission.smartmultiwindow.SMARTMULTIWINDOW_OP", null);
 
             IntentFilter unifiedConfigUpdateFilter = new IntentFilter();
             unifiedConfigUpdateFilter
@@ -279,7 +280,8 @@ public class ScreenObserverService extends Service {
 
             IntentFilter backupFilter = new IntentFilter();
             backupFilter.addAction("vivo.multiwindow.action.BACKUP_RESTORE_COMPLETE");
-            getApplicationContext().registerReceiver(configUpdateReceiver, backupFilter);
+            getApplicationContext().registerReceiver(configUpdateReceiver, backupFilter,
+                    "android.permission.smartmultiwindow.SMARTMULTIWINDOW_OP", null);
         }
         if (powerSaveReceiver == null) {
             IntentFilter powerSaveStateFilter = new IntentFilter();
