@@ -368,9 +368,6 @@ public class DragLayer extends FrameLayout {
 
     public void setLockScreen(boolean lockScreen) {
         this.lockScreen = lockScreen;
-        if (this.lockScreen) {
-            this.lockScreen = false;
-        }
     }
 
     public static class DragLayerParams extends FrameLayout.LayoutParams {
