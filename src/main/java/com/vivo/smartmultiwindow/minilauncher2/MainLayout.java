@@ -47,6 +47,12 @@ public class MainLayout extends DragLayer {
     }
 
     @Override
+    public void setup(Launcher launcher, DragController dragController) {
+        super.setup(launcher, dragController);
+        dragController2 = dragController;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
     }
