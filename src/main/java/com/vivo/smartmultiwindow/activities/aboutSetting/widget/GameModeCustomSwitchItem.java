@@ -87,9 +87,12 @@ public class GameModeCustomSwitchItem extends RelativeLayout {
 
     public void setOnCheckedChangeListener(
             GameSwitchView.OnCheckedChangeListener onCheckedChangeListener) {
-        // In nine style switchView is null, so the listener is attached to no switch.
+        // In nine style there is no GameSwitchView to report, so the listener is given null.
         if (switchView != null) {
             switchView.setOnCheckedChangeListener(onCheckedChangeListener);
+        } else {
+            nineSwitch.setOnBBKCheckedChangeListener(onCheckedChangeListener == null ? null
+                    : (button, isChecked) -> onCheckedChangeListener.onCheckedChanged2(null, isChecked));
         }
     }
 
