@@ -332,9 +332,8 @@ public class MyWindowManager {
         sBgLayoutParams.width = sPoint.x;
         sBgLayoutParams.height = sPoint.y;
         // Replaces the size and flags from initBgView. The window gets the full display size and
-        // also becomes not focusable.
+        // stays focusable, so the key listener set in initBgView hears BACK and HOME.
         sBgLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
-                | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
         LogUtils.debug("MyWindowManager", "updateFloatMessageListViewBGRect-config="

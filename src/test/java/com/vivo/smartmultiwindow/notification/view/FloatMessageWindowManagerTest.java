@@ -22,9 +22,11 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -163,6 +165,23 @@ public class FloatMessageWindowManagerTest {
         assertEquals("com.vivo.smartmultiwindow.minilauncher2.Launcher", launcher.intent.getComponent().getClassName());
     }
 
+    /** The list window can take key focus, so BACK closes it. */
+    @Test
+    public void backClosesTheMessageList() throws Exception {
+        post(CHAT, 0);
+        post(QQ, 0);
+        tap(window(FloatMessageView.class));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        MessageListBGView list = window(MessageListBGView.class);
+        assertEquals(0, ((WindowManager.LayoutParams) list.getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        list.requestFocus();
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(list.isShown());
+    }
+
     @Test
     public void bubbleShowsBadgeCountAndGoesAfterSevenSecondsOrWhenThePhoneRings() throws Exception {
         post(CHAT, 0);
@@ -278,6 +297,9 @@ public class FloatMessageWindowManagerTest {
         ReflectionHelpers.setStaticField(FloatMessageWindowManager.class, "instance", null);
         ReflectionHelpers.setStaticField(FreeFormFloatMessageWindowManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SystemServicesProxy.class, "sInstance", null);
+        for (String field : new String[] {"sWindowManager", "sMessageListView", "sBgView"}) {
+            ReflectionHelpers.setStaticField(MyWindowManager.class, field, null);
+        }
         ReflectionHelpers.setStaticField(FloatIconManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(SmartMultWindowUtils.class, "currentUserId", -1);
         ReflectionHelpers.setStaticField(StackDividerProvider.class, "instance", null);
