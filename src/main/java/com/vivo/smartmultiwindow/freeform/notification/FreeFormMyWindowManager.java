@@ -465,7 +465,7 @@ public class FreeFormMyWindowManager {
 
     /**
      * Does nothing until both getWindowManager and initBgView have run. It sizes the window to the
-     * full display, leaves x and y at 0, and adds FLAG_NOT_FOCUSABLE to the flags.
+     * full display, leaves x and y at 0, and keeps the window focusable for bgView's key listener.
      */
     private static void updateBgRect() {
         if (null == windowManager || null == bgWindowParams) {
@@ -476,7 +476,7 @@ public class FreeFormMyWindowManager {
         bgWindowParams.gravity = Gravity.LEFT | Gravity.TOP;
         bgWindowParams.width = sPoint.x;
         bgWindowParams.height = sPoint.y;
-        bgWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        bgWindowParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         LogUtils.logDebug("FreeFormMyWindowManager", "updateFloatMessageListViewBGRect-config=" + context.getResources().getConfiguration());
         LogUtils.logDebug("FreeFormMyWindowManager", "updateFloatMessageListViewBGRect-sPoint.x=" + sPoint.x + ",sPoint.y=" + sPoint.y);
         LogUtils.logDebug("FreeFormMyWindowManager", "updateFloatMessageListViewBGRect-mFullScrGBViewWindowParams.x=" + bgWindowParams.x + ",mFullScrGBViewWindowParams.y=" + bgWindowParams.y);

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
+import android.view.WindowManager;
 
 import com.vivo.smartmultiwindow.HostSystem;
 import com.vivo.smartmultiwindow.notification.view.ItemIcon;
@@ -120,6 +121,9 @@ public class FreeFormFloatMessageWindowManagerTest {
         tap(window(FreeFormFloatMessageView.class));
         List<ItemIcon> entries = find(window(FreeFormMessageListBGView.class), ItemIcon.class);
         assertEquals(2, entries.size());
+        // the list can take key focus, for its BACK and HOME keys
+        assertEquals(0, ((WindowManager.LayoutParams) window(FreeFormMessageListBGView.class).getLayoutParams()).flags
+                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         tap(entries.get(0));
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(5, ActivityOptions.fromBundle(started.options).getLaunchWindowingMode());
