@@ -87,7 +87,7 @@ public class GameModeCustomSwitchItem extends RelativeLayout {
 
     public void setOnCheckedChangeListener(
             GameSwitchView.OnCheckedChangeListener onCheckedChangeListener) {
-        // In nine style there is no GameSwitchView to report, so the listener is given null.
+        // In nine style the listener hears nineSwitch and, having no GameSwitchView, gets null for it.
         if (switchView != null) {
             switchView.setOnCheckedChangeListener(onCheckedChangeListener);
         } else {
